@@ -1,0 +1,320 @@
+public final class EffectPool
+{
+    private static EffectPool[] pool;
+    private static int count;
+    private static int lastTick;
+    // Packed: elapsed time in the high 16 bits, slot index in bits 8-15, effect type in the low 8 bits.
+    private int state;
+    public int pulses;
+    public int level;
+    public int delay;
+    
+    /**
+     * Recording the current time here makes the first tick measure its delta from this start.
+     */
+    public static final void start(final int level) {
+        EffectPool.lastTick = AppTHQjuiced2.n_3();
+        allocate(1, 0, 0, 0, 0, 5, level);
+    }
+    
+    private static void startRepeat(final int level, final int delay) {
+        allocate(2, 0, 0, 0, 0, level, delay);
+    }
+    
+    private static void startLoop(final int delay) {
+        allocate(3, 0, 0, 0, 0, 0, delay);
+    }
+    
+    public static final void startFade(final int delay) {
+        allocate(4, 0, 0, 0, 0, 0, delay);
+    }
+    
+    public static final void startToggle(final int level, final boolean b) {
+        allocate(5, 0, 0, 0, 0, level, b ? 1 : 0);
+    }
+    
+    public static final void startPulse(final int delay) {
+        allocate(6, 0, 0, 0, 0, 0, delay);
+    }
+    
+    public static final void startFlash() {
+        allocate(7, 0, 0, 0, 0, 0, 0);
+    }
+    
+    private EffectPool(final int n) {
+        this.setSlot(n);
+    }
+    
+    /**
+     * The 20 entries are created once and reused; each starts with its own index in the slot bits.
+     */
+    private static final void initPool() {
+        EffectPool.pool = new EffectPool[20];
+        for (int i = 0; i < 20; ++i) {
+            EffectPool.pool[i] = new EffectPool(i);
+        }
+    }
+    
+    /**
+     * Keeps the existing entries and only empties the active range, so no objects are created
+     * after the first call.
+     */
+    public static final void reset() {
+        if (EffectPool.pool == null) {
+            initPool();
+        }
+        EffectPool.count = 0;
+    }
+    
+    /**
+     * Walks downward because advance may remove an entry, which shifts only the entries above it.
+     * Entries added during the walk go at the end and are first advanced on the next tick.
+     */
+    public static final void tick(final int n) {
+        final int n2 = n - EffectPool.lastTick;
+        int n3 = EffectPool.count;
+        while (--n3 >= 0) {
+            EffectPool.pool[n3].advance(n2);
+        }
+        EffectPool.lastTick = n;
+    }
+    
+    public static final void render() {
+        int i = EffectPool.count;
+        while (--i >= 0) {
+            EffectPool.pool[i].fire();
+        }
+    }
+    
+    /**
+     * Returns the index of the activated entry, or -1 if none could be used.
+     */
+    private static int allocate(final int type, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        if (EffectPool.count >= 20) {
+            if (isBlocked(type)) {
+                return -1;
+            }
+            // Pool is full: reuse the first replaceable entry, searching from the end.
+            int j = EffectPool.count;
+            while (--j >= 0) {
+                if (EffectPool.pool[j].isFree()) {
+                    EffectPool.pool[j].activate(type, n, n2, n3, n4, n5, n6);
+                    return j;
+                }
+            }
+            return -1;
+        }
+        else {
+            EffectPool.pool[EffectPool.count].activate(type, n, n2, n3, n4, n5, n6);
+            // activate leaves the slot bits unchanged, so they are set again to match this
+            // position.
+            EffectPool.pool[EffectPool.count].setSlot(EffectPool.count);
+            ++EffectPool.count;
+            return EffectPool.count - 1;
+        }
+    }
+    
+    private final void activate(final int n, final int n2, final int n3, final int n4, final int pulses, final int level, final int delay) {
+        this.setElapsed(0);
+        this.setType(n);
+        this.pulses = pulses;
+        this.level = level;
+        this.delay = delay;
+    }
+    
+    /**
+     * Only 16 bits are kept, so elapsed values above 65535 lose their high bits.
+     */
+    private void setElapsed(final int n) {
+        this.state = (this.state & 0xFFFF | n << 16);
+    }
+    
+    private int getElapsed() {
+        return this.state >>> 16;
+    }
+    
+    private void setSlot(final int n) {
+        this.state = (this.state & 0xFFFF00FF | n << 8);
+    }
+    
+    private int getSlot() {
+        return this.state >> 8 & 0xFF;
+    }
+    
+    private void setType(final int n) {
+        this.state = (this.state & 0xFFFFFF00 | n);
+    }
+    
+    private int getType() {
+        return this.state & 0xFF;
+    }
+    
+    private boolean isFree() {
+        return isBlocked(this.getType());
+    }
+    
+    private static boolean isBlocked(final int n) {
+        return false;
+    }
+    
+    /**
+     * Case 2 falls through, so both 2 and 3 pass their level to x_6 before the entry leaves.
+     */
+    private void remove() {
+        switch (this.getType()) {
+            case 2: {}
+            case 3: {
+                AppTHQjuiced2.x_6(this.level);
+                break;
+            }
+            default: {}
+        }
+        // Shift the following entries down and move this one to the end of the active range.
+        final int slot = this.getSlot();
+        // The entry is parked just past the new count, so it stays in the array for reuse.
+        final EffectPool effectPool = EffectPool.pool[slot];
+        int n = slot;
+        while (n < EffectPool.count - 1) {
+            EffectPool.pool[n] = EffectPool.pool[n + 1];
+            EffectPool.pool[n].setSlot(n);
+            ++n;
+        }
+        EffectPool.pool[n] = effectPool;
+        EffectPool.pool[n].setSlot(n);
+        --EffectPool.count;
+    }
+    
+    private boolean isContinuous() {
+        switch (this.getType()) {
+            case 1: {
+                return false;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+    
+    /**
+     * Durations are in the same units as the time passed to tick.
+     */
+    private int getDuration() {
+        switch (this.getType()) {
+            case 1: {
+                return 5000;
+            }
+            case 2: {}
+            case 3: {
+                return this.delay;
+            }
+            case 4: {}
+            case 6: {
+                return 2000;
+            }
+            case 5: {
+                return 5000;
+            }
+            case 7: {
+                return 6000;
+            }
+            case 8: {
+                return 400;
+            }
+            case 9: {
+                return 300;
+            }
+            default: {
+                return 1000;
+            }
+        }
+    }
+    
+    /**
+     * Elapsed times 256 over duration, capped at 255. For example, 500 of 1000 gives 128.
+     */
+    private int getIntensity() {
+        final int n;
+        if ((n = (this.state >> 16 << 8) / this.getDuration()) > 255) {
+            return 255;
+        }
+        return n;
+    }
+    
+    /**
+     * Type 1 is the only non-continuous type, so it is removed only by its own branch below.
+     */
+    private void advance(final int n) {
+        final int type = this.getType();
+        final int n2 = this.getElapsed() + n;
+        if (this.isContinuous() && n2 > this.getDuration()) {
+            this.remove();
+        }
+        this.setElapsed(n2);
+        switch (type) {
+            case 1: {
+                // The level counts down from 5 to 0 over the duration. For example, elapsed 2100
+                // of 5000 gives 5 - 2 = 3, which starts a repeat lasting 1000.
+                final int n3 = 5 - this.getElapsed() * 5 / this.getDuration();
+                if (this.level != n3) {
+                    if (n3 <= 3 && n3 != 0) {
+                        startRepeat(n3, this.getDuration() / 5);
+                    }
+                    this.level = n3;
+                }
+                if (n2 >= this.getDuration()) {
+                    startLoop(this.getDuration() / 5);
+                    this.remove();
+                    AppTHQjuiced2.o_4(66);
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                // Counts ticks. fire uses this count to space out its calls.
+                ++this.pulses;
+                break;
+            }
+        }
+    }
+    
+    private void fire() {
+        switch (this.getType()) {
+            case 2: {
+                AppTHQjuiced2.d_12(this.level, this.getIntensity());
+                break;
+            }
+            case 3: {
+                AppTHQjuiced2.d_12(0, this.getIntensity());
+                break;
+            }
+            case 4: {
+                AppTHQjuiced2.y_5(this.delay);
+                break;
+            }
+            case 5: {
+                // With delay 1, b is skipped when pulses mod 8 is 0-2, so it fires on 5 of every 8
+                // ticks. Any other delay fires every frame.
+                if (this.delay != 1 || (this.pulses & 0x7) >= 3) {
+                    AppTHQjuiced2.b(this.level, this.delay == 1);
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                AppTHQjuiced2.z_5(this.delay);
+                break;
+            }
+            case 7: {
+                AppTHQjuiced2.A_5(this.getIntensity());
+                break;
+            }
+            default: {}
+        }
+    }
+    
+    static {
+        EffectPool.pool = null;
+        EffectPool.count = 0;
+        EffectPool.lastTick = -1;
+    }
+}

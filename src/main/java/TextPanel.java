@@ -1,0 +1,327 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scrollable text box.
+ */
+public final class TextPanel {
+
+	/**
+	 * Set by reset() when the text starts offset; the next page-down clears the offset.
+	 */
+	public boolean wrapping = false;
+	/**
+	 * Draws lines with anchor TOP | HCENTER instead of TOP | LEFT.
+	 */
+	public boolean compact = false;
+	/**
+	 * When set, reset() starts the text below the panel.
+	 */
+	public boolean visible = false;
+	
+	/**
+	 * Static, like most of the state here, so all panels share one text and one scroll position.
+	 */
+	private static String text;
+	
+	private static int textLength;
+	/**
+	 * First visible line.
+	 */
+	public static int scrollLine;
+	/**
+	 * Number of lines visible.
+	 */
+	public static int linesPerPage;
+
+	private int layoutMode;
+	private int originX;
+	private int originY;
+	private int maxWidth;
+	private int lineHeight;
+	private static int textStart;
+	/**
+	 * Holds up to 100 lines, the same cap that layoutLines enforces.
+	 */
+	private static short[] lineWidths = new short[100];  // characters per line, -1 until measured
+
+	/**
+	 * Time of the last scroll, used to rate-limit key handling.
+	 */
+	private static int lastTickTime;
+	private static int lastLine;
+	/**
+	 * Extra vertical offset of the text.
+	 */
+	private static int scrollOffset;
+	/**
+	 * Added to the panel height for the starting offset.
+	 */
+	private static int initialScroll;
+	/**
+	 * Lines already summed into cachedPixels.
+	 */
+	private static int cachedIndex;
+	/**
+	 * Characters in the lines before cachedIndex.
+	 */
+	private static int cachedPixels;
+	/**
+	 * True while more text follows the visible lines.
+	 */
+	private static boolean atBottom;
+	private static boolean isRightToLeft;
+	/**
+	 * Packed position handed to AppTHQjuiced2.pushState when rendering.
+	 */
+    public long anchor;
+    private int alignment;
+
+	/**
+	 * @param action Layout mode.
+	 */
+	public TextPanel(int action) {
+		layoutMode = action;
+	}
+
+	private void setWrapping(boolean flag) {
+		wrapping = flag;
+		lastTickTime = AppTHQjuiced2.getEngineValue();
+	}
+
+	/**
+	 * @param g Graphics context to draw on.
+	 */
+	public final void render(Graphics g) {
+		renderAt(g, 0, 0);
+	}
+
+	/**
+	 * @param x X coordinate to render at.
+	 * @param y Y coordinate to render at.
+	 */
+	private void renderAt(Graphics g, int x, int y) {
+
+		AppTHQjuiced2.pushState(anchor, x, y);
+		// Compact mode moves the text 3 pixels left of the normal offset of 20.
+		int horizontalOffset = compact ? 20 - 3 : 20;
+		AppTHQjuiced2.drawTextBlock(g, 0, lastLine + scrollOffset + 1, text, textStart, lineWidths, -1, scrollLine, linesPerPage, lineHeight,
+				maxWidth, horizontalOffset, isRightToLeft);
+		AppTHQjuiced2.popState();
+	}
+
+	/**
+	 * Advances the text by a page.
+	 */
+	public final void scrollDown() {
+
+		if (!canScroll()) {
+			for (int i = cachedIndex; i < scrollLine + linesPerPage - 1; i++) {
+				cachedPixels += lineWidths[i];
+			}
+			cachedIndex = scrollLine + linesPerPage - 1;
+		} else {
+			// The first page-down after a reset with visible set only removes the starting offset.
+			if (wrapping && scrollOffset > 0) {
+				scrollOffset = 0;
+			} else {
+				scrollLine += linesPerPage;
+			}
+			layoutLines();
+		}
+		lastTickTime = AppTHQjuiced2.getEngineValue();
+		AppTHQjuiced2.markDirty(true);
+	}
+
+	/**
+	 * @return Always true.
+	 */
+	public static boolean canScroll() {
+		return true;
+	}
+
+	/**
+	 * @return True while more text follows the visible lines.
+	 */
+	public static boolean isAtBottom() {
+		return atBottom;
+	}
+
+	/**
+	 * @return True if we can scroll up. 
+	 */
+	public static boolean canScrollUp() {
+		// lastLine below -1 also counts as scrolled.
+		return scrollLine > 0 || lastLine < -1;
+	}
+
+	/**
+	 * @return -128 while more text remains or the offset is held, else the alignment value.
+	 */
+	public final int getCursorY() {
+
+		if ((!isAtBottom() && canScroll()) || wrapping) {
+			return -128;
+		}
+		return alignment;
+	}
+
+	/**
+	 * @param position Packed panel bounds.
+	 * @param maxLength Passed to the line measuring and drawing.
+	 * @param lineHeight Passed to the line measuring and drawing.
+	 * @param alignment Returned by getCursorY.
+	 */
+	public final void setAnchor(long position, int maxLength, int lineHeight, int alignment) {
+		// Sets the bounds that reset and layoutLines read from originX and originY, so call it
+		// before setText. It does not lay the text out again.
+		anchor = position;
+		originX = AppTHQjuiced2.unpackX(position);
+		originY = AppTHQjuiced2.unpackY(position);
+		this.maxWidth = maxLength;
+		this.lineHeight = lineHeight;
+		scrollLine = 0;
+		textStart = 0;
+		atBottom = true;
+		this.alignment = alignment;
+		clearWidths();
+	}
+
+	/**
+	 * Sets the text to to be scrolled through.
+	 */
+	public final void setText(String text) {
+		this.text = text;
+		textLength = text.length();
+		isRightToLeft = AppTHQjuiced2.hasUnderscore(text);
+		// The order matters: widths are cleared, reset moves back to line 0, and then the first
+		// page is measured.
+		clearWidths();
+		reset();
+		layoutLines();
+	}
+
+	/**
+	 * Drops the text.
+	 */
+	public static void clearText() {
+		text = null;
+	}
+
+	/**
+	 * Handles scrolling keys.
+	 */
+	public final void refresh() {
+		handleKeys();
+	}
+
+	/**
+	 * Measures the lines of the current page and updates atBottom.
+	 */
+	private void layoutLines() {
+		
+		// After reset, lastLine is -1, so lines start at 0. originY serves as the bottom limit for
+		// lineY.
+		int lineY = lastLine + 1;
+		linesPerPage = 0;
+		recomputeTop();
+		int i = textStart;
+		for (int j = -1; i < textLength && lineY < originY
+				&& scrollLine + linesPerPage < 100;) {
+			j = AppTHQjuiced2.lineStyleAt(j, text, i,
+					lineHeight, maxWidth);
+			// Each line is measured only once.
+			if (lineWidths[scrollLine + linesPerPage] < 0) {
+				lineWidths[scrollLine + linesPerPage] = (short) AppTHQjuiced2.lineLength(j, originX, text, i);
+			}
+			lineY += AppTHQjuiced2.getAscent(j) + 0;
+			// Mode 1 stops on a line that reaches the limit exactly; other modes let a line end on
+			// it.
+			if (layoutMode == 1 ? lineY >= originY : lineY > originY) {
+				break;
+			}
+			i += lineWidths[scrollLine + linesPerPage];
+			if (layoutMode != 1) {
+				linesPerPage++;
+			}
+		}
+		// Text remains and there is room in the 100-line table.
+		if (i < textLength && scrollLine + linesPerPage < 100) {
+			setAtBottom(true);
+		} else {
+			setAtBottom(false);
+		}
+	}
+
+	private static void recomputeTop() {
+		textStart = 0;
+		// Relies on every line before scrollLine having been measured; an unmeasured -1 would pull
+		// textStart back.
+		for (int i = 0; i < scrollLine; i++) {
+			textStart += lineWidths[i];
+		}
+	}
+
+	/**
+	 * Scroll text panel with up and down key presses.
+	 */
+	private void handleKeys() {
+
+		int nowTick;
+		if ((nowTick = AppTHQjuiced2.getTouchIndex(lastTickTime, 800)) < 0) {
+			return;
+		}
+		int dir = AppTHQjuiced2.getPressedDirection();
+		int oldScroll = scrollLine;
+		if (dir == 1) {
+			scrollLine--;
+		} else if (dir == 4) {
+			scrollLine++;
+		}
+		
+		//Constrain scroll lines.
+		if (scrollLine < 0) {
+			scrollLine = 0;
+		} else if (scrollLine > oldScroll && !isAtBottom()) {
+			scrollLine = oldScroll;
+		}
+		if (scrollLine != oldScroll) {
+			layoutLines();
+			AppTHQjuiced2.markDirty(true);
+			// The rate-limit time advances only on an actual scroll.
+			lastTickTime = nowTick;		
+		}
+	}
+
+	private static void setAtBottom(boolean atBottom) {
+		// Flushes and repaints only when the value changes.
+		if (atBottom != TextPanel.atBottom) {
+			TextPanel.atBottom = atBottom;
+			AppTHQjuiced2.flushState();
+			AppTHQjuiced2.markDirty(true);
+		}
+	}
+
+	private static void clearWidths() {
+
+		for (int i = 0; i < 100; i++) {
+			lineWidths[i] = -1;
+		}
+	}
+
+	private void reset() {
+		scrollLine = 0;
+		textStart = 0;
+		atBottom = true;
+		lastLine = -1;
+		if (visible) {
+			// Starts the text originY + initialScroll lower, below the panel.
+			scrollOffset = (originY) + initialScroll;
+			setWrapping(true);
+		} else {
+			scrollOffset = 0;
+		}
+		cachedIndex = 0;
+		cachedPixels = 0;
+		lastTickTime = AppTHQjuiced2.getEngineValue();
+	}
+}
