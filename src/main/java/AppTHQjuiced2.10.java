@@ -9,71 +9,13 @@ extends MIDlet
 implements PlayerListener,
 CommandListener,
 Runnable {
-    public static boolean isPaused = false;
     public static boolean framesInitialized = false;
-    public static GameCanvas canvas2;
-    public static AppTHQjuiced2 instance;
-    public static Graphics graphics;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static final int[] slotOffsets = new int[3];
-    public static int currentIndex;
     public static int auxState;
-    public static byte[] byteBuffer;
-    public static int layerIndex;
-    private static int[] choiceSlots;
-    public static int endTime;
-    private static int[] bufferIndexes;
-    public int segmentCount;
-    public int[][] leftEdge;
-    public int[][] layoutGrid;
-    public static Racer playerCar;
-    public static Racer[] cars;
-    public int pitTarget;
-    public int cursorX;
-    public int bestTime;
-    public int cursorY;
-    public static int anchorX;
-    public static int anchorY;
-    public static int cosAngle;
-    public static int dirZ;
-    public int[] tileIndexes;
-    private static Image[][] frames;
-    private static int[][] glyphTable;
-    private static Image mainImage;
-    private static int prevIndex;
-    private static byte[] inputBuffer;
     private static byte[] pixelCopy;
     private static byte[] headerBytes;
-    private static byte[] alphaBytes;
-    private static int sourceOffset;
-    private static int rowPadding;
-    public static int imageWidth;
-    public static int imageHeight;
-    public static Image[][] carImages;
-    public static Image backdrop;
-    public static int[][] frameOffsets;
-    public static int currentOffset;
-    public static final byte[][][] carFrames;
-    private static Image[] frameImageArray;
-    private static Image[] frameImageBackup;
-    private static int frameWidth;
-    private static int frameHeight;
-    private static byte[] dataBytes;
-    private static byte[] frameData2;
     private static byte[] frameHeader;
-    private static int frameMode;
     private static byte[] framePixels;
-    private static Image[] activeFrames;
-    private static boolean[] maskFlags;
-    public static int projX;
-    public static int projY;
-    public static int projScale;
-    public static int randomSeed;
-    public static int markerMode;
     public static int blendAlpha;
-    public static final int[][] colorTable2;
-    public static int[] visitOrder;
 
     /**
      * Stores one image source for a build pass. The pixels are copied so buildImage can rewrite

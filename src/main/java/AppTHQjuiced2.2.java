@@ -11,12 +11,6 @@ import javax.microedition.midlet.MIDlet;
 
 public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandListener, Runnable
 {
-    public static int frameDelay = 140;
-    public static AppTHQjuiced2 instance;
-    public static int frameCounter2;
-    public static int screenHeight;
-    public static int frameCount2;
-    public static int[] midiLengths = new int[72];
     public static final Object[] slots_MIDI = new Object[3];
     public static int activeSlot = -1;
     private static final byte[] scratchBytes = new byte[3];
@@ -37,27 +31,16 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     /**
      * Load progress: [0] is the total and [1] the count done.
      */
-    public static int[] frameIndexMap;
-    public static byte[] byteTable;
     public static DataInputStream dataStream_STR;
     public static int GAME_MODE_VALUE2;
     public static int strKeyNext2;
     public static int strKeyLast2;
-    public static int drawIndex;
     public static int strKeyNext;
-    private static boolean dirty;
-    private static boolean dirty2;
-    private static boolean dirty3;
     private static boolean checkedRows;
     private static long firstStringEntry2;
     private static boolean checkSelections;
     private static boolean checkedText;
-    public static byte[][] imageHeaders;
-    public static byte[][] imageInfo;
     public static byte[][] imageData;
-    public static Image[] images;
-    public static byte[] byteBuffer;
-    public static int imageCount;
     public static boolean firstStringEntry;
     public static int refFrame;
     public static int refOverlay;
@@ -71,7 +54,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static long textResetDelay2;
     private static long frameRate_lastMillis;
     private static long frameRate_nextDelay;
-    public Player2 canvas;
     public static int drawChar;
     public int mapX;
     public static int updateAnim_count;

@@ -9,95 +9,52 @@ import javax.microedition.rms.RecordStore;
 
 public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandListener, Runnable {
 
-	public static AppTHQjuiced2 instance;
 
-	public static final Object lock = new Object();
 
-	public static Graphics graphics;
 
-	public static int frameCounter2;
 
-	public static int screenHeight;
 
-	public static int frameCount2;
 
-	public static int lastKey = -1;
 
-	private static boolean enabled = true;
 
-	private static boolean firstRun = true;
 
-	private static boolean initialized;
 
-	private static boolean dirty2;
 
-	public static final int[] angleTable = new int[91];
 
-	public static final byte[] byteTable;
 
-	public static int boardX;
 
-	public static int boardY;
 
-	public static int boardSize;
 
-	private static boolean canRefresh;
 
-	public static Image[] images;
 
-	public static int imageCount;
 
-	public static int difficulty;
 
-	public static int frameHeight2;
 
-	private static byte[] frameBuffer;
 
-	public static byte[][] dataChunks;
 
-	public static byte[][] extraData;
 
-	public static String charSet;
 
-	public static int charSetIndex;
 
-	private static int keyBuffer;
 
-	private static long pressedKeys;
 
 	private static long elapsedTime;
 
-	private static long frameTime;
 
-	private static long heldNegative;
 
-	private static long lastTime2;
 
-	private static long pauseTime;
 
-	public static int pendingSlot;
 
-	public static int pendingHead;
 
-	private static int lastMode;
 
-	public static int[][] animFrames;
 
-	public static int[] animFrameCounts;
 
-	private static int[] checkpoints;
 
 	public Timer timer;
 
-	public Player2 canvas;
 
-	public static int[] crcTable;
 
-	private static long lastTickTime;
 
-	public static int activeCount;
 
-	public static int endTime;
 
 	public static boolean stateFlag;
 

@@ -10,56 +10,32 @@ import javax.microedition.midlet.MIDlet;
 
 public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandListener, Runnable {
 
-	public static boolean isPaused = false;
 
-	public static Player2 canvas2;
 
-	public static AppTHQjuiced2 instance;
 
-	public static final Object lock = new Object();
 
-	public static Graphics graphics;
 
 	public static int screenWidth;
 
-	public static int screenHeight;
 
-	private static boolean initialized;
-	private static boolean dirty2;
 
-	public static final String[] names = new String[191];
 
-	public static final int[] colorTable = new int[191];
 
-	public static final byte[] byteTable;
 
-	public static int currentIndex;
 
 	public static int boardY2;
 
-	private static boolean canRefresh;
-	private static boolean canPaint;
-	private static boolean checkDone;
 	private static boolean checkPending;
 
-	public GameState gameState;
 
-	private Command resumeCommand;
 
 	// or null
-	private Command leftLabelCommand;
 
-	private Command selectCommand;
 
-	public Command backCommand;
 
-	public static int frameCount3;
 
-	private static String languageCode;
 
-	public static int bestTime2;
 
-	private static String cachedTitle;
 
 	private static final TextPanel[] panels;
 
@@ -70,35 +46,24 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 	public static Image frameImages[];
 
-	private static long lastTickTime;
 
 	public static int playStartTime;
 
 	private static long[] timeStamps;
 
-	public static int[] bestLapTimes;
 
-	public static final Cache cache;
 
-	public static int carSpeed;
 
 	public static int[] dataTable;
 
-	public static int endTime;
 
-	public static int frameCounter;
 
 	public static boolean eventPending;
 
-	public static TextPanel currentLayer;
 
-	public static boolean flagsChanged;
 
-	public static boolean active;
 
-	public static boolean initDone;
 
-	public boolean gameOver = false;
 
 	public static boolean optionEnabled;
 
@@ -110,9 +75,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 	public static final int[] lookupTable;
 
-	public static int anchorX;
 
-	public static int anchorY;
 
 	private static byte[] rawData;
 	private static byte[] packedData;

@@ -14,14 +14,10 @@ public class AppTHQjuiced2 extends MIDlet
     implements PlayerListener, CommandListener, Runnable {
     public static int tickPeriod = 140;
     public static GameCanvas gameCanvas;
-    public static Display display;
-    public static AppTHQjuiced2 instance;
-    public static final Object lock = new Object();
     public static Graphics screenGraphics;
     public static int viewWidth;
     public static int viewHeight;
     public static final int[] threadStates = new int[3];
-    private static boolean firstRun = true;
     public static final int[] textOffsets = new int[191];
     public static int[] cachedValues;
     public static final byte[] resourceData;
@@ -36,10 +32,7 @@ public class AppTHQjuiced2 extends MIDlet
     public static byte[][] imageHolderChunkData;
     public static byte[][] outfitHeaders;
     public static byte[][] palettes;
-    public static Image[] images;
     public static byte[] imageFlags;
-    public static int imageCount;
-    public static int difficulty;
     public static byte[][] fontData;
     public static byte[][] fontStyles;
     public static Font[] systemFonts;
@@ -51,10 +44,6 @@ public class AppTHQjuiced2 extends MIDlet
     public Command okCommand;
     private static String pendingText;
     private static short[] lookupTable;
-    public static int[] crcTable;
-    private static int adlerSeed;
-    private static int adlerLow;
-    private static int adlerHigh;
     public static int state37Selection;
     public static int listSelection;
     public static int state40Selection;
@@ -73,16 +62,13 @@ public class AppTHQjuiced2 extends MIDlet
     public static int[] menuItems;
     private static int menuItemCount;
     public static int startTime;
-    public static int endTime;
     public static int progressValue;
-    public static boolean dirty;
     private static boolean fullRepaint;
     private static boolean forceRepaint;
     public static boolean featureEnabled;
     public static boolean extraFeatureEnabled;
     private static boolean changingState;
     private static int[] stateHistory;
-    public int mode = 1;
     public static boolean inputBlocked;
     public static int[] eventQueue;
     public static int[] eventTimes;

@@ -5,137 +5,73 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandListener, Runnable {
-    public static int actionState;
 
-    public static boolean isPaused = false;
 
-    public static boolean exitPending = false;
 
-    public static int frameDelay = 140;
 
-    public static GameCanvas canvas2;
 
-    public static Display display;
 
-    public static AppTHQjuiced2 instance;
 
-    public static final Object lock = new Object();
 
-    public static int frameCounter2;
 
-    public static int screenHeight;
 
-    public static int frameCount2;
 
-    public static int lastKey = -1;
 
-    private static boolean enabled = true;
 
-    private static Object cacheLock;
 
-    private static boolean initialized;
 
-    public static final int[] colorTable = new int[191];
 
-    public static final int[] angleTable = new int[91];
 
-    public static int[] frameIndexMap;
 
-    public static int currentIndex;
 
-    public static int drawIndex;
 
-    public static int boardSize;
 
-    private static boolean canRefresh;
 
-    public static int imageCount;
 
-    public static int difficulty;
 
-    private static byte[] frameBuffer;
 
-    public static byte[][] extraData;
 
-    private static long elapsedTime;
 
-    private static long lastTime2;
 
-    private static int[] checkpoints;
 
-    public static int frameCount3;
 
-    public static int bestTime2;
 
-    public static int cursorY2;
 
-    public static int carX;
 
-    public static Image[] frameImages;
 
-    public static int carY;
 
-    public static int[] intBuffer;
 
-    public static final Cache cache;
 
-    public static int carSpeed;
 
-    private static int pendingAction;
 
-    private static int[] choiceSlots;
 
-    public static int[] activeList;
 
-    public static int endTime;
 
-    public static TextPanel currentLayer;
 
-    private static int choiceCount;
 
-    private static int choiceIndex;
 
-    private static int[] bufferIndexes;
 
-    public boolean gameOver = false;
 
-    public int mode = 1;
 
-    public static int frameCount;
 
-    public static boolean flagReady;
 
-    public static boolean debugMode;
 
-    public static int[] bestTimes;
 
-    public int segmentCount;
 
     public int carTotal;
 
-    public long[] carFlags = new long[4];
 
-    public static Racer playerCar;
 
-    public static Racer[] cars;
 
-    public int mapX;
 
-    public int raceMode;
 
-    public int position;
 
-    public int gridSlot;
 
-    public int cursorX;
 
     public int bestTime;
 
-    public byte[] buffer;
 
-    public int cursorY;
 
-    public static int gameState;
 
     public static final int[] buttonColors;
 
@@ -143,35 +79,21 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static int currentTick;
 
-    public int scoreA = 0;
 
-    public int scoreB = 0;
 
-    public int scoreC = 0;
 
-    public int scoreD = 0;
 
-    public int gearState;
 
-    public int offsetY;
 
-    private static Image[][] frames;
 
-    private static byte[] dataI;
 
-    private static byte[] alphaBytes;
 
-    private static byte[] frameData2;
 
-    private static byte[] dataP;
 
-    private static int[] rowCounts;
 
     public int barWidth;
 
-    public static int flags;
 
-    public boolean needsRefresh;
 
     /**
      * -128 marks an empty slot; only a filled slot applies its choice and clears held keys.

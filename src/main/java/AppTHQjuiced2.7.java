@@ -8,101 +8,42 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandListener, Runnable {
-    public static boolean isPaused = false;
-    public static int frameDelay = 140;
-    public static GameCanvas canvas2;
-    public static AppTHQjuiced2 instance;
-    public static Graphics graphics;
-    public static int frameCounter2;
-    public static int screenHeight;
     public static int dt;
     public static int mask = -1;
     private static boolean needsRedraw = true;
-    private static boolean dirty2;
     public static final byte[] resourceData;
     public static int cursorX2;
     public static int oldX;
     private static boolean suspended;
-    private static long lastTime;
     public static int oldY;
     public static int nextX;
     public static int[][] cellsR1;
     public Command command;
     public static int t;
     private static String mainTitle;
-    public static int bestTime2;
-    public static int cursorY2;
-    public static int carX;
-    public static Image[] frameImages;
-    public static int carY;
-    public static int elapsedTicks;
     // Per-state bit masks of the slots that state offers
-    private static long[] codeTable;
-    public static int[] intBuffer;
-    public static final StateCache cache;
-    public static int carSpeed;
     /**
      * Each slot holds one id, or -128 when empty. Slot 2 entries are kept in activeList instead.
      */
-    private static int[] choiceSlots;
     /**
      * Only the first activeCount2 entries are valid.
      */
-    public static int[] activeList;
-    private static int activeCount2;
-    public static int baseTime;
     /**
      * 0x7fffffff means the current state never times out.
      */
-    public static int endTime;
-    public static int frameCounter;
-    public static boolean dirty;
-    private static boolean hasPit;
     private static boolean forceActive;
-    public static TextPanel currentLayer;
-    private static int choiceCount;
-    private static int choiceIndex;
     public static boolean flagActive2;
-    public static boolean active;
-    public static boolean initDone;
-    private static boolean lowFuel;
-    private static int lastChoice;
-    public boolean gameOver = false;
-    public int mode = 1;
     public static int h2;
-    public static boolean flagReady;
-    public static boolean debugMode;
-    public static int[] bestLapTimes;
-    public byte[] segmentLengths;
-    public int[][] leftEdge;
-    public int raceMode;
-    public int position;
-    public int gearState;
     public static final int[] lookupTableA;
     public static final int[] lookupTableB;
     public static final int[] lookupTableC;
     public static boolean okMode;
-    public int scoreA = 0;
-    public int scoreB = 0;
-    public int scoreC = 0;
-    public int scoreD = 0;
-    public StringBuffer textBuffer = new StringBuffer();
-    public int cursorY;
-    public int offsetY;
-    public long[] timestamps;
-    public static int frameCount;
-    public static int frameCount2;
-    public static int frameCount3;
-    private static int[] levelTable;
-    private static Image[][] frames;
-    private static byte[] packedBytes;
     private static byte[] packedIndex;
     private static byte[] packedOffsets;
     private static byte[] packedLengths;
     private static byte[] packedWidths;
     private static byte[] packedHeights;
     private static byte[] packedFlags;
-    public static boolean finished;
     public boolean selected;
 
     public static final void paintScreen(Graphics g) {

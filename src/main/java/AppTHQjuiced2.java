@@ -65,7 +65,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static boolean firstRun = true;
     private static int selectedIndex = -1;
     private static Object cacheLock;
-    private static boolean initialized;
     private static boolean dirty2;
     private static int mode2 = 1;
     private static int savedMode = 1;
@@ -101,7 +100,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     private static boolean canPaint;
 
-    private static boolean needsRedraw;
 
     private static boolean checkDone;
 
@@ -333,7 +331,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public int[] carKinds;
 
-    public long[] timestamps;
 
     public int[] tileIndexes;
 
