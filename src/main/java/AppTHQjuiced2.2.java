@@ -40,7 +40,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static long firstStringEntry2;
     private static boolean checkSelections;
     private static boolean checkedText;
-    public static byte[][] imageData;
     public static boolean firstStringEntry;
     public static int refFrame;
     public static int refOverlay;

@@ -49,7 +49,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 
 
-	public Timer timer;
 
 
 

@@ -44,7 +44,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 	private static int _nMaxLineWidth;
 
-	public static Image frameImages[];
 
 
 	public static int playStartTime;

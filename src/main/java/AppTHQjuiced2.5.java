@@ -38,7 +38,6 @@ public class AppTHQjuiced2 extends MIDlet
     public static Font[] systemFonts;
     public static int[][] dbTables;
     public static int[] dbColumnCounts;
-    public Timer timer;
     public TickTask tickTask;
     private Command cmd1;
     public Command okCommand;

@@ -293,11 +293,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         b[j++] = (byte) currentMode();
         b[j++] = (byte) (!debugMode ? 1 : 0);
         b[j++] = (byte) (!flagReady ? 1 : 0);
-        j = writeInt(b, j, frameCount);
-        j = writeInt(b, j, nextState);
+        j = writeIntLE(b, j, frameCount);
+        j = writeIntLE(b, j, nextState);
         for (int k = 0; k < 12; k++) {
-            j = writeInt(b, j, bestLapTimes[k]);
-            j = writeInt(b, j, bestTimes[k]);
+            j = writeIntLE(b, j, bestLapTimes[k]);
+            j = writeIntLE(b, j, bestTimes[k]);
         }
         return j;
     }
@@ -349,9 +349,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     /**
-     * Little-endian: 0x01020304 is written as 04 03 02 01.
+     * Little-endian (save data): 0x01020304 is written as 04 03 02 01.
      */
-    public static final int writeInt(byte b[], int j, int k) {
+    public static final int writeIntLE(byte b[], int j, int k) {
         b[j++] = (byte) (k & 0xff);
         k >>= 8;
         b[j++] = (byte) (k & 0xff);
@@ -421,7 +421,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static int writeProgress(byte b[], int j) {
         b[j++] = 1;
-        j = writeInt(b, j, currentTick);
+        j = writeIntLE(b, j, currentTick);
         j = progressWriteEnd(j);
         return j;
     }
