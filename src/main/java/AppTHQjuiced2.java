@@ -10,6 +10,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandListener, Runnable 
 {
@@ -85,8 +91,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static final byte[] byteTable;
 
     public static DataInputStream dataStream;
-
-    public static int currentIndex;
 
     public static int drawIndex;
 
@@ -164,8 +168,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public Timer timer;
 
-    public Player2 canvas;
-
     private Command resumeCommand;
     private Command leftLabelCommand;
     private Command selectCommand;
@@ -208,7 +210,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     private static long[] codeTable;
     public static int[] intBuffer;
-    public static final Cache cache;
+    public static final Stopwatch cache;
 
     public static int carSpeed;
 
@@ -432,7 +434,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         frameTick = 0;
         codeTable = new long[43];
         intBuffer = new int[43];
-        cache = new Cache(null);
+        cache = new Stopwatch(null);
         carSpeed = 0;
         pendingAction = -1;
         choiceSlots = new int[6];
@@ -508,16 +510,16 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     {
         if(name.equals(""))
         {
-            processPrimaryEvent();
+            resetRace();
             return;
         }
 
-        if(name.equals("")) processSecondaryEvent();
+        if(name.equals("")) resetProgress();
     }
 
     public final int readTagged(String id, byte[] buf, int offset)
     {
-        if(id.equals("")) return restoreState(buf, offset);
+        if(id.equals("")) return loadState(buf, offset);
         if(id.equals("")) return readProgress(buf, offset);
 
         return 0;
@@ -592,7 +594,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
         graphics.translate(-viewX, -viewY);
 
-        setClipRect(graphics, 0, 0, width, height);
+        emulatorSet(graphics, 0, 0, width, height);
         originX -= scrollX;
         frameCount2 -= scrollY;
     }
@@ -615,7 +617,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
         if((flags & 0x20) != 0) y = screenHeight;
         else if((flags & 2) != 0) y = screenHeight >> 1;
-        else if((flags & 0x40) != 0) y = getBaseline(font);
+        else if((flags & 0x40) != 0) y = getTextWidth(font);
 
         return measureString(font, text, x, y, flags);
     }
@@ -646,7 +648,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         midiLengths[stackTop++] =  144;
         screenHeight = 144;
 
-        if(isPaused3())
+        if(isPaused())
         {
             graphics.setColor(1118481);
             fillRectangle(graphics, 0, 0, 128, 144);
@@ -926,7 +928,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
                     int len = dataStream.readUnsignedShort();
 
-                    pooledPlayers[drawIndex]  = createPlayer(dataStream, len);
+                    pooledPlayers[drawIndex]  = readBlock(dataStream, len);
 
                     boardX = slotOffsets[drawIndex] + 2 + len;
 
@@ -946,7 +948,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
             for(int slot = SLOTS - 1; slot >= 0; --slot)
             {
-                if((getCellValue(7, slot, 0) & currentIndex) == 0)
+                if((getCellValue(7, slot, 0) & GAME_MODE_VALUE2) == 0)
                 {
                     if(scratchValues[slot] == -1) clearSlot(slot);
                 }
@@ -1032,12 +1034,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     {
         if(scratchValues[slot] == -1)
         {
-            if((getCellValue(7, slot, 0) & currentIndex) != 0) return true;
+            if((getCellValue(7, slot, 0) & GAME_MODE_VALUE2) != 0) return true;
 
             for(int next = slot + 1; next < SLOTS; next++)
             {
                 if((scratchValues[next] == slot)
-                        && ((getCellValue(7, next, 0) & currentIndex) != 0)) return true;
+                        && ((getCellValue(7, next, 0) & GAME_MODE_VALUE2) != 0)) return true;
             }
         }
 
@@ -1084,5 +1086,8389 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static void loadResources()
     {
         loadTable();
+    }
+
+
+    public static final Object[] slots_MIDI = new Object[3];
+    public static int activeSlot = -1;
+    private static final byte[] scratchBytes = new byte[3];
+    private static Object soundHandle;
+    private static boolean soundFlag;
+    /**
+     * Results of fitsText: 1 means the text is too wide or tall, 2 means a type-1 font and
+     * hasUnknownChar rejected the text, and 3 means a line cannot end after a space, '-', '_' or
+     * '|'.
+     */
+    private static int ACT_WARN = 1;
+    private static int ACT_OFF = 2;
+    private static int ACT_IDLE = 3;
+    public static final String[] controlTagNames = new String[191];
+    public static final int[] controlTagCrcs = new int[191];
+    private static String checkedStrings;
+    public static final int[] byteAngleTable = new int[91];
+    /**
+     * Load progress: [0] is the total and [1] the count done.
+     */
+    public static DataInputStream dataStream_STR;
+    public static int GAME_MODE_VALUE2;
+    public static int strKeyNext2;
+    public static int strKeyLast2;
+    public static int strKeyNext;
+    private static boolean checkedRows;
+    private static long firstStringEntry2;
+    private static boolean checkSelections;
+    private static boolean checkedText;
+    public static boolean firstStringEntry;
+    public static int refFrame;
+    public static int refOverlay;
+    private static byte[] refFramePtr;
+    public static boolean refFrameLoaded;
+    public static byte[][] sceneryImageMetadata;
+    public static byte[][] sceneryAnimGroups;
+    public static Font[] slotFontCha;
+    public static String slotStrCha;
+    private static long updateAnim_lastMillis2;
+    private static long textResetDelay2;
+    private static long frameRate_lastMillis;
+    private static long frameRate_nextDelay;
+    public static int drawChar;
+    public int mapX;
+    public static int updateAnim_count;
+
+    public static Object readBlock(DataInputStream dataStream, int block)
+    {
+        try
+        {
+            byte[] buffer = new byte[block];
+            AppTHQjuiced2.readInto(dataStream, buffer, 0, block);
+            return buffer;
+        }
+        catch (Exception error_ReadBlock)
+        {
+            // Returns null rather than a partly filled buffer when the stream ends early or fails.
+            return null;
+        }
+    }
+
+    public final Object startSound(int sound)
+    {
+        Player midi = this.createPlayer(sound);
+        if (midi != null)
+            try
+            {
+                midi.start();
+            }
+            catch (Exception error_Start)
+            {
+            }
+
+        // Returns the player even when start failed, and null only when creation failed.
+        return midi;
+    }
+
+    public static void stopPlayer(Object midiPlayer)
+    {
+        // The cast sits outside the try, so a non-Player argument throws. A null argument is
+        // absorbed by the catch.
+        Player midi = (Player)midiPlayer;
+        try
+        {
+            midi.stop();
+            midi.deallocate();
+        }
+        catch (Exception error_Stop)
+        {
+        }
+    }
+
+    public final void removeListener(Object midi_obj)
+    {
+        Player midi = (Player)midi_obj;
+        midi.removePlayerListener(this);
+    }
+
+    public static void checkActivePlayer()
+    {
+        // A slot stays active only while isMarked holds for it. Marked slots are also the ones
+        // createPlayer sets to loop.
+        if (AppTHQjuiced2.activeSlot != -1 && !isMarked(AppTHQjuiced2.activeSlot))
+            AppTHQjuiced2.activeSlot = -1;
+    }
+
+    public static boolean isRealized(Object midiPlayer)
+    {
+        // True only in the STARTED state.
+        return (((Player)midiPlayer).getState() == Player.STARTED);
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData)
+    {
+        if ("deviceAvailable".equals(event))
+            AppTHQjuiced2.refreshSelection();
+        else if ("deviceUnavailable".equals(event))
+        {
+            try
+            {
+                // This wait of 2 s runs on the listener's thread, before the refresh.
+                Thread.sleep(2000L);
+            }
+            catch (Exception error_Sleep)
+            {
+            }
+            AppTHQjuiced2.refreshSelection();
+        }
+    }
+
+    private final Player createPlayer(int idx)
+    {
+        Player p = null;
+        try
+        {
+            byte[] b = (byte[])getSlot(idx);
+            ByteArrayInputStream s = new ByteArrayInputStream(b);
+            p = Manager.createPlayer(s, "audio/midi");
+            s.close();
+            AppTHQjuiced2.prepare(p, isMarked(idx));
+            p.addPlayerListener(this);
+            p.setMediaTime(0L);
+        }
+        catch (Exception error_CreatePlayer)
+        {
+        }
+        // Null if creation failed. A failure after the player exists still returns that player.
+        return p;
+    }
+
+    private static void prepare(Player player, boolean loop)
+    {
+        // -1 repeats without end and 1 plays once. The count is set before realize and prefetch.
+        player.setLoopCount(loop ? -1 : 1);
+        try
+        {
+            player.realize();
+            player.prefetch();
+        }
+        catch (Exception error_Prepare)
+        {
+        }
+    }
+
+    public static final String getName(int key)
+    {
+        // Negative keys give null; keys of 191 or more throw.
+        if (key < 0)
+            return null;
+
+        return AppTHQjuiced2.controlTagNames[key];
+    }
+
+    public static final String getSecondaryName(int key)
+    {
+        // key + 24 must stay below 191.
+        return AppTHQjuiced2.controlTagNames[24 + key];
+    }
+
+    public static final int countMissing()
+    {
+        int count = 0;
+
+        for (int keyId = 0; keyId < 191; keyId++)
+        {
+            // A key belongs to the mode when its mode cell shares a bit with GAME_MODE_VALUE2.
+            // Keys outside the mode lose their names; a missing name is counted only if its offset
+            // is nonzero.
+            if ((getCellValue(5, keyId, 0) & GAME_MODE_VALUE2) != 0)
+            {
+                if (AppTHQjuiced2.controlTagNames[keyId] == null && AppTHQjuiced2.controlTagCrcs[keyId] != 0)
+                    count++;
+            }
+            else
+                AppTHQjuiced2.controlTagNames[keyId] = null;
+        }
+
+        return count;
+    }
+
+    public static final void openResource()
+    {
+        if (AppTHQjuiced2.dataStream_STR == null)
+        {
+            // Opened once per pass. readNextName closes and nulls the field at the end, so the
+            // next pass reopens from the start.
+            AppTHQjuiced2.dataStream_STR = new DataInputStream(instance.getClass().getResourceAsStream('/' + AppTHQjuiced2.getLanguageCode()));
+            AppTHQjuiced2.strKeyLast2 = 0;
+            AppTHQjuiced2.strKeyNext2 = -1;
+            AppTHQjuiced2.nextResource2();
+        }
+    }
+
+    public static final boolean readNextName()
+    {
+        boolean reading = false;
+
+        while (AppTHQjuiced2.strKeyNext2 < 191 && !reading)
+        {
+            try
+            {
+                // controlTagCrcs holds each entry's absolute byte offset and strKeyLast2 the
+                // position already reached, so this skip is relative. Offsets must rise in key
+                // order because the stream only moves forward.
+                AppTHQjuiced2.dataStream_STR.skipBytes(AppTHQjuiced2.controlTagCrcs[AppTHQjuiced2.strKeyNext2] - AppTHQjuiced2.strKeyLast2);
+                int w1 = AppTHQjuiced2.dataStream_STR.readUnsignedShort();
+
+                // Names already loaded are skipped, so each call adds at most one new name and the
+                // caller repeats until this returns true.
+                if (AppTHQjuiced2.controlTagNames[AppTHQjuiced2.strKeyNext2] == null)
+                {
+                    AppTHQjuiced2.controlTagNames[AppTHQjuiced2.strKeyNext2] = AppTHQjuiced2.dataStream_STR.readUTF();
+                    AppTHQjuiced2.frameIndexMap[1]++;
+                    reading = true;
+                }
+                else
+                    AppTHQjuiced2.dataStream_STR.skipBytes(w1);
+
+                // Example: an entry at offset 100 with w1 = 12 spans bytes 100..113 and leaves
+                // strKeyLast2 at 114. An entry at 130 then needs a skip of 16.
+                AppTHQjuiced2.strKeyLast2 = AppTHQjuiced2.controlTagCrcs[AppTHQjuiced2.strKeyNext2] + 2 + w1;
+                AppTHQjuiced2.nextResource2();
+            }
+            catch (Exception error_NextName)
+            {
+            }
+        }
+
+        if (AppTHQjuiced2.strKeyNext2 == 191)
+        {
+            try
+            {
+                AppTHQjuiced2.dataStream_STR.close();
+            }
+            catch (Exception error_CloseAssets2)
+            {
+            }
+
+            AppTHQjuiced2.dataStream_STR = null;
+            return true; // Finished parsing strings
+        }
+
+        return false; // Strings remaining to parse
+    }
+
+    public static final void buildReport()
+    {
+        // A call made while a report exists clears it, so calls alternate between building and
+        // clearing.
+        if (AppTHQjuiced2.checkedStrings != null)
+        {
+            AppTHQjuiced2.checkedStrings = null;
+            markDirty(true);
+        }
+        else
+        {
+            // Mode -1 sets every bit, so every key with a nonzero mode cell is loaded and checked,
+            // not only the keys of the current mode.
+            int e = AppTHQjuiced2.GAME_MODE_VALUE2;
+            AppTHQjuiced2.GAME_MODE_VALUE2 = -1;
+            countMissing();
+            AppTHQjuiced2.openResource();
+            while (!AppTHQjuiced2.readNextName()) ;
+
+            StringBuffer s = new StringBuffer();
+            try
+            {
+                // Each entry: key, width, height, font, flags; the list ends with key -1
+                DataInputStream d = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
+                int key = d.readShort();
+                while (key != -1)
+                {
+                    int offsetAdd = d.readUnsignedShort();
+                    int offsetSubtract = d.readUnsignedShort();
+                    int offsetOverride = d.readUnsignedByte();
+                    boolean offsetUpdate = d.readBoolean();
+                    boolean reverseLength = d.readBoolean();
+                    String t = getName(key);
+                    if (t != null)
+                    {
+                        // 0 means the text fits. Any other result is listed as "key:result",
+                        // separated by ", ".
+                        int result = AppTHQjuiced2.fitsText(t, offsetAdd, offsetSubtract, offsetOverride, offsetUpdate, reverseLength);
+                        if (result != 0)
+                        {
+                            if (s.length() != 0)
+                                s.append(", ");
+
+                            s.append(key);
+                            s.append(':');
+                            s.append(result);
+                        }
+                    }
+                    key = d.readShort();
+                }
+                d.close();
+                System.gc();
+                try
+                {
+                    Thread.sleep(50L);
+                }
+                catch (Exception e2)
+                {
+                }
+            }
+            catch (Exception error_Check2)
+            {
+            }
+
+            // Restoring the mode and recounting drops names outside it and reloads any that are
+            // missing, so the name table matches the mode again.
+            AppTHQjuiced2.GAME_MODE_VALUE2 = e;
+            countMissing();
+            AppTHQjuiced2.openResource();
+            while (!AppTHQjuiced2.readNextName()) ;
+
+            AppTHQjuiced2.checkedStrings = s.toString();
+        }
+    }
+
+    public static final void drawReport(Graphics g, int w, int h)
+    {
+        if (AppTHQjuiced2.checkedStrings != null)
+        {
+            if (AppTHQjuiced2.checkedStrings.length() > 0)
+            {
+                g.setColor(16711680);
+                // Only the top half is filled. A non-empty report is drawn over it from the
+                // top-left corner; an empty one shows only the fill.
+                fillRectangle(g, 0, 0, w, h >> 1);
+                g.setColor(15658734);
+                g.drawString(AppTHQjuiced2.checkedStrings, 0, 0, 0);
+            }
+            else
+            {
+                g.setColor(65280);
+                fillRectangle(g, 0, 0, w, h >> 1);
+            }
+        }
+    }
+
+    private static void nextResource2()
+    {
+        AppTHQjuiced2.strKeyNext2++;
+
+        // Skips keys outside the mode and keys with offset 0. Stops at 191 when none remain.
+        while (AppTHQjuiced2.strKeyNext2 < 191 && ((getCellValue(5, AppTHQjuiced2.strKeyNext2, 0) & GAME_MODE_VALUE2) == 0 || AppTHQjuiced2.controlTagCrcs[AppTHQjuiced2.strKeyNext2] == 0))
+            AppTHQjuiced2.strKeyNext2++;
+
+    }
+
+    private static final int fitsText(String text, int width, int height, int indent, boolean noMarkUp, boolean markup)
+    {
+        if (getFontType(indent) == 1 && AppTHQjuiced2.hasUnknownChar(text, indent))
+            return ACT_OFF;
+
+        int n4 = getAscent(indent);
+
+        // Three checks: wrapped lines whose measured height must fit, wrapped text judged by the
+        // font ascent alone, or one unwrapped line measured against both limits.
+        if (noMarkUp)
+        {
+            if (AppTHQjuiced2.matchesWords(text, width, indent))
+            {
+                int max;
+                if ((max = measureLines(width, height, text, indent, indent)) <= height)
+                    return 0;
+                else
+                    return ACT_WARN;
+            }
+            else
+                return ACT_IDLE;
+        }
+        else if (markup)
+        {
+            if (AppTHQjuiced2.matchesWords(text, width, indent))
+            {
+                if (n4 <= height)
+                    return 0;
+                else
+                    return ACT_WARN;
+            }
+            else
+                return ACT_IDLE;
+        }
+        else
+        {
+            // For font type 1 the height checked is getFieldWidth instead of the ascent.
+            int n6 = (getFontType(indent) == 1 ? getFieldWidth(indent) : n4);
+            int n7 = AppTHQjuiced2.measureObject(indent, text);
+            if (n7 <= width && n6 <= height)
+                return 0;
+            else
+                return ACT_WARN;
+        }
+    }
+
+    /**
+     * Called as (text, width, font), so the second parameter is the width and the third the font.
+     * A line may only end after a space, '-', '_' or '|'; a break anywhere else returns false.
+     */
+    private static final boolean matchesWords(String text, int indent, int sourceLine)
+    {
+        int length = text.length();
+        int i = 0;
+
+        while (i < length)
+        {
+            int lineStart;
+            // A zero length ends the scan and accepts the text.
+            if ((lineStart = measureLineLength(sourceLine, indent, text, i)) == 0)
+                return true;
+
+            i += lineStart;
+            if (i < length)
+            {
+                char prevChar;
+                if (((prevChar = text.charAt(i - 1)) != ' ') && prevChar != '-' && prevChar != '_' && prevChar != '|')
+                    return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static final int signum(int value)
+    {
+        if (value == 0)
+            return 0;
+        else if (value < 0)
+            return -1;
+
+        return 1;
+    }
+
+    public static final int max(int valueA, int valueB)
+    {
+        if (valueA > valueB)
+            return valueA;
+
+        return valueB;
+    }
+
+    public static final int min(int a, int b)
+    {
+        if (a < b)
+            return a;
+        else
+            return b;
+    }
+
+    public static final int clamp(int value, int lowBound, int highBound)
+    {
+        if (value < lowBound)
+            return lowBound;
+        else if (value > highBound)
+            return highBound;
+        else
+            return value;
+    }
+
+    // Integer square root, bit by bit
+    public static final int isqrt(int value)
+    {
+        // Returns the square root rounded down, and 0 for negative input. Example: 10 gives 3. The
+        // starting bit 0x10000000 is the highest power of four below 2^31.
+        int a = 0;
+        for (int b = 0x10000000; b != 0; b >>= 2)
+        {
+            int c = a + b;
+            a >>= 1;
+            if (c <= value)
+            {
+                value -= c;
+                a += b;
+            }
+        }
+
+        return a;
+    }
+
+    // Scales length by the 16.16 table value for the angle (one quadrant stored)
+    public static final int scaleByAngle(int angleDeg, int length)
+    {
+        // Java's % keeps the sign. So -30 stays -30 here, becomes 330 below, and yields -table[30]
+        // through the fourth quadrant.
+        int i = angleDeg % 360;
+        long l = 0L;
+
+        if (i < 0)
+            i = 360 + i;
+
+        // The other quadrants mirror entries 0..90: f(180 - a) = f(a) and f(a + 180) = -f(a).
+        switch (i / 90)
+        {
+            case 0:
+                l = AppTHQjuiced2.byteAngleTable[i];
+                break;
+            case 1:
+                l = AppTHQjuiced2.byteAngleTable[180 - i];
+                break;
+            case 2:
+                l = -AppTHQjuiced2.byteAngleTable[i - 180];
+                break;
+            case 3:
+                l = -AppTHQjuiced2.byteAngleTable[360 - i];
+                break;
+        }
+
+        // The product is taken in long so a 16.16 value times length cannot overflow before the
+        // shift.
+        return (int)((l * length) >> 16);
+    }
+
+    public static final int randomBelow(int bound)
+    {
+        // bound must be positive; zero throws ArithmeticException.
+        int rand = Stopwatch.random.nextInt();
+        if (rand < 0)
+            rand = -rand;
+
+        return rand % bound;
+    }
+
+    public static final byte[] toBytes(String str)
+    {
+        byte[] b = new byte[str.length()];
+        // Only the low 8 bits of each char are kept, so characters above 255 change.
+        for (int i = 0; i < str.length(); i++)
+            b[i] = (byte)((str.charAt(i)) & 0x000000FF);
+
+        return b;
+    }
+
+    // Replaces the marker "{n}" whose number equals index with value
+    public static final void replaceMarker(StringBuffer report, int index, String value)
+    {
+        for (int i = 0; i < report.length(); i++)
+        {
+            if (report.charAt(i) == '{')
+            {
+                int n = 0;
+                int j = i + 1;
+                // At most two digits and the closing brace are examined, so index must be 0..99.
+                // "{}" counts as marker 0.
+                while (j < i + 4 && j < report.length())
+                {
+                    int digit = report.charAt(j) - '0';
+                    if (digit < 0 || digit >= 10)
+                    {
+                        if (digit == ('}' - '0') && n == index)
+                        {
+                            report.delete(i, ++j);
+                            report.insert(i, value);
+                            // Moving past the inserted text keeps markers inside value from being
+                            // replaced. Every marker with a matching number is replaced.
+                            i += value.length() - 1;
+                        }
+                        break;
+                    }
+                    else
+                    {
+                        n = n * 10 + digit;
+                        j++;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns field number limiter, counted from 0, of a delim-separated string. Example:
+     * ("ab;cd;ef", 1, ';') gives "cd".
+     */
+    public static final String findTag(String initString, int limiter, char delim)
+    {
+        int strLen = initString.length();
+        int firstIndex = 0;
+        do
+        {
+            if (firstIndex >= strLen - 1)
+                break;
+
+            int lastIndex = initString.indexOf(delim, firstIndex);
+            if (lastIndex == -1)
+                lastIndex = strLen;
+
+            if (limiter != 0)
+                --limiter;
+            else
+                return initString.substring(firstIndex, lastIndex);
+
+            firstIndex = lastIndex + 1;
+        }
+        while (true);
+
+        return null;
+    }
+
+    public static final int bitCount(int value)
+    {
+        int bitCount = 0;
+        // The mask shifts out after 32 steps, so all bits are counted, including the sign bit.
+        for (int bitMask = 1; bitMask != 0; bitMask <<= 1)
+            if ((value & bitMask) != 0)
+                bitCount++;
+
+        return bitCount;
+    }
+
+    public static final int dirX(int value)
+    {
+        // In x, bit 2 steps +1 and bit 8 steps -1; dirY uses bit 4 for +1 and bit 1 for -1.
+        // Setting both bits of an axis cancels to 0.
+        return ((((value & 2) == 0) ? 0 : 1) + (((value & 8) == 0) ? 0 : -1));
+    }
+
+    public static final int dirY(int value)
+    {
+        return ((((value & 4) == 0) ? 0 : 1) + (((value & 1) == 0) ? 0 : -1));
+    }
+
+    public static int combineHash(long longA, long longB)
+    {
+        // Each long packs x in the high 32 bits and y in the low 32, the same layout angleOf
+        // reads.
+        return AppTHQjuiced2.mulFixed((int)(longA >> 32), (int)(longB >> 32)) + AppTHQjuiced2.mulFixed((int)longA, (int)longB);
+    }
+
+    public static final int angleOf(long direction)
+    {
+        int dirX = (int)(direction >> 32);
+        int dirY = (int)direction;
+
+        // Axis directions return early, so divFixed never divides by zero. (0, 0) returns 270.
+        if (dirX == 0)
+        {
+            if (dirY > 0)
+                return 90;
+            else
+                return 270;
+        }
+        else if (dirY == 0)
+        {
+            if (dirX > 0)
+                return 0;
+            else
+                return 180;
+        }
+
+        int absDirX = (dirX < 0 ? -dirX : dirX);
+        int absDirY = (dirY < 0 ? -dirY : dirY);
+
+        if (dirX > 0)
+        {
+            if (dirY > 0)
+            {
+                // The smaller component is always divided by the larger, so the ratio never
+                // exceeds one and the lookup covers one octant. The branches mirror that octant
+                // into place.
+                if (absDirX > absDirY)
+                    return AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirY, absDirX));
+                else
+                    return 90 - AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirX, absDirY));
+            }
+
+            // Assume dirY < 0
+            if (absDirX > absDirY)
+                return 360 - AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirY, absDirX));
+            else
+                return 270 + AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirX, absDirY));
+        }
+
+        // Assume dirX < 0
+        if (dirY > 0)
+        {
+            if (absDirX > absDirY)
+                return 180 - AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirY, absDirX));
+            else
+                return 90 + AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirX, absDirY));
+        }
+
+        // Assume dirY < 0
+        if (absDirX > absDirY)
+            return 180 + AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirY, absDirX));
+        else
+            return 270 - AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirX, absDirY));
+    }
+
+    public static final boolean isBlocked(int sequence)
+    {
+        // No sequence index lies in the range -1..-1, so only sequences enabled by the mode bits
+        // are loaded. Returns true once everything is loaded and the one-second minimum has
+        // passed.
+        return updateState(sequence, -1, -1, false, false);
+    }
+
+    public static final int getMode2()
+    {
+        return AppTHQjuiced2.GAME_MODE_VALUE2;
+    }
+
+    public static final void markDirty()
+    {
+        AppTHQjuiced2.checkedText = true;
+    }
+
+    public static final int readResource(String name)
+    {
+        int bytesRead = 0;
+        try
+        {
+            DataInputStream dataStream = new DataInputStream(instance.getClass().getResourceAsStream(name));
+            // Returns the count from a single read, or 0 when opening or reading fails.
+            bytesRead = dataStream.read(AppTHQjuiced2.byteTable);
+            dataStream.close();
+        }
+        catch (Exception error_ReadResource)
+        {
+        }
+
+        return bytesRead;
+    }
+
+    public static final int readInto(DataInputStream dataStream, byte[] buffer, int offset, int blockSize) throws Exception
+    {
+        // Throws EOFException if fewer than blockSize bytes remain, so the returned value is
+        // always blockSize.
+        dataStream.readFully(buffer, offset, blockSize);
+        return blockSize;
+    }
+
+    private static final boolean updateState(int mode, int animIndex, int animCount, boolean discardFirst, boolean initialLoad)
+    {
+        // Nothing is loaded here: progress is set to a total of 1 with none done.
+        if (AppTHQjuiced2.isSupported())
+        {
+            AppTHQjuiced2.frameIndexMap[0] = 1;
+            AppTHQjuiced2.frameIndexMap[1] = 0;
+            return false;
+        }
+        long suggestedT2 = System.currentTimeMillis();
+        if (!AppTHQjuiced2.checkSelections)
+        {
+            AppTHQjuiced2.firstStringEntry2 = suggestedT2;
+            int max;
+            AppTHQjuiced2.checkedRows = ((max = AppTHQjuiced2.instance.computeScore()) == 0);
+            if (!AppTHQjuiced2.checkedRows)
+            {
+                AppTHQjuiced2.frameIndexMap[0] = max;
+                AppTHQjuiced2.frameIndexMap[1] = 0;
+            }
+            AppTHQjuiced2.checkSelections = true;
+        }
+        // A markDirty call, or any change of mode or range, restarts the cycle. This call only
+        // recomputes what is needed and returns false, so completion takes at least one more call.
+        if (AppTHQjuiced2.checkedText || mode != AppTHQjuiced2.GAME_MODE_VALUE2 || animIndex != AppTHQjuiced2.boardY || animCount != AppTHQjuiced2.strKeyNext)
+        {
+            AppTHQjuiced2.checkedText = false;
+            AppTHQjuiced2.GAME_MODE_VALUE2 = mode;
+            AppTHQjuiced2.boardY = animIndex;
+            AppTHQjuiced2.strKeyNext = animCount;
+            // When the queue is already done, progress restarts from zero. Otherwise the queue
+            // count set above is kept and these totals are added to it.
+            if (AppTHQjuiced2.checkedRows)
+            {
+                AppTHQjuiced2.frameIndexMap[0] = 0;
+                AppTHQjuiced2.frameIndexMap[1] = 0;
+            }
+            int max = 0;
+            // byteBuffer holds one need flag per image and needs at least imageCount entries.
+            // Images not used by a visible sequence are released below.
+            for (int i = 0; i < AppTHQjuiced2.imageCount; i++)
+                AppTHQjuiced2.byteBuffer[i] = 0;
+            // Only the first 16 sequences are considered.
+            for (int ii = 0; ii < 16; ii++)
+            {
+                if (isVisible(ii))
+                {
+                    int f = frameCount(ii);
+                    for (int iii = 0; iii < f; iii++)
+                         AppTHQjuiced2.byteBuffer[frameIndexAt(ii, iii)] = 1;
+                }
+            }
+            for (int i = 0; i < AppTHQjuiced2.imageCount; i++)
+            {
+                if (AppTHQjuiced2.byteBuffer[i] == 0)
+                     AppTHQjuiced2.images[i] = null;
+                else if (AppTHQjuiced2.images[i] == null)
+                    max++;
+            }
+            // strKeyNext2 is reused: the image stage walks it over images from 0, and openResource
+            // resets it to -1 before the name stage uses it as a key index.
+            AppTHQjuiced2.strKeyNext2 = 0;
+            AppTHQjuiced2.firstStringEntry = true;
+            AppTHQjuiced2.canPaint = (max == 0);
+            int max2;
+            AppTHQjuiced2.dirty3 = ((max2 = countSlots()) == 0);
+            int max3;
+            AppTHQjuiced2.canRefresh = ((max3 = countMissing()) == 0);
+            // The counts of missing images, chunks and names are added to the progress total.
+            AppTHQjuiced2.frameIndexMap[0] += max + max2 + max3;
+            if (initialLoad)
+                System.gc();
+
+            return false;
+        }
+        else if (AppTHQjuiced2.canRefresh && AppTHQjuiced2.canPaint && AppTHQjuiced2.dirty3 && AppTHQjuiced2.checkedRows)
+        {
+            // Completion is reported no sooner than 1000 ms after the cycle's first call. Clearing
+            // checkSelections makes the next call start a new cycle.
+            if (suggestedT2 - AppTHQjuiced2.firstStringEntry2 < 1000L)
+                return false;
+
+            AppTHQjuiced2.checkSelections = false;
+            return true;
+        }
+        else
+        {
+            int acceptableJavaDelay_ms = AppTHQjuiced2.frameDelay;
+            while (loadStep() && discardFirst && System.currentTimeMillis() - suggestedT2 < acceptableJavaDelay_ms) ;
+
+            return false;
+        }
+    }
+
+
+    private static boolean loadStep()
+    {
+        try
+        {
+            // Stages run in a fixed order: images, readChunk, names, then processQueue. False is
+            // returned only when all four are done.
+            if (!AppTHQjuiced2.canPaint)
+            {
+                int max = 0;
+                // At most one image is decoded per call, since max becomes 1. Images not flagged
+                // in byteBuffer, or already loaded, only advance the index.
+                while (AppTHQjuiced2.strKeyNext2 < AppTHQjuiced2.imageCount && max == 0)
+                {
+                    if (AppTHQjuiced2.dataStream_STR == null)
+                    {
+                        // dataStream_STR is shared by the image and name stages. Each stage closes
+                        // and nulls it when finished, and loadStep runs one stage at a time, so
+                        // the next stage can open its own resource.
+                        AppTHQjuiced2.dataStream_STR = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                        AppTHQjuiced2.dataStream_STR.skipBytes(5);
+                    }
+                    int k = AppTHQjuiced2.readBlockId(AppTHQjuiced2.strKeyNext2);
+                    if (AppTHQjuiced2.strKeyNext2 != 0 && k != AppTHQjuiced2.readBlockId(AppTHQjuiced2.strKeyNext2 - 1))
+                    {
+                        AppTHQjuiced2.refFrameLoaded = false;
+                        // firstStringEntry stays true while the previous block's reference data is
+                        // still unread, so it is skipped here to keep the stream aligned with the
+                        // block just entered. Once decodeImage reads that data, the flag is false
+                        // and nothing is skipped.
+                        if (AppTHQjuiced2.firstStringEntry)
+                        {
+                            AppTHQjuiced2.refFrame = AppTHQjuiced2.dataStream_STR.readUnsignedShort();
+                            AppTHQjuiced2.refOverlay = AppTHQjuiced2.dataStream_STR.readUnsignedShort();
+                            AppTHQjuiced2.dataStream_STR.skipBytes(AppTHQjuiced2.refFrame * AppTHQjuiced2.refOverlay);
+                        }
+                        AppTHQjuiced2.firstStringEntry = true;
+                    }
+                    // True when an earlier image of this block was decoded since the block began,
+                    // so refFramePtr already holds this block's reference and decodeImage must not
+                    // read it again.
+                    boolean refFrame = AppTHQjuiced2.isSameBlock(k, AppTHQjuiced2.strKeyNext2);
+                    if (AppTHQjuiced2.byteBuffer[AppTHQjuiced2.strKeyNext2] == 1 && AppTHQjuiced2.images[AppTHQjuiced2.strKeyNext2] == null)
+                    {
+                        AppTHQjuiced2.firstStringEntry = false;
+                        AppTHQjuiced2.images[AppTHQjuiced2.strKeyNext2] = loadImage(refFrame);
+                        max = 1;
+                    }
+                    AppTHQjuiced2.strKeyNext2++;
+                }
+                boolean emp;
+                if (AppTHQjuiced2.strKeyNext2 == AppTHQjuiced2.imageCount)
+                {
+                    AppTHQjuiced2.dataStream_STR.close();
+                    AppTHQjuiced2.dataStream_STR = null;
+                    emp = true;
+                }
+                else
+                    emp = false;
+
+                AppTHQjuiced2.canPaint = emp;
+                return true;
+            }
+            else if (!AppTHQjuiced2.dirty3)
+            {
+                AppTHQjuiced2.openStream();
+                AppTHQjuiced2.dirty3 = AppTHQjuiced2.readChunk();
+                return true;
+            }
+            else if (!AppTHQjuiced2.canRefresh)
+            {
+                AppTHQjuiced2.openResource();
+                AppTHQjuiced2.canRefresh = AppTHQjuiced2.readNextName();
+                return true;
+            }
+            else if (!AppTHQjuiced2.checkedRows)
+            {
+                AppTHQjuiced2.checkedRows = AppTHQjuiced2.instance.processQueue();
+                return true;
+            }
+            else
+                return false;
+        }
+        catch (Throwable thrown)
+        {
+            throw rethrow(thrown);
+        }
+    }
+
+    public static final RuntimeException rethrow(Throwable thrown)
+    {
+        // CLDC exceptions carry no cause, so a checked one is passed on by its text.
+        if (thrown instanceof RuntimeException)
+            return (RuntimeException)thrown;
+        if (thrown instanceof Error)
+            throw (Error)thrown;
+
+        return new RuntimeException(thrown.toString());
+    }
+
+    public final int computeScore()
+    {
+        // Counts the missing track stages and track image; a start of 1 keeps them all from being built.
+        return ensureTrackImage(loadTrack(1)) - 1;
+    }
+
+    public final boolean processQueue()
+    {
+        // Builds one missing track stage or the track image per call; true once none is left.
+        int missing = ensureTrackImage(loadTrack(0));
+        if (missing > 0)
+            AppTHQjuiced2.frameIndexMap[1]++;
+
+        return missing <= 1;
+    }
+
+
+    public static final void drawFrame(Graphics g, int sequence, int x, int y)
+    {
+        AppTHQjuiced2.drawImage(g, sequence, x, y, 0);
+    }
+
+    public static final void drawImage(Graphics g, int sequence, int x, int y, int mode)
+    {
+        AppTHQjuiced2.drawSprite(g, sequence, AppTHQjuiced2.imageHeaders[sequence], x, y, mode);
+    }
+
+    public static final void drawImageFlipped(Graphics g, int sequence, int x, int y, int pivotX, int pivotY, int mode)
+    {
+        int pivotMode;
+        // Flag 8 moves x by the full pivotX, otherwise flag 1 moves it by half (pivotX 40 gives
+        // +20). Flags 0x20 and 2 do the same for y.
+        if (((pivotMode = AppTHQjuiced2.imageHeaders[sequence][2]) & 8) > 0)
+            x += pivotX;
+        else if ((pivotMode & 1) > 0)
+            x += (pivotX >> 1);
+
+        if ((pivotMode & 0x20) > 0)
+            y += pivotY;
+        else if ((pivotMode & 2) > 0)
+            y += (pivotY >> 1);
+
+        AppTHQjuiced2.drawSprite(g, sequence, AppTHQjuiced2.imageHeaders[sequence], x, y, mode);
+    }
+
+    public static final int getWidth2(int sequenceIndex)
+    {
+        return AppTHQjuiced2.imageHeaders[sequenceIndex][6] & 0xff;
+    }
+
+    public static final int getHeight2(int sequenceIndex)
+    {
+        return AppTHQjuiced2.imageHeaders[sequenceIndex][7] & 0xff;
+    }
+
+    public static final Image getImage(int sequenceIndex, int frameIndex)
+    {
+        int frame = frameIndexAt(sequenceIndex, frameIndex);
+        return AppTHQjuiced2.images[frame];
+    }
+
+    public static final boolean isVisible(int sequenceIndex)
+    {
+        return (AppTHQjuiced2.imageHeaders[sequenceIndex] != null) && ((getCellValue(6, sequenceIndex, 0) & GAME_MODE_VALUE2) != 0 || (AppTHQjuiced2.boardY <= sequenceIndex && sequenceIndex <= AppTHQjuiced2.strKeyNext));
+    }
+
+    /**
+     * Walks back through earlier images with the same block id until it finds a loaded one.
+     * loadStep clears refFrameLoaded at every block boundary, so an image from an older block
+     * cannot count.
+     */
+    public static final boolean isSameBlock(int currentBlockId, int sequenceIndex)
+    {
+        if (AppTHQjuiced2.refFrameLoaded && sequenceIndex > 0 && currentBlockId == readBlockId(sequenceIndex - 1))
+        {
+            if (AppTHQjuiced2.images[sequenceIndex - 1] != null)
+                return true;
+            else
+                return AppTHQjuiced2.isSameBlock(currentBlockId, sequenceIndex - 1);
+        }
+        return false;
+    }
+
+    public static final int readBlockId(int sequenceIndex)
+    {
+        byte[] b_pointer;
+        return ((b_pointer = AppTHQjuiced2.imageInfo[sequenceIndex])[3] & 0xff) << 8 | (b_pointer[4] & 0xff);
+    }
+
+    public static final int frameCount(int sequenceIndex)
+    {
+        int offset;
+        byte[] b_pointer;
+        // Byte 9 counts 4-byte entries that start at offset 10. A 2-byte frame count and 2-byte
+        // frame indices follow them, all big-endian. Example: byte 9 = 3 puts the count at 22 and
+        // frame i at 24 + 2i.
+        offset = 10 + (((b_pointer = AppTHQjuiced2.imageHeaders[sequenceIndex])[9] & 0xff) << 2);
+        return (b_pointer[offset] & 0xff) << 8 | (b_pointer[offset + 1] & 0xff);
+    }
+
+    public static final int frameIndexAt(int sequenceIndex, int frameIndex)
+    {
+        int offset;
+        byte[] b_pointer;
+        offset = 10 + (((b_pointer = AppTHQjuiced2.imageHeaders[sequenceIndex])[9] & 0xff) << 2) + 2 + (frameIndex << 1);
+        return (((b_pointer[offset] & 0xff) << 8) | (b_pointer[offset + 1] & 0xff));
+    }
+
+    public static final Image loadImage(boolean refFrame) throws Exception
+    {
+        byte[] data = null;
+        Image image = AppTHQjuiced2.decodeImage(refFrame);
+        // Counted toward progress even when decodeImage returned null.
+        AppTHQjuiced2.frameIndexMap[1]++;
+        return image;
+    }
+
+    private static final Image decodeImage(boolean k) throws Exception
+    {
+        Image decodedImage = null;
+        byte[] b_imageInfo;
+        // Bytes 0..1 select the imageData entry, and byte 2 is passed to packZlibPng.
+        int ssId = ((b_imageInfo = AppTHQjuiced2.imageInfo[AppTHQjuiced2.strKeyNext2])[0] & 0xff) << 8 | (b_imageInfo[1] & 0xff);
+        int l = b_imageInfo[2] & 0xff;
+        if (!k)
+        {
+            AppTHQjuiced2.refFrame = AppTHQjuiced2.dataStream_STR.readUnsignedShort();
+            AppTHQjuiced2.refOverlay = AppTHQjuiced2.dataStream_STR.readUnsignedShort();
+            AppTHQjuiced2.refFramePtr = new byte[AppTHQjuiced2.refFrame * AppTHQjuiced2.refOverlay];
+            AppTHQjuiced2.refFrameLoaded = true;
+            AppTHQjuiced2.readInto(AppTHQjuiced2.dataStream_STR, AppTHQjuiced2.refFramePtr, 0, AppTHQjuiced2.refFrame * AppTHQjuiced2.refOverlay);
+        }
+        byte[] decompressor = AppTHQjuiced2.imageData[ssId];
+        int colorSystem;
+        // An Image is built here only when byte 5 is zero; otherwise the data goes to
+        // dispatchBytes and null is returned.
+        if ((colorSystem = b_imageInfo[5] & 0xff) > 0)
+            AppTHQjuiced2.dispatchBytes(colorSystem, decompressor.length, decompressor, 0, null, AppTHQjuiced2.refFrame, AppTHQjuiced2.refOverlay, AppTHQjuiced2.refFramePtr);
+        else
+        {
+            int pngSize = AppTHQjuiced2.packZlibPng(AppTHQjuiced2.byteTable, AppTHQjuiced2.refFramePtr, AppTHQjuiced2.refFrame, AppTHQjuiced2.refOverlay, decompressor, l);
+            decodedImage = AppTHQjuiced2.createImageFromBytes(AppTHQjuiced2.byteTable, pngSize);
+        }
+        return decodedImage;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private static long elapsedTime;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static boolean stateFlag;
+
+	public static int posY;
+
+	public static int posZ;
+
+
+	private static byte[] tempBytes;
+
+	private static byte[] cacheBytes;
+
+	private static byte[] spareBytes;
+
+	private static final void drawSprite(Graphics g, int imageIndex, byte[] d, int x, int y, int frame) {
+		int drawX = x + d[4];
+		int drawY = y + d[5];
+		int frameWidth = d[6] & 0xff;
+		int frameHeight = d[7] & 0xff;
+		byte anchor = d[2];
+		int frameCount = d[9] & 0xff;
+		int customType = d[8] & 0xff;
+		if (customType > 0) {
+			dispatchDraw(customType, g, drawX, drawY, frameWidth, frameHeight, frame);
+			return;
+		}
+		byte delay = d[3];
+		int frameDelay;
+		// the high bit scales the frame delay by ten
+		if ((delay & 0x80) != 0) {
+			// For example delay byte 0x85 gives 5*10 = 50.
+			frameDelay = (delay & 0x7f) * 10;
+		} else {
+			frameDelay = delay & 0x7f;
+		}
+		int tile = frame;
+		byte transform = 0;
+		if (frameCount > 0) {
+			// Four-byte frame entries (tile, transform, dx, dy) start at byte 10. For frame 23,
+			// delay 5 and 3 frames: 23/5=4, 4%3=1, so entry 14. A zero delay with frames present
+			// throws ArithmeticException.
+			int entry = 10 + (frame / frameDelay % frameCount << 2);
+			transform = d[1 + entry];
+			drawX += d[2 + entry];
+			drawY += d[3 + entry];
+			tile = d[0 + entry];
+		}
+		boolean tiled = true;
+		Image image = null;
+		// A record with at most five bytes past its frame entries cuts tiles from one sheet,
+		// unless the sheet is no bigger than one frame either way round. Longer records use one
+		// image per tile.
+		if (d.length <= 10 + (frameCount << 2) + 2 + 3) {
+			image = getImage(imageIndex, 0);
+			int width = image.getWidth();
+			int height = image.getHeight();
+			if (frameWidth == 0 || frameHeight == 0 || width <= frameWidth && height <= frameHeight
+					|| height <= frameWidth && width <= frameHeight) {
+				tiled = false;
+			}
+		} else {
+			tiled = false;
+		}
+		if (tiled) {
+			// Anchoring is applied here because drawTiledFrame always draws with TOP|LEFT (20).
+			if ((anchor & Graphics.RIGHT) > 0) {
+				drawX -= frameWidth;
+			} else if ((anchor & Graphics.HCENTER) > 0) {
+				drawX -= frameWidth >> 1;
+			}
+			if ((anchor & Graphics.BOTTOM) > 0) {
+				drawY -= frameHeight;
+			} else if ((anchor & Graphics.VCENTER) > 0) {
+				drawY -= frameHeight >> 1;
+			}
+			drawTiledFrame(g, drawX, drawY, frameWidth, frameHeight, image, tile, transform);
+			return;
+		}
+		Image frameImage = getImage(imageIndex, tile);
+		if (transform == 0) {
+			g.drawImage(frameImage, drawX, drawY, anchor);
+			return;
+		}
+		drawImageRegion(g, frameImage, drawX, drawY, anchor, transform);
+	}
+
+	public static final Font getDefaultFont() {
+		return Font.getFont(Font.FONT_STATIC_TEXT, 0, 0);
+	}
+
+	public static final int measureString(int n, String s, int x, int y, int n2) {
+		return drawString(n, graphics, s, x, y, n2);
+	}
+
+	public static final int drawObject(int index, Graphics g, Object obj, int offset, int length, int x, int y, int anchor) {
+		byte fontType = extraData[index][0];
+		if (fontType == 1) {
+			return drawStyledText(index, g, obj, offset, length, x, y, anchor);
+		}
+		return instance.dispatchDraw(index, g, obj, offset, length, x, y, anchor);
+	}
+
+	public static final int drawString(int index, Graphics g, String s, int x, int y, int anchor) {
+		return drawObject(index, g, s, 0, s.length(), x, y, anchor);
+	}
+
+	public static final int getCharAdvance(int index, char ch) {
+		byte fontType = extraData[index][0];
+		if (fontType == 1) {
+			return getGlyphSpacing(extraData[index], ch);
+		}
+		byte d[] = extraData[index];
+		// Type 0 forwards to font d[2]. A cycle of such fonts recurses until the stack overflows.
+		// Type 1 has fixed metrics, and any other type goes to the instance dispatch methods.
+		switch (d[1]) {
+			case 0:
+				return getCharAdvance(d[2], ch);
+			case 1:
+				return d[5];
+			default:
+				return instance.dispatchCharAdvance(index, ch);
+		}
+	}
+
+	public static final int getCharOffset(int index, char ch) {
+		byte fontType = extraData[index][0];
+		if (fontType == 1) {
+			return getGlyphOffsetX(extraData[index], ch);
+		}
+		byte d[] = extraData[index];
+		switch (d[1]) {
+			case 0:
+				return getCharOffset(d[2], ch);
+			default:
+				return 0;
+		}
+	}
+
+	public static final int measureObject(int index, Object obj) {
+		if (obj instanceof String) {
+			String s = (String) obj;
+			return measureRange(index, (Object) s, 0, s.length());
+		}
+		// obj must be a String or a char[], or this throws ClassCastException.
+		char[] s = (char[]) obj;
+		return measureRange(index, (Object) s, 0, s.length);
+	}
+
+	public static final int measureRange(int index, Object obj, int offset, int length) {
+		byte fontType = extraData[index][0];
+		if (fontType == 1) {
+			return measureStyledRange(index, obj, offset, length);
+		}
+		byte d[] = extraData[index];
+		switch (d[1]) {
+			case 0:
+				return measureRange(d[2], obj, offset, length);
+			case 1:
+				return getLineOffset(index, length);
+			default:
+				return instance.dispatchMeasure(index, obj, offset, length);
+		}
+	}
+
+	public static final int getTextWidth(int index) {
+		byte fontType = extraData[index][0];
+		if (fontType == 1) {
+			return getPaddedWidth(index);
+		}
+		byte d[] = extraData[index];
+		switch (d[1]) {
+			case 0:
+				return getTextWidth(d[2]);
+			default:
+				return d[4];
+		}
+	}
+
+	public static final int getAscent(int index) {
+		byte fontType = extraData[index][0];
+		if (fontType == 1) {
+			return getFullWidth(index);
+		}
+		byte d[] = extraData[index];
+		switch (d[1]) {
+			case 0:
+				return getAscent(d[2]);
+			default:
+				return d[3];
+		}
+	}
+
+	public static final boolean hasUnknownChar(String text, int fontIndex) {
+		int len = text.length();
+		for (int i = 0; i < len; ++i) {
+			int index;
+			char ch = text.charAt(i);
+			// Markup characters are skipped here, since they are never drawn.
+			if (ch == '{' || ch == '}' || ch == '|' || ch == '_') {
+				continue;
+			}
+			index = getGlyphIndex(fontIndex, ch);
+			if (index == -2) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static final int getFontType(int index) {
+		return extraData[index][0];
+	}
+
+	private static final int drawStyledText(int index, Graphics g, Object obj, int offset, int length, int x, int y, int anchor) {
+		if (length == 0) {
+			return 0;
+		}
+		byte d[] = extraData[index];
+		boolean isString = obj instanceof String;
+		y += d[3];
+		byte rowImage = d[7];
+		byte altImage = d[9];
+		boolean hasAltImage = ((int) d[8]) != 0;
+		int totalWidth = 0;
+		totalWidth = getFullWidth(index);
+		int rowWidth = 0;
+		rowWidth = getWidth2(rowImage);
+		int rowSpacing = 0;
+		rowSpacing = (int) d[6];
+		if ((anchor & Graphics.RIGHT) > 0) {
+			x -= measureStyledRange(index, obj, offset, length);
+		} else if ((anchor & Graphics.HCENTER) > 0) {
+			x -= measureStyledRange(index, obj, offset, length) >> 1;
+		}
+		if ((anchor & Graphics.BOTTOM) > 0) {
+			y -= totalWidth;
+		} else if ((anchor & Graphics.VCENTER) > 0) {
+			y -= totalWidth >> 1;
+		} else if ((anchor & Graphics.BASELINE) > 0) {
+			y -= totalWidth - (int) d[4];
+		}
+		int startX = x;
+		int advance = 0;
+		for (int i = offset; i < offset + length; ++i) {
+			char ch;
+			int xPos, gIdx;
+			// the previous character's offset is applied before this one
+			xPos = x + advance;
+			ch = isString ? ((String) obj).charAt(i) : ((char[]) obj)[i];
+			gIdx = getGlyphIndex(index, ch);
+			advance = getGlyphOffsetX(d, ch);
+			// An unknown glyph is drawn as a red box of one cell's size.
+			if (gIdx == -2) {
+				g.setColor(0xff0000);
+				fillRectangle(g, xPos, y, rowWidth, totalWidth);
+			} else if (gIdx != -1) {
+				int altIdx;
+				drawImage(g, rowImage, xPos, y, gIdx);
+				if (hasAltImage && (altIdx = getGlyphAltIndex(index, ch)) != -1) {
+					drawImage(g, altImage, xPos, y + rowSpacing, altIdx);
+				}
+			}
+			x = xPos + getGlyphSpacing(d, ch);
+			if (gIdx == -1 && i == offset + length - 1) {
+				x += advance;
+			}
+		}
+		if (length == 0) {
+			return 0;
+		}
+		return x - startX;
+	}
+
+	private static final int getGlyphIndex(int index, char ch) {
+		if (ch < '!' || ch > '\u0173') {
+			return -1;
+		}
+		byte mappings = extraData[index][11];
+		byte mappings2[] = dataChunks[mappings];
+		return mappings2[ch - 33];
+	}
+
+	private static final int getGlyphAltIndex(int index, char ch) {
+		if (ch < '!' || ch > '\u0173') {
+			return -1;
+		}
+		byte mappings = extraData[index][11];
+		byte mappings2[] = dataChunks[mappings];
+		// The alternate table follows the main one, 339 entries in.
+		return mappings2[339 + ch - 33];
+	}
+
+	private static final int getGlyphSpacing(byte d[], char ch) {
+		if (ch < '!' || ch > '\u0173') {
+			return 0;
+		}
+		if (d[10] != 0) {
+			return d[12 + ch - 33] - d[1] + getWidth2(d[7]);
+		}
+		return getWidth2(d[7]);
+	}
+
+	private static final int getGlyphOffsetX(byte d[], char ch) {
+		if (ch < '!' || ch > '\u0173') {
+			if (d[2] < 0) {
+				return getWidth2(d[7]);
+			}
+			return d[2];
+		}
+		return d[1] - getWidth2(d[7]);
+	}
+
+	private static final int measureStyledRange(int index, Object obj, int offset, int length) {
+		byte d[] = extraData[index];
+		if (length == 0) {
+			return 0;
+		}
+		int width = 0;
+		char ch;
+		String s = null;
+		char[] chars = null;
+		if (obj instanceof String) {
+			s = (String) obj;
+		} else {
+			chars = (char[]) obj;
+		}
+		for (int i = length - 1; i >= 0; --i) {
+			ch = (s != null) ? s.charAt(offset + i) : chars[offset + i];
+			if (ch != '|') {
+				if (ch == '}') {
+					// '}' removes itself and the two characters before it from the width, and '|'
+					// has no width.
+					i -= 2;
+				} else {
+					width += getGlyphSpacing(d, ch);
+					if (i < length - 1) {
+						width += getGlyphOffsetX(d, ch);
+					}
+				}
+			}
+		}
+		return width;
+	}
+
+	public static final int getFieldWidth(int index) {
+		byte d[] = extraData[index];
+		return getHeight2(d[7]) - d[6];
+	}
+
+	private static final int getFullWidth(int index) {
+		byte d[] = extraData[index];
+		return getHeight2(d[7]) + d[3] + d[4];
+	}
+
+	private static final int getPaddedWidth(int index) {
+		byte d[] = extraData[index];
+		return getHeight2(d[7]) + d[3] + extraData[index][5];
+	}
+
+	private static final int getLineOffset(int index, int length) {
+		byte d[] = extraData[index];
+		if (length == 0) {
+			return 0;
+		}
+		int vSpaceEnd = (int) d[5];
+		// For example d[5]=6, d[6]=5 and length 3 give 6 + 2*5 = 16. An empty range gives 0.
+		return vSpaceEnd + (length - 1) * (int) d[6];
+	}
+
+	public static final void buildCharSet() {
+		// Steps through fonts 0 and 1, skipping fonts that are not styled or lack images. After
+		// the last one it returns to -1 and clears the set, so the recursion always ends.
+		++charSetIndex;
+		if (charSetIndex >= 2) {
+			charSetIndex = -1;
+			charSet = null;
+			markDirty(true);
+			return;
+		}
+		byte type = extraData[charSetIndex][0];
+		if (type != 1) {
+			buildCharSet();
+			return;
+		}
+		if (getImage(extraData[charSetIndex][7], 0) == null || getImage(extraData[charSetIndex][9], 0) == null) {
+			buildCharSet();
+			return;
+		}
+		StringBuffer sb = new StringBuffer();
+		char ch = '!';
+		while (ch <= '\u0173') {
+			int gIdx = getGlyphIndex(charSetIndex, ch);
+			if (gIdx != -1 && gIdx != -2) {
+				sb.append(ch);
+			}
+			++ch;
+		}
+		charSet = sb.toString();
+	}
+
+	public static final void drawCharSet(Graphics g, int w, int h) {
+		if (charSet != null) {
+			g.setColor(0x666666);
+			fillRectangle(g, 0, 0, w, h);
+			drawWrappedText(g, 0, 0, w, h, charSet, charSetIndex, charSetIndex, 6);
+		}
+	}
+
+	public final int dispatchDraw(int n, Graphics g, Object obj, int n2, int n3, int n4, int n5, int n6) {
+		switch (n) {
+			case 1:
+				return getDefaultB(g, obj, n2, n3, n4, n5, n6);
+			default:
+				return 0;
+		}
+	}
+
+	public final int dispatchCharAdvance(int n, char c) {
+		switch (n) {
+			case 1:
+				return getDefaultC(c);
+			default:
+				return 0;
+		}
+	}
+
+	public final int dispatchMeasure(int n, Object o, int n2, int n3) {
+		switch (n) {
+			case 1:
+				return getDefaultD(o, n2, n3);
+			default:
+				return 0;
+		}
+	}
+
+	// Font 1 without a bitmap record is the MIDP system font fonts[1], placed like drawStyledText.
+	public static final int getDefaultB(Graphics g, Object obj, int offset, int length, int x, int y, int anchor) {
+		Font f = fonts[1];
+		String s = obj instanceof String ? ((String) obj).substring(offset, offset + length) : new String((char[]) obj, offset, length);
+		int w = f.stringWidth(s);
+		if ((anchor & Graphics.RIGHT) > 0) {
+			x -= w;
+		} else if ((anchor & Graphics.HCENTER) > 0) {
+			x -= w >> 1;
+		}
+		if ((anchor & Graphics.BOTTOM) > 0) {
+			y -= f.getHeight();
+		} else if ((anchor & Graphics.VCENTER) > 0) {
+			y -= f.getHeight() >> 1;
+		} else if ((anchor & Graphics.BASELINE) > 0) {
+			y -= f.getBaselinePosition();
+		}
+		g.setFont(f);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+		return w;
+	}
+
+	public static final int getDefaultC(char c) {
+		return fonts[1].charWidth(c);
+	}
+
+	public static final int getDefaultD(Object obj, int offset, int length) {
+		if (obj instanceof String) {
+			return fonts[1].substringWidth((String) obj, offset, length);
+		}
+		return fonts[1].charsWidth((char[]) obj, offset, length);
+	}
+
+	public static final int getPressedDirection() {
+		// Earlier checks win when several directions are pressed. Only one direction bit is ever
+		// returned.
+		if (isPressedKey(1)) {
+			return 1;
+		}
+		if (isPressedKey(6)) {
+			return 4;
+		}
+		if (isPressedKey(2)) {
+			return 8;
+		}
+		if (isPressedKey(5)) {
+			return 2;
+		}
+		return 0;
+	}
+
+	public static final boolean isHeldKey(int key) {
+		if (key >= 0) {
+			if ((frameTime & 1L << key) > 0L) {
+				return true;
+			}
+		} else if ((heldNegative & 1L << -key) > 0L) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean isPressedKey(int key) {
+		if ((pressedKeys & 1L << key) > 0L) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final void clearPressedKeys() {
+		pressedKeys = 0L;
+	}
+
+	public static final void clearHeldKeys() {
+		frameTime = 0L;
+		heldNegative = 0L;
+	}
+
+	public static final void resetTouch() {
+		pendingSlot = 0;
+		pendingHead = 0;
+	}
+
+	public static final int getTouchIndex(int n, int n2) {
+		int now = getClockTime();
+		int head = pendingSlot;
+		int tail = pendingHead;
+		// A press of slot n counts as negative if it was released after it was pressed, or if
+		// fewer than n2 have passed since the press.
+		if (n == head && (head < tail || (now - head) < n2)) {
+			return -head;
+		}
+		return head;
+	}
+
+	public static final void clearReleasedKeys() {
+		// Applies releases queued while the key was still unseen, then empties the queues, so a
+		// press and release between two checks still counts once.
+		pressedKeys &= -1L ^ elapsedTime;
+		elapsedTime = 0L;
+		frameTime &= -1L ^ lastTime2;
+		lastTime2 = 0L;
+		heldNegative &= -1L ^ pauseTime;
+		pauseTime = 0L;
+	}
+
+	public static final void onKeyPressed(int n) {
+		synchronized (lock) {
+			lastMode = activeCount;
+			if (n == 0) {
+				return;
+			}
+			pendingSlot = getClockTime();
+
+			// The range checks keep each shift inside a 64-bit mask. Negative codes use bit -n, so
+			// bit 0 of heldNegative is never set.
+			if (n >= 0 && n <= 63) {
+				frameTime |= 1L << n;
+				// Cancels a release still queued for this key, so a quick re-press is not lost.
+				lastTime2 &= -1L ^ 1L << n;
+			} else if (n < 0 && n >= -63) {
+				heldNegative |= 1L << -n;
+				pauseTime &= -1L ^ 1L << -n;
+			}
+			if (isWaiting()) {
+				return;
+			}
+			int action = mapKeyToAction(n);
+
+			if (action != 0) {
+				pressedKeys |= 1L << action;
+				elapsedTime &= -1L ^ 1L << action;
+			}
+			handleKeyCode(n);
+
+			if (runPendingAction()) {
+				return;
+			}
+			if (tryAdjust()) {
+				return;
+			}
+
+			boolean dispatched = false;
+			if (action != 0) {
+				if (action == 8 && tryActivateSlot(5)) {
+					dispatched = true;
+				} else if (action == -8 && tryActivateSlot(4)) {
+					dispatched = true;
+				} else {
+					// Actions without their own slot are dispatched negated. If nothing handles
+					// the key, action 62 runs.
+					dispatched = dispatchAction(-action);
+				}
+			}
+
+			if (!dispatched) {
+				dispatchAction(62);
+			}
+			return;
+		}
+	}
+
+	public static final void onKeyReleased(int n) {
+		synchronized (lock) {
+			if (n == 0) {
+				return;
+			}
+			pendingHead = getClockTime();
+
+			// If activeCount has moved on since the press, the bit is cleared now. Otherwise the
+			// release is queued and clearReleasedKeys drops it later.
+			if (activeCount > lastMode) {
+				if (n >= 0 && n <= 63) {
+					frameTime &= -1L ^ 1L << n;
+				} else if (n < 0 && n >= -63) {
+					heldNegative &= -1L ^ 1L << -n;
+				}
+			} else {
+
+				if (n >= 0 && n <= 63) {
+					lastTime2 |= 1L << n;
+				} else if (n < 0 && n >= -63) {
+					pauseTime |= 1L << -n;
+				}
+			}
+			n = mapKeyToAction(n);
+
+			if (n != 0) {
+				if (activeCount > lastMode) {
+					pressedKeys &= -1L ^ 1L << n;
+				} else {
+
+					elapsedTime |= 1L << n;
+				}
+			}
+		}
+	}
+
+	public static final int stepIndex(int n, int n2, boolean b, int n3) {
+		// n2 is a count. The index moves by n3 and wraps when b is set, or else clamps to 0..n2-1.
+		// With wrapping, index 0, count 5 and step -1 give 4. A count of 0 yields -1. Keys are
+		// cleared so one press moves one step.
+		if (n3 != 0) {
+			n += n3;
+			--n2;
+			if (n < 0) {
+				n = b ? n2 : 0;
+			}
+			if (n > n2) {
+				n = b ? 0 : n2;
+			}
+			clearPressedKeys();
+			clearHeldKeys();
+		}
+		return n;
+	}
+
+	public static final int stepIndexFromInput(int n, int n2, boolean b) {
+		return stepIndex(n, n2, b, dirY(getPressedDirection()));
+	}
+
+	public static final int mapKeyToAction(int n) {
+		if (n == 0) {
+			return 8;
+		} else if (n == -6) {
+			return 0;
+		} else if (n == -7) {
+			return 0;
+		} else if (n == 55) {
+			return 9;
+		} else if (n == 57) {
+			return 10;
+		} else if (n == 49) {
+			return 11;
+		} else if (n == 51) {
+			return 12;
+		} else if (n == -5) {
+			return 8;
+		} else if (n == -1) {
+			return 1;
+		} else if (n == -2) {
+			return 6;
+		} else if (n == -3) {
+			return 2;
+		} else if (n == -4) {
+			return 5;
+		} else {
+			return 0;
+		}
+	}
+
+	// digits typed between '*' and '#' are packed into a code, four bits each
+	private static final void handleKeyCode(int n) {
+		if (n == 42) {
+			keyBuffer = 0;
+		} else {
+			if (n == 35) {
+				if (keyBuffer == 1927 && getLanguageCode() != null) {
+					buildReport();
+				}
+				if (keyBuffer == 872) {
+					buildCharSet();
+				}
+				keyBuffer = -1;
+				return;
+			}
+			if (n >= 48 && n <= 57) {
+				keyBuffer <<= 4;
+				keyBuffer |= n - 48;
+			}
+		}
+	}
+
+	public static final void loadGameData() {
+		readRecordStore("juiced2gd");
+	}
+
+	public static final void readRecordStore(String name) {
+		try {
+			boolean exists = true;
+			// create is false, so a missing store throws and leads to processEvent. Record 1 must fit
+			// in byteTable.
+			RecordStore rs = RecordStore.openRecordStore(name, !exists);
+			if (rs == null) {
+				processEvent(name);
+				return;
+			}
+			if (rs.getNumRecords() == 0) {
+				processEvent(name);
+				return;
+			}
+			rs.getRecord(1, byteTable, 0);
+			instance.readTagged(name, byteTable, 0);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			processEvent(name);
+		}
+	}
+
+	public static final void writeRecordStore(String name) {
+		try {
+			boolean exists = true;
+			int offset = 0;
+			int size = instance.writeTagged(name, byteTable, offset);
+
+			RecordStore rs = RecordStore.openRecordStore(name, exists);
+			// The first write adds record 1, and later writes overwrite it. Failures are ignored.
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(byteTable, offset, size);
+			} else {
+				rs.setRecord(1, byteTable, offset, size);
+			}
+
+			rs.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final int writeInt(byte data[], int offset, int value) {
+		// Big-endian: 0x01020304 becomes bytes 1,2,3,4. Returns offset+4.
+		data[offset++] = (byte) (value >> 24);
+		data[offset++] = (byte) (value >> 16);
+		data[offset++] = (byte) (value >> 8);
+		data[offset++] = (byte) value;
+		return offset;
+	}
+
+	public static final int getCellValue(int index, int row, int col) {
+		// Frames are stored row-major, with animFrameCounts[index] cells per row.
+		return animFrames[index][animFrameCounts[index] * row + col];
+	}
+
+	public static final int getRowCount(int index) {
+		return animFrames[index].length / animFrameCounts[index];
+	}
+
+	public static final int mulFixed(int value, int factor) {
+		// 12 fraction bits, with a long product so large operands do not overflow: 8192 (2.0)
+		// times 2048 (0.5) is 4096 (1.0).
+		return (int) (value * (long) factor >> 12);
+	}
+
+	public static final int divFixed(int value, int divisor) {
+		// A zero divisor throws ArithmeticException. divFixed(4096, 8192) is 2048 (0.5).
+		return (int) (((long) value << 12) / divisor);
+	}
+
+	public static final int sqrtFixed(int value) {
+		// Works on value<<12 so the root keeps 12 fraction bits: value 4096 (1.0) gives 4096,
+		// value 16384 (4.0) gives 8192 (2.0). The first trial bit, 2^42, is the highest even bit
+		// that value<<12 can reach.
+		long val = (long) value << 12;
+		long output_value = 0;
+		long a_one = 4398046511104L;
+
+		while (a_one != 0) {
+			long temp = output_value + a_one;
+			output_value >>= 1;
+
+			if (temp <= val) {
+				val -= temp;
+				// Standard bit-by-bit root: each kept trial bit is subtracted, and the result
+				// shifts right once per step.
+				output_value += a_one;
+			}
+			a_one >>= 2;
+		}
+		return (int) output_value;
+	}
+
+	public static final int findAngleIndex(int input) {
+		// Input is scaled by 16, and the search stops within 4 of an entry or when the range
+		// closes. angleTable must be ascending.
+		input <<= 4;
+		int low = 0;
+		int high = angleTable.length - 1;
+		int center = low + high >> 1;
+		int v;
+		while (true) {
+			v = angleTable[center] - input;
+			if (v < 0) {
+				v = -v;
+			}
+			if (v < 5) {
+				break;
+			}
+			if (angleTable[center] > input) {
+				high = center - 1;
+			} else {
+				low = center + 1;
+			}
+			center = low + high >> 1;
+			if (low >= high) {
+				break;
+			}
+		}
+		return center;
+	}
+
+	public static final int getComplementIndex(int n) {
+		return 90 - findAngleIndex(n);
+	}
+
+	public static final int findWidthIndex(int n) {
+		if (checkpoints == null) {
+			int checkpointsArray[] = new int[46];
+
+			checkpointsArray[0] = 0;
+			checkpointsArray[1] = 1144;
+			checkpointsArray[2] = 2289;
+			checkpointsArray[3] = 3435;
+			checkpointsArray[4] = 4583;
+			checkpointsArray[5] = 5734;
+			checkpointsArray[6] = 6888;
+			checkpointsArray[7] = 8047;
+			checkpointsArray[8] = 9210;
+			checkpointsArray[9] = 10380;
+			checkpointsArray[10] = 11556;
+			checkpointsArray[11] = 12739;
+			checkpointsArray[12] = 13930;
+			checkpointsArray[13] = 15130;
+			checkpointsArray[14] = 16340;
+			checkpointsArray[15] = 17560;
+			checkpointsArray[16] = 18792;
+			checkpointsArray[17] = 20036;
+			checkpointsArray[18] = 21294;
+			checkpointsArray[19] = 22566;
+			checkpointsArray[20] = 23853;
+			checkpointsArray[21] = 25157;
+			checkpointsArray[22] = 26478;
+			checkpointsArray[23] = 27818;
+			checkpointsArray[24] = 29179;
+			checkpointsArray[25] = 30560;
+			checkpointsArray[26] = 31964;
+			checkpointsArray[27] = 33392;
+			checkpointsArray[28] = 34846;
+			checkpointsArray[29] = 36327;
+			checkpointsArray[30] = 37837;
+			checkpointsArray[31] = 39378;
+			checkpointsArray[32] = 40951;
+			checkpointsArray[33] = 42560;
+			checkpointsArray[34] = 44205;
+			checkpointsArray[35] = 45889;
+			checkpointsArray[36] = 47615;
+			checkpointsArray[37] = 49385;
+			checkpointsArray[38] = 51202;
+			checkpointsArray[39] = 53070;
+			checkpointsArray[40] = 54991;
+			checkpointsArray[41] = 56970;
+			checkpointsArray[42] = 59009;
+			checkpointsArray[43] = 61113;
+			checkpointsArray[44] = 63287;
+			checkpointsArray[45] = 65536;
+			checkpoints = checkpointsArray;
+		}
+		n <<= 4;
+		int low = 0;
+		int high = checkpoints.length - 1;
+		int center = low + high >> 1;
+
+		while (true) {
+			int v = checkpoints[center] - n;
+			if (v < 0) {
+				v = -v;
+			}
+			// The tolerance 572 is half the first gap (1144). The result is an index from 0 to 45.
+			if (v < 572) {
+				break;
+			}
+			if (checkpoints[center] > n) {
+				high = center - 1;
+			} else {
+				low = center + 1;
+			}
+			center = low + high >> 1;
+			if (low >= high) {
+				break;
+			}
+		}
+		return center;
+	}
+
+	public static final Image loadImage(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static final Image createImageFromBytes(byte[] data, int length) {
+		return Image.createImage(data, 0, length);
+	}
+
+	public static final void drawImageRegion(Graphics g, Image img, int n, int n2, int n3, int n4) {
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), n4, n, n2, n3);
+	}
+
+	public static final void drawTiledFrame(Graphics g, int n, int n2, int n3, int n4, Image img, int n5, int n6) {
+		// Columns in the sheet; max keeps it at least 1. A 64-wide sheet with 16x16 frames has 4
+		// columns, so tile 6 is cut at (32,16).
+		int count = max(n3, img.getWidth()) / n3;
+		g.drawRegion(img, n5 % count * n3, n5 / count * n4, n3, n4, n6, n, n2, 20);
+	}
+
+
+
+
+
+
+
+
+	public static int screenWidth;
+
+
+
+
+
+
+
+	public static int boardY2;
+
+	private static boolean checkPending;
+
+
+
+	// or null
+
+
+
+
+
+
+
+
+	// length of each wrapped line, -1 after the last one
+	private static short cw[];
+
+	private static int _nMaxLineWidth;
+
+
+
+	public static int playStartTime;
+
+	private static long[] timeStamps;
+
+
+
+
+	public static int[] dataTable;
+
+
+
+	public static boolean eventPending;
+
+
+
+
+
+
+	public static boolean optionEnabled;
+
+	public static int[] stateValues;
+
+	public int[][] grid;
+
+	public int[] values;
+
+
+
+
+	private static byte[] rawData;
+	private static byte[] packedData;
+	private static byte[] workBuffer;
+
+	public static void paint(Graphics gfx, int width, int height) {
+		if (!isPaused()) {
+			cache.updateElapsed();
+			// Once frameCounter reaches endTime, action 61 is dispatched on every frame that is
+			// not paused.
+			if (frameCounter >= endTime) {
+				dispatchAction(61);
+			}
+			int cell = getCellValue(0, carSpeed, 0);
+			// The low byte of the cell runs every frame. The top byte runs only once after
+			// initDone, guarded by flagsChanged.
+			executeAction(cell & 0xFF);
+			if (initDone) {
+				if (!flagsChanged) {
+					flagsChanged = true;
+					executeAction(cell >>> 24);
+				}
+				if (!active) {
+					active = true;
+					int channel = (getCellValue(
+					      0, carSpeed, 1) >> 8) & 0xFF;
+					// 0xFF in this byte means no worker is started.
+					if (channel != 0xFF) {
+						startWorker(channel);
+					}
+				}
+			}
+			if (currentLayer != null) {
+				currentLayer.refresh();
+				refreshState();
+			}
+
+			clearReleasedKeys();
+		}
+		// The clip is reset to the full area even while paused, so the paused screen is still
+		// drawn.
+		emulatorSet(gfx, 0, 0, width, height);
+		paintScreen(gfx);
+		runPendingAction();
+	}
+
+	public static boolean isWaiting() {
+		return isPaused()
+		;
+	}
+
+	public final void refreshCommands() {
+		// Old commands are removed first so that a refresh never leaves duplicates on the canvas.
+		synchronized (lock) {
+			if (resumeCommand != null) {
+				canvas2.removeCommand(resumeCommand);
+			}
+			if (leftLabelCommand != null) {
+				canvas2.removeCommand(leftLabelCommand);
+			}
+			leftLabelCommand = resumeCommand = null;
+			if (isPaused()) {
+				String resumeStr = getResumeText();
+				// The paused command is created once and reused, because commandAction recognises
+				// it by identity.
+				if (selectCommand == null) {
+					selectCommand = new Command(resumeStr, Command.OK, 1);
+				}
+				resumeCommand = selectCommand;
+				canvas2.addCommand(resumeCommand);
+			} else if (hasExtraOption()) {
+				String selectStr = getSelectText();
+				String exitStr = getExitText();
+				resumeCommand = new Command(selectStr, Command.OK, 1);
+				canvas2.addCommand(resumeCommand);
+				leftLabelCommand = new Command(exitStr, Command.BACK, 1);
+				canvas2.addCommand(leftLabelCommand);
+			} else {
+				String s;
+				if ((s = getLeftSoftLabel()) != null) {
+					resumeCommand = new Command(s, Command.OK, 1);
+					canvas2.addCommand(resumeCommand);
+				}
+				String s1;
+				if ((s1 = getRightSoftLabel()) != null) {
+					leftLabelCommand = new Command(s1, Command.BACK, 1);
+					canvas2.addCommand(leftLabelCommand);
+				}
+				// With no labels, backCommand is shown. Storing it in resumeCommand lets the next
+				// refresh remove it, and commandAction ignores it.
+				if (s == null && s1 == null) {
+					resumeCommand = backCommand;
+					canvas2.addCommand(backCommand);
+				}
+			}
+		}
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		synchronized (lock) {
+			// Commands from any other displayable are ignored.
+			if (d != canvas2) {
+				return;
+			}
+			if (isPaused()) {
+				if (c == selectCommand) {
+					resumeGame();
+					refreshCommands();
+				}
+			} else {
+				if (c == backCommand) {
+					return;
+				}
+				if (c == resumeCommand) {
+					// Choice 0 is tried first, with 5 as the fallback; the left command uses 1,
+					// then 3.
+					if (!triggerSoftAction(0)) {
+						triggerSoftAction(5);
+					}
+				} else if (c == leftLabelCommand) {
+					if (!triggerSoftAction(1)) {
+						triggerSoftAction(3);
+					}
+				}
+			}
+		}
+	}
+
+	public static String getLanguageCode() {
+		return languageCode;
+	}
+
+	public static boolean hasExtraOption() {
+		return getState() == 3
+		;
+	}
+
+	/**
+	 * The first call only picks the language, because languageCode is still null. Later calls
+	 * index the language resource and drop cached strings so they are read again in the new
+	 * language.
+	 */
+	public static void loadLanguage(int language) {
+		try {
+			boolean firstTime = languageCode == null;
+			setLanguage(language);
+			if (!firstTime) {
+				// number of entries in the language file
+				int maxKey;
+				DataInputStream f = new DataInputStream(
+				      instance.getClass().getResourceAsStream(
+				            "/" + getLanguageCode()));
+				// Three header bytes are skipped; together with the two-byte count this is why
+				// offset starts at 5.
+				f.readUnsignedByte();
+				f.readUnsignedByte();
+				f.readUnsignedByte();
+				maxKey = f.readUnsignedShort();
+				int offset = 5;
+				for (int i = 0; i < maxKey; i++) {
+					int key = f.readUnsignedShort();
+					offset += 2;
+					// Each entry is a two-byte key, then a two-byte length, then the text. The
+					// stored offset points at the length field: for the first entry it is 7, and a
+					// 10-byte text moves the next key to 19.
+					colorTable[key] = offset;
+					int keyLen = f.readUnsignedShort();
+					f.skipBytes(keyLen);
+					offset += keyLen + 2;
+				}
+				f.close();
+				// Need to clear the language-specific strings!
+				for (int i = 0; i < 191; i++) {
+					names[i] = null;
+				}
+				System.gc();
+			}
+			return;
+		} catch (Throwable throwable) {
+			throw rethrow(throwable);
+		}
+	}
+
+	public static String getResumeText() {
+		return findTag("Resume,Weiter,Seguir,Retour,Riprendi", findLanguageIndex("en,de,es,fr,it", languageCode), ',');
+	}
+
+	public static String getPausedText() {
+		return findTag("Paused,Pausiert,En pausa,Pause,In pausa", findLanguageIndex("en,de,es,fr,it", languageCode), ',');
+	}
+
+	public static String getExitText() {
+		return findTag("Exit,Been.,Salir,Quit.,Esci", findLanguageIndex("en,de,es,fr,it", languageCode), ',');
+	}
+
+	public static String getSelectText() {
+		return findTag("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", findLanguageIndex("en,de,es,fr,it", languageCode), ',');
+	}
+
+	public static final String getLanguageName(int language) {
+		return findTag("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano",
+		      findLanguageIndex("en,de,es,fr,it", findTag(cachedTitle, language, ',')), ',');
+	}
+
+	// keeps only the supported languages listed in the JAD property
+	private static void loadLanguageOptions() {
+		String availableStr;
+		if ((availableStr = instance
+		      .getAppProperty("Multi-Language-Options")) == null) {
+			cachedTitle = "en,de,es,fr,it";
+			return;
+		}
+		availableStr = availableStr.trim();
+		int size = countSeparators(availableStr);
+		StringBuffer oprbuf = new StringBuffer();
+		for (int i = 0; i < size; i++) {
+			String locale = findTag(availableStr, i, ',');
+			if (findLanguageIndex("en,de,es,fr,it", locale) != -1) {
+				if (oprbuf.length() != 0) {
+					oprbuf.append(",");
+				}
+				oprbuf.append(locale);
+			}
+		}
+		cachedTitle = oprbuf.toString();
+	}
+
+	private static int findLanguageIndex(String languageList, String target) {
+		int n = countSeparators(languageList);
+		for (int i = 0; i < n; i++) {
+			String curr;
+			if ((curr = findTag(languageList, i, ',')).equals(target)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Despite the name this returns the number of fields, i.e. commas plus one ("en,de,es,fr,it"
+	 * gives 5). A comma at index 0 is not counted.
+	 */
+	private static int countSeparators(String str) {
+		int count = 0;
+		int index = -1;
+		while (true) {
+			if ((index = str.indexOf(",", index + 1)) != 0) {
+				count++;
+			}
+			if (index == -1) {
+				break;
+			}
+		}
+		return count;
+	}
+
+	public static boolean initLanguage() {
+		loadLanguageOptions();
+		frameCount3 = countSeparators(cachedTitle);
+		resetLanguageIndex();
+		// With a single offered language no choice is needed, so it is set and false is returned.
+		if (frameCount3 == 1) {
+			setLanguage(0);
+			return false;
+		} else if (bestTime2 >= 0 && bestTime2 < frameCount3) {
+			setLanguage(bestTime2);
+			return false;
+		} else {
+			resetLanguageIndex();
+			if (bestTime2 == -1) {
+				setLanguage(0);
+			}
+			return true;
+		}
+	}
+
+	private static void resetLanguageIndex() {
+		bestTime2 = -1;
+	}
+
+	/**
+	 * Wraps around for menu cycling: with 5 languages, -1 selects 4 and 5 selects 0.
+	 */
+	public static void setLanguage(int language) {
+		if (language < 0) {
+			language = frameCount3 - 1;
+		}
+		if (language >= frameCount3) {
+			language = 0;
+		}
+		bestTime2 = language;
+		languageCode = findTag(cachedTitle, bestTime2, ',');
+	}
+
+	/**
+	 * Sets the clip; on the main graphics it is limited to the 128x144 screen.
+	 */
+	public static final void emulatorSet(Graphics g, int x, int y, int w, int h) {
+		if (w < 0 || h < 0) {
+			x = y = w = h = 0;
+		} else if (g == graphics) {
+			int tx = g.getTranslateX();
+			int ty = g.getTranslateY();
+			int maxX = 128 - tx;
+			int maxY = 144 - ty;
+			if (x > maxX || y > maxY) {
+				x = y = w = h = 0;
+			} else {
+				if (x < -tx) {
+					w = w + x + tx;
+					x = -tx;
+				}
+				if (y < -ty) {
+					h = h + y + ty;
+					y = -ty;
+				}
+				if (x + w > maxX) {
+					w = maxX - x;
+				}
+				if (y + h > maxY) {
+					h = maxY - y;
+				}
+			}
+		}
+		g.setClip(x, y, w, h);
+	}
+
+	/*
+	 * Intersects the rectangle with the current clip and sets the result.
+	 */
+	public static final void clipRectSafe(Graphics g, int x, int y, int w, int h) {
+		int xc = g.getClipX();
+		int yc = g.getClipY();
+		int wc = g.getClipWidth();
+		int hc = g.getClipHeight();
+		if (x < xc) {
+			if (x + w > xc + wc) {
+				w = wc;
+			} else {
+				w = x + w - xc;
+			}
+			x = xc;
+		} else if (x + w > xc + wc) {
+			w = xc + wc - x;
+		}
+		if (y < yc) {
+			if (y + h > yc + hc) {
+				h = hc;
+			} else {
+				h = y + h - yc;
+			}
+			y = yc;
+		} else if (y + h > yc + hc) {
+			h = yc + hc - y;
+		}
+		emulatorSet(g, x, y, w, h);
+	}
+
+	public static final void drawLineSegment(Graphics g, int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
+	}
+
+	public static final void fillRectangle(Graphics g, int x, int y, int w, int h) {
+		g.fillRect(x, y, w, h);
+	}
+
+	public static final void drawHLine(Graphics g, int x1, int y1, int x2) {
+		g.drawLine(x1, y1, x2, y1);
+	}
+
+	public static final void drawVLine(Graphics g, int x1, int y1, int y2) {
+		g.drawLine(x1, y1, x1, y2);
+	}
+
+	public static final int getRed(int color) {
+		return (color >> 16) & 0xFF;
+	}
+
+	public static final int getGreen(int color) {
+		return (color >> 8) & 0xFF;
+	}
+
+	public static final int getBlue(int color) {
+		return color & 0xFF;
+	}
+
+	public static final int packRgb(int r, int g, int b) {
+		return (r << 16) | (g << 8) | b;
+	}
+
+	public static final int blendRgb(int color1, int color2, int percent) {
+		// Red and blue are blended together in one 0xFF00FF word and green on its own; percent is
+		// out of 256, so 0 gives color1 and 256 gives color2. Example: black to 0xFF00FF at 128
+		// gives 0x7F007F.
+		return (color1 & 0xFF00FF) + ((((color2 & 0xFF00FF) - (color1 & 0xFF00FF)) * percent) >> 8) & 0xFF00FF
+		      | (color1 & 0xFF00) + ((((color2 & 0xFF00) - (color1 & 0xFF00)) * percent) >> 8) & 0xFF00;
+	}
+
+	public static final TextPanel readLayer() {
+		// Byte 0 of the cell must be 1 for a panel to exist, and byte 1 is its index in layers.
+		int packed = getCellValue(0, getState(),
+		      2);
+		if ((packed & 0xFF) != 1) {
+			return null;
+		}
+		return layers[(packed >> 8) & 0xFF];
+	}
+
+	public static final TextPanel readLayerWithText() {
+		TextPanel layer = readLayer();
+		// Byte 2 selects the text: 0 uses currentLabel, n uses name 82 + n.
+		int textIndex = (getCellValue(0, getState(),
+		      2) >> 16) & 0xFF;
+		layer.setText(textIndex == 0 ? instance.getStateText()
+		      : getName(82 + textIndex));
+		return layer;
+	}
+
+	public static final void setLayer(TextPanel layer, int index, long text, int param1, int param2, int param3) {
+		layer.setAnchor(text, param1, param2, param3);
+		layers[index] = layer;
+	}
+
+	public static final void drawWrappedText(Graphics graphics, int x,
+	      int y, int width, int height, String text, int fontOffset,
+	      int font, int flags) {
+		boolean hasUnderscore = hasUnderscore(text);
+		int textHeight = measureLines(width, height, text, fontOffset, font);
+		int offset = 0;
+		int curFont = -1;
+		// cw holds at most 20 lines, and a negative entry ends the text.
+		for (int i = 0; i < 20; i++) {
+			short segLen;
+			if ((segLen = cw[i]) < 0) {
+				return;
+			}
+			curFont = pickCharWidth(
+			      curFont, text, offset, fontOffset, font);
+			int fontAscent = getAscent(curFont) + 0;
+			// Flag 2 centres the block vertically and flag 0x20 aligns it to the bottom. The first
+			// y is a baseline, so half an ascent is added when centring.
+			if (i == 0) {
+				if ((flags & 2) != 0) {
+					y = y + (height >> 1) - (textHeight >> 1)
+					      + (fontAscent >> 1);
+				} else if ((flags & 0x20) != 0) {
+					y = height - textHeight + fontAscent;
+				}
+			}
+			drawTextSegment(graphics,
+			      curFont, text, offset,
+			      segLen, -1, x, y, flags,
+			      hasUnderscore, width);
+			y += fontAscent;
+			offset += segLen;
+		}
+	}
+
+	/**
+	 * Splits the text into lines of at most mWidth pixels, stores their
+	 * lengths in cw and returns the total height, or mHeight + 1 if the text
+	 * needs 20 lines or more.
+	 */
+	public static final int measureLines(int mWidth, int mHeight, String mLabel, int firstFont, int excl) {
+		int h = 0;
+		int lineCount = 0;
+		int i = 0;
+		int currentFont = -1;
+		final int len = mLabel.length();
+		for (; lineCount < 20; lineCount++) {
+			if (i >= len) {
+				break;
+			}
+			// The check comes before a line is added, so the last measured line may reach past
+			// mHeight.
+			if (h >= mHeight) {
+				break;
+			}
+			currentFont = pickCharWidth(currentFont, mLabel, i,
+			      firstFont, excl);
+			h += getAscent(currentFont);
+			h += 0;
+
+			cw[lineCount] = (short) measureLineLength(currentFont,
+			      mWidth, mLabel, i);
+			i += cw[lineCount];
+		}
+		// The -1 marks are only written when fewer than 20 lines were used.
+		if (lineCount >= 20) {
+			return mHeight + 1;
+		}
+		// mark the unused entries
+		for (; lineCount < 20; lineCount++) {
+			cw[lineCount] = -1;
+		}
+		return h;
+	}
+
+	/**
+	 * Returns the number of characters of the line starting at i that fit
+	 * into mWidth pixels. Also raises _nMaxLineWidth to the widest line seen.
+	 */
+	public static final int measureLineLength(int currentFont, int mWidth, String mLabel, int i) {
+		int len;
+		if ((len = mLabel.length()) < 1) {
+			return 0;
+		}
+		if (i >= len) {
+			return 0;
+		}
+		// position after which the line may be broken
+		int lx = -1;
+		boolean finished = false;
+		int boundRight = i;
+		int boundLeft = 0;
+		int tx = 0;
+		while (!finished && boundLeft < mWidth && boundRight < len) {
+			boundLeft += tx;
+			char ch = mLabel.charAt(boundRight);
+			tx = getCharOffset(currentFont, ch);
+			if (ch == '{') {
+				boundRight++;
+				while (ch != '}' && boundRight < len) {
+					ch = mLabel.charAt(boundRight);
+					// if tab then round up to
+					// nearest 12
+					if (ch == 't') {
+						boundLeft = (boundLeft / 12 + 1)
+						      * 12;
+					}
+					boundRight++;
+				}
+				if (boundRight < len) {
+					boundLeft += tx;
+					ch = mLabel.charAt(boundRight);
+					tx = getCharOffset(currentFont, ch);
+					boundLeft += getCharAdvance(currentFont, ch);
+				}
+			} else {
+				boundLeft += getCharAdvance(currentFont, ch);
+			}
+			if (ch != ' ' && ch != '\t') {
+				// a hyphen inside a word allows a break
+				if (boundRight > 0 && ch == '-' && boundLeft < mWidth) {
+					char previousChar = mLabel.charAt(boundRight - 1);
+					if (previousChar != ' '
+					      && previousChar != '}') {
+						lx = boundRight;
+						if (boundLeft > _nMaxLineWidth) {
+							_nMaxLineWidth = boundLeft;
+						}
+					}
+					boundRight++;
+					continue;
+				}
+				// an underscore allows a break but takes no space
+				if (ch == '_' && boundLeft < mWidth) {
+					lx = boundRight;
+					if (boundLeft > _nMaxLineWidth) {
+						_nMaxLineWidth = boundLeft;
+					}
+					boundRight++;
+					// Its width is taken back, because the underscore only shows as a hyphen when
+					// a line ends on it.
+					boundLeft -= getCharAdvance(currentFont, ch) + tx;
+					continue;
+				}
+				// explicit line end
+				if (ch == '|') {
+					finished = true;
+					boundRight++;
+					continue;
+				}
+				// Characters are only taken while the width is positive and still under mWidth.
+				if (0 < boundLeft && boundLeft < mWidth) {
+					boundRight++;
+				}
+				continue;
+			}
+			// at a space!
+			if (boundRight < len - 1) {
+				char nc = mLabel.charAt(boundRight + 1);
+				// This keeps a number together with the word before it, and keeps digit groups
+				// split by spaces on one line.
+				if (nc >= '0' && nc <= '9') {
+					// allow a break before a number only after a
+					// non-digit
+					char last;
+					if (boundRight > 0 && ((last = mLabel
+					      .charAt(boundRight - 1)) < '0' || last > '9')) {
+						lx = boundRight;
+						if (boundLeft > _nMaxLineWidth) {
+							_nMaxLineWidth = boundLeft;
+						}
+					}
+				} else if (nc != ':' && nc != '?' && nc != '!') {
+					// these chars can't start a line
+					lx = boundRight;
+					if (boundLeft > _nMaxLineWidth) {
+						_nMaxLineWidth = boundLeft;
+					}
+				}
+			} else {
+				lx = boundRight;
+				if (boundLeft > _nMaxLineWidth) {
+					_nMaxLineWidth = boundLeft;
+				}
+			}
+			boundRight++;
+		}
+		// When the width ran out mid-word, the line is cut back to just after the last break
+		// point. Whitespace at the break stays on this line.
+		if (!finished) {
+			if (boundRight < len) {
+				char lc = mLabel.charAt(boundRight);
+				if (lc == ' ' || lc == '\t') {
+					while ((lc == ' ' || lc == '\t') && boundRight < len) {
+						lc = mLabel.charAt(boundRight);
+						boundRight++;
+					}
+				} else {
+					if (lx > -1) {
+						boundRight = lx + 1;
+					}
+				}
+			}
+		}
+		if (boundLeft < mWidth) {
+			if (boundLeft > _nMaxLineWidth) {
+				_nMaxLineWidth = boundLeft;
+			}
+		}
+		int segLen = boundRight - i;
+		return segLen;
+	}
+
+	public static final void drawTextRuns(Graphics g, int x, int y,
+	      String mText, int mTextPos, short tl[], int replacement,
+	      int position, int count, int fontOffset, int font, int flags,
+	      boolean hasUnderscore) {
+		int offset = mTextPos;
+		int curFont = -1;
+		// Draws count lines taken from tl starting at position, moving down by the ascent of each
+		// line's font.
+		for (int i = 0; i < count; i++) {
+			short segLen = tl[position + i];
+			curFont = pickCharWidth(
+			      curFont, mText, offset, fontOffset, font);
+			drawTextSegment(g, curFont,
+			      mText, offset, segLen, replacement, x, y,
+			      flags, hasUnderscore, unpackY(currentRect()));
+			y = y + getAscent(curFont) + 0;
+			offset += segLen;
+		}
+	}
+
+	/**
+	 * Returns fontOffset if the line holding 'offset' starts with a {h} tag,
+	 * otherwise the current font, or defaultFont at a line start.
+	 */
+	public static final int pickCharWidth(int currentFont, String mLabel, int offset, int fontOffset, final int defaultFont) {
+		final int strLen = mLabel.length();
+		if (currentFont < 0) {
+			// Looks back to the start of the line for a {h} tag, which selects fontOffset for the
+			// whole line.
+			if (strLen - offset > 2) {
+				char c2 = mLabel.charAt(offset + 1);
+				char c1 = mLabel.charAt(offset + 2);
+				for (int i = offset; i >= 0; i--) {
+					char c = mLabel.charAt(i);
+					if ((c == '{') && (c2 == 'h') && (c1 == '}')) {
+						if (i == 0 || (mLabel
+						      .charAt(i - 1) == '|')) {
+							currentFont = fontOffset;
+							break;
+						}
+					} else if ((c == '|')) {
+						break;
+					}
+					c1 = c2;
+					c2 = c;
+				}
+				if (currentFont < 0) {
+					currentFont = defaultFont;
+				}
+			} else {
+				currentFont = defaultFont;
+			}
+		} else {
+			// A font already chosen is kept inside a line and picked again only at a line start.
+			if (offset <= 0 || mLabel.charAt(offset - 1) == '|') {
+				if (strLen - offset > 2) {
+					if ((mLabel.charAt(offset) == '{')
+					      && (mLabel.charAt(offset + 1) == 'h')
+					      && (mLabel
+					            .charAt(offset + 2) == '}')) {
+						currentFont = fontOffset;
+					} else {
+						currentFont = defaultFont;
+					}
+				} else {
+					currentFont = defaultFont;
+				}
+			}
+		}
+		return currentFont;
+	}
+
+	/**
+	 * Returns -1 if the tag is not found in the line starting at 'start' and
+	 * ending before 'endindex'
+	 */
+	public static final int findTag(String mLabel, char tag, int start, int endIndex) {
+		// 123 is '{'. A tag needs its three characters to end before endIndex.
+		int i = mLabel.indexOf(123, start);
+		while (i >= start) {
+			if (i >= endIndex - 2) {
+				return -1;
+			}
+			char tmp = mLabel.charAt(i + 1);
+			// found a replacement tag
+			if (tmp == tag && mLabel.charAt(i + 2) == '}') {
+				return i;
+			}
+			i = mLabel.indexOf(123, i + 3);
+		}
+		return -1;
+	}
+
+	public static final boolean hasUnderscore(String mLabel) {
+		// 95 is '_'.
+		return mLabel.indexOf(95) >= 0;
+	}
+
+	private static final void drawTextSegment(Graphics g, int currentFont,
+	      String mText, int startIndex, int mLen, int replacement,
+	      int x, int y, int flags, boolean hasUnderscore, int width) {
+		int originalLen = mLen;
+		// A non-negative replacement overrides the length to draw. Centring then uses the original
+		// length, plus 2.
+		if (replacement >= 0) {
+			mLen = replacement;
+		}
+		// remove trailing spaces
+		while (mLen > 0) {
+			char tc = mText.charAt(startIndex + mLen - 1);
+			if (tc == 32 || tc == 9 || tc == '|') {
+				mLen--;
+			} else {
+				break;
+			}
+		}
+		// underscores are dropped; one at the end becomes a hyphen
+		if (hasUnderscore) {
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < mLen; i++) {
+				char tc = mText.charAt(startIndex + i);
+				if (tc == '_') {
+					if (i == mLen - 1) {
+						sb.append('-');
+					}
+				} else {
+					sb.append(tc);
+				}
+			}
+			mText = sb.toString();
+			startIndex = 0;
+			mLen = mText.length();
+		}
+		int endIndex = startIndex + mLen;
+		int rTag
+		      = findTag(mText, 'r', startIndex,
+		            endIndex);
+		if (rTag >= startIndex) {
+			endIndex = rTag + 3;
+		}
+		if ((flags & 1) != 0) {
+			if (replacement < 0) {
+				x += (width >> 1);
+			} else {
+				// Centring is done here in full, so flag 1 is cleared before drawObject.
+				x = ((width - measureRange(currentFont, mText, startIndex,
+				      originalLen)) >> 1) + 2;
+				flags &= ~1;
+			}
+		} else if ((flags & 8) != 0) {
+			x += width;
+		}
+		int i = startIndex;
+		int openCurly
+		      = mText.indexOf(123, i);
+		// Text between tags goes to drawObject, and each return value advances x; the tags
+		// themselves are skipped.
+		while (openCurly >= 0 && openCurly < endIndex) {
+			int ew = drawObject(currentFont, g,
+			      mText, i, openCurly - i, x, y,
+			      flags);
+			x += ew;
+			// 125 is '}'.
+			int closeCurly = mText.indexOf(125, i);
+			if (closeCurly < 0 || closeCurly >= endIndex) {
+				i = endIndex;
+				break;
+			}
+			char tc = mText.charAt(closeCurly - 1);
+			if (tc == 't') {
+				x = (x / 12 + 1) * 12;
+			}
+			i = closeCurly + 1;
+			openCurly = mText.indexOf(123, i);
+		}
+		drawObject(currentFont, g, mText, i, endIndex - i,
+		      x, y, flags);
+		// the rest after an {r} tag is drawn right-aligned
+		if (endIndex < startIndex + mLen) {
+			// Flags 24 include bit 8, which right-aligns the remainder at x + width.
+			drawTextSegment(g, currentFont, mText,
+			      endIndex, startIndex + mLen - endIndex,
+			      replacement, 0, y, 24,
+			      hasUnderscore, width);
+		}
+	}
+
+	public static TextPanel createLayer() {
+		return new TextPanel(0);
+	}
+
+
+    public static int tickPeriod = 140;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static final int[] threadStates = new int[3];
+    public static int[] cachedValues;
+    public static int cursorX;
+    public static int cursorY;
+    private static boolean allSoundDisabled;
+    private static boolean musicDisabled;
+    private static boolean soundDisabled;
+    private static boolean menuAllSoundDisabled;
+    private static boolean menuMusicDisabled;
+    private static boolean menuSoundDisabled;
+    public TickTask tickTask;
+    private Command cmd1;
+    private static String pendingText;
+    public static int loadStep;
+    private static long lastTick;
+    public static volatile int runState;
+    private static boolean pauseLocked;
+    private static long[] timestamps;
+    public static int progressValue;
+    public static boolean featureEnabled;
+    public static boolean extraFeatureEnabled;
+    public static boolean inputBlocked;
+    public static int[] eventQueue;
+    public static int[] eventTimes;
+    public static int[] eventStates;
+    public int[] localBuffer;
+    public int frameIndex;
+    public static int scrollOffset;
+    public static boolean textVisible;
+    public boolean showText;
+    public static int textFieldOffset;
+    public static int textFieldWidth;
+    private static byte[] packedBytes;
+    private static int[][] packedTable;
+    private static byte[] chunkHeader;
+    private static byte[] chunkBody;
+    private static byte[] chunkExtra;
+    private static byte[] chunkIndex;
+    private static byte[] chunkFlags;
+    private static byte[] chunkTail;
+    private static Image[] cachedImages;
+
+    // Builds a palette PNG (IHDR, PLTE, tRNS, stored-deflate IDAT, IEND) into out and returns its length.
+    public static final int packZlibPng(byte[] out, byte[] pixels, int width,
+                                        int height, byte[] palette, int transform) {
+        // Transform values 1 and 3 swap the written width and height. The pixels are copied
+        // unchanged, so they must already be laid out as rowCount rows of rowWidth bytes.
+        boolean swapped = (transform & 3) == 1 || (transform & 3) == 3;
+        int rowWidth = swapped ? height : width;
+        int rowCount = swapped ? width : height;
+        // PNG signature followed by the IHDR length
+        int pos = writeInt(out, writeInt(out, writeInt(out, 0, -1991225785), 218765834), 13);
+        // Each chunk CRC is taken from chunkStart over the type and data, leaving out the 4-byte
+        // length field in front of it.
+        int chunkStart = pos;
+        pos = writeInt(out, pos, 1229472850);
+        pos = writeInt(out, pos, rowWidth);
+        pos = writeInt(out, pos, rowCount);
+        // bit depth 8, indexed colour, default compression and filter
+        pos = writeInt(out, pos, 134414336);
+        // The interlace byte completes the 13-byte IHDR body.
+        out[pos++] = 0;
+        // The PLTE length is the raw palette size, so the palette must be packed as 3 bytes per
+        // colour.
+        pos = writeInt(out, writeInt(out, pos, (int) crc32(out, chunkStart, pos - chunkStart)), palette.length);
+        chunkStart = pos;
+        pos = writeInt(out, pos, 1347179589);
+        for (int k = 0; k < palette.length; k++)
+            out[pos++] = palette[k];
+        pos = writeInt(out, writeInt(out, pos, (int) crc32(out, chunkStart, pos - chunkStart)), 1);
+        chunkStart = pos;
+        pos = writeInt(out, pos, 1951551059);
+        // A single tRNS byte makes palette index 0 fully transparent and leaves the other entries
+        // opaque.
+        out[pos++] = 0;
+        pos = writeInt(out, pos, (int) crc32(out, chunkStart, pos - chunkStart));
+        byte[] rows = rowSource(pixels);
+        // Each row is preceded by a filter byte of 0, so a 16x8 image gives 8 * (16 + 1) = 136
+        // bytes. This must stay at or below 65535 because it is written as a single stored block.
+        int dataLength = rowWidth * rowCount + rowCount;
+        // The IDAT length is 11 bytes more than the row data: 2 for the zlib header, 5 for the
+        // stored block header and 4 for the Adler-32 trailer.
+        pos = writeInt(out, pos, 11 + dataLength);
+        chunkStart = pos;
+        pos = writeInt(out, pos, 1229209940);
+        // zlib header and a single stored deflate block
+        out[pos++] = 120;
+        out[pos++] = -38;
+        // Value 1 sets BFINAL with BTYPE 00, so this one uncompressed block is the whole stream.
+        out[pos++] = 1;
+        // LEN is little-endian, and NLEN in the next two bytes is its ones' complement, as deflate
+        // requires for a stored block.
+        out[pos++] = (byte) dataLength;
+        out[pos++] = (byte) (dataLength >>> 8);
+        out[pos++] = (byte) (dataLength ^ 0xff);
+        out[pos++] = (byte) (dataLength >>> 8 ^ 0xff);
+        int dataStart = pos;
+        for (int row = 0; row < rowCount; row++) {
+            out[pos++] = 0;
+            System.arraycopy(rows, row * rowWidth, out, pos, rowWidth);
+            pos += rowWidth;
+        }
+        // The Adler-32 covers the uncompressed bytes, including the filter bytes, and not the
+        // block header before dataStart.
+        pos = writeInt(out, pos, (int) adler32(out, dataStart, pos - dataStart));
+        pos = writeInt(out, writeInt(out, pos, (int) crc32(out, chunkStart, pos - chunkStart)), 0);
+        chunkStart = pos;
+        pos = writeInt(out, pos, 1229278788);
+        // The total written is 93 + palette.length + dataLength bytes, so out must be at least
+        // that big. For example, a 16x8 image with a 48-byte palette gives 93 + 48 + 136 = 277.
+        return writeInt(out, pos, (int) crc32(out, chunkStart, pos - chunkStart));
+    }
+
+    private static byte[] rowSource(byte[] pixels) {
+        return pixels;
+    }
+
+    public static long crc32(byte[] bytes, int offset, int length) {
+        int crc = -1;
+        // The table is built once, on the first call, from the reflected CRC-32 polynomial that
+        // PNG and zlib use.
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int n = 0; n < 256; n++) {
+                int value = n;
+                for (int bit = 7; bit >= 0; bit--) {
+                    if ((value & 0x1) != 0)
+                        value = 0xedb88320 ^ value >>> 1;
+                    else
+                        value = value >>> 1;
+                }
+                crcTable[n] = value;
+            }
+        }
+        // An empty range returns 0.
+        while (--length >= 0)
+            crc = (crcTable[(crc ^ bytes[offset++]) & 0xff] ^
+                   crc >>> 8);
+        return ~crc & 0xffffffffL;
+    }
+
+    public static long adler32Update(boolean reset, byte[] bytes,
+                                     int offset, int length) {
+        // A reset starts the checksum at 1, with low 1 and high 0. Passing false continues from
+        // the previous call's static sums, so an empty range after a reset returns 1.
+        if (reset) {
+            adlerSeed = 1;
+            adlerLow = adlerSeed & 0xffff;
+            adlerHigh = adlerSeed >>> 16;
+        }
+        while (length > 0) {
+            // Sums are reduced modulo 65521 after every block of at most 5552 bytes, the same
+            // block size zlib uses.
+            int block = length < 5552 ? length : 5552;
+            length -= block;
+            while (--block >= 0) {
+                adlerLow += bytes[offset++] & 0xff;
+                adlerHigh += adlerLow;
+            }
+            adlerLow %= 65521;
+            adlerHigh %= 65521;
+        }
+        return (adlerHigh << 16 | adlerLow) & 0xffffffffL;
+    }
+
+    public static long adler32(byte[] bytes, int offset, int length) {
+        return adler32Update(true, bytes, offset, length);
+    }
+
+    public static void initCodeTable() {
+        setLayer(createLayer(), 0, 3940864428802141L, 0, 0, 11);
+        setLayer(createLayer(), 1, 7881793274773528L, 0, 0, -128);
+        setLayer(createLayer(), 2, 3940864428802141L, 0, 1, 11);
+        setLayer(createLayer(), 3, 3377940245512252L, 0, 0, 11);
+        setLayer(createLayer(), 4, 3940864428802141L, 0, 0, 11);
+    }
+
+    public final String getStateText() {
+        switch (getState()) {
+        case 6:
+            return getState6Text();
+        case 14:
+            return getState14Text();
+        case 15:
+            return getState15Text();
+        case 16:
+            return getState16Text();
+        case 27:
+            return buildHudText();
+        case 39:
+            return getState39Text();
+        case 42:
+            return getState42Text();
+        default:
+            return null;
+        }
+    }
+
+    public static final int getSelection() {
+        switch (getState()) {
+        case 7:
+            return layerIndex;
+        case 37:
+            return cursorY2;
+        case 40:
+            return carX;
+        default:
+            return getStateSelection();
+        }
+    }
+
+    /**
+     * Only states 7, 37 and 40 keep their own selection. Other states use intBuffer indexed
+     * by the current state, and onSelectionChanged fires only on an actual change.
+     */
+    public static final void setSelection(int selection) {
+        int previous = getSelection();
+        switch (getState()) {
+        case 7:
+            layerIndex = selection;
+            break;
+        case 37:
+            cursorY2 = selection;
+            break;
+        case 40:
+            carX = selection;
+            break;
+        default:
+            setStateSelection(selection);
+            break;
+        }
+        if (selection != previous)
+            onSelectionChanged();
+    }
+
+    public static final int getItemCount() {
+        switch (getState()) {
+        case 7:
+            return 7;
+        case 37:
+            return 4;
+        case 40:
+            return (instance.isWide() ? 4 : 3);
+        default:
+            return getMenuItemCount();
+        }
+    }
+
+    public static final int getEntryId(int index) {
+        switch (getState()) {
+        case 7:
+            return instance.getListEntryId(index);
+        default:
+            return getMenuItem(index);
+        }
+    }
+
+    public static final String getItemLabel(int index) {
+        switch (getState()) {
+        case 7:
+            return instance.getListEntryLabel(index);
+        case 37:
+            return getState37Label(index);
+        case 40:
+            return getState40Label(index);
+        default:
+            return getMenuItemLabel(index);
+        }
+    }
+
+    // The seven entries of state 7 are numbered in order; their labels are the seven driver names
+    // (texts 140 to 146, the names carName picks from).
+    public final int getListEntryId(int index) {
+        return index;
+    }
+
+    public final String getListEntryLabel(int index) {
+        return getName(140 + index);
+    }
+
+    // The entries of lists 37 and 40 carry the same names that states 38/39 and 41/42 show for
+    // the selected entry.
+    public static final String getState37Label(int index) {
+        return getHint(index);
+    }
+
+    public static final String getState40Label(int index) {
+        return getHint(mapIndex(index));
+    }
+
+    // Computed panel texts. Pages 6 and 14 show the race text buffer; the pages titled 13 show the
+    // standings; 39 and 42 describe the entry selected in list 37 or 40.
+    public final String getState6Text() {
+        return textBuffer.toString();
+    }
+
+    public final String getState14Text() {
+        return textBuffer.toString();
+    }
+
+    public final String getState15Text() {
+        return buildHudText();
+    }
+
+    public final String getState16Text() {
+        return buildHudText();
+    }
+
+    public final String getState39Text() {
+        return getTitle(cursorY2);
+    }
+
+    public final String getState42Text() {
+        return getLabelC(mapIndex(carX));
+    }
+
+    // A changed selection repaints fully and re-checks the choices that depend on it.
+    public static final void onSelectionChanged() {
+        markDirty(true);
+        flushState();
+    }
+
+    public final void runWorker(int task) {
+        try {
+            switch (task) {
+            case 0: {
+                Thread.sleep(500L);
+                // Worker 1 runs monitorLoop.
+                startWorker(1);
+                readResource("/fnt");
+                int pos = 3;
+                // The font count is a signed byte, and extraData must already hold styleCount
+                // slots.
+                byte fontCount = byteTable[pos++];
+                dataChunks = new byte[fontCount][];
+                for (int f = 0; f < fontCount; f++) {
+                    int length =
+                        ((byteTable[pos++] & 0xff) << 8
+                         | byteTable[pos++] & 0xff);
+                    dataChunks[f] = new byte[length];
+                    System.arraycopy(byteTable, pos,
+                                     dataChunks[f], 0, length);
+                    pos += length;
+                }
+                byte styleCount = byteTable[pos++];
+                for (int f = 0; f < styleCount; f++) {
+                    int length =
+                        ((byteTable[pos++] & 0xff) << 8
+                         | byteTable[pos++] & 0xff);
+                    extraData[f] = new byte[length];
+                    System.arraycopy(byteTable, pos,
+                                     extraData[f], 0, length);
+                    pos += length;
+                }
+                for (int f = 0; f < 2; f++) {
+                    if (extraData[f][0] == 0) {
+                        byte style = extraData[f][1];
+                        // The style byte packs the MIDP face (0x60), style (0x07) and size (0x18)
+                        // bits. Only the first two styles can map to system fonts.
+                        fonts[f] =
+                            Font.getFont(style & 0x60,
+                                         style & 0x7, style & 0x18);
+                    }
+                }
+                DataInputStream stream =
+                    new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
+                stream.skipBytes(3);
+
+                imageCount = stream.readUnsignedShort();
+                imageInfo = new byte[imageCount][];
+                byteBuffer = new byte[imageCount];
+                images = new Image[imageCount];
+                for (int k = 0; k < imageCount; k++) {
+                    // Bytes 2 to 4 come from the stream, while bytes 0, 1 and 5 are filled from
+                    // the holder head below.
+                    byte[] header = new byte[6];
+                    readInto(stream, header, 2, 3);
+                    imageInfo[k] = header;
+                }
+                int holderCount = stream.readUnsignedShort();
+                for (int k = 0; k < holderCount; k++) {
+                    byte[] head = new byte[9];
+                    readInto(stream, head, 0, 9);
+
+                    // A rect count above 127 reads as negative and cannot size the array.
+                    byte rectCount = stream.readByte();
+                    byte[] rects = new byte[rectCount << 2];
+                    readInto(stream, rects, 0, rectCount << 2);
+
+                    int entryCount = stream.readUnsignedShort();
+                    byte[] entries = new byte[entryCount << 1];
+                    readInto(stream, entries, 0, entryCount << 1);
+
+                    // The chunk holds the 9-byte head, the rect count, 4 bytes per rect, a
+                    // big-endian entry count and 2 bytes per entry. For example, 2 rects and 3
+                    // entries give 10 + 8 + 2 + 6 = 26 bytes.
+                    byte[] chunk = new byte[10 + (rectCount << 2) + 2 + (entryCount << 1)];
+                    imageHeaders[k] = chunk;
+                    System.arraycopy(head, 0, chunk, 0, 9);
+
+                    chunk[9] = rectCount;
+                    System.arraycopy(rects, 0, chunk, 10, rectCount << 2);
+
+                    chunk[10 + (rectCount << 2)] = (byte) (entryCount >> 8);
+                    chunk[10 + (rectCount << 2) + 1] = (byte) entryCount;
+
+                    System.arraycopy(entries, 0, chunk,
+                                     10 + (rectCount << 2) + 2, entryCount << 1);
+
+                    int memberCount = frameCount(k);
+                    for (int m = 0; m < memberCount; m++) {
+                        int index = frameIndexAt(k, m);
+
+                        imageInfo[index][0] = head[0];
+                        imageInfo[index][1] = head[1];
+                        imageInfo[index][5] = head[8];
+                    }
+                }
+
+                int paletteCount = stream.readUnsignedShort();
+                imageData = new byte[paletteCount][];
+                for (int k = 0; k < paletteCount; k++) {
+                    // The count is in colours, with 3 bytes each, matching what packZlibPng writes
+                    // as PLTE.
+                    int size = stream.readUnsignedShort() * 3;
+                    byte[] palette = new byte[size];
+                    readInto(stream, palette, 0, size);
+                    imageData[k] = palette;
+                }
+
+                stream.close();
+                initCodeTable();
+                loadResources();
+
+                DataInputStream textStream =
+                    new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer()
+                            .append('/').append(getLanguageCode()).toString()));
+                textStream.readUnsignedByte();
+                textStream.readUnsignedByte();
+                textStream.readUnsignedByte();
+                int textCount = textStream.readUnsignedShort();
+                // The offset tracks the absolute file position and starts after the 3 header bytes
+                // and the 2-byte count. Each stored offset points at an entry's 2-byte length
+                // field: the first id sits at 5 and its length at 7, and a length of 10 puts the
+                // next record at 19.
+                int offset = 5;
+                for (int k = 0; k < textCount; k++) {
+                    int id = textStream.readUnsignedShort();
+                    offset += 2;
+                    // Ids must be below 191, the size of colorTable.
+                    colorTable[id] = offset;
+                    int length = textStream.readUnsignedShort();
+                    textStream.skipBytes(length);
+                    offset += 2 + length;
+                }
+                textStream.close();
+                // keep the splash up for at least three seconds
+                for (int wait = 3000 - getElapsedSinceStart();
+                        wait >= 100;
+                        wait = 3000 - getElapsedSinceStart())
+                    Thread.sleep(wait);
+                // The action runs under lock, like the other state changes.
+                synchronized (lock) {
+                    dispatchAction(63);
+                }
+                break;
+            }
+            case 1:
+                monitorLoop();
+                break;
+            default:
+                break;
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public final void run() {
+        int index = -1;
+        // A thread not registered in workerThreads runs no task.
+        synchronized (workerThreads) {
+            Thread thread = Thread.currentThread();
+            for (int k = 0; k < 3; k++) {
+                if (workerThreads[k] == thread) {
+                    index = k;
+                    break;
+                }
+            }
+            if (index == -1)
+                return;
+        }
+        try {
+            runWorker(index);
+        } catch (Exception exception) {
+        }
+        // The slot is cleared only if this thread still owns it, so a newer thread spawned into
+        // the same slot keeps its entry.
+        synchronized (workerThreads) {
+            if (!isSuperseded(index))
+                clearWorker(index);
+        }
+
+    }
+
+    public static final boolean isSuperseded(int index) {
+        synchronized (workerThreads) {
+            return workerThreads[index] != Thread.currentThread();
+        }
+    }
+
+    public static final void clearWorker(int index) {
+        synchronized (workerThreads) {
+            workerThreads[index] = null;
+        }
+    }
+
+    public static final void startWorker(int index) {
+        spawnWorker(index, 1);
+    }
+
+    public static final void spawnWorker(int index, int priority) {
+        Thread thread = new Thread(instance);
+        thread.setPriority(priority);
+        // The slot is filled before start() so that run() can find its own index.
+        synchronized (workerThreads) {
+            workerThreads[index] = thread;
+        }
+        thread.start();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        shutdown();
+    }
+
+    public void startApp() {
+        startup();
+    }
+
+    public static final void clearScreen() {
+        emulatorSet(graphics, 0, 0, 128, 144);
+        graphics.setColor(16777215);
+        fillRectangle(graphics, 0, 0, 128, 144);
+    }
+
+    public void pauseApp() {
+        synchronized (lock) {
+            pauseGame();
+        }
+    }
+
+    private static boolean canAutoPause() {
+        return true;
+    }
+
+    // Pauses the game when the ticks stall for more than three seconds.
+    public final void monitorLoop() {
+        // The loop stops once slot 1 is cleared or handed to another thread.
+        while (!isSuperseded(1)) {
+            long now = System.currentTimeMillis();
+            if (lastTick != 0L
+                && now - lastTick > 3000L && canAutoPause()) {
+                synchronized (lock) {
+                    pauseGame();
+                }
+                lastTick = 0L;
+            }
+            lastTick = now;
+            try {
+                Thread.sleep(200L);
+            } catch (Exception exception) {
+            }
+        }
+    }
+
+    public static final void addPendingTick() {
+        synchronized (lock) {
+            activeCount++;
+        }
+    }
+
+    public static final void requestRedraw() {
+        synchronized (lock) {
+            canvas2.requestRepaint();
+            markDirty(true);
+        }
+    }
+
+    public static final void requestPause() {
+        synchronized (lock) {
+            pauseGame();
+        }
+    }
+
+    public static final void paintAll(Graphics g, int x, int y) {
+        synchronized (lock) {
+            // The drawing order sets the layering: the scene first, then the pause bar, the
+            // character-set panel and the check report on top.
+            paint(g, x, y);
+            if (isPaused())
+                paintPauseBar(g);
+            drawCharSet(g, x, y);
+            drawReport(g, x, y);
+        }
+    }
+
+    private static final void paintPauseBar(Graphics g) {
+        int barHeight = max(44, 48);
+        g.setColor(0x111111);
+        fillRectangle(g, 0, 144 - barHeight, 128, barHeight);
+        g.setColor(0xcccccc);
+        drawLineSegment(g, 1, 144 - barHeight + 2, 126, 144 - barHeight + 2);
+        g.setFont(getDefaultFont());
+        // Anchor 17 is HCENTER | TOP, centred on the 128-pixel width.
+        g.drawString(getPausedText(), 64, 144 - barHeight + 6, 17);
+    }
+
+    public static final boolean isPaused() {
+        if (runState == 2)
+            return true;
+        return false;
+    }
+
+    public static final void resumeGame() {
+        // Keys are cleared before resuming, so presses made while paused do not act. This has no
+        // effect unless runState is 2.
+        clearPressedKeys();
+        clearHeldKeys();
+        if (runState == 2) {
+            runState = 1;
+            cache.resume();
+            AppTHQjuiced2 app = instance;
+            app.tickTask = new TickTask();
+            // A new TickTask is needed on every resume, because a cancelled TimerTask cannot be
+            // scheduled again.
+            app.timer.schedule(app.tickTask, tickPeriod, tickPeriod);
+            flushDeferred();
+            markDirty(true);
+            canvas2.requestRepaint();
+        }
+    }
+
+    public static final void pauseGame() {
+        // This does nothing while pauseLocked is set or when the game is not running (runState 1).
+        if (pauseLocked)
+            return;
+        if (runState == 1) {
+            runState = 2;
+            clearPressedKeys();
+            clearHeldKeys();
+            deferSelect();
+            markDirty(true);
+            cache.pause();
+            AppTHQjuiced2 app = instance;
+            if (app.tickTask != null) {
+                app.tickTask.cancel();
+                app.tickTask = null;
+            }
+            instance.refreshCommands();
+            canvas2.requestRepaint();
+        }
+    }
+
+    public final void shutdown() {
+        synchronized (lock) {
+            cache.stop();
+            if (tickTask != null) {
+                tickTask.cancel();
+                tickTask = null;
+            }
+            // In state 1 the deferred work is kept, and only the clock and ticks are stopped.
+            if (getState() == 1)
+                return;
+            clearDeferred();
+        }
+    }
+
+    public final void startup() {
+        synchronized (lock) {
+            // Loading happens only on the first call. It moves runState from 0 to 2, and
+            // resumeGame below then moves it to 1 and starts the ticks.
+            if (runState == 0) {
+                runState = 2;
+                attach(this);
+                timer = new Timer();
+                readResource("/db");
+                int pos = 3;
+                // Table and column counts are signed bytes, so they must not exceed 127.
+                byte tableCount = byteTable[pos++];
+                animFrames = new int[tableCount][];
+                animFrameCounts = new int[tableCount];
+                for (int table = 0; table < tableCount; table++) {
+                    byte columns = byteTable[pos++];
+                    byte[] widths = new byte[columns];
+                    for (int column = 0; column < columns; column++)
+                        widths[column] = byteTable[pos++];
+                    int rows = (byteTable[pos++] & 0xff) << 8
+                               | byteTable[pos++] & 0xff;
+                    // Values are stored row-major, so column c of row r is at r * columns + c.
+                    int[] values = new int[rows * columns];
+                    int out = 0;
+                    for (int row = 0; row < rows; row++) {
+                        for (int column = 0; column < columns; column++) {
+                            // big-endian value, sign taken from the first byte
+                            int value = 0;
+                            for (int b = 0; b < widths[column]; b++) {
+                                int shifted = value << 8;
+                                int part = byteTable[pos++];
+                                if (b > 0)
+                                    part &= 0xff;
+                                value = shifted | part;
+                            }
+                            values[out++] = value;
+                        }
+                    }
+                    animFrames[table] = values;
+                    animFrameCounts[table] = columns;
+                }
+                canvas2.setCommandListener(this);
+                // Type 4 is Command.OK.
+                backCommand = new Command("  ", 4, 1);
+                resumeGame();
+                display.setCurrent(canvas2);
+                frameImages = new Image[1];
+                frameImages[0] = loadImage("/splash.png");
+                initStateMasks();
+            }
+        }
+    }
+
+    public static final int getClockTime() {
+        return cache.elapsed;
+    }
+
+    public static final int getElapsedSinceStart() {
+        return min(getClockTime() - baseTime, endTime - baseTime);
+    }
+
+    public static final int getState() {
+        return carSpeed;
+    }
+
+    public static final String getLeftSoftLabel() {
+        int action = choiceSlots[0];
+        // The value -128 means no action. The left label falls back to slot 5 and the right label
+        // to slot 3.
+        if (action == -128)
+            action = choiceSlots[5];
+        if (action == -128)
+            return null;
+        return getSecondaryName(action);
+    }
+
+    public static final String getRightSoftLabel() {
+        int action = choiceSlots[1];
+        if (action == -128)
+            action = choiceSlots[3];
+        if (action == -128)
+            return null;
+        return getSecondaryName(action);
+    }
+
+    public static final boolean triggerSoftAction(int slot) {
+        // Unlike the labels, this has no fallback slot.
+        int action = choiceSlots[slot];
+        if (action == -128)
+            return false;
+        dispatchAction(action);
+        return true;
+    }
+
+    public static final int getMenuItemCount() {
+        return activeCount2;
+    }
+
+    public static final int getStateSelection() {
+        return intBuffer[carSpeed];
+    }
+
+    public static final void setStateSelection(int selection) {
+        intBuffer[carSpeed] = selection;
+        markDirty(false);
+    }
+
+    public static final String getMenuItemLabel(int index) {
+        return getSecondaryName(activeList[index]);
+    }
+
+    public static final int getMenuItem(int index) {
+        // Indexes past the item count return -128. Negative indexes are not checked.
+        if (activeCount2 <= index)
+            return -128;
+        return activeList[index];
+    }
+
+    public static final void markDirty(boolean full) {
+        dirty = true;
+        // A pending full repaint is never downgraded by a partial request.
+        hasPit = (hasPit || full);
+    }
+
+    public static final boolean needsRepaint() {
+        // True when forced or while paused.
+        if (!forceActive && !isPaused())
+            return false;
+        return true;
+    }
+
+    private static final void changeState(int state, boolean keepHistory) {
+        int previous = carSpeed;
+        // The previous state is recorded against the target state unless keepHistory is set.
+        if (!keepHistory)
+            bufferIndexes[state] = previous;
+        lowFuel = true;
+        // releaseState runs while carSpeed still holds the old state.
+        releaseState();
+        carSpeed = state;
+        initState();
+        lowFuel = false;
+        instance.refreshCommands();
+        // A full repaint is requested only when the state actually changes.
+        markDirty(previous != state);
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public int carTotal;
+
+
+
+
+
+
+
+
+
+    public int bestTime;
+
+
+
+
+
+
+    public static int currentTick;
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public int barWidth;
+
+
+
+    /**
+     * -128 marks an empty slot; only a filled slot applies its choice and clears held keys.
+     */
+    public static final boolean tryActivateSlot(int slot) {
+        if (choiceSlots[slot] != -128) {
+            triggerSoftAction(slot);
+            clearHeldKeys();
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setPendingAction(int action) {
+        pendingAction = action;
+    }
+
+    /**
+     * -1 means no action is waiting.
+     */
+    public static final boolean runPendingAction() {
+        if (pendingAction != -1)
+            return dispatchAction(pendingAction);
+        return false;
+    }
+
+    public static final boolean dispatchAction(int action) {
+        // Cleared first, so a deferred action runs only once and an action queued while this call
+        // runs is kept for the next one.
+        pendingAction = -1;
+        int previousIndex;
+        if (choiceCount > 0) {
+            previousIndex = choiceIndex;
+            choiceIndex = stepIndexFromInput(choiceIndex, choiceCount, true);
+            if (choiceIndex != previousIndex) {
+                markDirty(false);
+                setSelection(choiceIndex);
+            }
+        }
+        // A text layer whose cursor equals this action takes it: it scrolls and the slot table is
+        // not consulted.
+        if (currentLayer != null && currentLayer.getCursorY() == action) {
+            currentLayer.scrollDown();
+            refreshState();
+            return true;
+        }
+        int previousSpeed = carSpeed;
+        // Low byte: condition, next byte: action, upper bits: follow-up opcode.
+        int tmp;
+        if (!checkCondition((tmp = lookupSlot(action)) & 0xff))
+            return false;
+        executeAction(tmp >> 8 & 0xff);
+        // The follow-up opcode runs only when the action left carSpeed unchanged; otherwise it is
+        // skipped and false is returned. The shift keeps the sign, so the upper bits can carry the
+        // negative opcodes that runOpcode handles specially.
+        if (previousSpeed == carSpeed)
+            return runOpcode(tmp >> 16);
+        return false;
+    }
+
+    public static final void executeAction(int opcode) {
+        switch (opcode) {
+            case 1:
+                frameImages = null;
+                break;
+            case 2:
+                loadLanguage(bestTime2);
+                break;
+            case 3:
+                int step;
+                // Only a vertical press changes bestTime2, by one step in its direction, and the
+                // held and pressed keys are cleared so one press moves once.
+                if ((step = AppTHQjuiced2.dirY(getPressedDirection())) != 0) {
+                    setLanguage(bestTime2 + step);
+                    clearHeldKeys();
+                    clearPressedKeys();
+                    markDirty(true);
+                    instance.refreshCommands();
+                }
+                break;
+            case 4:
+                break;
+            case 5:
+                markDirty(true);
+                // The track and gameOver latch together: the track plays once and not again until
+                // gameOver is cleared by action 9, 10, 16, 22 or 32. The mask applies after the
+                // addition, so parity picks track 1 or 2, e.g. scores 3, 0, 2, 1 sum to 6, giving
+                // track 1.
+                if (getState() != 18)
+                    if (!instance.gameOver) {
+                        selectSlot(
+                                1 + (isLocked() ?
+                                        instance.offsetY & 0x1 :
+                                        instance.scoreB + instance.scoreC + instance.scoreD + instance.scoreA & 0x1));
+                        instance.gameOver = true;
+                    }
+                clearPressedKeys();
+                clearHeldKeys();
+                instance.gearState = 1;
+                break;
+            case 6:
+                instance.gearState = 2;
+                break;
+            case 7:
+                if (getState() != 18)
+                    if (!instance.gameOver) {
+                        selectSlot(
+                                1 + (isLocked() ?
+                                        instance.offsetY & 0x1 :
+                                        instance.scoreB + instance.scoreC + instance.scoreD + instance.scoreA & 0x1));
+                        instance.gameOver = true;
+                    }
+                instance.gearState = 0;
+                // Car 0 takes grid slot cursorY and the others shift down to leave it free, e.g.
+                // cursorY 2 with four cars gives slots 2, 0, 1, 3.
+                for (int nr = 0; nr < instance.carTotal; nr++) {
+                    cars[nr].init(instance.carFlags[nr], instance.position + 1, nr == 0 ?
+                            instance.cursorY :
+                            nr > instance.cursorY ? nr : nr - 1, instance.gridSlot);
+                }
+                EffectPool.reset();
+                EffectPool.start(5000);
+                prepareRaceView();
+                break;
+            case 8:
+                EffectPool.tick(getClockTime());
+                // Bit 0x4 brakes, 0x1 accelerates, 0x8 and 0x2 steer full left and right; with no
+                // pedal bit the car keeps accelerating unless it is braking.
+                int cmd = getFlags(true);
+                if (getState() == 25) {
+                    if ((cmd & 0x4) != 0)
+                        playerCar.brake();
+                    else if ((cmd & 0x1) != 0) {
+                        playerCar.releaseBrake();
+                        playerCar.accelerate();
+                    } else if (!playerCar.braking)
+                        playerCar.accelerate();
+                    if ((cmd & 0x8) != 0)
+                        playerCar.steer(-255);
+                    if ((cmd & 0x2) != 0)
+                        playerCar.steer(255);
+                    // 0xa covers both steering bits, so steering is released only when neither is
+                    // held.
+                    if ((cmd & 0xa) == 0)
+                        playerCar.clearSteer();
+                    if (hasCapabilityEight())
+                        playerCar.triggerBoost();
+                } else
+                    playerCar.update(0);
+                // playerCar.mode is recounted each tick as the number of cars ahead of the player;
+                // more progress, or equal progress with more stuckTicks, counts as ahead.
+                int savedMode = playerCar.mode;
+                boolean wasFinished = playerCar.finished;
+                playerCar.mode = 0;
+                for (int i = 0; i < instance.carTotal; i++) {
+                    Racer car;
+                    (car = cars[i]).step(256);
+                    if (i != 0 && (car == playerCar || !car.retired)) {
+                        car.update(i);
+                        if (car.progress > playerCar.progress
+                                || car.progress == playerCar.progress && car.stuckTicks > playerCar.stuckTicks)
+                            playerCar.mode++;
+                    }
+                    // Each non-retired car collides with every earlier non-retired car, so each
+                    // pair is handled once per tick.
+                    if (!car.retired) {
+                        int other = i;
+                        while (--other >= 0)
+                            if (!cars[other].retired)
+                                car.collide(cars[other]);
+                    }
+                }
+                // A player who had already finished keeps the earlier placing instead of the
+                // recount.
+                if (playerCar.finished && wasFinished)
+                    playerCar.mode = savedMode;
+                if (playerCar.finished) {
+                    if (getState() == 25) {
+                        setPendingAction(64);
+                        break;
+                    }
+                } else
+                    if (!playerCar.retired)
+                        if (instance.raceMode == 1) {
+                            if (playerCar.accumulator > instance.bestTime) {
+                                playerCar.retired = true;
+                                playerCar.finished = true;
+                                setPendingAction(66);
+                                break;
+                            }
+                        } else if (instance.raceMode == 3)
+                            if (playerCar.accumulator > instance.bestTime) {
+                                playerCar.retired = true;
+                                playerCar.finished = true;
+                                setPendingAction(66);
+                                break;
+                            } else if (playerCar.slipAccum > 5000) {
+                                playerCar.retired = true;
+                                playerCar.finished = true;
+                                setPendingAction(66);
+                            }
+                break;
+            case 9:
+                actionState = 16;
+                resetMenu();
+                clearPending();
+                instance.gameOver = false;
+                break;
+            case 10:
+                actionState = 32;
+                clearPending();
+                instance.gameOver = false;
+                break;
+            case 11:
+                // Ends with flags equal to 5, discarding earlier bits.
+                flags = 1;
+                flags |= 0x4;
+                instance.checkAndReset(97);
+                break;
+            case 12:
+                int dir;
+                if ((dir = AppTHQjuiced2.dirX(getPressedDirection())) != 0) {
+                    markDirty(true);
+                    instance.adjustSelection(dir);
+                }
+                clearPressedKeys();
+                break;
+            case 13:
+                System.gc();
+                isPaused = false;
+                exitPending = false;
+                actionState = 1;
+                selectSlot(0);
+                break;
+            case 14:
+                // The OR keeps any bits already set.
+                flags |= 81;
+                instance.checkAndReset(3);
+                break;
+            case 15:
+                flags = 1;
+                if (isBlocked(128)) {
+                    System.gc();
+                    flags = 0;
+                    setPendingAction(64);
+                }
+                break;
+            case 16:
+                clearPending();
+                instance.gameOver = false;
+                break;
+            case 17:
+                initCars();
+                break;
+            case 18:
+                if (isMode32())
+                    break;
+                // The tick advances only outside mode 32 and while canAdvance2 allows it.
+                if (canAdvance2())
+                    currentTick += 1;
+                break;
+            case 19:
+                instance.resetRace(true);
+                break;
+            case 20:
+                instance.gearState = 2;
+                break;
+            case 21:
+                if (getState() != 18)
+                    if (!instance.gameOver) {
+                        selectSlot(
+                                1 + (isLocked() ?
+                                        instance.offsetY & 0x1 :
+                                        instance.scoreB + instance.scoreC + instance.scoreD + instance.scoreA & 0x1));
+                        instance.gameOver = true;
+                    }
+                break;
+            case 22:
+                clearPending();
+                instance.gameOver = false;
+                break;
+            case 23:
+                EffectPool.tick(getClockTime());
+                break;
+            case 24:
+                // The first pass only resets the bar and frame map; later passes set flags and
+                // call checkAndReset.
+                if (instance.needsRefresh) {
+                    instance.barWidth = 0;
+                    frameIndexMap[0] = 100;
+                    frameIndexMap[1] = 1;
+                    instance.needsRefresh = false;
+                } else {
+                    flags = 32;
+                    instance.checkAndReset(97);
+                }
+                break;
+            case 25:
+                instance.resetRace(false);
+                break;
+            case 26:
+                for (int ix = 0; ix < instance.carTotal; ix++) {
+                    if (!cars[ix].finished) {
+                        int span = instance.segmentCount * instance.position;
+                        int p;
+                        // Zero progress is replaced by 2 so the division below cannot fail.
+                        if ((p = cars[ix].progress) == 0)
+                            p = 2;
+                        // Unfinished cars get a projected time: the time so far per unit of
+                        // progress, scaled by 4096, is applied to the remaining span minus
+                        // progress, plus a 10-unit margin.
+                        cars[ix].bestTime = 10 + cars[ix].accumulator
+                                + AppTHQjuiced2.mulFixed((cars[ix].accumulator << 12) / p, span - p);
+                        // A negative projection is made positive and doubled, so an unfinished car
+                        // never ranks ahead on a negative time.
+                        if (cars[ix].bestTime < 0)
+                            cars[ix].bestTime = -cars[ix].bestTime << 1;
+                        cars[ix].finished = true;
+                    }
+                    // extra holds the running total across rounds; bestTime then shows that total
+                    // rounded down to a multiple of 10, e.g. 1237 becomes 1230.
+                    cars[ix].extra += cars[ix].bestTime;
+                    cars[ix].bestTime = cars[ix].extra;
+                    cars[ix].bestTime = cars[ix].bestTime / 10 * 10;
+                }
+                instance.cursorX = AppTHQjuiced2.min(instance.cursorX, playerCar.minGap());
+                // mode becomes the finishing rank from 0. Ties go to the lower index, e.g. times
+                // 500, 400, 500 give ranks 1, 0, 2.
+                for (int i2 = 0; i2 < instance.carTotal; i2++) {
+                    cars[i2].mode = 0;
+                    for (int j = 0; j < instance.carTotal; j++)
+                        if (j != i2) {
+                            if (cars[j].bestTime < cars[i2].bestTime)
+                                cars[i2].mode++;
+                            if (j < i2 && cars[j].bestTime == cars[i2].bestTime)
+                                cars[i2].mode++;
+                        }
+                }
+                // Only race mode 1 with isEnabled4 records a best time, and only an improvement
+                // replaces the stored value.
+                if (isEnabled4() && instance.raceMode == 1)
+                    bestTimes[instance.mapX] = AppTHQjuiced2.min(bestTimes[instance.mapX], playerCar.bestTime);
+                break;
+            case 27:
+                debugMode = !debugMode;
+                break;
+            case 28:
+                flags = 2;
+                instance.checkAndReset(1);
+                break;
+            case 29:
+                setOn(true);
+                break;
+            case 30:
+                setOn(false);
+                break;
+            case 31:
+                break;
+            case 32:
+                int modeBefore;
+                // Toggles between mode 0 and the stored mode, with 0 replaced by 1 so switching on
+                // never lands on 0 again. onAction receives the new and the previous mode.
+                if ((modeBefore = currentMode()) == 0) {
+                    instance.mode = instance.mode == 0 ? 1 : instance.mode;
+                    setModeFlag(instance.mode);
+                    if (getState() != 18) {
+                        selectSlot(0);
+                    } else {
+                        clearPending();
+                        instance.gameOver = false;
+                    }
+                } else
+                    setModeFlag(0);
+                instance.onAction(currentMode(), modeBefore);
+                markDirty(false);
+                break;
+            case 33:
+                int blockMode = getMode2();
+                flags = 512;
+                if (isBlocked(blockMode)) {
+                    flags = 0;
+                    setPendingAction(64);
+                }
+                break;
+            case 34:
+                selectSlot(0);
+                break;
+            case 35:
+                int nextMode = getMode2();
+                flags = 1;
+                instance.checkAndReset(nextMode);
+                break;
+        }
+    }
+
+    public static final boolean runOpcode(int opcode) {
+        int slot;
+        int level;
+        // 0 means no follow-up and reports false; -3 does nothing but reports true. Opcodes 1 to
+        // 42 and any other negative value go to changeState.
+        if (opcode == 0)
+            return false;
+        if (opcode == -3)
+            return true;
+        // The action comes from the active list entry that intBuffer selects for the current
+        // carSpeed.
+        if (opcode == -2) {
+            slot = intBuffer[carSpeed];
+            dispatchAction(activeList[slot]);
+        } else
+            if (opcode == -1) {
+                // Quits: state is cleared before destroyApp, and notifyDestroyed comes last as
+                // MIDP requires after cleanup.
+                carSpeed = 0;
+                clearActive();
+                instance.destroyApp(true);
+                instance.notifyDestroyed();
+            } else
+                if (opcode == -4) {
+                    // Unlike plain opcodes, this target comes from bufferIndexes and is switched
+                    // with true.
+                    changeState(bufferIndexes[carSpeed], true);
+                } else
+                    if (opcode >= 43) {
+                        // Run the first entry of the table whose condition holds.
+                        level = getCellValue(2, opcode - 43, 0);
+                        // This loop ends only on a row whose condition holds, so each table run
+                        // must end with such a row; condition 0 always passes. The unsigned shift
+                        // means a row's follow-up is never one of the negative special opcodes.
+                        do {
+                            int tmp;
+                            if (checkCondition((tmp = getCellValue(3, level, 0)) & 0xff)) {
+                                executeAction(tmp >> 8 & 0xff);
+                                runOpcode(tmp >>> 16);
+                                return true;
+                            }
+                            level++;
+                        } while (true);
+                    } else
+                        changeState(opcode, false);
+        return true;
+    }
+
+    // Opcode 9 starts a normal race set-up: the set-up options go back to the values they start
+    // with, and lists 37 and 40 to their first entry.
+    public static final void resetMenu() {
+        AppTHQjuiced2 app = instance;
+        app.optiCar = 0;
+        app.optiTrack = 0;
+        app.optiIncident = 0;
+        app.optiLaps = 0;
+        app.optiOpponents = 0;
+        app.optiDifficulty = 0;
+        app.optiCarModel = 0;
+        cursorY2 = 0;
+        carX = 0;
+    }
+
+    // Starts a new load cycle for the mode mask, even when the mode is unchanged; isBlocked then
+    // polls it until it is done.
+    public final void checkAndReset(int mode) {
+        markDirty();
+        updateState(mode, -1, -1, false, true);
+    }
+
+    // Opcode 12: a horizontal press steps the current list's selection, wrapping at either end.
+    public final void adjustSelection(int dir) {
+        int selection = stepIndex(getSelection(), getItemCount(), true, dir);
+        if (choiceCount > 0)
+            choiceIndex = selection;
+        setSelection(selection);
+    }
+
+    public static final boolean isPaused2() {
+        return isPaused;
+    }
+
+    public final boolean isNotPaused() {
+        return !isPaused2();
+    }
+
+    public static final boolean checkCondition(int condition) {
+        boolean r = true;
+        // Codes with no case, including 0, count as true.
+        switch (condition & 0x7f) {
+            case 1:
+                r = initLanguage();
+                break;
+            case 2:
+                r = isEnabled2();
+                break;
+            case 3:
+                r = isPaused2();
+                break;
+            case 4:
+                r = instance.isNotPaused();
+                break;
+            case 5:
+                r = isStartPassed();
+                break;
+            case 6:
+                r = isInLastSector();
+                break;
+            case 7:
+                r = isRaceActive();
+                break;
+            case 8:
+                r = isDisabled();
+                break;
+            case 9:
+                r = isEnabled3();
+                break;
+            case 10:
+                r = instance.isNotPitting();
+                break;
+            case 11:
+                r = instance.isCrashed();
+                break;
+            case 12:
+                r = instance.isPitting();
+                break;
+            case 13:
+                r = isAvailable();
+        }
+        // Values above 127 negate the condition.
+        if (condition > 127) {
+            if (!r) {
+                return true;
+            }
+            return false;
+        }
+        return r;
+    }
+
+
+    public static int dt;
+    public static int mask = -1;
+    private static boolean needsRedraw = true;
+    public static int cursorX2;
+    public static int oldX;
+    private static boolean suspended;
+    public static int oldY;
+    public static int nextX;
+    public static int[][] cellsR1;
+    public Command command;
+    private static String mainTitle;
+    // Per-state bit masks of the slots that state offers
+    /**
+     * Each slot holds one id, or -128 when empty. Slot 2 entries are kept in activeList instead.
+     */
+    /**
+     * Only the first activeCount2 entries are valid.
+     */
+    /**
+     * 0x7fffffff means the current state never times out.
+     */
+    private static boolean forceActive;
+    public static boolean flagActive2;
+    public static int h2;
+    public static boolean okMode;
+    private static byte[] packedIndex;
+    private static byte[] packedOffsets;
+    private static byte[] packedLengths;
+    private static byte[] packedWidths;
+    private static byte[] packedHeights;
+    private static byte[] packedFlags;
+    public boolean selected;
+
+    public static final void paintScreen(Graphics g) {
+        frameCounter = getClockTime();
+        // The low byte of column 1 marks an animated state, which is repainted every frame even
+        // when nothing is dirty.
+        boolean animating = (getCellValue(0, carSpeed, 1) & 0xff) != 0;
+        if (!(dirty || animating || isPaused())) return;
+        dirty = false;
+        // hasPit is consumed by this paint. forceActive holds its value only until the end of the
+        // method.
+        forceActive = hasPit;
+        hasPit = false;
+        beginFrame(g);
+        switch (carSpeed) {
+            case 1: {
+                int theta = getElapsedSinceStart();
+                int tmp = AppTHQjuiced2.carY;
+                // The frame advances at most one step per paint, and only after more than 3000
+                // time units since the last change.
+                if ((theta - elapsedTicks) > 3000 && tmp < 0) tmp++;
+                if (!needsRepaint() && tmp == AppTHQjuiced2.carY)
+                    break;
+                clearScreen();
+                AppTHQjuiced2.graphics.drawImage(frameImages[tmp], 64, 72, 3);
+                // On a frame change the timer restarts and the previous frame image is dropped,
+                // since frames only move forward.
+                if (AppTHQjuiced2.carY != tmp) {
+                    AppTHQjuiced2.carY = tmp;
+                    elapsedTicks = theta;
+                    int y = AppTHQjuiced2.carY;
+                    if (y > 0) {
+                        frameImages[y - 1] = null;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                Graphics screen = AppTHQjuiced2.graphics;
+                emulatorSet(screen, 0, 0, 128, 144);
+                screen.setColor(0xffffff);
+                fillRectangle(screen, 0, 0, 128, 144);
+                Font f = getDefaultFont();
+                // Rows shrink so the list fits in 144 pixels. A count of 0 is divided as 1 to avoid
+                // division by zero.
+                int itemHeight = min(f.getHeight() + 2, 144 / (frameCount3 == 0 ? 1 : frameCount3));
+                screen.setFont(f);
+                // This centers the list on y 72. For example, 4 rows of 14 pixels start at 72 - 28
+                // = 44.
+                int ty = 72 - ((frameCount3 * itemHeight) >> 1);
+                for (int index = 0; index < frameCount3; index++) {
+                    String name = getLanguageName(index);
+                    // The selected row is drawn inverted, as white text on a dark bar.
+                    if (AppTHQjuiced2.bestTime2 == index) {
+                        screen.setColor(0x444444);
+                        fillRectangle(screen, 0, ty, 128, itemHeight);
+                        screen.setColor(0xffffff);
+                    } else
+                        screen.setColor(0x444444);
+                    screen.drawString(name, 64, ty + 1, Graphics.HCENTER | Graphics.TOP);
+                    ty += itemHeight;
+                }
+                break;
+            }
+            case 4: {
+                instance.updateStatus(isHidden() ? getName(-1) : getName(3));
+                break;
+            }
+            case 5: {
+                instance.drawWithSubtitle(getName(18), null, false, false);
+                break;
+            }
+            case 6: {
+                instance.drawPanelAlt(getName(18), null, false, false);
+                break;
+            }
+            case 7: {
+                AppTHQjuiced2 self = instance;
+                // Sectors 0 to 3 use texts 162, 163, 165 and 166. Any other sector draws nothing.
+                switch (currentSector()) {
+                    case 0:
+                        self.refreshPanel(getName(16), getName(162));
+                        break;
+                    case 1:
+                        self.refreshPanel(getName(16), getName(163));
+                        break;
+                    case 2:
+                        self.refreshPanel(getName(16), getName(165));
+                        break;
+                    case 3:
+                        self.refreshPanel(getName(16), getName(166));
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 8: {
+                instance.showProgress(getName(1));
+                break;
+            }
+            case 9: {
+                instance.updateStatus(getName(17));
+                break;
+            }
+            case 10: {
+                clearScreen();
+                break;
+            }
+            case 11: {
+                instance.showProgress(getName(1));
+                break;
+            }
+            case 12: {
+                instance.showMessage(null, getName(20));
+                break;
+            }
+            case 13: {
+                instance.showProgress(null);
+                break;
+            }
+            case 14: {
+                instance.drawPanelAlt(getName(8), null, false, false);
+                break;
+            }
+            case 15: {
+                instance.drawPanelAlt(getName(13), null, false, false);
+                break;
+            }
+            case 16: {
+                instance.drawPanelAlt(getName(13), null, false, false);
+                break;
+            }
+            case 17: {
+                instance.refreshIfNeeded();
+                break;
+            }
+            case 18: {
+                instance.updateStatus(getName(0));
+                break;
+            }
+            case 19: {
+                instance.updateStatus(getName(4));
+                break;
+            }
+            case 20: {
+                instance.drawWithSubtitle(getName(5), null, false, false);
+                break;
+            }
+            case 21: {
+                AppTHQjuiced2 self = instance;
+                self.showLabel(getName(5));
+                drawBorder(11);
+                TextPanel layer = readLayer();
+                // Pending action 64 is queued while the wrapped text can still scroll further
+                // down.
+                if (layer.wrapping && TextPanel.canScroll() && !TextPanel.isAtBottom())
+                    setPendingAction(64);
+                break;
+            }
+            case 22: {
+                AppTHQjuiced2 self = instance;
+                // States 22 and 23 draw the same way. The progress text is 1 in state 22 and 2
+                // otherwise.
+                self.showProgress(getName(getState() == 22 ? 1 : 2));
+                setRect(1689060321263710L);
+                fillRect(4079166);
+                setViewport(10, 0, frameCounter2, screenHeight);
+                drawWrappedText(AppTHQjuiced2.graphics, 0, 0, frameCounter2, screenHeight,
+                        self.textBuffer.toString(), 0, 0, 6);
+                popState();
+                popState();
+                drawBorder(11);
+                drawTitleBar(getName(111), false, false);
+                break;
+            }
+            case 23: {
+                AppTHQjuiced2 self = instance;
+                self.showProgress(getName(getState() == 22 ? 1 : 2));
+                setRect(1689060321263710L);
+                fillRect(4079166);
+                setViewport(10, 0, frameCounter2, screenHeight);
+                drawWrappedText(AppTHQjuiced2.graphics, 0, 0, frameCounter2, screenHeight,
+                        self.textBuffer.toString(), 0, 0, 6);
+                popState();
+                popState();
+                drawBorder(11);
+                drawTitleBar(getName(111), false, false);
+                break;
+            }
+            case 24: {
+                instance.drawRaceFrame();
+                break;
+            }
+            case 25: {
+                instance.drawRaceFrame();
+                break;
+            }
+            case 26: {
+                instance.drawRaceFrame();
+                break;
+            }
+            case 27: {
+                AppTHQjuiced2 self = instance;
+                self.drawPanelAlt(getName(12), getLabelB(self.raceMode), false, false);
+                break;
+            }
+            case 28: {
+                AppTHQjuiced2 self = instance;
+                flagReady = true;
+                self.drawPanelAlt(getName(112), null, false, false);
+                break;
+            }
+            case 29: {
+                instance.showMessage(null, getName(23));
+                break;
+            }
+            case 30: {
+                instance.showMessage(null, getName(22));
+                break;
+            }
+            case 31: {
+                instance.showProgress(getName(1));
+                break;
+            }
+            case 32: {
+                if (isDemoMode()) {
+                    clearScreen();
+                    drawMessage(getName(89));
+                }
+                break;
+            }
+            case 33: {
+                instance.refreshIfNeeded();
+                break;
+            }
+            case 34: {
+                instance.showProgress(getName(1));
+                break;
+            }
+            case 35: {
+                instance.showMessage(getName(4), getName(21));
+                break;
+            }
+            case 36: {
+                instance.showProgress(getName(1));
+                break;
+            }
+            case 37: {
+                instance.updateStatus(getName(6));
+                break;
+            }
+            case 38: {
+                instance.drawWithSubtitle(getName(6), getHint(cursorY2), false, false);
+                break;
+            }
+            case 39: {
+                instance.drawPanelAlt(getName(6), getHint(cursorY2), false, false);
+                break;
+            }
+            case 40: {
+                instance.updateStatus(getName(6));
+                break;
+            }
+            case 41: {
+                instance.drawWithSubtitle(getName(6), getHint(mapIndex(carX)), false, false);
+                break;
+            }
+            case 42: {
+                instance.drawPanelAlt(getName(6), getHint(mapIndex(carX)), false, false);
+                break;
+            }
+            default:
+                break;
+        }
+        // graphics is cleared after every paint, so code outside a paint must not rely on it.
+        AppTHQjuiced2.graphics = null;
+        forceActive = false;
+        initDone = true;
+    }
+
+    // Screens are drawn on a dark background with the title in the 42-pixel band at the top and
+    // the frame (fill 6,49,116,94, border 11) below it. Texts are drawn in font 0.
+
+    // Title and the state's text panel; the caller adds the border.
+    public final void showLabel(String title) {
+        fillRect(1118481);
+        setViewport(0, 0, 128, 42);
+        graphics.setColor(15658734);
+        measureAligned(0, title, Graphics.HCENTER | Graphics.VCENTER);
+        popState();
+        drawMenuScreen();
+    }
+
+    // Title and the list of the current state, with the selected entry highlighted.
+    public final void updateStatus(String title) {
+        fillRect(1118481);
+        setViewport(0, 0, 128, 42);
+        graphics.setColor(15658734);
+        measureAligned(0, title, Graphics.HCENTER | Graphics.VCENTER);
+        popState();
+        setRect(1689060321263710L);
+        fillRect(4079166);
+        popState();
+        setRect(3940864428802141L);
+        int count = getItemCount();
+        int selection = getSelection();
+        int rowHeight = getAscent(0) + 4;
+        int rows = screenHeight / rowHeight;
+        // The list scrolls so that the selected entry stays on screen.
+        int top = selection >= rows ? selection - rows + 1 : 0;
+        for (int i = top; i < count && i < top + rows; i++) {
+            setViewport(0, (i - top) * rowHeight, frameCounter2, rowHeight);
+            if (i == selection)
+                fillRect(6710886);
+            graphics.setColor(15658734);
+            measureAligned(0, getItemLabel(i), Graphics.HCENTER | Graphics.VCENTER);
+            popState();
+        }
+        popState();
+        drawBorder(11);
+    }
+
+    public final void drawWithSubtitle(String title, String subtitle, boolean left, boolean right) {
+        updateStatus(title);
+        drawTitleBar(subtitle, left, right);
+    }
+
+    public final void drawPanelAlt(String title, String subtitle, boolean left, boolean right) {
+        showLabel(title);
+        drawBorder(11);
+        drawTitleBar(subtitle, left, right);
+    }
+
+    // State 7: the seven-entry list under a subtitle.
+    public final void refreshPanel(String title, String subtitle) {
+        drawWithSubtitle(title, subtitle, false, false);
+    }
+
+    // A tab on the top edge of the frame holding the text, with a left and a right arrow when
+    // the flags ask for them. With no text there is no tab.
+    public static final void drawTitleBar(String text, boolean left, boolean right) {
+        if (text == null)
+            return;
+        int w = measureObject(0, text) + 20;
+        setViewport(64 - (w >> 1), 36, w, 13);
+        fillRect(4079166);
+        graphics.setColor(6710886);
+        graphics.drawRect(0, 0, w - 1, 12);
+        graphics.setColor(15658734);
+        measureAligned(0, text, Graphics.HCENTER | Graphics.VCENTER);
+        if (left) {
+            setViewport(3, 2, 5, 9);
+            drawArrowLeft();
+            popState();
+        }
+        if (right) {
+            setViewport(w - 8, 2, 5, 9);
+            drawArrowRight();
+            popState();
+        }
+        popState();
+    }
+
+    // Loading screen: the title and a bar for the share of the load cycle done so far. The bar
+    // only grows until opcode 24 resets barWidth.
+    public final void showProgress(String title) {
+        fillRect(1118481);
+        setViewport(0, 0, 128, 28);
+        graphics.setColor(15658734);
+        measureAligned(0, title, Graphics.HCENTER | Graphics.VCENTER);
+        popState();
+        int total = frameIndexMap[0];
+        if (total > 0)
+            barWidth = max(barWidth, min(frameIndexMap[1], total) * 100 / total);
+        graphics.setColor(6710886);
+        graphics.drawRect(13, 29, 101, 7);
+        graphics.setColor(15658734);
+        fillRectangle(graphics, 14, 30, barWidth, 6);
+    }
+
+    // Question or notice: the optional title and the text wrapped in the frame.
+    public final void showMessage(String title, String text) {
+        fillRect(1118481);
+        setViewport(0, 0, 128, 42);
+        graphics.setColor(15658734);
+        measureAligned(0, title, Graphics.HCENTER | Graphics.VCENTER);
+        popState();
+        setRect(1689060321263710L);
+        fillRect(4079166);
+        graphics.setColor(15658734);
+        drawWrappedText(graphics, 0, 0, frameCounter2, screenHeight, text, 0, 0, 3);
+        popState();
+        drawBorder(11);
+    }
+
+    // States 17 and 33 show nothing of their own: the screen is cleared when a full repaint is
+    // due.
+    public final void refreshIfNeeded() {
+        if (needsRepaint())
+            fillRect(1118481);
+    }
+
+    // State 32: the notice wrapped over the white screen.
+    public static final void drawMessage(String text) {
+        graphics.setColor(0);
+        drawWrappedText(graphics, 0, 0, frameCounter2, screenHeight, text, 0, 0, 3);
+    }
+
+    // List 40 hides its first entry unless the set-up is wide (mode 16 or 32), so without it
+    // position i shows entry i + 1.
+    public static final int mapIndex(int index) {
+        return instance.isWide() ? index : index + 1;
+    }
+
+    public static final void refreshState() {
+        if (currentLayer != null) {
+            int cursor = currentLayer.getCursorY();
+            // -128 is the no-choice marker. Only a changed cursor clears slots 0 and 5 and
+            // re-marks. A cursor of -128 instead triggers a full rebuild through flushState.
+            if (lastChoice != cursor) {
+                markInactive(AppTHQjuiced2.choiceSlots[0]);
+                markInactive(AppTHQjuiced2.choiceSlots[5]);
+                if (cursor != -128) {
+                    lastChoice = cursor;
+                    markActive(cursor);
+                } else {
+                    lastChoice = -128;
+                    flushState();
+                }
+                instance.refreshCommands();
+            }
+        }
+    }
+
+    public static final void flushState() {
+        // Nothing is rebuilt while lowFuel is set, or when every offered slot already matches its
+        // condition.
+        if (!lowFuel) {
+            if (!hasChanges()) {
+                return;
+            }
+            clearActive();
+            refreshFlags();
+            instance.refreshCommands();
+        }
+    }
+
+    private static final void initState() {
+        flagActive2 = false;
+        initDone = false;
+        active = false;
+
+        // Column 0 of the state row packs actions by byte. Bits 16-23 run here on entry, bits 8-15
+        // on every release, and bits 24-31 once on release.
+        int tmp = getCellValue(0, carSpeed, 0);
+        executeAction((tmp >> 16) & 0xff);
+
+        // The low byte of column 2 picks the state kind: 1 has a text panel and 2 a choice list.
+        // Any other value has neither.
+        int type = (getCellValue(0, carSpeed, 2)) & 0xff;
+        if (type == 1) {
+            currentLayer = readLayerWithText();
+        } else if (type == 2) {
+            choiceCount = getItemCount();
+            choiceIndex = getSelection();
+            // A stored index past the end is clamped to the last choice and written back. With no
+            // choices at all it becomes -1.
+            if (choiceIndex >= choiceCount) {
+                choiceIndex = choiceCount - 1;
+                setSelection(choiceIndex);
+            }
+        }
+
+        refreshFlags();
+        cache.reset();
+        baseTime = getClockTime();
+
+        // The timeout is armed only when the condition stored under key 61 holds. Otherwise
+        // endTime keeps its previous value.
+        int cond = (lookupSlot(61)) & 0xff;
+        boolean ok = checkCondition(cond);
+
+        if (ok) {
+            // The unsigned shift takes the top 16 bits of column 1 as a duration. With baseTime
+            // 1000 and 500 stored there, endTime becomes 1500. A stored 0 means the state never
+            // times out.
+            int len = getCellValue(0, carSpeed, 1)>>>16;
+            if (len>0)
+                endTime = baseTime + len;
+            else
+                endTime = 0x7fffffff;
+        }
+    }
+
+    private static final void releaseState() {
+        int tmp = getCellValue(0, carSpeed, 0);
+        if (!flagActive2) {
+            // flagActive2 guards this, so a second release in the same state does not rerun the
+            // once-only action. initState clears the flag.
+            executeAction(tmp >>> 24);
+            flagActive2 = true;
+        }
+        executeAction((tmp >> 8) & 0xff);
+        // Text is cleared only when this state had a panel.
+        if (currentLayer != null)
+            TextPanel.clearText();
+        currentLayer = null;
+        choiceCount = 0;
+        choiceIndex = 0;
+        clearActive();
+        resetTouch();
+    }
+
+    // Value stored for the current state under the given key, or 0 if there is none
+    public static final int lookupSlot(int key) {
+        int target = carSpeed;
+        // The key goes in the high 16 bits and the state in the low 16. State 7 with key 61 gives
+        // 61 * 65536 + 7 = 3997703. The first matching row of table 4 wins.
+        target |= (key << 16);
+        int total = getRowCount(4);
+        int row = -1;
+        for (int i = 0; i < total; i++) {
+            if (getCellValue(4, i, 0) == target) {
+                row = i;
+                break;
+            }
+        }
+        if (row == -1)
+            return 0;
+        return getCellValue(4, row, 1);
+    }
+
+    /**
+     * Bit i of codeTable[state] offers slot i in that state. For example, 12 offers slots 2 and 3,
+     * 16512 offers slots 7 and 14, and 0 offers none. Index 0 is not set here. The method ends by
+     * entering state 2.
+     */
+    public static void initStateMasks() {
+        clearActive();
+        codeTable[1] = 0;
+        codeTable[2] = 0;
+        codeTable[3] = 1729382256910270464L;
+        codeTable[4] = 289660291023634960L;
+        codeTable[5] = 128;
+        codeTable[6] = 128;
+        codeTable[7] = 16512;
+        codeTable[8] = 0;
+        codeTable[9] = 565148976676880L;
+        codeTable[10] = 0;
+        codeTable[11] = 0;
+        codeTable[12] = 12;
+        codeTable[13] = 0;
+        codeTable[14] = 1;
+        codeTable[15] = 1;
+        codeTable[16] = 1;
+        codeTable[17] = 0;
+        codeTable[18] = 144646252192071696L;
+        codeTable[19] = 13757089486733456L;
+        codeTable[20] = 144;
+        codeTable[21] = 128;
+        codeTable[22] = 0;
+        codeTable[23] = 1;
+        codeTable[24] = 1 << 15;
+        codeTable[25] = 1 << 15;
+        codeTable[26] = 0;
+        codeTable[27] = 1;
+        codeTable[28] = 1;
+        codeTable[29] = 12;
+        codeTable[30] = 12;
+        codeTable[31] = 0;
+        codeTable[32] = 12;
+        codeTable[33] = 0;
+        codeTable[34] = 0;
+        codeTable[35] = 12;
+        codeTable[36] = 0;
+        codeTable[37] = 144;
+        codeTable[38] = 128;
+        codeTable[39] = 128;
+        codeTable[40] = 144;
+        codeTable[41] = 128;
+        codeTable[42] = 128;
+        changeState(2, false);
+    }
+
+    private static final void refreshFlags() {
+        int idx = 0;
+        // Bit idx of the state's mask selects slot idx, so a mask of 144 checks slots 4 and 7. The
+        // shift is sign-extending, so a mask with bit 63 set would never reach 0. Every mask set
+        // here keeps that bit clear.
+        for (long acc = codeTable[carSpeed]; acc != 0; acc >>= 1, idx++) {
+            if ((acc % 2) != 0) {
+                int cond = (lookupSlot(idx)) & 0xff;
+                if (checkCondition(cond))
+                    markActive(idx);
+            }
+        }
+        // This keeps the stored index inside the offered list: with 3 active entries, an index of
+        // 5 becomes 2. A stored 0 or a negative value is left alone.
+        int tmp = intBuffer[carSpeed];
+        if (tmp > 0 && tmp > (AppTHQjuiced2.activeCount2 - 1))
+            intBuffer[carSpeed] = AppTHQjuiced2.activeCount2 - 1;
+        // Resetting lastChoice makes refreshState re-mark any cursor other than -128.
+        lastChoice = -128;
+        refreshState();
+    }
+
+    public static final void markActive(int tmp) {
+        // Column 0 of table 1 gives the slot. Slot 2 is a list, while any other slot holds a
+        // single id that the new id replaces. Marking the same list id twice appends it twice.
+        int slot = getCellValue(1, tmp, 0);
+        if (slot == 2)
+            AppTHQjuiced2.activeList[AppTHQjuiced2.activeCount2++] = tmp;
+        else
+            AppTHQjuiced2.choiceSlots[slot] = tmp;
+    }
+
+    public static final void markInactive(int tmp) {
+        if (tmp == -128)
+            return;
+        int slot = getCellValue(1, tmp, 0);
+        if (slot == 2) {
+            for (int i = 0; i < activeCount2; i++) {
+                if (AppTHQjuiced2.activeList[i] == tmp) {
+                    // Only the first copy is removed. The shift covers the whole array, so entries
+                    // past the count stay in place and are ignored.
+                    System.arraycopy(AppTHQjuiced2.activeList, i + 1, AppTHQjuiced2.activeList, i,
+                            (AppTHQjuiced2.activeList.length - (i + 1)));
+                    AppTHQjuiced2.activeCount2--;
+                    break;
+                }
+            }
+        } else
+            AppTHQjuiced2.choiceSlots[slot] = -128;
+    }
+
+    private static final boolean hasChanges() {
+        int idx = 0;
+        for (long acc = AppTHQjuiced2.codeTable[AppTHQjuiced2.carSpeed]; acc != 0; acc >>= 1, idx++) {
+            if ((acc % 2) != 0) {
+                int cond = (lookupSlot(idx)) & 0xff;
+                if (checkCondition(cond)) {
+                    // This returns at the first offered slot whose condition disagrees with its
+                    // active state.
+                    if (!isActive2(idx))
+                        return true;
+                } else
+                    if (isActive2(idx))
+                        return true;
+            }
+        }
+        return false;
+    }
+
+    private static final boolean isActive2(int i) {
+        int slot = getCellValue(1, i, 0);
+        if (slot == 2) {
+            boolean found = false;
+            for (int q = 0; q < activeCount2; q++) {
+                if (AppTHQjuiced2.activeList[q] == i) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found)
+                return true;
+        } else
+            if (AppTHQjuiced2.choiceSlots[slot] == i)
+                return true;
+        return false;
+    }
+
+    public static final void clearActive() {
+        // Only the count is reset. Old list entries remain but lie past the count.
+        activeCount2 = 0;
+        for (int i = 0; i < choiceSlots.length; i++)
+            choiceSlots[i] = -128;
+    }
+
+    public static final boolean tryAdjust() {
+        int n = getMenuItemCount();
+        // A limit of 0 means there is nothing to adjust.
+        if (n == 0) return false;
+        int cur = getStateSelection();
+        int val = cur;
+
+            // Only states 4, 9, 18, 19 and 20 step the value from input. In any other state the
+            // value is unchanged and false is returned.
+            switch (carSpeed) {
+                case 4:
+                case 9:
+                case 18:
+                case 19:
+                case 20:
+                    val = stepIndexFromInput(getStateSelection(), getMenuItemCount(), true);
+                    break;
+            }
+
+        if (val != cur) {
+            setStateSelection(val);
+            return true;
+        }
+        return false;
+    }
+
+    public static final void dispatchBytes(int id, int w, byte[] dst, int dp, byte[] src, int sp, int h, byte[] extra) {
+        // Ids 5 to 8 go to the instance passes and 9 to the static one. Any other id does nothing.
+        switch (id) {
+            case 0x05: {
+                instance.loadCarImagesType0(w, dst, src, sp, h, extra);
+                break;
+            }
+            case 0x06: {
+                instance.loadCarImagesType1(w, dst, src, sp, h, extra);
+                break;
+            }
+            case 0x07: {
+                instance.loadCarImagesType2(w, dst, src, sp, h, extra);
+                break;
+            }
+            case 0x08: {
+                instance.loadCarImagesType3(w, dst, src, sp, h, extra);
+                break;
+            }
+            case 0x09: {
+                loadEffectFrames(w, dst, src, sp, h, extra);
+                break;
+            }
+            default:
+        }
+    }
+
+    public static final void dispatchDraw(int id, Graphics g, int dx, int dy, int dw, int dh, int src) {
+        // Id 9 and unknown ids draw nothing.
+        switch (id) {
+            case 1:
+                instance.drawMenuBox(g, dx, dy, dw, dh, src);
+                break;
+            case 2:
+                instance.drawItemBox(g, dx, dy, dw, dh, src);
+                break;
+            case 3:
+                instance.drawLevelBars(g, dx, dy, dw, dh, src);
+                break;
+            case 4:
+                instance.drawLevelMeter(g, dx, dy, dw, dh, src);
+                break;
+            case 9:
+                break;
+            default:
+        }
+    }
+
+    /**
+     * Direction bits are 1 up, 2 right, 4 down and 8 left. Each is set by the direction key or by
+     * keypad 2, 6, 8 or 4 respectively.
+     */
+    public static final int getFlags(boolean k) {
+        int flags = 0;
+        if (hasCapabilityOne(k)) flags |= 1;
+        if (hasCapabilitySix(k)) flags |= 4;
+        if (hasCapabilityTwo(k)) flags |= 8;
+        if (hasCapabilityFive(k)) flags |= 2;
+        return flags;
+    }
+
+    public static boolean hasCapabilitySix(boolean k) {
+        return isPressedKey(Canvas.DOWN) || isHeldKey('8');
+    }
+
+    public static boolean hasCapabilityOne(boolean k) {
+        return isPressedKey(Canvas.UP) || isHeldKey('2');
+    }
+
+    public static boolean hasCapabilityTwo(boolean k) {
+        return isPressedKey(Canvas.LEFT) || isHeldKey('4');
+    }
+
+    public static boolean hasCapabilityFive(boolean k) {
+        return isPressedKey(Canvas.RIGHT) || isHeldKey('6');
+    }
+
+    public static boolean hasCapabilityEight() {
+        return isPressedKey(Canvas.FIRE) || isHeldKey('5');
+    }
+
+    public final void onAction(int key, int type) {
+        // Key 0 cancels: pending actions are cleared and gameOver is reset.
+        if (key == 0) {
+            clearPending();
+            this.gameOver = false;
+            return;
+        }
+        if (type == 0 && getState() != 18) {
+            selectSlot(0);
+            return;
+        }
+        if (type == 0 && getState() == 18) {
+            if (getState() == 18 || this.gameOver) {
+                return;
+            }
+            selectSlot(1 + (isLocked() ? instance.offsetY & 1 : ((instance.scoreB +
+                    instance.scoreC + instance.scoreD + instance.scoreA) & 1)));
+            this.gameOver = true;
+        }
+    }
+
+    public static boolean isAvailable() { return true; }
+
+    public static boolean isDisabled() { return debugMode; }
+
+    public static boolean isEnabled3() { return !debugMode; }
+
+
+    public static int counter;
+    public static int total;
+    public static int selection = -1;
+    public static int itemIndex;
+    public static int itemCount;
+    public static byte[][] resourceData;
+    public static int timerCount;
+    public static int delay;
+    public static int step;
+    public static int originY;
+    public static int phase;
+    public static volatile int pendingEvent;
+    private static boolean busy;
+    public static int rows;
+    public static int columns;
+    public static int state;
+    public int progress;
+    public int carIndex;
+    public int racePosition;
+    public int lapsTotal;
+    public int lapsDone;
+    public int countdown;
+    public static int camHeading;
+    public static int drawPhase;
+    public static int cosAngle;
+    public static int dirZ;
+    public static boolean hasCursor;
+    public static int edgeAngle;
+    public static int edgeNormal;
+    public static char[] chars;
+    public static Image[][] imageSets;
+    public static Image overlayImage;
+
+	/**
+	 * Only the low two bits are used, so each table needs at least four entries.
+	 */
+	public static int offsetAByBits(long v) { return sectorStartsA[(int)(v & 3)]; }
+
+	public static int offsetBByBits(long v) { return sectorStartsB[(int)(v & 3)]; }
+
+	public static int offsetCByBits(long v) { return sectorStartsC[(int)(v & 3)]; }
+
+	public static int offsetDByBits(long v) { return sectorStartsD[(int)(v & 3)]; }
+
+	public static final int bitsForLevel(int level) {
+		switch (level) {
+			case 1: return 2;
+			case 2: return 4;
+			case 3: return 6;
+			case 4: return 8;
+			case 5: return 10;
+			case 6: return 14;
+			case 7: return 18;
+			case 8: return 23;
+			case 9: return 27;
+			case 10: return 31;
+			case 11: return 35;
+			default: return 64;
+		}
+	}
+
+	/**
+	 * Values are one-hot: value v sets bit v-1 of the level's field. For level 5, value 3 sets bit
+	 * 10 + 2 = 12.
+	 */
+	public static final long makeFieldMask(int level, int value) {
+		// если значение 0 — маска = 0; иначе ставим бит (bitsForLevel+value-1)
+		if (value == 0)
+			return 0L;
+		else
+			return 1L << (bitsForLevel(level) + value - 1);
+	}
+
+	/**
+	 * This inverts makeFieldMask. For level 5 with bit 12 set, bits is 0b100 and the result is 3.
+	 * Only the lowest six field bits are searched.
+	 */
+	public static final int decodeField(long highScore, int level) {
+		int bits = (int)((highScore & fieldMask(level)) >> bitsForLevel(level));
+		// вернём номер младшего установленного бита + 1 (1..6), либо 0 если ничего
+		for (int i = 0; i < 6; i++) {
+			if ((bits & (1 << i)) != 0)
+				return i + 1;
+		}
+		return 0;
+	}
+
+	public static final long fieldMask(int level) {
+		// маска поля уровня, сдвинутая на его позицию; 0 для прочих уровней
+		int mask6 = 0;
+		switch (level) {
+			case 1: mask6 = 3; break;   // 0b000011
+			case 2: mask6 = 3; break;
+			case 3: mask6 = 3; break;
+			case 4: mask6 = 3; break;
+			// 4-битные
+			case 5: mask6 = 0xF; break;  // 0b001111
+			case 6: mask6 = 0xF; break;
+			case 7: mask6 = 0x1F; break; // 0b011111
+			case 8: mask6 = 0xF; break;
+			case 9: mask6 = 0xF; break;
+			case 10: mask6 = 0xF; break;
+			case 11: mask6 = 0xF; break;
+			default: mask6 = 0; break;
+		}
+		// Fields lie back to back. Level 4 covers bits 8..9, level 5 covers 10..13, level 7 covers
+		// 18..22, and level 8 starts at 23.
+		return ((long)mask6) << (long)bitsForLevel(level);
+	}
+
+	public static final int getSpeedLimit(int i){
+		switch (i){
+			case 0:
+				return 8192;
+			case 1:
+				return  9492;
+			default:
+				return 9592;
+		}
+	}
+
+	public static final int getShiftCount(int i){
+		switch (i){
+			case 0:
+				return 25;
+			case 1:
+				return 21;
+			default:
+				return 24;
+		}
+	}
+
+	/**
+	 * b must be 0..3, or it overlaps m.
+	 */
+	public static final int packIndex(int m, int b) {
+		return (m << 2) | b;
+	}
+
+	public static final int unpackHigh(int packed) {
+		return packed >> 2;
+	}
+
+	public static final int unpackLow(int packed) {
+		return packed & 3;
+	}
+
+	/**
+	 * The segment quad is a, b on leftEdge and c, d on layoutGrid. It is split along a-c into two
+	 * triangles. Left-edge corners use -h and the other corners use 128 - h. Coordinates are
+	 * shifted from 12-bit fixed point to whole units.
+	 */
+	public final int trackHeightAt(int ballX, int ballY, int segIndex, int baseHeight) {
+		int next = (segIndex + 1) % segmentCount;
+		int ax = leftEdge[segIndex][0] >> 12;
+		int ay = leftEdge[segIndex][1] >> 12;
+		int bx = leftEdge[next][0] >> 12;
+		int by = leftEdge[next][1] >> 12;
+		int cx = layoutGrid[next][0] >> 12;
+		int cy = layoutGrid[next][1] >> 12;
+		int dx = layoutGrid[segIndex][0] >> 12;
+		int dy = layoutGrid[segIndex][1] >> 12;
+		if (insideTriangle(ax, ay, cx, cy, bx, by, ballX, ballY)) {
+			return baseHeight + interpolateHeight(ax, ay, -buffer[segIndex], bx, by, -buffer[next], cx, cy,
+				128 - buffer[next], ballX, ballY);
+		} else {
+			return baseHeight + interpolateHeight(ax, ay, -buffer[segIndex], cx, cy,
+				128 - buffer[next], dx, dy, 128 - buffer[segIndex], ballX, ballY);
+		}
+	}
+
+	public final int getSideA(int index) {
+		// Nine bits hold 0..359.
+		return segmentFlags[index] & 511;
+	}
+
+	public final int getSideB(int index) {
+		return segmentFlags[index] >> 9 & 511;
+	}
+
+	public final boolean checkEdgeHit(int ballX, int ballY, int baseIndex) {
+		int index = baseIndex;
+		int nextIndex = (index + 1) % segmentCount;
+		// Coordinates are shifted down 3 bits to shrink the cross product terms.
+		if (sideOfLine(leftEdge[index][0] >> 3, leftEdge[index][1] >> 3, leftEdge[nextIndex][0] >> 3, leftEdge[nextIndex][1] >> 3, ballX >> 3, ballY >> 3)) {
+			edgeAngle = getSideA(index);
+			edgeNormal = edgeAngle + 90;
+			hasCursor = true;
+			return true;
+		}
+		if (sideOfLine(layoutGrid[nextIndex][0] >> 3, layoutGrid[nextIndex][1] >> 3, layoutGrid[index][0] >> 3, layoutGrid[index][1] >> 3, ballX >> 3, ballY >> 3)) {
+			edgeAngle = getSideB(index);
+			edgeNormal = edgeAngle - 90;
+			hasCursor = false;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The index moves forward once the point crosses the next cross line and back once it is
+	 * behind the current one. The result is not wrapped, so it can be segmentCount or -1.
+	 */
+	public final int updateSegment(int ballX, int ballY, int startIndex) {
+		int baseIndex = startIndex;
+		int nextIndex = (startIndex + 1) % segmentCount;
+		if (sideOfLine(leftEdge[nextIndex][0] >> 3, leftEdge[nextIndex][1] >> 3, layoutGrid[nextIndex][0] >> 3,
+			layoutGrid[nextIndex][1] >> 3, ballX >> 3, ballY >> 3)) {
+			startIndex = baseIndex + 1;
+		} else {
+			if (sideOfLine(leftEdge[baseIndex][0] >> 3, leftEdge[baseIndex][1] >> 3, ballX >> 3, ballY >> 3,
+				layoutGrid[baseIndex][0] >> 3, layoutGrid[baseIndex][1] >> 3)) {
+				startIndex = baseIndex - 1;
+			}
+		}
+		return startIndex;
+	}
+
+	public final static boolean isDemoMode() {
+		return false;
+	}
+
+	public static final boolean canAdvance2() {
+		if ((instance.raceMode == 0 && playerCar.mode == 0) || (instance.raceMode == 1 && (playerCar.accumulator < instance.bestTime)) || (instance.raceMode == 2 && !playerCar.retired))
+			return true;
+		return false;
+	}
+
+	public static final int sectorOf(int t) {
+		// The scan runs from the last limit down and returns the highest i with t >=
+		// sectorLimits[i], or 0 if t is below all of them. With limits {0,100,200,300}, t = 150
+		// gives 1.
+		int i = sectorLimits.length - 1;
+		while (i >= 0) {
+			if (t >= sectorLimits[i])
+				return i;
+
+			i--;
+		}
+		return 0;
+	}
+
+	public static boolean isStartPassed() {
+		if (isMode32())
+			return false;
+		if (canAdvance2())
+			return (sectorOf(currentTick - 1) != sectorOf(currentTick));
+		return false;
+	}
+
+	public static final int currentSector() {
+		return sectorOf(currentTick);
+	}
+
+	public static boolean isInLastSector() {
+		if (isMode32())
+			return false;
+		if (canAdvance2())
+			return ((sectorOf(currentTick - 1) != sectorOf(currentTick)) && (sectorOf(currentTick) == 3));
+		return false;
+	}
+
+	public static boolean isRaceActive() {
+		return canAdvance2();
+	}
+
+	public static boolean isEnabled4() {
+		return true;
+	}
+
+	public static boolean isLocked() {
+		return false;
+	}
+
+	public static boolean isHidden() {
+		return false;
+	}
+
+    /**
+     * Layout: mode, two flags stored inverted, frameCount, nextState, then 12 pairs of ints, 107
+     * bytes in all. loadState must read in the same order.
+     */
+    public static final int saveState(byte b[], int j) {
+        b[j++] = (byte) currentMode();
+        b[j++] = (byte) (!debugMode ? 1 : 0);
+        b[j++] = (byte) (!flagReady ? 1 : 0);
+        j = writeIntLE(b, j, frameCount);
+        j = writeIntLE(b, j, nextState);
+        for (int k = 0; k < 12; k++) {
+            j = writeIntLE(b, j, bestLapTimes[k]);
+            j = writeIntLE(b, j, bestTimes[k]);
+        }
+        return j;
+    }
+
+    public static final int loadState(byte b[], int j) {
+        instance.mode = b[j++];
+        setModeFlag(instance.mode);
+        debugMode = b[j++] == 0;
+        flagReady = b[j++] == 0;
+        frameCount = readInt(b, j);
+        j += 4;
+        nextState = readInt(b, j);
+        j += 4;
+        for (int k = 0; k < 12; k++) {
+            bestLapTimes[k] = readInt(b, j);
+            j += 4;
+            bestTimes[k] = readInt(b, j);
+            j += 4;
+        }
+        return j;
+    }
+
+    public static final void resetRace() {
+        debugMode = true;
+        flagReady = false;
+        frameCount = 0;
+        nextState = 1;
+        for (int i = 0; i < 12; i++) {
+            // 999999 ms is about 16 minutes 40 seconds.
+            bestLapTimes[i] = 999999;
+        }
+
+        instance.scoreA = 0;
+        instance.scoreB = 0;
+        instance.menuItem = 0;
+        instance.carStepA = 0;
+        instance.scoreC = 0;
+        instance.carStepB = 0;
+        instance.scoreD = 0;
+        // minutesToMillis(1, 2) is 62000. Slots i+4 and i+8 copy slot i.
+        bestTimes[0] = minutesToMillis(1, 2);
+        bestTimes[1] = minutesToMillis(1, 5);
+        bestTimes[2] = minutesToMillis(1, 0);
+        bestTimes[3] = minutesToMillis(1, 16);
+        bestTimes[4] = bestTimes[8] = bestTimes[0];
+        bestTimes[5] = bestTimes[9] = bestTimes[1];
+        bestTimes[6] = bestTimes[10] = bestTimes[2];
+        bestTimes[7] = bestTimes[11] = bestTimes[3];
+    }
+
+    /**
+     * Little-endian (save data): 0x01020304 is written as 04 03 02 01.
+     */
+    public static final int writeIntLE(byte b[], int j, int k) {
+        b[j++] = (byte) (k & 0xff);
+        k >>= 8;
+        b[j++] = (byte) (k & 0xff);
+        k >>= 8;
+        b[j++] = (byte) (k & 0xff);
+        k >>= 8;
+        b[j++] = (byte) (k & 0xff);
+        return j;
+    }
+
+    public static int readInt(byte b[], int j) {
+        // The increments change only the local j, so the caller must add 4 itself.
+        return b[j++] & 0xff | (b[j++] & 0xff) << 8 | (b[j++] & 0xff) << 16 | (b[j++] & 0xff) << 24;
+    }
+
+    public static final int cosFixed(int i) {
+        return sinFixed(i + 90);
+    }
+
+    public static final int sinFixed(int i) {
+        // Degrees are mapped to 512 steps: 90 gives 127 and 360 gives 511. The quarter-wave table
+        // is folded across four quadrants, so it needs 128 entries.
+        i = i * 5825 >> 12 & 0x1ff;
+        if (i < 128)
+            return sineTable[i];
+        if (i < 256)
+            return sineTable[255 - i];
+        if (i < 384) {
+            return -sineTable[i - 256];
+        } else {
+            return -sineTable[511 - i];
+        }
+    }
+
+    public static final int scaledSin(int i, long l) {
+        i = i * 5825 >> 12 & 0x1ff;
+        // The long multiply keeps the table value times l from overflowing int before the shift of
+        // 16.
+        if (i < 128)
+            return (int) (sineTable[i] * l >> 16);
+        if (i < 256)
+            return (int) (sineTable[255 - i] * l >> 16);
+        if (i < 384)
+            return (int) (-sineTable[i - 256] * l >> 16);
+        else
+            return (int) (-sineTable[511 - i] * l >> 16);
+    }
+
+    public static final int scaledCos(int i, int j) {
+        return scaledSin(i + 90, j);
+    }
+
+    /**
+     * Takes a raw 512-step index, not degrees.
+     */
+    public static final int sinTableLookup(int i) {
+        i &= 0x1ff;
+        if (i < 128)
+            return sineTable[i];
+        if (i < 256)
+            return sineTable[255 - i];
+        if (i < 384)
+            return -sineTable[i - 256];
+        else
+            return -sineTable[511 - i];
+    }
+
+    public static int writeProgress(byte b[], int j) {
+        b[j++] = 1;
+        j = writeIntLE(b, j, currentTick);
+        j = progressWriteEnd(j);
+        return j;
+    }
+
+    public static int readProgress(byte b[], int j) {
+        // A first byte other than 1 restores the defaults instead of reading a tick.
+        instance.visible = b[j++] == 1;
+        if (instance.visible) {
+            currentTick = readInt(b, j);
+            j = progressReadEnd(j);
+        } else {
+            resetProgress();
+        }
+        return j;
+    }
+
+    // The record tail: the four car colours that resetProgress sets.
+    public static int progressWriteEnd(int j) {
+        for (int k = 0; k < 4; k++)
+            j = writeIntLE(byteTable, j, instance.tileIndexes[k]);
+        return j;
+    }
+
+    // readProgress has not moved past the tick, so it is skipped first.
+    public static int progressReadEnd(int j) {
+        j += 4;
+        for (int k = 0; k < 4; k++) {
+            instance.tileIndexes[k] = readInt(byteTable, j);
+            j += 4;
+        }
+        return j;
+    }
+
+    public static final void resetProgress() {
+        instance.visible = false;
+        instance.tileIndexes[0] = 15575808;
+        instance.tileIndexes[1] = 38125;
+        instance.tileIndexes[2] = 12040119;
+        instance.tileIndexes[3] = 9031167;
+        currentTick = 0;
+    }
+
+    public static void initCars() {
+        for (int i = 0; i < 4; i++)
+            cars[i] = new Racer(instance);
+
+        playerCar = cars[0];
+    }
+
+    /**
+     * Runs at most one missing stage per call: a stage is built only when i is still 0, and every
+     * missing stage adds one to i. The result counts the stages that were missing on entry, so 0
+     * means the track is fully loaded. Geometry must be built before segmentFlags, which reads
+     * segmentLengths and then drops it.
+     */
+    public final int loadTrack(int i) {
+        if (leftEdge == null) {
+            if (i == 0) {
+                // The low two bits of mapX pick the track file. The bits above them pick the flip
+                // mode: 0 none, 1 mirror X, 2 reverse the segment order.
+                readResource(new StringBuffer().append("/track").append(unpackLow(mapX)).append(".trk").toString());
+                readPos = 0;
+                // File layout, read in this order: int controlCount, controlCount length bytes,
+                // int segmentCount, the edge coordinates, then controlCount height bytes. Any
+                // change to the reads must keep this order.
+                int controlCount = readInt(byteTable, readPos);
+                readPos += 4;
+                segmentLengths = new byte[controlCount];
+                for (int j = 0; j < controlCount; j++)
+                    segmentLengths[j] = byteTable[readPos++];
+
+                segmentCount = readInt(byteTable, readPos);
+                readPos += 4;
+                leftEdge = new int[segmentCount][2];
+                layoutGrid = new int[segmentCount][2];
+                int k;
+                for (int axis = 0; axis < 2; axis++) {
+                    // The first point of each axis is absolute and later points add deltas. Each
+                    // value becomes 12-bit fixed point divided by 50, so a raw 100 gives (100 <<
+                    // 12) / 50 = 8192. X and Y are read as separate passes, not as pairs.
+                    leftEdge[0][axis] = readShort2() << 12;
+                    leftEdge[0][axis] /= 50;
+                    layoutGrid[0][axis] = readShort2() << 12;
+                    layoutGrid[0][axis] /= 50;
+                    for (int p = 1; p < segmentCount; p++) {
+                        k = readShort2() << 12;
+                        k /= 50;
+                        leftEdge[p][axis] = leftEdge[p - 1][axis] + k;
+                        k = readShort2() << 12;
+                        k /= 50;
+                        layoutGrid[p][axis] = layoutGrid[p - 1][axis] + k;
+                    }
+
+                }
+
+                int flip = AppTHQjuiced2.unpackHigh(mapX);
+                if (flip != 0) {
+                    if (flip == 1) {
+                        for (int p = 0; p < segmentCount; p++) {
+                            leftEdge[p][0] = -leftEdge[p][0];
+                            layoutGrid[p][0] = -layoutGrid[p][0];
+                        }
+
+                    } else
+                        if (flip == 2) {
+                            for (int p = 0; p < segmentCount >> 1; p++) {
+                                int tmp = leftEdge[p][0];
+                                leftEdge[p][0] = leftEdge[(segmentCount - p) - 1][0];
+                                leftEdge[(segmentCount - p) - 1][0] = tmp;
+                                tmp = leftEdge[p][1];
+                                leftEdge[p][1] = leftEdge[(segmentCount - p) - 1][1];
+                                leftEdge[(segmentCount - p) - 1][1] = tmp;
+                                tmp = layoutGrid[p][0];
+                                layoutGrid[p][0] = layoutGrid[(segmentCount - p) - 1][0];
+                                layoutGrid[(segmentCount - p) - 1][0] = tmp;
+                                tmp = layoutGrid[p][1];
+                                layoutGrid[p][1] = layoutGrid[(segmentCount - p) - 1][1];
+                                layoutGrid[(segmentCount - p) - 1][1] = tmp;
+                            }
+
+                        }
+                    // After any flip, the two edges trade arrays so that leftEdge stays on the
+                    // left side of the direction of travel.
+                    int swap[][] = leftEdge;
+                    leftEdge = layoutGrid;
+                    layoutGrid = swap;
+                }
+                byte controlHeights[] = new byte[controlCount];
+                for (int p = 0; p < controlCount; p++)
+                    controlHeights[p] = byteTable[readPos++];
+
+                buffer = new byte[segmentCount];
+                int out = 0;
+                for (int cp = 0; cp < controlCount; cp++) {
+                    
+                	int prev = cp - 1;
+                    if (prev < 0)
+                        prev = controlCount - 1;
+                    
+                    int next = (cp + 1) % controlCount;
+                    int afterNext = (cp + 2) % controlCount;
+                    // Each segment length must be 1..127, because 0 divides by zero and the byte
+                    // is signed. The lengths must also sum to segmentCount, since out fills buffer
+                    // exactly. With a length of 4, increment is 16384 and the first inner t is
+                    // 16384 >> 8 = 64.
+                    int increment = 0x10000 / segmentLengths[cp];
+                    int t = increment;
+                    buffer[out++] = controlHeights[cp];
+                    for (int s = 1; s < segmentLengths[cp]; s++) {
+                        // The spline sets the upper bits, but the low bit always comes from the
+                        // control point's own height.
+                        buffer[out++] = (byte) (splineSegment(controlHeights[prev], controlHeights[cp], controlHeights[next], controlHeights[afterNext], t >> 8) & 0xfe | controlHeights[cp] & 1);
+                        t += increment;
+                    }
+
+                }
+
+                if (flip == 2) {
+                    for (int p = 0; p < buffer.length >> 1; p++) {
+                        byte tmp = buffer[(buffer.length - 1) - p];
+                        buffer[(buffer.length - 1) - p] = buffer[p];
+                        buffer[p] = tmp;
+                    }
+
+                }
+                if (flip != 0) {
+                    // Heights are inverted whenever the track is flipped, so h becomes 127 - h.
+                    for (int p = 0; p < buffer.length; p++)
+                        buffer[p] = (byte) (127 - buffer[p]);
+
+                }
+            }
+            i++;
+        }
+        if (segmentFlags == null) {
+            if (i == 0) {
+                // биты 0..8 — угол левого края, 9..17 — угол правого, с 18 — номер контрольной точки
+                segmentFlags = new int[segmentCount];
+                int control = 0;
+                int nextStart = 0;
+                for (int p = 0; p < segmentCount; p++) {
+                    if (nextStart == p)
+                        nextStart += segmentLengths[control++];
+                    
+                    int dx = leftEdge[p][0] - leftEdge[(p + 1) % segmentCount][0];
+                    int dy = leftEdge[p][1] - leftEdge[(p + 1) % segmentCount][1];
+                    long packed = (long) dx;
+                    packed <<= 32;
+                    // dy is masked so that its sign extension cannot overwrite dx in the high 32
+                    // bits.
+                    packed |= dy & 0xffffffffL;
+                    segmentFlags[p] = headingToDegrees(packed);
+                    dx = layoutGrid[p][0] - layoutGrid[(p + 1) % segmentCount][0];
+                    dy = layoutGrid[p][1] - layoutGrid[(p + 1) % segmentCount][1];
+                    packed = (long) dx;
+                    packed <<= 32;
+                    packed |= dy & 0xffffffffL;
+                    segmentFlags[p] |= headingToDegrees(packed) << 9;
+                    segmentFlags[p] |= control - 1 << 18;
+                }
+
+                segmentLengths = null;
+            }
+            i++;
+        }
+        return i;
+    }
+
+    // сплайн Катмулла-Рома между p1 и p2, параметр t в диапазоне 0..255
+    public static int splineSegment(int p0, int p1, int p2, int p3, int t) {
+        int m1 = p2 - p0 >> 1;
+        int m2 = p3 - p1 >> 1;
+        int t2 = t * t;
+        int t3 = t2 * t >> 8;
+        return p1 * ((t3 << 1) - 3 * t2 + 0x10000) + m1 * (t3 - (t2 << 1) + (t << 8)) + p2 * ((-t3 << 1) + 3 * t2)
+                + m2 * (t3 - t2) >> 16;
+    }
+
+    /**
+     * Drops every track stage so that loadTrack rebuilds them all. i is returned unchanged.
+     */
+    public final int unloadTrack(int i) {
+        if (leftEdge != null) {
+            leftEdge = null;
+            layoutGrid = null;
+        }
+        if (segmentFlags != null)
+            segmentFlags = null;
+        if (buffer != null)
+            buffer = null;
+        if (hasImageCache())
+            clearImageCache();
+        if (hasFrames())
+            clearFrames();
+        return i;
+    }
+
+    /**
+     * Same stage counting as loadTrack.
+     */
+    public final int ensureTrackImage(int i) {
+        if (carImage == null) {
+            if (i == 0)
+                buildTrackImage();
+            i++;
+        }
+        return i;
+    }
+
+    public final void buildTrackImage() {
+        carImage = Image.createImage(86, 24);
+        Graphics g = carImage.getGraphics();
+        paintTiles(g, 0, 0, 86, 24);
+        System.gc();
+    }
+
+    public static final void paintTiles(Graphics g, int x0, int y0, int x1, int y1) {
+        for (int x = x0; x < x1; x++)
+            for (int y = y0; y < y1; y++) {
+                g.setColor(getDefaultA());
+                drawLineSegment(g, x, y, x, y);
+            }
+
+    }
+
+    // A random grey for each pixel of the track image.
+    public static final int getDefaultA() {
+        int v = 64 + randomBelow(64);
+        return v << 16 | v << 8 | v;
+    }
+
+    public final int releaseTrackImage(int i) {
+        if (carImage != null) {
+            if (i == 0)
+                carImage = null;
+            i++;
+        }
+        return i;
+    }
+
+    public static int headingToDegrees(long l) {
+        return (360 - angleOf(l) + 90) % 360;
+    }
+
+    public final short readShort2() {
+        // Big-endian signed 16 bit, unlike readInt.
+        return (short) (byteTable[readPos++] << 8 | byteTable[readPos++] & 0xff);
+    }
+
+    // true, если точка (px, py) лежит на прямой (x1, y1)-(x2, y2) или по одну определённую сторону от неё
+    public static final boolean sideOfLine(int x1, int y1, int x2, int y2, int px, int py) {
+        // This tests the sign of the cross product, so a point exactly on the line counts as
+        // inside.
+        if ((x2 - x1) * (py - y1) - (px - x1) * (y2 - y1) <= 0)
+            return true;
+        else
+            return false;
+    }
+
+    public static boolean insideTriangle(int ax, int ay, int bx, int by, int cx, int cy, int px, int py) {
+        if (sideOfLine(ax, ay, bx, by, px, py) && sideOfLine(bx, by, cx, cy, px, py) && sideOfLine(cx, cy, ax, ay, px, py))
+            return true;
+        return false;
+    }
+
+    /**
+     * Vertices are sorted by y first. The height is then interpolated along the long and short
+     * edges at py, and across between them. The result is in 16.16. Points above or below the
+     * triangle are clamped to the end vertex heights.
+     */
+    public static int interpolateHeight(int x0, int y0, int h0, int x1, int y1, int h1, int x2, int y2, int h2, int px,
+                                        int py) {
+        if (y0 > y2) {
+            int tx = x0;
+            x0 = x2;
+            x2 = tx;
+            int ty = y0;
+            y0 = y2;
+            y2 = ty;
+            int th = h0;
+            h0 = h2;
+            h2 = th;
+        }
+        if (y0 > y1) {
+            int tx = x0;
+            x0 = x1;
+            x1 = tx;
+            int ty = y0;
+            y0 = y1;
+            y1 = ty;
+            int th = h0;
+            h0 = h1;
+            h1 = th;
+        } else if (y1 > y2) {
+            int tx = x1;
+            x1 = x2;
+            x2 = tx;
+            int ty = y1;
+            y1 = y2;
+            y2 = ty;
+            int th = h1;
+            h1 = h2;
+            h2 = th;
+        }
+        if (py <= y0) {
+            return h0 << 16;
+        }
+        if (py >= y2) {
+            return h2 << 16;
+        }
+        int hLong = (h0 << 16) + ((h2 - h0 << 16) / (y2 - y0)) * (py - y0);
+        int xLong = (x0 << 16) + ((x2 - x0 << 16) / (y2 - y0)) * (py - y0) >> 16;
+        int xShort = x0 << 16;
+        int hShort = h0 << 16;
+        if (y1 != y0) {
+            hShort = (h0 << 16) + ((h1 - h0 << 16) / (y1 - y0)) * (py - y0);
+            xShort = (x0 << 16) + ((x1 - x0 << 16) / (y1 - y0)) * (py - y0) >> 16;
+        } else if (y2 != y1) {
+            hShort = (h1 << 16) + ((h2 - h1 << 16) / (y2 - y1)) * (py - y1);
+            xShort = (x1 << 16) + ((x2 - x1 << 16) / (y2 - y1)) * (py - y1) >> 16;
+        }
+        if (xShort < xLong) {
+            int tx = xShort;
+            xShort = xLong;
+            xLong = tx;
+            int th = hShort;
+            hShort = hLong;
+            hLong = th;
+        }
+        if (xShort - xLong == 0)
+            return hLong;
+        else
+            return hLong + ((hShort - hLong) / (xShort - xLong)) * (px - xLong);
+    }
+
+    public static final int minutesToMillis(int i, int j) {
+        return i * 1000 * 60 + j * 1000;
+    }
+
+    public static String getLabelA(int i) {
+        return getName(113 + i);
+    }
+
+    public static String getLabelB(int i) {
+        return getName(123 + i);
+    }
+
+    public static final String getLabelC(int i) {
+        return getName(147 + i);
+    }
+
+    public static final String getHint(int i) {
+        return getName(129 + i);
+    }
+
+    public static final String getTitle(int i) {
+        return getName(132 + i);
+    }
+
+    public static void updateCamera() {
+        drawPhase = gameState;
+        // Eases about half the gap per call: a difference of 100 adds 100 * 130 >> 8 = 50.
+        gameState += (playerCar.smoothHeading - gameState) * 130 >> 8;
+        int i = Racer.wrapAngle(gameState);
+        anchorX = playerCar.position.x + scaledSin(i, 62000L);
+        anchorY = playerCar.position.y + scaledSin(i + 90, 62000L);
+        camHeading = i;
+        updateDirection();
+    }
+
+    public static final void updateDirection() {
+        cosAngle = scaledSin(camHeading, 4096L);
+        dirZ = scaledSin(camHeading + 90, 4096L);
+    }
+
+
+      public static boolean initialized = false;
+      public static final int [] valueTable = new int [191];
+      public static int stateTimer;
+      public static int stateArg;
+      public static boolean m_main;
+      public static int sfxMode;
+      public static int menuIndex;
+      public static int menuTop;
+      public static int menuCount;
+      public static int carModelCount;
+      public int trackLength;
+      public int idCount;
+      public static Racer cp;
+      public static Racer [] car;
+      public int eliminatedCount;
+      public int optiTrackPos;
+      public int currentPit;
+      public Image hudImage;
+      public int readIndex;
+      public static int selectedLevel;
+      public static int[] scoreTable;
+      public int optiCar = 0;
+      public int optiTrack = 0;
+      public int optiIncident = 0;
+      public int optiLaps = 0;
+      public int optiOpponents = 0;
+      public int optiDifficulty = 0;
+      public int optiCarModel = 0;
+      public StringBuffer m_loop = new StringBuffer();
+      public static int speedFrame;
+      public static int progressFrame;
+      public static int timerFrame;
+      public static Image[][] carImages;
+
+      public static int scaleX(int value) {
+          return value;
+      }
+
+      public static int scaleY(int value) {
+          return value;
+      }
+
+      public final void resetRace(boolean keepCars) {
+          instance.raceTime = 0;
+          instance.needsRefresh = true;
+          instance.eliminatedCount = 0;
+          if(isMode32()) {
+              optiCar = 0;
+              optiTrack = randomBelow(getModeCount());
+              optiIncident = randomBelow(getFourCount());
+              optiCarModel = randomBelow(carModelCount);
+              optiLaps = 1;
+              optiOpponents = 1;
+              optiDifficulty = 1;
+              initRace(keepCars);
+          }
+          else {
+              if(isEnabled4()) {
+                  initRace(keepCars);
+              }
+          }
+
+          // Give every opponent a different car name
+          int i = 1;
+          // Each slot rerolls until it differs from every slot below it, so idCount - 1 must not
+          // exceed 7, the number of values randomBelow(7) can give, or this loop never ends.
+          pick: while(i < idCount) {
+              carKinds[i] = randomBelow(7);
+              int c = i;
+              while(--c > 0) {
+                  if(carKinds[i] == carKinds[c]) {
+                      continue pick;
+                  }
+              }
+              i++;
+          }
+
+          m_loop.setLength(0);
+          m_loop.append("{h}");
+          m_loop.append(getName(102));
+          m_loop.append("|{t}");
+          m_loop.append(getLabelA(raceMode));
+          m_loop.append("|{h}");
+          m_loop.append(getName(109));
+          m_loop.append("|{t}");
+          m_loop.append(getName(129 + unpackHigh(optiTrackPos)));
+          m_loop.append(", ");
+          // The low part of the packed position is shown counting from 1.
+          m_loop.append(unpackLow(optiTrackPos) + 1);
+          m_loop.append("|{h}");
+
+          // Modes 1 and 3 show the target time rather than the best lap.
+          if (raceMode != 3 && raceMode != 1) {
+              m_loop.append(getName(110));
+              m_loop.append("|{t}");
+
+              // This value marks a track with no recorded lap and is shown as dashes.
+              if (bestLapTimes[optiTrackPos] == 0x000f423f) {
+                  m_loop.append("-:--:--");
+                  return;
+              }
+              m_loop.append(formatTime(bestLapTimes[optiTrackPos]));
+              return;
+          }
+
+          m_loop.append("* ");
+          m_loop.append(getName(155));
+          m_loop.append("|{t}");
+          m_loop.append(formatTime(bestTime));
+      }
+
+      // Three layouts (names 129-131, the flip in loadTrack) of four tracks (the 2 low bits of packIndex).
+      public static int getModeCount() {
+          return 3;
+      }
+
+      public static int getFourCount() {
+          return 4;
+      }
+
+      public final String carName(int i){
+          return getName(140 + carKinds[i]);
+      }
+
+      public final void initRace(boolean keepCars) {
+          raceMode = optiCar;
+          // Modes 1 and 3 always use 2; mode 2 ties the count to the number of opponents.
+          lapCount = (raceMode == 1 || raceMode == 3) ? 2 : raceMode == 2 ? optiOpponents + 1 : optiLaps + 1;
+          optiTrackPos = packIndex(optiTrack, optiIncident);
+          bestTime = bestTimes[optiTrackPos];
+          // Modes 0 and 2 run the player plus optiOpponents + 1 rivals, other modes the player
+          // alone. carFlags has four entries, so idCount must stay at most 4.
+          idCount = raceMode == 2 || raceMode == 0 ? optiOpponents + 2 : 1;
+          // Only applies with rivals; optiDifficulty 1 gives -2 and 3 gives 2.
+          cursorY = idCount > 1 ? (optiDifficulty - 2) << 1 : 0;
+          if(!keepCars) {
+              spawnCars(optiCarModel);
+          }
+          for(int i1=0; i1<idCount; i1++) {
+              car[i1].extra = 0;
+              // Replaces field 7 of each entry with 3 and keeps the other bits.
+              carFlags[i1] &= ~(fieldMask(7));
+              carFlags[i1] |= makeFieldMask(7, 3);
+          }
+      }
+
+      public final void spawnCars(int model) {
+          eliminatedCount = 0;
+          // With images cached, colours and carFlags keep their earlier values.
+          if(hasImageCache()) {
+              return;
+          }
+
+          readIndex = randomBelow(idCount);
+          carFlags[0] = instance.timestamps[model] | model;
+          car[0].pingCount = instance.tileIndexes[model];
+          for(int i1=1; i1<idCount; i1++) {
+              carFlags[i1] = carFlags[0];
+              // Must run in index order, since each new colour is checked against the cars before
+              // it.
+              car[i1].pingCount = pickSpawnHeading(i1);
+          }
+      }
+
+      // Picks a random colour far enough from those of the first count cars, giving up after ten tries
+      public static int pickSpawnHeading(int count) {
+          int color = 0;
+          int tries = 0;
+          retry: while(tries < 10) {
+              color = getCellValue(8, randomBelow(12), 0);
+              for(int i3 = 0; i3 < count; i3++) {
+                  int other = car[i3].pingCount;
+                  // Squared RGB distance; channel gaps of 100, 100 and 0 give exactly 20000, which
+                  // is accepted.
+                  if(square(getRed(color) - getRed(other)) + square(getGreen(color) - getGreen(other)) + square(getBlue(color) - getBlue(other)) < 20000) {
+                      tries++;
+                      continue retry;
+                  }
+              }
+              break;
+          }
+
+          // After ten rejections the last colour tried is returned even though it is too close.
+          return color;
+      }
+
+      public static int square(int value) {
+          return value * value;
+      }
+
+      public final Racer findRival(int rank) {
+          for(int i1 = 1; i1 < idCount; i1++) {
+              if(rank == car[i1].mode) {
+                  return car[i1];
+              }
+          }
+          // When no rival holds this rank, the car in that slot is used instead.
+          return car[rank];
+      }
+
+      public final String buildHudText() {
+          m_loop.setLength(0);
+          StringBuffer line = new StringBuffer();
+          int rank = 0;
+
+          switch(raceMode) {
+              case 0:
+              case 4:
+                  m_loop.append(getName(168));
+                  replaceMarker(m_loop, 0, getName(179 + cp.mode));
+                  replaceMarker(m_loop, 1, formatTime(cp.bestTime));
+
+                  for(int i1 = 1; i1<4; i1++) {
+                      line.setLength(0);
+                      if(i1 < idCount) {
+                          // The player's own place is skipped so the rows list the other places in
+                          // order.
+                          if(rank == cp.mode) {
+                              ++rank;
+                          }
+
+                          line.append(getName(169));
+                          replaceMarker(line, 0, getName(183 + rank));
+                          replaceMarker(line, 1, carName(i1));
+                          replaceMarker(line, 2, formatTime(findRival(rank).bestTime));
+                      }
+
+                      // Markers 2 to 4 take the rival rows; rows beyond the field are filled with
+                      // an empty string.
+                      replaceMarker(m_loop, i1 + 1, line.toString());
+                      ++rank;
+                  }
+                  break;
+
+              case 1:
+                  // The record is only kept when isEnabled4 holds.
+                  if(isEnabled4() && bestTimes[optiTrackPos] > cp.bestTime) {
+                      bestTimes[optiTrackPos] = cp.bestTime;
+                  }
+
+                  if(cp.bestTime > bestTime) {
+                      m_loop.append(getName(178));
+                      break;
+                  }
+
+                  m_loop.append(getName(171));
+                  replaceMarker(m_loop, 0, formatTime(bestTime));
+                  replaceMarker(m_loop, 1, formatTime(cp.bestTime));
+                  replaceMarker(m_loop, 2, "-");
+                  // Never negative here, since the slower case returned above.
+                  replaceMarker(m_loop, 3, formatTime(bestTime - cp.bestTime));
+                  break;
+
+              case 2:
+                  m_loop.append(getName(170));
+                  replaceMarker(m_loop, 0, getName(179 + cp.mode));
+
+                  for(int i1 = 1; i1<4; i1++) {
+                      line.setLength(0);
+                      if(i1 < idCount) {
+                          if(rank == cp.mode) {
+                              ++rank;
+                          }
+
+                          line.append(getName(169));
+                          Racer racer = findRival(rank);
+                          int i3;
+                          // carName takes a slot index, so the rival's slot is searched from 1.
+                          for(i3 = 1; racer != car[i3]; ++i3) {
+                          }
+
+                          replaceMarker(line, 0, getName(183 + rank));
+                          replaceMarker(line, 1, carName(i3));
+                          replaceMarker(line, 2, "");
+                      }
+
+                      // In this mode rows go into markers 1 to 3 and marker 2 of each row stays
+                      // blank, as no times are shown.
+                      replaceMarker(m_loop, i1, line.toString());
+                      ++rank;
+                  }
+                  break;
+
+              default:
+                  break;
+          }
+          return m_loop.toString();
+      }
+
+      public final void onCarProgress(Racer racer) {
+          if(racer == cp) {
+              boolean overTime = false;
+              // In modes 1 and 3, once the player is past the target time no lap message is shown.
+              if((raceMode == 1 || raceMode == 3) && cp.accumulator > bestTime) {
+                  overTime = true;
+              }
+
+              if(!overTime) {
+                  // lapTimes holds cumulative times, so a lap is the difference of two
+                  // neighbouring entries; this needs lapNumber of at least 2.
+                  int lapTime = cp.lapTimes[cp.lapNumber - 1] - cp.lapTimes[cp.lapNumber - 2];
+                  boolean isBestTime = lapTime < bestLapTimes[optiTrackPos];
+                  if(isBestTime) {
+                      bestLapTimes[optiTrackPos] = lapTime;
+                  }
+
+                  EffectPool.startToggle(lapTime, isBestTime);
+                  if(raceMode == 0 && cp.lapNumber <= lapCount) {
+                      int leaderTime = Integer.MAX_VALUE;
+
+                      for(int i4 = 1; i4 < instance.idCount; ++i4) {
+                          // Finds the lowest cumulative time among opponents who have reached the
+                          // same lap.
+                          if(car[i4].lapNumber >= cp.lapNumber && car[i4].lapTimes[cp.lapNumber - 1] < leaderTime) {
+                              leaderTime = car[i4].lapTimes[cp.lapNumber - 1];
+                          }
+                      }
+
+                      // When no opponent has reached this lap the gap is shown as 0.
+                      EffectPool.startFade(leaderTime == Integer.MAX_VALUE ? 0 : cp.lapTimes[cp.lapNumber - 1] - leaderTime);
+                  }
+              }
+          }
+
+          // In elimination mode the car behind all others is knocked out
+          if(raceMode == 2 && !cp.retired) {
+              // A running car is last only if every other running, unfinished car has a higher lap
+              // number; a tie means no one is out.
+              for(int i2 = 0; i2 < idCount; ++i2) {
+                  if(!car[i2].retired) {
+                      boolean isLast = true;
+
+                      for(int i5 = 0; i5 < idCount; ++i5) {
+                          if(i2 != i5 && !car[i5].retired && !car[i5].finished && car[i2].lapNumber >= car[i5].lapNumber) {
+                              isLast = false;
+                          }
+                      }
+
+                      if(isLast) {
+                          car[i2].retired = true;
+                          car[i2].finished = true;
+                          // Eliminated cars get times near the maximum so they sort behind
+                          // finishers, and earlier knockouts sort last: the first gets MAX_VALUE,
+                          // the second MAX_VALUE - 10.
+                          car[i2].bestTime = Integer.MAX_VALUE - eliminatedCount * 10;
+                          if(car[i2] == cp) {
+                              // When the player is knocked out, no message is shown and
+                              // eliminatedCount does not grow.
+                              setPendingAction(66);
+                              return;
+                          }
+
+                          EffectPool.startPulse(i2);
+                          if(cp.lapNumber <= lapCount) {
+                              ++eliminatedCount;
+                          }
+                          // At most one car is knocked out per call.
+                          return;
+                      }
+                  }
+              }
+          }
+      }
+
+      public final boolean isNotPitting() { return !isCrashed(); }
+
+      public final boolean isFinished() { return needsRepaint(); }
+
+      public final boolean isCrashed() { return raceMode == 4 && currentPit != pitTarget; }
+
+      public final boolean isPitting() { return gearState == 1; }
+
+      // The full-repaint request latched for the current paint.
+      public static final boolean needsFullRedraw() {
+          return forceActive;
+      }
+
+      public static final void drawRaceHud() {
+          Graphics g = graphics;
+          // Setting 3 makes the next step wrap to 0, so a full redraw repaints the timer at once.
+          if(needsFullRedraw()) {
+              timerFrame = 3;
+          }
+
+          // The timer is repainted every fourth frame only.
+          timerFrame = timerFrame + 1 & 3;
+          if(timerFrame == 0) {
+              setRectAt(23643919521218567L, 0, 0);
+              fillRect(1118481);
+              // In modes 1 and 3 this counts down, cut to tens and held at 0; e.g. bestTime 60000
+              // and accumulator 12345 give 47660.
+              int time = instance.raceMode != 3 && instance.raceMode != 1 ? cp.accumulator : max(0, instance.bestTime / 10 * 10 - cp.accumulator / 10 * 10);
+              drawTimeDigits(time, 41);
+              popState();
+          }
+
+          if(instance.raceMode == 3) {
+              drawFrame(g, 10, 5, 8);
+              setViewport(3, 22, 24, 5);
+              fillRect(1118481);
+              g.setColor(1118481);
+              g.drawRect(0, 0, frameCounter2 - 1, screenHeight - 1);
+              // Fill in 8-bit fixed point: no slip gives 256, 2500 gives 128, 5000 or more gives
+              // 0.
+              int fill = (5000 - min(cp.slipAccum, 5000) << 8) / 5000;
+              int filled = (frameCounter2 - 2) * fill >> 8;
+              g.setColor(3355443);
+              fillRectangle(g, 1 + filled, 1, frameCounter2 - 2 - filled, screenHeight - 2);
+              if(cp.slipAccum < 5000) {
+                  g.setColor(blendRgb(15658734, 14363045, fill));
+                  // Keeps at least one pixel lit while any fill remains.
+                  fillRectangle(g, 1, 1, max(filled, 1), screenHeight - 2);
+              }
+
+              popState();
+          }
+          else {
+              setRectAt(844489356541959L, 0, 0);
+              fillRect(1118481);
+              drawFrame(g, 2, 0, -7 * min(cp.lapTimes.length - 1, cp.lapNumber));
+              int x = 6 - (cp.lapNumber == 1 ? 2 : 0);
+              drawFrame(g, 2, x, -7 * 10);
+              x = x + 4;
+              drawFrame(g, 2, x, -7 * (cp.lapTimes.length - 1));
+              popState();
+              setRectAt(844433520590858L, 0, 0);
+              fillRect(1118481);
+              drawImage(g, 3, 0, 0, cp.mode);
+              popState();
+              setRectAt(3377721196412935L, 0, 0);
+              fillRect(1118481);
+              drawFrame(g, 2, 0, -7 * 10);
+              drawFrame(g, 2, 4, -7 * (instance.idCount - instance.eliminatedCount));
+              popState();
+          }
+          if(cp.timerBase != 0) {
+              setRectAt(844974687191049L, 0, 0);
+              drawImage(g, 4, 0, 0, 2);
+              popState();
+              setRectAt(845017637191685L, 0, 0);
+              fillRect(1118481);
+              g.setColor(1118481);
+              g.drawRect(0, 0, frameCounter2 - 1, screenHeight - 1);
+              // Bar width in proportion to resetTimer / timerBase; the check above keeps the
+              // divisor non-zero.
+              int i16 = (frameCounter2 - 2) * cp.resetTimer / cp.timerBase;
+              g.setColor(3355443);
+              fillRectangle(g, 1 + i16, 1, frameCounter2 - 2 - i16, screenHeight - 2);
+              g.setColor(14363045);
+              fillRectangle(g, 1, 1, i16, screenHeight - 2);
+              popState();
+          }
+
+          setRectAt(30681352283160584L, 0, 0);
+          drawImage(g, 4, frameCounter2 - 15, 0, debugMode ? 0 : 1);
+          popState();
+          if(needsFullRedraw()) {
+              speedFrame = 3;
+          }
+
+          speedFrame = speedFrame + 1 & 3;
+          if(speedFrame == 0) {
+              setRectAt(30399838651809799L, 0, 0);
+              fillRect(1118481);
+              // Shifted down by 10; outside debug mode scaled by 159/256 first, e.g. 102400 shows
+              // 100 in debug and 62 otherwise.
+              int i17 = (debugMode ? cp.speed : cp.speed * 159 >> 8) >> 10;
+              // Negative speeds are shown by size.
+              if(i17 < 0) {
+                  i17 = -i17;
+              }
+
+              // Up to three digits; the hundreds digit is taken modulo 10, so values of 1000 and
+              // more wrap.
+              drawFrame(g, 2, 12, -7 * (i17 % 10));
+              if(i17 >= 10) {
+                  int i8 = i17 / 10;
+                  drawFrame(g, 2, 6, -7 * (i8 % 10));
+                  if(i8 >= 10) {
+                      drawFrame(g, 2, 0, -7 * (i8 / 10 % 10));
+                  }
+              }
+
+              popState();
+          }
+
+          if(cp.finished || cp.retired) {
+              int i9 = 0;
+              switch(instance.raceMode) {
+                  case 0:
+                      if(cp.mode == 0) {
+                          i9 = 172;
+                      } else {
+                          i9 = 173;
+                      }
+                      break;
+                  case 1:
+                      if(cp.accumulator >= instance.bestTime) {
+                          i9 = 173;
+                      } else {
+                          i9 = 172;
+                      }
+                      break;
+                  case 2:
+                      if(cp.retired) {
+                          i9 = 174;
+                      }
+                      break;
+                  default:
+                      break;
+              }
+
+              // With no message chosen, as in mode 2 when the player finished without being
+              // knocked out, nothing is drawn.
+              if(i9 != 0) {
+                  drawWrappedText(graphics, 0, 0, frameCounter2, screenHeight, getName(i9), 0, 0, 3);
+              }
+          }
+      }
+
+      // Digit glyphs lie 7 pixels apart; glyph 11 is the separator
+      public static final void drawTimeDigits(int time, int right) {
+          Graphics g = graphics;
+          // Cap at 59:59 and 99 hundredths, so minutes never need more than two digits.
+          if(time > 3599999) {
+              time = 3599999;
+          }
+
+          // Time is in milliseconds: i3 is hundredths, i4 seconds, i5 minutes; digits are drawn
+          // right to left.
+          int i3 = time / 10;
+          int i4 = i3 / 100;
+          int i5 = i4 / 60;
+          int i6;
+          int i7 = right - (i6 = 6);
+          drawFrame(g, 2, i7, -7 * (i3 % 10));
+          i7 -= 6;
+          drawFrame(g, 2, i7, -7 * (i3 / 10 % 10));
+          i7 -= 5;
+          drawFrame(g, 2, i7, -7 * 11);
+          i7 -= i6 = 5;
+          drawFrame(g, 2, i7, -7 * (i4 % 10));
+          i7 -= 6;
+          // Tens of seconds are taken modulo 6.
+          drawFrame(g, 2, i7, -7 * (i4 / 10 % 6));
+          i7 -= i6 = 5;
+          drawFrame(g, 2, i7, -7 * 11);
+          drawFrame(g, 2, i7 -= i6 = 5, -7 * (i5 % 10));
+          if(i5 >= 10) {
+              drawFrame(g, 2, i7 -= 6, -7 * (i5 / 10 % 10));
+          }
+      }
+
+      /**
+       * Milliseconds as m:ss:hh, e.g. 75430 gives "1:15:43" and -75430 gives "-1:15:43".
+       * charBuffer is shared and must hold at least nine chars.
+       */
+      public static String formatTime(int time) {
+          boolean negative;
+          if(negative = time < 0) {
+              time = -time;
+          }
+
+          if(time > 3599999) {
+              time = 3599999;
+          }
+
+          int i2 = time / 10;
+          int i3 = i2 / 100;
+          int i4 = i3 / 60;
+          charBuffer[8] = (char)(48 + i2 % 10);
+          charBuffer[7] = (char)(48 + i2 / 10 % 10);
+          charBuffer[6] = 58;
+          charBuffer[5] = (char)(48 + i3 % 10);
+          charBuffer[4] = (char)(48 + i3 / 10 % 6);
+          charBuffer[3] = 58;
+          charBuffer[2] = (char)(48 + i4 % 10);
+          // Ten minutes or more need a second minute digit, so the string starts one char earlier.
+          if(i4 >= 10) {
+              charBuffer[1] = (char)(48 + i4 / 10 % 10);
+              if(negative) {
+                  charBuffer[0] = 45;
+                  return new String(charBuffer, 0, 9);
+              }
+              return new String(charBuffer, 1, 8);
+          } else {
+              if(negative) {
+                  charBuffer[1] = 45;
+                  return new String(charBuffer, 1, 8);
+              }
+
+              return new String(charBuffer, 2, 7);
+          }
+      }
+
+      public static final void drawRaceProgress() {
+          // Setting 7 makes the next step wrap to 0, so a full redraw repaints the bar at once;
+          // otherwise it is repainted every eighth frame.
+          if(needsFullRedraw()) {
+              progressFrame = 7;
+          }
+
+          progressFrame = progressFrame + 1 & 7;
+          if(progressFrame == 0) {
+              setRect(10133691870871557L);
+              drawProgressBar();
+              popState();
+          }
+      }
+
+      public static final void drawProgressBar() {
+          Graphics track = graphics;
+          fillRect(1118481);
+          track.setColor(14363045);
+          drawHLine(track, 0, (screenHeight >> 2) + 1, frameCounter2);
+          // Pixels per track unit in 16.16 fixed point; trackLength plus half the height must not
+          // be zero.
+          int barScale = (frameCounter2 << 16) / (instance.trackLength + (screenHeight >> 1));
+
+          // Drawn from the last car down so car 0 ends up on top.
+          for(int carIndex = instance.idCount - 1; carIndex >= 0; --carIndex) {
+              Racer racer = car[carIndex];
+              if(!racer.retired) {
+                  track.setColor(car[0].pingCount);
+                  // Cars with no progress yet sit at position 1.
+                  int checkpoint = (racer.progress <= 0 ? 1 : racer.lastCheckpoint) * barScale;
+                  checkpoint >>= 16;
+                  checkpoint -= screenHeight >> 2;
+                  ++checkpoint;
+                  // Keeps the square marker, one screenHeight wide, inside the bar.
+                  if(checkpoint + 1 + screenHeight - 2 >= frameCounter2) {
+                      checkpoint = frameCounter2 - screenHeight;
+                  }
+
+                  fillRectangle(track, checkpoint + 1, 1, screenHeight - 2, screenHeight - 2);
+                  track.setColor(racer == cp ? 14363045 : 3355443);
+                  drawHLine(track, checkpoint, 0, checkpoint + screenHeight - 1);
+                  drawVLine(track, checkpoint, 0, screenHeight - 1);
+                  drawVLine(track, checkpoint + screenHeight - 1, 0, screenHeight - 1);
+                  drawHLine(track, checkpoint, screenHeight - 1, checkpoint + screenHeight - 1);
+              }
+          }
+      }
+
+      // Nearest-neighbour resize in place, from srcWidth x srcHeight to width x height
+      public static final byte[] scaleBytes(byte[] pixels, int srcWidth, int srcHeight, int width, int height) {
+          // Source step per target pixel in 16.16 fixed point, e.g. 64 to 32 wide gives 0x20000, a
+          // step of two.
+          int i1 = (srcWidth << 16) / width;
+          int i2 = (srcHeight << 16) / height;
+          int i3 = 0;
+          int i4 = 0;
+
+          for(int i5 = 0; i5 < height; ++i5) {
+              int i7 = 0;
+              int i8 = (i4 >> 16) * srcWidth;
+
+              for(int i9 = 0; i9 < width; ++i9) {
+                  pixels[i3++] = pixels[i8 + (i7 >> 16)];
+                  i7 += i1;
+              }
+
+              i4 += i2;
+          }
+
+          return pixels;
+      }
+
+      // Palette entries with red and green below 2 are tint slots whose blue gives the brightness
+      public static final byte[] tintBytes(byte[] palette, int length, int tint, int shade) {
+          byte[] result = new byte[length];
+
+          // Starts at the second entry, so entry 0 of the result stays zero.
+          for(int i = 3; i < length; i = i + 3) {
+              int i2 = palette[i] & 255;
+              int i3 = palette[i + 1] & 255;
+              int i4 = palette[i + 2] & 255;
+              int i5;
+              if(i2 < 2 && i3 < 2 && i4 != 0) {
+                  int i6;
+                  // Blue below 128 darkens the tint toward black, above 127 lightens it toward
+                  // white; blue 1 gives weight 252, blue 255 gives 256.
+                  if(i4 < 128) {
+                      i6 = blendRgb(tint, 0, 127 - i4 << 1);
+                  } else {
+                      i6 = blendRgb(tint, 16777215, i4 - 127 << 1);
+                  }
+
+                  i5 = blendRgb(2434341, i6, shade);
+              } else {
+                  i5 = blendRgb(2434341, packRgb(palette[i] & 255, palette[i + 1] & 255, palette[i + 2] & 255), shade);
+              }
+
+              // Colours at or below 1118481 in every channel are raised to it.
+              if(getRed(i5) <= getRed(1118481) && getGreen(i5) <= getGreen(1118481) && getBlue(i5) <= getBlue(1118481)) {
+                  i5 = 1118481;
+              }
+
+              result[i] = (byte)getRed(i5);
+              result[i + 1] = (byte)getGreen(i5);
+              result[i + 2] = (byte)getBlue(i5);
+          }
+
+          return result;
+      }
+
+      public static final byte[] cropBytes(byte[] pixels, int width, int height) {
+          // readPixel reads rawPixels when set and levelTable otherwise, so it must be cleared
+          // right after measuring.
+          rawPixels = pixels;
+          measureBounds(width, height);
+          rawPixels = null;
+          // The result keeps the same array with the box packed at its start; callers read the
+          // size from boundWidth and boundHeight.
+          if(boundLeft != 0 || boundRight != width || boundTop != 0 || boundBottom != height) {
+              copyRegion(pixels, width, boundLeft, boundRight, boundTop, boundBottom);
+          }
+
+          return pixels;
+      }
+
+      // Finds the box around the non-zero pixels
+      private static final void measureBounds(int width, int height) {
+          int top = 0;
+          int bottom = height - 1;
+          int left = width - 1;
+          int right = 0;
+          int offset = 0;
+          boolean found = false;
+
+          for(int row = 0; row < height; ++row) {
+              int x;
+              for(x = 0; x < width && isZero(readPixel(offset + x)); ++x) {
+              }
+
+              if(x == width) {
+                  if(!found) {
+                      top = row + 1;
+                  } else if(row < bottom) {
+                      bottom = row;
+                  }
+              } else {
+                  found = true;
+                  if(x < left) {
+                      left = x;
+                  }
+
+                  int x2;
+                  for(x2 = width - 1; x2 >= 0 && isZero(readPixel(offset + x2)); --x2) {
+                  }
+
+                  if(x2 > right) {
+                      // right is exclusive, one past the last non-zero column, while left is
+                      // inclusive.
+                      right = x2 + 1;
+                  }
+              }
+
+              offset += width;
+          }
+
+          // With no non-zero pixel at all, top becomes height and right stays 0, so both sizes
+          // come out negative.
+          boundWidth = right - left;
+          boundHeight = bottom - top;
+          boundLeft = left;
+          boundTop = top;
+          boundRight = right;
+          boundBottom = bottom;
+      }
+
+      public static final boolean isZero(int value) {
+          return value == 0;
+      }
+
+      public static final void copyRegion(byte[] pixels, int width, int left, int right, int top, int bottom) {
+          int i1 = 0;
+          int i2 = top * width + left;
+          // Jump from the end of one box row to the start of the next.
+          int i3 = width + left - right;
+
+          // Rows are packed to the front in place; the write index never passes the read index.
+          for(int i4 = top; i4 < bottom; ++i4) {
+              for(int i5 = left; i5 < right; ++i5) {
+                  pixels[i1++] = pixels[i2++];
+              }
+
+              i2 += i3;
+          }
+      }
+
+      private static final int readPixel(int index) {
+          if(rawPixels != null) {
+              return rawPixels[index] & 255;
+          } else {
+              return levelTable[index];
+          }
+      }
+
+      public static final Image createSprite(byte[] palette, int paletteLength, byte[] alpha, int tint, int shade, byte[] pixels, int srcWidth, int srcHeight, int width, int height, boolean crop) {
+          byte[] colors;
+          // A negative tint uses the palette as given.
+          if(tint < 0) {
+              colors = palette;
+          } else {
+              colors = tintBytes(palette, paletteLength, tint, shade);
+          }
+
+          byte[] data = pixels;
+          if(srcWidth != width || srcHeight != height) {
+              data = scaleBytes(pixels, srcWidth, srcHeight, width, height);
+          }
+
+          if(crop) {
+              // Cropping runs after scaling and uses the scaled size.
+              data = cropBytes(data, width, height);
+              width = boundWidth;
+              height = boundHeight;
+          }
+
+          return buildImage(colors, alpha, width, height, data);
+      }
+
+      public static final Image buildImage(byte[] palette, byte[] alpha, int width, int height, byte[] pixels) {
+          // byteTable is a shared buffer, so only one image can be built at a time.
+          int i = packZlibPng(byteTable, pixels, width, height, palette, 0);
+          Image image = createImageFromBytes(byteTable, i);
+          System.gc();
+          return image;
+      }
+
+      public static final boolean hasImageCache() {
+          return mainImage != null;
+      }
+
+      public static final void clearImageCache() {
+          mainImage = null;
+          frames = null;
+          glyphTable = null;
+          carImages = (Image [][])null;
+          backdrop = null;
+          frameOffsets = (int[][])null;
+      }
+
+
+    public static boolean framesInitialized = false;
+    public static int auxState;
+    private static byte[] pixelCopy;
+    private static byte[] headerBytes;
+    private static byte[] frameHeader;
+    private static byte[] framePixels;
+    public static int blendAlpha;
+
+    /**
+     * Stores one image source for a build pass. The pixels are copied so buildImage can rewrite
+     * rows without changing the caller's array. The four public fields are pointed at private
+     * storage here and read back in clearSourceData, so images built between the two calls
+     * persist. In between, carImages and frameOffsets share their arrays with frames and
+     * glyphTable.
+     */
+    public static final void setSourceData(int width, int height, byte[] pixels, byte[] header, int offset, byte[] alpha) {
+        AppTHQjuiced2.inputBuffer = pixels;
+        AppTHQjuiced2.imageWidth = width;
+        AppTHQjuiced2.pixelCopy = new byte[pixels.length];
+        System.arraycopy(pixels, 0, AppTHQjuiced2.pixelCopy, 0, pixels.length);
+        AppTHQjuiced2.imageHeight = height;
+        AppTHQjuiced2.headerBytes = header;
+        AppTHQjuiced2.sourceOffset = offset;
+        AppTHQjuiced2.alphaBytes = alpha;
+        AppTHQjuiced2.carImages = AppTHQjuiced2.frames;
+        AppTHQjuiced2.frameOffsets = AppTHQjuiced2.glyphTable;
+        AppTHQjuiced2.backdrop = AppTHQjuiced2.mainImage;
+        AppTHQjuiced2.currentOffset = AppTHQjuiced2.prevIndex;
+    }
+
+    /**
+     * Must follow every setSourceData. backdrop and currentOffset are saved into the private
+     * fields before the next pass points them at that storage again.
+     */
+    public static final void clearSourceData() {
+        AppTHQjuiced2.pixelCopy = null;
+        AppTHQjuiced2.headerBytes = null;
+        AppTHQjuiced2.sourceOffset = 0;
+        AppTHQjuiced2.alphaBytes = null;
+        AppTHQjuiced2.inputBuffer = null;
+        AppTHQjuiced2.prevIndex = AppTHQjuiced2.currentOffset;
+        AppTHQjuiced2.mainImage = AppTHQjuiced2.backdrop;
+    }
+
+    /**
+     * Allocates count - 1 rows of three slots; initPasses passes 2, giving one row.
+     */
+    public static final void initTiles(int count) {
+        AppTHQjuiced2.frames = new Image[count - 1][3];
+        AppTHQjuiced2.glyphTable = new int[count - 1][3];
+    }
+
+    /**
+     * Only row 0 is read. The height is shifted left by 12 because drawImageCentered takes sizes
+     * with 12 fractional bits.
+     */
+    public static final void drawTile(Graphics graphics, int slot, int frame, int x, int y, int direction) {
+        Image image = AppTHQjuiced2.frames[0][frame];
+        AppTHQjuiced2.drawImageCentered(graphics, x, y, AppTHQjuiced2.glyphTable[0][frame], image.getHeight() << 12, direction, image);
+    }
+
+    public static final Image buildImage(int targetWidth, int targetHeight, int colorIndex, int brightness) {
+        // Source rows are rowLength bytes long and output rows imageWidth bytes. With rowLength 5
+        // and rowPadding 2, the row abcde becomes edabcde.
+        int rowLength = AppTHQjuiced2.imageWidth - AppTHQjuiced2.rowPadding;
+        int rowStart = 0;
+        for (int row = 0; row < AppTHQjuiced2.imageHeight; ++row) {
+            int target = rowStart;
+            int source = row * rowLength + rowLength;
+            // the padding columns are filled with the row's last pixels in reverse order
+            for (int column = 0; column < AppTHQjuiced2.rowPadding; ++column) {
+                try {
+                    AppTHQjuiced2.pixelCopy[target++] = AppTHQjuiced2.inputBuffer[--source];
+                }
+                catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+            System.arraycopy(AppTHQjuiced2.inputBuffer, row * rowLength, AppTHQjuiced2.pixelCopy, target, rowLength);
+            rowStart += AppTHQjuiced2.imageWidth;
+        }
+        return AppTHQjuiced2.createImage(AppTHQjuiced2.headerBytes, AppTHQjuiced2.sourceOffset, AppTHQjuiced2.alphaBytes, colorIndex, brightness, AppTHQjuiced2.pixelCopy, AppTHQjuiced2.imageWidth, AppTHQjuiced2.imageHeight, targetWidth, targetHeight);
+    }
+
+    private static void drawImageCentered(Graphics graphics, int x, int y, int width, int height, int direction, Image image) {
+        AppTHQjuiced2.drawScaledImage(graphics, x - (width >> 1 >> 12), y - (height >> 1 >> 12), width, height, image, direction);
+    }
+
+    /**
+     * width and height carry 12 fractional bits. A direction below 1 is kept as is and selects
+     * transform 2; a positive one is reduced by one to a zero-based frame index.
+     */
+    private static final void drawScaledImage(Graphics graphics, int x, int y, int width, int height, Image image, int direction) {
+        int transform = 0;
+        if (direction < 1) {
+            transform = 2;
+        } else {
+            --direction;
+        }
+        int pixelHeight = height >> 12;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // The image is treated as a strip of frames, each width wide. Shifting left by frameOffset
+        // brings the chosen frame under a clip one frame wide. With direction 2 after the
+        // decrement and width 16 << 12, the shift is 32 pixels.
+        int frameOffset = direction * width >> 12;
+        // The new clip is intersected with the current one. The old clip is put back afterwards so
+        // later drawing is not cut off.
+        int left = AppTHQjuiced2.max(x, clipX);
+        int top = AppTHQjuiced2.max(y, clipY);
+        AppTHQjuiced2.emulatorSet(graphics, left, top, AppTHQjuiced2.min(x + (width >> 12), clipX + clipWidth) - left, AppTHQjuiced2.min(y + pixelHeight, clipY + clipHeight) - top);
+        // Anchor 20 is TOP | LEFT.
+        AppTHQjuiced2.drawImageRegion(AppTHQjuiced2.graphics, image, x - frameOffset, y, 20, transform);
+        AppTHQjuiced2.emulatorSet(graphics, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static final boolean hasFrames() {
+        if (AppTHQjuiced2.frameImageArray != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void clearFrames() {
+        AppTHQjuiced2.frameImageArray = null;
+        AppTHQjuiced2.frameImageBackup = null;
+        AppTHQjuiced2.activeFrames = null;
+    }
+
+    public static final void allocateFrames() {
+        AppTHQjuiced2.frameImageArray = new Image[3];
+    }
+
+    /**
+     * frameMode receives the offset argument, which buildFrame passes on to createSprite.
+     */
+    public static final void setFrameData(int mode, int offset, byte[] header, byte[] alpha, int width, int height, byte[] pixels) {
+        AppTHQjuiced2.frameWidth = width;
+        AppTHQjuiced2.frameHeight = height;
+        AppTHQjuiced2.framePixels = pixels;
+        AppTHQjuiced2.dataBytes = new byte[pixels.length];
+        AppTHQjuiced2.frameData2 = alpha;
+        AppTHQjuiced2.frameMode = offset;
+        AppTHQjuiced2.frameHeader = header;
+        if (mode == 2) {
+            AppTHQjuiced2.activeFrames = AppTHQjuiced2.frameImageArray;
+        }
+    }
+
+    public static final void clearFrameData() {
+        AppTHQjuiced2.dataBytes = null;
+        AppTHQjuiced2.frameData2 = null;
+        AppTHQjuiced2.frameHeader = null;
+        AppTHQjuiced2.framePixels = null;
+    }
+
+    /**
+     * The source pixels are copied afresh for each frame, so every size starts from the same data.
+     * activeFrames must already point at an array, which setFrameData arranges only for mode 2.
+     */
+    public static final void buildFrame(int index, int width, int height) {
+        System.arraycopy(AppTHQjuiced2.framePixels, 0, AppTHQjuiced2.dataBytes, 0, AppTHQjuiced2.dataBytes.length);
+        AppTHQjuiced2.activeFrames[index] = AppTHQjuiced2.createSprite(AppTHQjuiced2.frameHeader, AppTHQjuiced2.frameMode, AppTHQjuiced2.frameData2, -1, -1, AppTHQjuiced2.dataBytes, AppTHQjuiced2.frameWidth, AppTHQjuiced2.frameHeight, width, height, false);
+    }
+
+    /**
+     * activeFrames is reset to frameImageArray here, so allocateFrames must have run and
+     * frameIndex must be 0 to 2.
+     */
+    public static final void drawFrame(Graphics graphics, int x, int y, int frameSet, int frameIndex, int direction, boolean flag) {
+        AppTHQjuiced2.activeFrames = AppTHQjuiced2.frameImageArray;
+        Image image = AppTHQjuiced2.activeFrames[frameIndex];
+        boolean leftSide = AppTHQjuiced2.isLeftSide(direction);
+        int side = AppTHQjuiced2.mapSide(direction);
+        // Each entry holds two x, y offset pairs. The image is drawn at both, anchored at its
+        // centre (anchor 3 is HCENTER | VCENTER).
+        byte[] offsets = AppTHQjuiced2.carFrames[frameSet][side];
+        int firstX = offsets[0];
+        int firstY = offsets[1];
+        int secondX = offsets[2];
+        int secondY = offsets[3];
+        // The full-size frame uses the offsets as given. Smaller frames scale them by width / 5
+        // and height / 3 in 20-bit fixed point, so a 10-pixel-wide image turns an x offset of 3
+        // into 6.
+        if (frameIndex > 0) {
+            int scaleX = (image.getWidth() << 20) / 5;
+            int scaleY = (image.getHeight() << 20) / 3;
+            firstX = firstX * scaleX >> 20;
+            firstY = firstY * scaleY >> 20;
+            secondX = secondX * scaleX >> 20;
+            secondY = secondY * scaleY >> 20;
+        }
+        if (leftSide) {
+            firstX = -firstX;
+            secondX = -secondX;
+        }
+        graphics.drawImage(image, x + firstX, y + firstY, 3);
+        graphics.drawImage(image, x + secondX, y + secondY, 3);
+    }
+
+    /**
+     * maskFlags exists only after the first initPasses. Clearing framesInitialized makes the next
+     * renderFrames reallocate its frame array.
+     */
+    public static final void resetState() {
+        if (AppTHQjuiced2.maskFlags != null) {
+            AppTHQjuiced2.setPassFlags(AppTHQjuiced2.maskFlags.length);
+        }
+        AppTHQjuiced2.clearInitFlag();
+    }
+
+    /**
+     * A set flag marks a pass as done. Flags from min(count, 2) onward are set, then flag 0 is
+     * forced set and flag 1 clear. With four flags the result is true, false, true, true for any
+     * count. This also clears isPaused.
+     */
+    public static final void setPassFlags(int count) {
+        boolean flag = false;
+        int start = AppTHQjuiced2.min(count, 2);
+        for (int i = 0; i < AppTHQjuiced2.maskFlags.length; ++i) {
+            if (i == start) {
+                flag = true;
+            }
+            AppTHQjuiced2.maskFlags[i] = flag;
+        }
+        AppTHQjuiced2.maskFlags[0] = true;
+        AppTHQjuiced2.maskFlags[1] = false;
+        AppTHQjuiced2.isPaused = false;
+    }
+
+    public static final void clearInitFlag() {
+        AppTHQjuiced2.framesInitialized = false;
+    }
+
+    public static final boolean isLeftSide(int direction) {
+        if (direction < 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 0 maps to 1, -1 to 2, 1 to 0 and 2 to 1. The side itself is reported separately by
+     * isLeftSide.
+     */
+    public static final int mapSide(int direction) {
+        if (AppTHQjuiced2.isLeftSide(direction)) {
+            return 1 - direction;
+        }
+        return direction - 1;
+    }
+
+    public final void loadCarImagesType0(int offset, byte[] header, byte[] alpha, int width, int height, byte[] pixels) {
+        this.loadCarImages(0, offset, header, alpha, width, height, pixels);
+    }
+
+    public final void loadCarImagesType1(int offset, byte[] header, byte[] alpha, int width, int height, byte[] pixels) {
+        this.loadCarImages(1, offset, header, alpha, width, height, pixels);
+    }
+
+    public final void loadCarImagesType2(int offset, byte[] header, byte[] alpha, int width, int height, byte[] pixels) {
+        this.loadCarImages(2, offset, header, alpha, width, height, pixels);
+    }
+
+    public final void loadCarImagesType3(int offset, byte[] header, byte[] alpha, int width, int height, byte[] pixels) {
+        this.loadCarImages(3, offset, header, alpha, width, height, pixels);
+    }
+
+    public static void loadEffectFrames(int offset, byte[] header, byte[] alpha, int width, int height, byte[] pixels) {
+        AppTHQjuiced2.renderFrames(2, offset, header, alpha, width, height, pixels);
+    }
+
+    private void loadCarImages(int type, int offset, byte[] header, byte[] alpha, int width, int height, byte[] pixels) {
+        if (!AppTHQjuiced2.isPaused) {
+            AppTHQjuiced2.initPasses();
+            // Set after initPasses, because setPassFlags clears isPaused.
+            AppTHQjuiced2.isPaused = true;
+        }
+        if (AppTHQjuiced2.allPassesDone()) {
+            return;
+        }
+        int pass;
+        // findPass marks the pass it returns, so this loop ends after at most maskFlags.length
+        // passes.
+        while ((pass = AppTHQjuiced2.findPass(type)) >= 0) {
+            AppTHQjuiced2.setSourceData(width, height, pixels, header, offset, alpha);
+            if (pass == 0) {
+                int colorIndex = playerCar.pingCount;
+                backdrop = AppTHQjuiced2.buildImage(imageWidth, imageHeight, colorIndex, 256);
+                currentOffset = imageWidth << 12 >> 1;
+            } else if (pass > 0) {
+                AppTHQjuiced2.buildLayer(pass);
+            }
+            AppTHQjuiced2.clearSourceData();
+        }
+    }
+
+    private static final void renderFrames(int mode, int offset, byte[] header, byte[] alpha, int width, int height, byte[] pixels) {
+        if (!framesInitialized) {
+            AppTHQjuiced2.resetAll();
+            // Set after resetAll, because resetAll clears the flag first.
+            framesInitialized = true;
+        }
+        AppTHQjuiced2.setFrameData(mode, offset, header, alpha, width, height, pixels);
+        // three frames, shrinking from full size down to 7/16 of it
+        int minWidth = (width << 16) * 7 >> 4;
+        int minHeight = (height << 16) * 7 >> 4;
+        // With width 32, minWidth is 14 and the step is 9, so the frames are 32, 23 and 14 pixels
+        // wide. Width times 7 << 16 must stay below 2^31, so width must be under 4682.
+        int stepX = (width << 16) - minWidth >> 1;
+        int stepY = (height << 16) - minHeight >> 1;
+        int currentWidth = width << 16;
+        int currentHeight = height << 16;
+        int index = 0;
+        do {
+            AppTHQjuiced2.buildFrame(index, currentWidth >> 16, currentHeight >> 16);
+            currentWidth -= stepX;
+            currentHeight -= stepY;
+        } while (++index < 3);
+        AppTHQjuiced2.clearFrameData();
+    }
+
+    public static final boolean allPassesDone() {
+        for (int i = 0; i < AppTHQjuiced2.maskFlags.length; ++i) {
+            if (AppTHQjuiced2.maskFlags[i]) continue;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Needs setSourceData first, since carImages is frames under another name there. layer comes
+     * from findPass and selects row layer - 1.
+     */
+    public static void buildLayer(int layer) {
+        int width = AppTHQjuiced2.imageWidth;
+        int height = AppTHQjuiced2.imageHeight;
+        int minWidth = (width << 16) * 7 >> 4;
+        int minHeight = (height << 16) * 7 >> 4;
+        int stepX = (width << 16) - minWidth >> 1;
+        int stepY = (height << 16) - minHeight >> 1;
+        int currentWidth = width << 16;
+        int currentHeight = height << 16;
+        int colorIndex = cars[0].pingCount;
+        // Brightness runs in 16.16 fixed point from 256 through 178 to 100 over the three sizes.
+        int brightnessStep = 16777216 - 6553600 >> 1;
+        int brightness = 16777216;
+        int index = 0;
+        do {
+            int scaledWidth = currentWidth >> 16;
+            int scaledHeight = currentHeight >> 16;
+            int target = layer;
+            int slot = index;
+            carImages[target - 1][slot] = AppTHQjuiced2.buildImage(scaledWidth, scaledHeight, colorIndex, brightness >> 16);
+            if (frameOffsets != null) {
+                // Half the scaled width with 12 fractional bits, read back as a centring offset.
+                frameOffsets[target - 1][slot] = scaledWidth << 12 >> 1;
+            }
+            currentWidth -= stepX;
+            currentHeight -= stepY;
+            brightness -= brightnessStep;
+        } while (++index < 3);
+    }
+
+    public static final Image createImage(byte[] header, int offset, byte[] alpha, int colorIndex, int brightness, byte[] pixels, int width, int height, int targetWidth,
+            int targetHeight) {
+        return AppTHQjuiced2.createSprite(header, offset, alpha, colorIndex, brightness, pixels, width, height, targetWidth, targetHeight, false);
+    }
+
+    private static final void initPasses() {
+        if (AppTHQjuiced2.maskFlags == null) {
+            AppTHQjuiced2.maskFlags = new boolean[4];
+        }
+        AppTHQjuiced2.setPassFlags(AppTHQjuiced2.instance.carTotal);
+        AppTHQjuiced2.initTiles(2);
+    }
+
+    private static final void resetAll() {
+        AppTHQjuiced2.clearInitFlag();
+        AppTHQjuiced2.allocateFrames();
+    }
+
+    /**
+     * With one car, every pending pass is matched against carFlags[0]. Otherwise pass 0 uses
+     * carFlags[0] and the rest use carFlags[1]. The flag is set before returning so the same pass
+     * is not found again.
+     */
+    private static final int findPass(int type) {
+        for (int i = 0; i < AppTHQjuiced2.maskFlags.length; ++i) {
+            if (!AppTHQjuiced2.maskFlags[i]) {
+                if (AppTHQjuiced2.instance.carTotal == 1) {
+                    if (type == (int)(AppTHQjuiced2.instance.carFlags[0] & 3L)) {
+                        AppTHQjuiced2.maskFlags[i] = true;
+                        return i;
+                    }
+                } else if (i == 0 && type == (int)(AppTHQjuiced2.instance.carFlags[0] & 3L) || i != 0 && type == (int)(AppTHQjuiced2.instance.carFlags[1] & 3L)) {
+                    AppTHQjuiced2.maskFlags[i] = true;
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static final void setSeed(int seed) {
+        AppTHQjuiced2.randomSeed = seed;
+    }
+
+    /**
+     * The result lies in 0 to bound - 1, and bound must be positive. The sequence depends only on
+     * the seed, so resetting the seed replays the same values.
+     */
+    public static final int nextRandom(int bound) {
+        return ((++AppTHQjuiced2.randomSeed ^ 0xDEECE66D) * -554899859 + 11 & 0x7FFFFFFF) % bound;
+    }
+
+    /**
+     * Nothing is drawn unless bit 0 is set. Style 3 needs the low four bits to be 3, with side and
+     * markerMode being 1 and 0, or 0 and 1.
+     */
+    public static final void drawMarker(int flags, int side) {
+        if ((flags & 1) == 0) {
+            return;
+        }
+        int style = 2;
+        if ((flags & 0xF) != 3) {
+            style = 2;
+        } else if (side == 1) {
+            if (markerMode == 0) {
+                style = 3;
+            }
+        } else if (side == 0 && markerMode == 1) {
+            style = 3;
+        }
+        AppTHQjuiced2.drawTrack(side, flags, style);
+    }
+
+    public static final void drawTrack(int side, int segment, int style) {
+        int fixedSide = 0;
+        Graphics graphics = AppTHQjuiced2.graphics;
+        if (style == 10) {
+            side = 0;
+            fixedSide = 1;
+        }
+        // The discarded call still advances randomSeed, which shifts what later nextRandom calls
+        // return.
+        if (fixedSide == 0) {
+            AppTHQjuiced2.nextRandom(20);
+        }
+        int alpha;
+        // A blendAlpha of 1024 leaves nothing to draw.
+        if ((alpha = 1024 - blendAlpha) == 0) {
+            return;
+        }
+        int index;
+        // Java's % keeps the dividend's sign, so with segment 0 and 50 segments, -2 wraps to 48.
+        // segmentCount must not be zero.
+        if ((index = (segment - 2) % instance.segmentCount) < 0) {
+            index += instance.segmentCount;
+        }
+        int x1 = 0;
+        int y1 = 0;
+        int x2 = 0;
+        int y2 = 0;
+        int x3 = 0;
+        int y3 = 0;
+        int startX;
+        int startY;
+        int endX;
+        int endY;
+        if (side == 0) {
+            startX = instance.layoutGrid[index][0];
+            startY = instance.layoutGrid[index][1];
+            endX = instance.leftEdge[index][0];
+            endY = instance.leftEdge[index][1];
+        } else {
+            startX = instance.leftEdge[index][0];
+            startY = instance.leftEdge[index][1];
+            endX = instance.layoutGrid[index][0];
+            endY = instance.layoutGrid[index][1];
+        }
+        // Shifting right by 5 before squaring keeps the sum of squares within int range.
+        int deltaX = startX - endX >> 5;
+        int deltaY = startY - endY >> 5;
+        // Adding 1 keeps the divisor above zero when both ends coincide. The unit vector then has
+        // a length of about 1024.
+        int length = 1 + AppTHQjuiced2.isqrt(deltaX * deltaX + deltaY * deltaY);
+        int unitX = (deltaX << 10) / length;
+        int unitY = (deltaY << 10) / length;
+        if (style == 10) {
+            AppTHQjuiced2.moveTo(startX + unitX * 5, startY + unitY * 5, -20000);
+            int nearX = AppTHQjuiced2.projX;
+            AppTHQjuiced2.projectPoint(endX - unitX * 5, endY - unitY * 5, -20000, 0, 0, 1);
+            int farX = AppTHQjuiced2.projX;
+            AppTHQjuiced2.projectPoint(startX - (startX - endX >> 1), startY - (startY - endY >> 1), -10000, 0, 0, 1);
+            int lowY = AppTHQjuiced2.projScale;
+            AppTHQjuiced2.projectPoint(startX - (startX - endX >> 1), startY - (startY - endY >> 1), -20000, 0, 0, 1);
+            int highY = AppTHQjuiced2.projScale;
+            int spread;
+            int scaledSpread;
+            // projX has 4 fractional bits, so the strip is skipped once its projected width
+            // reaches five screen widths.
+            if (((scaledSpread = (spread = nearX - farX) >> 4) < 0 ? -scaledSpread : scaledSpread) < screenWidth * 5) {
+                AppTHQjuiced2.drawCheckerStrip(graphics, nearX, lowY, farX, highY, alpha);
+            }
+        }
+    }
+
+    public static final void drawDot(Graphics graphics, int x, int y, int radius) {
+        // The inset is about 0.7 of the radius, so radius 4 gives 2. Three rectangles form a rough
+        // disc; a radius of 1 or less draws a square of side 2 * radius.
+        int inset = radius * 180 >> 8;
+        if (radius > 1) {
+            AppTHQjuiced2.fillRectangle(graphics, x - inset, y - radius, inset << 1, radius << 1);
+            AppTHQjuiced2.fillRectangle(graphics, x - radius, y - inset, radius - inset, inset << 1);
+            AppTHQjuiced2.fillRectangle(graphics, x + inset, y - inset, radius - inset, inset << 1);
+            return;
+        }
+        AppTHQjuiced2.fillRectangle(graphics, x, y, radius << 1, radius << 1);
+    }
+
+    /**
+     * Inputs have 4 fractional bits; shifting left 12 and right 4 leaves 12. The strip spans 20
+     * columns from x1 to x2, with two rows of half the height starting at y2.
+     */
+    public static final void drawCheckerStrip(Graphics graphics, int x1, int y1, int x2, int y2, int alpha) {
+        int left = x1;
+        int leftFixed = x1 << 12 >> 4;
+        int top = y1;
+        int topFixed = y1 << 12 >> 4;
+        int right = x2;
+        int rightFixed = x2 << 12 >> 4;
+        int bottom = y2;
+        int bottomFixed;
+        int deltaY;
+        int height = (deltaY = (bottomFixed = y2 << 12 >> 4) - topFixed) < 0 ? -deltaY : deltaY;
+        int cellWidth = (rightFixed - leftFixed) / 20;
+        int cellHeight = height >> 1;
+        int parity = 0;
+        int rowY = bottomFixed;
+        // two rows of twenty alternating cells
+        for (int row = 0; row < 2; row++) {
+            // Parity flips once per row and once per cell. After 20 cells it returns to its start
+            // value, so the row flip offsets each row by one cell.
+            parity = 1 - parity;
+            int cellX = leftFixed;
+            for (int column = 0; column < 20; column++) {
+                if ((parity = 1 - parity) == 0) {
+                    // alpha >> 2 maps 0 to 1024 onto 0 to 256.
+                    graphics.setColor(AppTHQjuiced2.blendRgb(2434341, 0xFFFFFF, alpha >> 2));
+                } else {
+                    graphics.setColor(2434341);
+                }
+                int savedX = cellX;
+                int savedY = rowY;
+                int savedWidth = cellWidth;
+                int savedHeight = cellHeight;
+                AppTHQjuiced2.fillRectangle(graphics, cellX >> 12, rowY >> 12, cellWidth >> 12, cellHeight >> 12);
+                cellX += cellWidth;
+            }
+            rowY += cellHeight;
+        }
+    }
+
+    /**
+     * Projects the midpoints between layoutGrid and leftEdge for segments segment + 7 down to
+     * segment - 2 and joins them in that order.
+     */
+    public static final void drawTrail(int segment) {
+        int previousX = -1;
+        int previousY = -1;
+        Graphics graphics = AppTHQjuiced2.graphics;
+        for (int step = 9; step >= 0; step--) {
+            int index;
+            if ((index = (segment + step - 2) % instance.segmentCount) < 0) {
+                index += instance.segmentCount;
+            }
+            int pointX = instance.layoutGrid[index][0];
+            int pointY = instance.layoutGrid[index][1];
+            AppTHQjuiced2.projectPoint(pointX - (pointX - instance.leftEdge[index][0] >> 1), pointY - (pointY - instance.leftEdge[index][1] >> 1), 0, 0, 0, 2);
+            int screenX = projX >> 4;
+            int screenY = projY >> 4;
+            int depth = AppTHQjuiced2.projScale;
+            if (previousX != -1) {
+                // Each piece is lengthened by a third at both ends so neighbouring pieces overlap.
+                int extendX = (screenX - previousX) / 3;
+                int extendY = (screenY - previousY) / 3;
+                graphics.setColor(AppTHQjuiced2.blendRgb(AppTHQjuiced2.packRgb(255, 255, 255), colorTable2[markerMode][0], AppTHQjuiced2.min(255, (depth >> 3) + (step << 2) + 100)));
+                // A skipped piece leaves previousX and previousY unchanged, so the next piece
+                // starts from the last point kept.
+                if (screenX - extendX < 0 && previousX + extendX > 128) {
+                    continue;
+                }
+                // Thickness comes from screenHeight / 60 copies, each shifted one pixel further
+                // left; a height of 320 gives 5.
+                AppTHQjuiced2.drawRepeatedLine(graphics, screenX - extendX, screenY - extendY, previousX + extendX, previousY + extendY, screenHeight / 60, 0);
+            }
+            previousX = screenX;
+            previousY = screenY;
+        }
+    }
+
+    public static final void drawRepeatedLine(Graphics graphics, int x1, int y1, int x2, int y2, int count, int direction) {
+        for (int i = 0; i < count; i++) {
+            int shift = direction > 0 ? i : -i;
+            AppTHQjuiced2.drawLineSegment(graphics, x1 + shift, y1, x2 + shift, y2);
+        }
+    }
+
+    /**
+     * Runs only while the player's boostCountdown is positive, even when racer is another car. The
+     * sparks sit one third of the way from point2 toward point0 and from point3 toward point1.
+     */
+    public static final void drawCurve(Racer racer) {
+        int countdown;
+        if ((countdown = playerCar.boostCountdown) > 0) {
+            // each position keeps x in the high 32 bits and y in the low 32 bits
+            long point2 = racer.checkpointPos[2];
+            long point3 = racer.checkpointPos[3];
+            long point0 = racer.checkpointPos[0];
+            long point1 = racer.checkpointPos[1];
+            long leftXFrom = point2;
+            long leftXFromCopy = point2;
+            long leftXTo = point0;
+            int leftX = (int)(point2 >> 32) - ((int)(point2 >> 32) - (int)(point0 >> 32)) / 3;
+            long leftYFrom = point2;
+            long leftYFromCopy = point2;
+            long leftYTo = point0;
+            int leftY = (int)point2 - ((int)point2 - (int)point0) / 3;
+            long rightXFrom = point3;
+            long rightXFromCopy = point3;
+            long rightXTo = point1;
+            int rightX = (int)(point3 >> 32) - ((int)(point3 >> 32) - (int)(point1 >> 32)) / 3;
+            long rightYFrom = point3;
+            long rightYFromCopy = point3;
+            long rightYTo = point1;
+            int rightY = (int)point3 - ((int)point3 - (int)point1) / 3;
+            AppTHQjuiced2.projectPoint(leftX, leftY, 0, -1100, -2000, 0);
+            int leftScreenX = AppTHQjuiced2.projX;
+            int leftScreenY = AppTHQjuiced2.projY;
+            AppTHQjuiced2.projectPoint(rightX, rightY, 0, -1100, 1100, 0);
+            int rightScreenX = AppTHQjuiced2.projX;
+            int rightScreenY = AppTHQjuiced2.projY;
+            // The spark size is half the vertical gap between the two projected points.
+            int size = leftScreenY - rightScreenY;
+            EffectPool.drawSpark(leftScreenX >> 4, (leftScreenY >> 4) + 37, 3, size >> 1);
+            EffectPool.drawSpark(rightScreenX >> 4, (rightScreenY >> 4) + 37, 3, size >> 1);
+        }
+    }
+
+    /**
+     * Reseeding from effects.pulses makes every draw place the same sparks. Each spark takes three
+     * values, so reordering the nextRandom calls moves every later spark.
+     */
+    public static final void drawSparks(EffectPool effects) {
+        Graphics graphics = AppTHQjuiced2.graphics;
+        AppTHQjuiced2.setSeed(effects.pulses);
+        // getDuration must not be zero; progress has 10 fractional bits.
+        int progress = (effects.getElapsed() << 10) / effects.getDuration();
+        int count = effects.sparkCount;
+        int originX;
+        int baseX = (originX = effects.originX) << 12;
+        int originY;
+        int baseY = (originY = effects.originY) << 12;
+        for (int i = 0; i < count; ++i) {
+            int offsetX = (effects.level + (-10 + AppTHQjuiced2.nextRandom(10))) * screenWidth;
+            int offsetY = (10 + AppTHQjuiced2.nextRandom(20)) * screenWidth;
+            int lifetime = 512 + AppTHQjuiced2.nextRandom(512);
+            int driftX = offsetX * progress >> 7;
+            int driftY = offsetY * progress >> 7;
+            int sparkX = baseX + driftX + (offsetX << 1);
+            int sparkY = baseY + driftY + (offsetY << 1);
+            int age;
+            // lifetime is 512 to 1023, and a spark disappears once progress reaches it.
+            if (progress < lifetime && (age = (progress << 10) / lifetime) < 1024) {
+                int size;
+                // Size runs from 4 at age 0 down to 1 near the end; size 1 falls into default and
+                // is hidden. Age 512 gives size 2.
+                switch (size = (3 * (1024 - age) >> 10) + 1) {
+                    case 2: {
+                        graphics.setColor(230, 200, 5);
+                        break;
+                    }
+                    case 3: {
+                        graphics.setColor(255, 255, 255);
+                        break;
+                    }
+                    case 4: {
+                        graphics.setColor(240, 210, 10);
+                        break;
+                    }
+                    default: {
+                        size = 0;
+                        break;
+                    }
+                }
+                if (size > 0) {
+                    int savedX = sparkX;
+                    int savedY = sparkY;
+                    AppTHQjuiced2.drawDot(graphics, sparkX >> 12, sparkY >> 12, size);
+                }
+            }
+        }
+    }
+
+    /**
+     * Positions relative to anchorX and anchorY are rotated by dirZ and cosAngle, which carry 8
+     * fractional bits. projX and projY get 4 fractional bits and are centred horizontally, 32
+     * pixels above the vertical centre. Modes other than 1 and 2 leave projScale as the previous
+     * call set it.
+     */
+    public static final boolean projectPoint(int worldX, int worldY, int height, int elevation, int lateral, int mode) {
+        boolean visible = true;
+        int relativeX = worldX - anchorX >> 4;
+        int relativeY = worldY - anchorY >> 4;
+        int sideOffset = dirZ * relativeX - cosAngle * relativeY >> 8;
+        int forward;
+        int depth;
+        // points behind or too close to the camera are pushed to a fixed depth
+        if ((depth = -(forward = dirZ * relativeY + cosAngle * relativeX >> 8)) < 256) {
+            // The fixed depth also keeps the divisors below away from zero.
+            depth = 2560;
+            visible = false;
+        }
+        int screenOffsetY = (10000 - elevation << 12) / depth;
+        int screenOffsetX = (sideOffset + lateral << 12) / depth;
+        int scale = depth >> 8;
+        projX = -screenOffsetX + (screenWidth >> 1 << 4);
+        projY = screenOffsetY + ((screenHeight >> 1) - 32 << 4);
+        if (mode == 1) {
+            projScale = height / scale + (screenHeight >> 1) - 32 << 4;
+        } else if (mode == 2) {
+            projScale = scale;
+        }
+        return visible;
+    }
+
+
+    public static int frameState;
+    public static final int[] workVector = new int[3];
+    private static boolean pendingFlag;
+    public static final int[] lookupTable = new int[191];
+    private static boolean loaded;
+    private static boolean running;
+    private static int[] edgeStyles;
+    public static boolean menuActive;
+    private static int[] segmentCache;
+    public int[][] rightEdges;
+    public int[][] leftEdges;
+    public int racerCount;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cameraZ;
+    public static int viewHeading;
+    public static int playerHeading;
+    public static int hudMode;
+    public static int fadeLevel;
+    public static int fadeStep;
+    public static int fadeTarget;
+    public static int fadeColor;
+    private static int[] borderData;
+    private static Image trackImage;
+    public static int[][] sceneryTable;
+    public static int skyShade;
+    private static byte[] levelData;
+    public static int levelScale;
+    public static int skylineOffset;
+    public static int fogLevel;
+    public static int frontMidX;
+    public static int frontMidY;
+    public static int rearMidX;
+    public static int rearMidY;
+    public static int playerSpriteSlot;
+    private static byte[] skylineShape;
+    private static int[] spriteSlots;
+    public static int[] spriteAnim;
+    private static int[] drawOrder;
+    private static int playerDepth;
+    private static int frameToggle;
+
+    /**
+     * Projects a ground-level point with no offsets into projX, projY and projScale, and passes
+     * projectPoint's boolean through.
+     */
+    public static final boolean moveTo(int gx, int gy, int gz) {
+        return projectPoint(gx, gy, gz, 0, 0, 0);
+    }
+
+    public static final void focusOnPlayer() {
+        // Positions pack x in the high 32 bits and y in the low 32. The int cast keeps the low
+        // half, so x = 5, y = -3 round-trips.
+        long point = playerCar.checkpointPos[playerCar.currentCheckpoint];
+        moveTo((int) (point >> 32), (int) point, 0);
+        EffectPool.drawSpark(projX >> 4, (projY >> 4) + 37, 3, 5);
+    }
+
+    // Difficulty 4 gives 10, and each level below adds 3.
+    public static final int scaleForLevel(int level) {
+        return 10 + (4 - level) * 3;
+    }
+
+    public static final void prepareRaceView() {
+        viewHeading = playerCar.smoothHeading;
+        playerHeading = playerCar.headingA;
+        skylineOffset = 0;
+        for (int i = 0; i < spriteAnim.length; i++) {
+            spriteAnim[i] = 0;
+        }
+        levelScale = scaleForLevel(instance.difficulty);
+        updateCamera();
+        computeMids(playerCar);
+        int rearX = rearMidX;
+        int rearY = rearMidY;
+        moveTo(rearX, rearY, 0);
+        // playerDepth is the reference that scaleByDepth and the depth cutoff in drawCar measure
+        // other cars against.
+        playerDepth = depthOf(projX, rearX, rearY);
+        markDirty(true);
+        // Zero here means the next drawRaceFrame toggles to 1 and draws.
+        frameToggle = 0;
+    }
+
+    public final void drawRaceFrame() {
+        // Resetting before the toggle makes a full-redraw frame always draw, because 0 becomes 1
+        // below.
+        if (needsFullRedraw()) {
+            frameToggle = 0;
+        }
+        // only every second frame is drawn
+        frameToggle = ++frameToggle & 1;
+        if (frameToggle == 0) {
+            return;
+        }
+        if (needsFullRedraw()) {
+            setRect(8388752L);
+            fillRect(1118481);
+            popState();
+        }
+        setRect(158922178630L);
+        updateCamera();
+        drawScene();
+        popState();
+        graphics.setColor(1118481);
+        drawHLine(graphics, 0, 107, 128);
+        setRect(8388752L);
+        drawRaceHud();
+        drawRaceProgress();
+        popState();
+        EffectPool.render();
+    }
+
+    public final void drawScene() {
+        clearBackground();
+        drawSkyline(skylineShape, viewHeading >> 8, playerHeading >> 8);
+        collectVisibleCars(spriteSlots);
+        drawTrack(spriteSlots);
+    }
+
+    private static void clearBackground() {
+        fillRect(2434341);
+    }
+
+    private static final void drawSkyline(byte[] shape, int heading, int targetHeading) {
+        // unwrap the headings across the 0/360 boundary
+        if (heading < 90 && targetHeading > 270) {
+            heading += 360;
+        } else if (heading > 270 && targetHeading < 90) {
+            targetHeading += 360;
+        }
+        // Shift binds looser than minus, so this adds (heading - targetHeading) * 4. For example,
+        // 5 against 355 unwraps to 365 - 355 = 10 and adds 40 instead of -1400.
+        skylineOffset += heading - targetHeading << 2;
+        drawSkylineStrip(shape, 1447446, screenWidth, screenHeight >> 1, skylineOffset);
+    }
+
+    private static final void drawSkylineStrip(byte[] shape, int color, int width, int horizon, int offset) {
+        Graphics g = graphics;
+        // The +36000 keeps the dividend positive for offsets down to -36000, since Java's % keeps
+        // the dividend's sign. With width 128 and offset 0, 36000 % 255 = 45 and x = 128 * 211 >>
+        // 8 = 105.
+        int x = width * (256 - (offset + 36000) % 255) >> 8;
+        int index = 0;
+        // shape is read as 10 width/height byte pairs, so it needs at least 20 entries. Each entry
+        // is a signed fraction of width over 256.
+        for (int block = 0; block < 10; block++) {
+            int blockWidth = width * shape[index++] >> 8;
+            int blockHeight = width * shape[index++] >> 8;
+            int top;
+            // A block reaching above row 0 is cut to start at 0 and keeps its bottom edge.
+            if ((top = horizon - blockHeight - 32) < 0) {
+                blockHeight += top;
+                top = 0;
+            }
+            if (x < width) {
+                g.setColor(color);
+            }
+            fillRectangle(g, x, top, blockWidth, blockHeight);
+            if (x + blockWidth > width) {
+                g.setColor(color);
+            }
+            // wrapped copy so the strip scrolls seamlessly
+            fillRectangle(g, x - width, top, blockWidth, blockHeight);
+            x += blockWidth;
+        }
+    }
+
+    /**
+     * Returns the first non-zero slot after from among the first 4, or -1. Pass -1 to start at
+     * slot 0. A packed value of 0 counts as empty.
+     */
+    public static final int nextSlot(int[] slots, int from) {
+        for (int i = from + 1; i < 4; i++) {
+            if (slots[i] != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Fills slots by car index with packed sprite positions of nearby projected cars, then orders
+     * them by screen y. Only 4 slots are cleared and scanned.
+     */
+    public static final void collectVisibleCars(int[] slots) {
+        for (int i = 0; i < 4; i++) {
+            slots[i] = 0;
+        }
+        for (int i = 0; i < instance.racerCount; i++) {
+            Racer car = cars[i];
+            // The segment distance takes whichever of diff and diff + segmentCount is smaller in
+            // magnitude. With 100 segments, a player at 98 and a car at 2 give 4 rather than -96.
+            int diff = car.lastCheckpoint - playerCar.lastCheckpoint;
+            int wrapped = diff + instance.segmentCount;
+            int ahead;
+            // Cars from one segment behind to six ahead are kept, and only if the projection
+            // succeeds.
+            if ((ahead = ((diff < 0 ? -diff : diff) < (wrapped < 0 ? -wrapped : wrapped) ? diff : wrapped) % (instance.segmentCount - 1)) >= -1 && ahead < 7
+                    && projectPoint(car.position.x, car.position.y, 0, 0, 0, 2)) {
+                // packed as screen x (14 bits), screen y (14 bits) and car index
+                slots[i] = 0x3fff & projX >> 4 | (0x3fff & projY >> 4) << 14 | i << 28;
+                // Saved before the sort moves entries away from their car index.
+                if (car == playerCar) {
+                    playerSpriteSlot = slots[i];
+                }
+            }
+        }
+        // sort the slots by screen y
+        for (int i = slots.length - 1; i >= 0; i--) {
+            for (int j = 1; j <= i; j++) {
+                // Sorts by ascending y. Afterwards the car index must come from the top bits, not
+                // from the slot position.
+                if (slots[j - 1] << 4 >> 18 > slots[j] << 4 >> 18) {
+                    int tmp = slots[j - 1];
+                    slots[j - 1] = slots[j];
+                    slots[j] = tmp;
+                }
+            }
+        }
+    }
+
+    /**
+     * Unpacks x from the high half and y from the low half. A zero-length vector is returned
+     * unchanged.
+     */
+    public static final long normalizeVec(long vec) {
+        int vx = (int) (vec >> 32);
+        int vy = (int) vec;
+        int norm;
+        if ((norm = sqrtFixed(mulFixed(vx, vx) + mulFixed(vy, vy))) != 0) {
+            vx = divFixed(vx, norm);
+            vy = divFixed(vy, norm);
+        }
+        // y is masked so its sign bits don't overwrite x.
+        return (long) vx << 32 | vy & 0xffffffffL;
+    }
+
+    /**
+     * The weight is clamped to 0 or 1, so the result is 0, 1 or 2, and reversed selects the lower
+     * side.
+     */
+    public static int signedStep(int value, boolean reversed) {
+        int weight = min(max(0, getComplementIndex(value) * 3 >> 6), 1);
+        return 1 + (reversed ? -weight : weight);
+    }
+
+    public static final void drawCar(Racer car, Racer viewer, int slot, int viewerSlot) {
+        // Hidden cars are skipped except the viewer's own.
+        if (car.retired && car != viewer) {
+            return;
+        }
+        int screenX = slot << 18 >> 18;
+        int screenY = slot << 4 >> 18;
+        int tilt = 0;
+        boolean visible = true;
+        int frame;
+        if (car == viewer) {
+            frame = 0;
+            // Maps the clamped angle difference to 0..2. A difference of 0 gives 3072 >> 11 = 1,
+            // 1024 or more gives 2, and below -1024 gives 0.
+            tilt = max(0, min(4096, 2048 + (car.headingB - car.smoothHeading) + 1024)) >> 11;
+            drawTile(graphics, 0, 0, screenX, screenY, tilt);
+        } else {
+            int carIndex = slot >> 28;
+            int viewerX = viewerSlot << 18 >> 18;
+            int viewerY = viewerSlot << 4 >> 18;
+            // The camera-to-viewer direction is normalized before the dot product below.
+            long toViewer = normalizeVec((long) (viewer.position.x - cameraX) << 32 | viewer.position.y - cameraY & 0xffffffffL);
+            int degrees = Racer.wrapAngle(car.headingB);
+            int facing = combineHash((long) -scaledSin(degrees, 4096L) << 32 | -scaledSin(degrees + 90, 4096L) & 0xffffffffL, toViewer);
+            // computeMids and moveTo overwrite shared statics, so each result is copied out before
+            // the next call.
+            computeMids(car);
+            int frontX = frontMidX;
+            int frontY = frontMidY;
+            int rearX = rearMidX;
+            int rearY = rearMidY;
+            moveTo(frontX, frontY, 0);
+            int frontProjX = projX;
+            int frontProjY = projY;
+            moveTo(rearX, rearY, 0);
+            int rearProjX = projX;
+            int rearProjY = projY;
+            int depth = depthOf(rearProjX, rearX, rearY);
+            // low 16 bits: animation counter, high 16 bits: current frame
+            int counter = ((spriteAnim[carIndex] & 0xffff) + 1) % 1;
+            spriteAnim[carIndex] = spriteAnim[carIndex] & ~0xffff | counter;
+            frame = counter == 0 ? scaleByDepth(depth, 0, 2) : spriteAnim[carIndex] >> 16;
+            spriteAnim[carIndex] = spriteAnim[carIndex] & 0xffff | frame << 16;
+            // Cars more than 5 pixels of depth beyond the player's reference are not drawn at all.
+            if (playerDepth - depth >= -5) {
+                tilt = signedStep(facing, sideOfLine(viewerX, viewerY, rearProjX >> 4, rearProjY >> 4, frontProjX >> 4, frontProjY >> 4));
+                drawTile(graphics, carIndex, frame, screenX, screenY, tilt);
+            } else {
+                visible = false;
+            }
+        }
+        if (visible) {
+            drawCarSprite(car, screenX, screenY, frame, tilt);
+        }
+    }
+
+    /**
+     * The front midpoint comes from checkpoints 0 and 1 and the rear from 2 and 3, so
+     * checkpointPos needs 4 entries. Shift binds looser than minus: x values of 10 and 20 give 10
+     * + (10 >> 1) = 15.
+     */
+    public static void computeMids(Racer car) {
+        long first = car.checkpointPos[0];
+        long second = car.checkpointPos[1];
+        long third = car.checkpointPos[2];
+        long fourth = car.checkpointPos[3];
+        frontMidX = (int) (first >> 32) + ((int) (second >> 32) - (int) (first >> 32) >> 1);
+        frontMidY = (int) first + ((int) second - (int) first >> 1);
+        rearMidX = (int) (third >> 32) + ((int) (fourth >> 32) - (int) (third >> 32) >> 1);
+        rearMidY = (int) third + ((int) fourth - (int) third >> 1);
+    }
+
+    /**
+     * Projects a point 10000 units to the side, along the view heading + 90, and returns the x gap
+     * in pixels. projX and projY are left holding that side point.
+     */
+    public static int depthOf(int projectedX, int worldX, int worldY) {
+        moveTo(worldX + scaledSin(Racer.wrapAngle(viewHeading) + 90, 10000L), worldY + scaledSin(Racer.wrapAngle(viewHeading) + 90 + 90, 10000L), 0);
+        return (projectedX >> 4) - (projX >> 4);
+    }
+
+    public static int scaleByDepth(int depth, int low, int high) {
+        // Cars nearer than the reference count as distance 0. The result ramps over 30 pixels, so
+        // distance 15 with a 0..2 range gives 1, and 30 or more gives high.
+        int distance = max(playerDepth - depth, 0);
+        return min(distance * (high - low) / 30 + low, high);
+    }
+
+    public static final void drawCarSprite(Racer car, int x, int y, int frame, int tilt) {
+        drawFrame(graphics, x, y, car == playerCar ? car.gearIndex : cars[1].gearIndex, frame, tilt, car.onTrack);
+        // Cleared once drawn, so a flash shows for a single drawn frame.
+        car.onTrack = false;
+    }
+
+    /**
+     * Draws ten segments, from two behind the player to seven ahead, far to near. Scenery, edges
+     * and queued cars are interleaved so nearer items overdraw farther ones.
+     */
+    public static final void drawTrack(int[] slots) {
+        Graphics g = graphics;
+        int playerSegment = playerCar.lastCheckpoint;
+        int prevLeftX = 0;
+        int prevRightX = 0;
+        int prevRightBase = 0;
+        int prevLeftBase = 0;
+        int carsPlaced = 0;
+        drawTrail(playerSegment);
+        // draw from the farthest segment towards the camera
+        for (int step = 9; step >= 0; step--) {
+            int segment;
+            // Java % can be negative, so the index is wrapped back into range.
+            if ((segment = (playerSegment + step - 2) % instance.segmentCount) < 0) {
+                segment += instance.segmentCount;
+            }
+            int[] left;
+            projectPoint((left = instance.leftEdges[segment])[0], left[1], 0, 0, 0, 2);
+            int leftX = projX >> 4;
+            int leftY = projY >> 4;
+            // projScale must be non-zero here or the division throws.
+            int leftHeight = 7000 / AppTHQjuiced2.projScale - 32;
+            int leftBase = leftHeight + (screenHeight >> 1);
+            int farLeftX = prevLeftX;
+            int farLeftBase = prevLeftBase;
+            prevLeftX = leftX;
+            prevLeftBase = leftBase;
+            int[] right;
+            projectPoint((right = instance.rightEdges[segment])[0], right[1], 0, 0, 0, 2);
+            int rightX = projX >> 4;
+            int rightY = projY >> 4;
+            int scale = AppTHQjuiced2.projScale;
+            int rightHeight = 7000 / scale - 32;
+            int rightBase = rightHeight + (screenHeight >> 1);
+            int farRightX = prevRightX;
+            int farRightBase = prevRightBase;
+            prevRightX = rightX;
+            prevRightBase = rightBase;
+            fogLevel = min(255, (scale >> 3) + (step << 2) + 70) << 2;
+            int count = 0;
+            // Step 9 only primes the previous-edge values. Drawing starts at step 8, when there is
+            // a far edge to join.
+            if (step != 9) {
+                int rightDelta = farRightX - rightX;
+                int leftDelta = farLeftX - leftX;
+                // The side the far edge lies on decides whether scenery goes before or after the
+                // edge lines. drawOrder gets exactly 2 entries per side plus one per car, at most
+                // 8.
+                if (rightDelta < 0) {
+                    drawOrder[count++] = 1;
+                    drawOrder[count++] = 2;
+                }
+                if (leftDelta > 0) {
+                    drawOrder[count++] = 5;
+                    drawOrder[count++] = 4;
+                }
+                // Drawn cars are cleared from slots, so once none remain, nextSlot gives -1 and
+                // the scan stops for later steps.
+                if (carsPlaced == 0) {
+                    int slot;
+                    carsPlaced = (slot = nextSlot(slots, -1)) < 0 ? 1 : 0;
+                    for (; slot >= 0; slot = nextSlot(slots, slot)) {
+                        int packed = slots[slot];
+                        if (AppTHQjuiced2.cars[packed >> 28].lastCheckpoint == segment) {
+                            // The type goes in the low 4 bits and the slot index above it.
+                            drawOrder[count++] = 3 | slot << 4;
+                        }
+                    }
+                }
+                if (rightDelta >= 0) {
+                    drawOrder[count++] = 2;
+                    drawOrder[count++] = 1;
+                }
+                if (leftDelta <= 0) {
+                    drawOrder[count++] = 4;
+                    drawOrder[count++] = 5;
+                }
+                int nextSegment;
+                if ((nextSegment = (playerSegment + step) % instance.segmentCount) < 0) {
+                    nextSegment += instance.segmentCount;
+                }
+                for (int n = 0; n < count; n++) {
+                    int entry = drawOrder[n];
+                    switch (entry & 0xf) {
+                        case 1:
+                            // Shift binds looser than plus, so this is (segment + 1) * 2.
+                            setSeed(segment + 1 << 1);
+                            drawMarker(nextSegment, 1);
+                            break;
+                        case 2:
+                            g.setColor(blendRgb(15658734, 2434341, min(255, (scale >> 3) + (step << 2) + 100)));
+                            // Far edges whose ends lie on opposite sides beyond the 128-pixel
+                            // width are skipped.
+                            if ((rightX < 0 && farRightX > 128 || farRightX < 0 && rightX > 128) && step > 5) {
+                                break;
+                            }
+                            drawEdge(rightX, rightBase, farRightX, farRightBase);
+                            drawPost(rightX, rightY, rightBase);
+                            break;
+                        case 3:
+                            {
+                                int index = (entry & 0xff) >> 4;
+                                int packed = slots[index];
+                                drawCar(AppTHQjuiced2.cars[packed >> 28], playerCar, packed, playerSpriteSlot);
+                                slots[index] = 0;
+                                break;
+                            }
+                        case 4:
+                            g.setColor(blendRgb(15658734, 2434341, min(255, (scale >> 3) + (step << 2) + 100)));
+                            if ((leftX < 0 && farLeftX > 128 || farLeftX < 0 && leftX > 128) && step > 5) {
+                                break;
+                            }
+                            drawEdge(leftX, leftBase, farLeftX, farLeftBase);
+                            drawPost(leftX, leftY, leftBase);
+                            break;
+                        case 5:
+                            setSeed(segment + 1);
+                            drawMarker(nextSegment, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (nextSegment == 3) {
+                    drawTrack(0, nextSegment, 10);
+                }
+            }
+        }
+        drawCurve(playerCar);
+    }
+
+    public static final void drawEdge(int x1, int y1, int x2, int y2) {
+        drawLineSegment(graphics, x2, y2, x1, y1);
+    }
+
+    public static final void drawPost(int x, int top, int bottom) {
+        drawVLine(graphics, x, top, bottom);
+    }
+
+    public static final void drawArrowRight() {
+        Graphics g;
+        (g = AppTHQjuiced2.graphics).setColor(15658734);
+        // Fills a triangle with lines that shrink one pixel at each end per step, then outlines
+        // it.
+        int inset = 1;
+        for (int x = 0; x < screenWidth - 1; x++) {
+            drawLineSegment(g, x, inset, x, screenHeight - inset - 1);
+            inset++;
+        }
+        g.setColor(1118481);
+        drawLineSegment(g, 0, 0, screenWidth - 1, screenHeight - 1 >> 1);
+        drawLineSegment(g, screenWidth - 1, screenHeight >> 1, 0, screenHeight - 1);
+    }
+
+    public static final void drawArrowLeft() {
+        Graphics g;
+        (g = AppTHQjuiced2.graphics).setColor(15658734);
+        int inset = 1;
+        for (int x = screenWidth - 1; x > 0; x--) {
+            drawLineSegment(g, x, inset, x, screenHeight - inset - 1);
+            inset++;
+        }
+        g.setColor(1118481);
+        drawLineSegment(g, screenWidth - 1, 0, 0, screenHeight - 1 >> 1);
+        drawLineSegment(g, 0, screenHeight >> 1, screenWidth - 1, screenHeight - 1);
+    }
+
+    public static final void drawArrowDown() {
+        Graphics g;
+        (g = AppTHQjuiced2.graphics).setColor(15658734);
+        int inset = 1;
+        for (int y = 0; y < screenHeight - 1; y++) {
+            drawLineSegment(g, inset, y, screenWidth - inset - 1, y);
+            inset++;
+        }
+        g.setColor(1118481);
+        drawLineSegment(g, 0, 0, screenWidth - 1 >> 1, screenHeight - 1);
+        drawLineSegment(g, screenWidth >> 1, screenHeight - 1, screenWidth - 1, 0);
+    }
+
+    public static final void drawArrowUp() {
+        Graphics g;
+        (g = AppTHQjuiced2.graphics).setColor(15658734);
+        int inset = 1;
+        for (int y = screenHeight - 1; y > 0; y--) {
+            drawLineSegment(g, inset, y, screenWidth - inset - 1, y);
+            inset++;
+        }
+        g.setColor(1118481);
+        drawLineSegment(g, 0, screenHeight - 1, screenWidth - 1 >> 1, 0);
+        drawLineSegment(g, screenWidth >> 1, 0, screenWidth - 1, screenHeight - 1);
+    }
+
+    public static final void drawNotchDown() {
+        Graphics g;
+        (g = AppTHQjuiced2.graphics).setColor(15658734);
+        int row = 0;
+        // Each row is 2 pixels shorter and starts 1 further in. Width 9 gives lengths 8, 6, 4, 2,
+        // 0 over rows 0..4.
+        for (int length = screenWidth - 1; length >= 0; length -= 2) {
+            g.drawLine(row, row, row + length, row);
+            row++;
+        }
+        g.setColor(1118481);
+        drawLineSegment(g, 0, 1, screenWidth >> 1, screenHeight - 1);
+        drawLineSegment(g, screenWidth - 1, 1, screenWidth >> 1, screenHeight - 1);
+    }
+
+    public static final void drawNotchUp() {
+        Graphics g;
+        (g = AppTHQjuiced2.graphics).setColor(15658734);
+        int row = 0;
+        for (int length = screenWidth - 1; length >= 0; length -= 2) {
+            g.drawLine(row, screenHeight - row - 2, row + length, screenHeight - row - 2);
+            row++;
+        }
+        g.setColor(1118481);
+        drawLineSegment(g, 0, screenHeight - 1, screenWidth, screenHeight - 1);
+    }
+
+    public final void drawMenuBox(Graphics g, int x, int y, int width, int height, int filled) {
+        // If the top 4 bits of the item flags equal 1, the first color is used; anything else gets
+        // the second.
+        drawBox((getEntryId(getSelection()) & 0xf0000000) == 268435456 ? 15658734 : 16751052, g, x, y, width, height, filled);
+    }
+
+    public final void drawItemBox(Graphics g, int x, int y, int width, int height, int filled) {
+        drawBox((getEntryId(getSelection()) & 0xf0000000) == 268435456 ? 15658734 : 16751052, g, x, y, width, height, filled);
+    }
+
+    public final void drawLevelBars(Graphics g, int x, int y, int width, int height, int level) {
+        drawBars(g, x, y, width, level);
+    }
+
+    public final void drawLevelMeter(Graphics g, int x, int y, int width, int height, int level) {
+        drawBars(g, x, y, width, level);
+    }
+
+    private static void drawBars(Graphics g, int x, int y, int width, int level) {
+        // Draws four bars right to left, lighting bar numbers up to level. Level 0 lights none,
+        // and 4 or more lights all.
+        int barWidth = width >> 2;
+        int barX = x + 3 * barWidth;
+        for (int bar = 4; bar > 0; bar--) {
+            g.setColor(bar <= level ? 15658734 : 7829367);
+            // Three one-pixel rows, each shifted one to the right as it rises, make a slanted bar.
+            drawHLine(g, barX, y + 2, barX + barWidth - 2 - 0);
+            drawHLine(g, barX + 1, y + 1, barX + barWidth - 1 - 0);
+            drawHLine(g, barX + 2, y, barX + barWidth - 0);
+            barX -= barWidth;
+        }
+    }
+
+    /**
+     * MIDP drawRect covers width + 1 by height + 1 pixels, hence the -1. The shadow is offset by 1
+     * and drawn first so the box overlays it.
+     */
+    private static void drawBox(int color, Graphics g, int x, int y, int width, int height, int filled) {
+        // shadow first, then the box in its own color
+        g.setColor(1118481);
+        g.drawRect(x + 1, y + 1, width - 1, height - 1);
+        if (filled != 0) {
+            fillRectangle(g, x + 2, y + 3, width - 4, height - 5);
+        }
+        g.setColor(color);
+        g.drawRect(x, y, width - 1, height - 1);
+        if (filled != 0) {
+            fillRectangle(g, x + 2, y + 2, width - 4, height - 4);
+        }
+    }
+
+    public static final boolean fullRedrawPending() {
+        return needsFullRedraw();
+    }
+
+    public static final void drawMenu() {
+        TextPanel menu;
+        // With no menu, nothing is drawn.
+        if ((menu = readLayer()) == null) {
+            return;
+        }
+        setRect(3940864428802141L);
+        menu.render(graphics);
+        popState();
+        // Each arrow gets its own clip and is drawn after the menu, so it sits on top.
+        if (TextPanel.isAtBottom()) {
+            setRect(32088735755993092L);
+            drawArrowDown();
+            popState();
+        }
+        if (TextPanel.canScrollUp()) {
+            setRect(32088370683772932L);
+            drawArrowUp();
+            popState();
+        }
+    }
+
+    public static final void drawBorder(int sides) {
+        Graphics g;
+        (g = AppTHQjuiced2.graphics).setColor(6710886);
+        // Bit 1 draws the top edge with stepped corners, and bits 8 and 2 draw the two vertical
+        // sides. Bit 4 only changes those sides, stepping their bottom ends instead of running to
+        // the last row.
+        if ((sides & 1) != 0) {
+            setRect(1689030256492547L);
+            drawHLine(g, 3, 0, screenWidth - 4);
+            drawHLine(g, 1, 1, 2);
+            drawHLine(g, 0, 2, 0);
+            drawHLine(g, screenWidth - 3, 1, screenWidth - 2);
+            drawHLine(g, screenWidth - 1, 2, screenWidth - 1);
+            popState();
+        }
+        if ((sides & 8) != 0) {
+            setRect(844613908889700L);
+            drawVLine(g, 2, 0, 0);
+            drawVLine(g, 1, 1, 2);
+            if ((sides & 4) != 0) {
+                drawVLine(g, 0, 3, screenHeight - 4);
+                drawVLine(g, 1, screenHeight - 3, screenHeight - 2);
+                drawVLine(g, 2, screenHeight - 1, screenHeight - 1);
+            } else {
+                drawVLine(g, 0, 3, screenHeight - 1);
+            }
+            popState();
+        }
+        if ((sides & 2) != 0) {
+            setRect(34340136137457764L);
+            drawVLine(g, 0, 0, 0);
+            drawVLine(g, 1, 1, 2);
+            if ((sides & 4) != 0) {
+                drawVLine(g, 2, 3, screenHeight - 4);
+                drawVLine(g, 1, screenHeight - 3, screenHeight - 2);
+                drawVLine(g, 0, screenHeight - 1, screenHeight - 1);
+            } else {
+                drawVLine(g, 2, 3, screenHeight - 1);
+            }
+            popState();
+        }
+    }
+
+    public static final void drawMenuScreen() {
+        TextPanel menu = readLayer();
+        setRect(1689060321263710L);
+        fillRect(4079166);
+        popState();
+        // Full-screen menus are painted alone with no scroll arrows. The rest go through drawMenu.
+        if (menu.fullScreen) {
+            setRect(3940864428802141L);
+            menu.render(graphics);
+            popState();
+            return;
+        }
+        drawMenu();
     }
 }

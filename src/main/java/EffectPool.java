@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class EffectPool
 {
     private static EffectPool[] pool;
@@ -8,12 +10,16 @@ public final class EffectPool
     public int pulses;
     public int level;
     public int delay;
+    // Type 9 (sparks): where they start and how many there are.
+    public int originX;
+    public int originY;
+    public int sparkCount;
     
     /**
      * Recording the current time here makes the first tick measure its delta from this start.
      */
     public static final void start(final int level) {
-        EffectPool.lastTick = AppTHQjuiced2.n_3();
+        EffectPool.lastTick = AppTHQjuiced2.getClockTime();
         allocate(1, 0, 0, 0, 0, 5, level);
     }
     
@@ -39,6 +45,13 @@ public final class EffectPool
     
     public static final void startFlash() {
         allocate(7, 0, 0, 0, 0, 0, 0);
+    }
+    
+    /**
+     * Sparks at (x, y): the seed makes every draw of the entry place the same sparks.
+     */
+    public static final void drawSpark(final int x, final int y, final int count, final int spread) {
+        allocate(9, x, y, count, AppTHQjuiced2.randomBelow(99999), spread, 0);
     }
     
     private EffectPool(final int n) {
@@ -71,7 +84,9 @@ public final class EffectPool
      * Entries added during the walk go at the end and are first advanced on the next tick.
      */
     public static final void tick(final int n) {
-        final int n2 = n - EffectPool.lastTick;
+        // The clock restarts at 0 on every state entry, after the entry action that may have called
+        // start, so a time below lastTick is counted from that restart.
+        final int n2 = n - (n < EffectPool.lastTick ? 0 : EffectPool.lastTick);
         int n3 = EffectPool.count;
         while (--n3 >= 0) {
             EffectPool.pool[n3].advance(n2);
@@ -114,9 +129,12 @@ public final class EffectPool
         }
     }
     
-    private final void activate(final int n, final int n2, final int n3, final int n4, final int pulses, final int level, final int delay) {
+    private final void activate(final int n, final int originX, final int originY, final int sparkCount, final int pulses, final int level, final int delay) {
         this.setElapsed(0);
         this.setType(n);
+        this.originX = originX;
+        this.originY = originY;
+        this.sparkCount = sparkCount;
         this.pulses = pulses;
         this.level = level;
         this.delay = delay;
@@ -129,7 +147,7 @@ public final class EffectPool
         this.state = (this.state & 0xFFFF | n << 16);
     }
     
-    private int getElapsed() {
+    public int getElapsed() {
         return this.state >>> 16;
     }
     
@@ -158,13 +176,14 @@ public final class EffectPool
     }
     
     /**
-     * Case 2 falls through, so both 2 and 3 pass their level to x_6 before the entry leaves.
+     * Case 2 falls through, so when a countdown step (2 or 3) leaves, a full repaint is asked for:
+     * otherwise the race view draws only every second frame and the step would stay one frame longer.
      */
     private void remove() {
         switch (this.getType()) {
             case 2: {}
             case 3: {
-                AppTHQjuiced2.x_6(this.level);
+                AppTHQjuiced2.markDirty(true);
                 break;
             }
             default: {}
@@ -198,7 +217,7 @@ public final class EffectPool
     /**
      * Durations are in the same units as the time passed to tick.
      */
-    private int getDuration() {
+    public int getDuration() {
         switch (this.getType()) {
             case 1: {
                 return 5000;
@@ -264,7 +283,7 @@ public final class EffectPool
                 if (n2 >= this.getDuration()) {
                     startLoop(this.getDuration() / 5);
                     this.remove();
-                    AppTHQjuiced2.o_4(66);
+                    AppTHQjuiced2.setPendingAction(65);
                     return;
                 }
                 break;
@@ -280,36 +299,94 @@ public final class EffectPool
     private void fire() {
         switch (this.getType()) {
             case 2: {
-                AppTHQjuiced2.d_12(this.level, this.getIntensity());
+                drawCountdown(this.level, this.getIntensity());
                 break;
             }
             case 3: {
-                AppTHQjuiced2.d_12(0, this.getIntensity());
+                drawCountdown(0, this.getIntensity());
                 break;
             }
             case 4: {
-                AppTHQjuiced2.y_5(this.delay);
+                drawGap(this.delay);
                 break;
             }
             case 5: {
-                // With delay 1, b is skipped when pulses mod 8 is 0-2, so it fires on 5 of every 8
-                // ticks. Any other delay fires every frame.
+                // With delay 1 (a best lap), the lap time is skipped when pulses mod 8 is 0-2, so it
+                // blinks on 5 of every 8 ticks. Any other delay draws it every frame.
                 if (this.delay != 1 || (this.pulses & 0x7) >= 3) {
-                    AppTHQjuiced2.b(this.level, this.delay == 1);
+                    drawLapTime(this.level);
                     break;
                 }
                 break;
             }
             case 6: {
-                AppTHQjuiced2.z_5(this.delay);
+                drawEliminated(this.delay);
                 break;
             }
             case 7: {
-                AppTHQjuiced2.A_5(this.getIntensity());
+                drawFinish(this.getIntensity());
+                break;
+            }
+            case 9: {
+                AppTHQjuiced2.drawSparks(this);
                 break;
             }
             default: {}
         }
+    }
+    
+    /**
+     * The countdown step in the middle of the race view (0, 37, 128, 70): level 3, 2 or 1 red lamps,
+     * then three green lamps for "go" (level 0). The lamps dim to half as the step's 0-255 runs out.
+     */
+    private static void drawCountdown(final int level, final int progress) {
+        final Graphics g = AppTHQjuiced2.graphics;
+        final int lamps = (level == 0) ? 3 : level;
+        AppTHQjuiced2.setRect(158922178630L);
+        g.setColor(AppTHQjuiced2.blendRgb((level == 0) ? 0x00FF00 : 0xFF0000, 1118481, progress >> 1));
+        for (int i = 0; i < lamps; ++i) {
+            AppTHQjuiced2.drawDot(g, 64 + (i * 2 - (lamps - 1)) * 8, 35, 6);
+        }
+        AppTHQjuiced2.popState();
+    }
+    
+    /**
+     * The player's lap time (startToggle), centred in the band (0, 40, 128, 12) at the top of the view.
+     */
+    private static void drawLapTime(final int time) {
+        AppTHQjuiced2.setRect(171807080460L);
+        AppTHQjuiced2.drawWrappedText(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.frameCounter2, AppTHQjuiced2.screenHeight, AppTHQjuiced2.formatTime(time), 0, 0, 3);
+        AppTHQjuiced2.popState();
+    }
+    
+    /**
+     * The gap to the leading opponent (startFade), negative when ahead, in the band (0, 52, 128, 12)
+     * under the lap time.
+     */
+    private static void drawGap(final int gap) {
+        AppTHQjuiced2.setRect(223346688012L);
+        AppTHQjuiced2.drawWrappedText(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.frameCounter2, AppTHQjuiced2.screenHeight, AppTHQjuiced2.formatTime(gap), 0, 0, 3);
+        AppTHQjuiced2.popState();
+    }
+    
+    /**
+     * The name of the car knocked out (startPulse), in the band (0, 82, 128, 12) low in the view.
+     */
+    private static void drawEliminated(final int car) {
+        AppTHQjuiced2.setRect(352195706892L);
+        AppTHQjuiced2.drawWrappedText(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.frameCounter2, AppTHQjuiced2.screenHeight, AppTHQjuiced2.instance.carName(car), 0, 0, 3);
+        AppTHQjuiced2.popState();
+    }
+    
+    /**
+     * The player's finish (startFlash): a chequered strip across the top of the race view whose
+     * white cells fade to dark over the 6000 ms as the 0-255 ramp rises.
+     */
+    private static void drawFinish(final int progress) {
+        AppTHQjuiced2.setRect(158922178630L);
+        // Inputs have 4 fractional bits; the two rows start at y2 = 0 and are 8 pixels high in all.
+        AppTHQjuiced2.drawCheckerStrip(AppTHQjuiced2.graphics, 0, 8 << 4, 128 << 4, 0, (255 - progress) << 2);
+        AppTHQjuiced2.popState();
     }
     
     static {

@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Serves two roles. Built with a MIDlet, it is the splash canvas that loads the check strings and
- * the splash image. Built with a game, it holds one car's driving state.
+ * Serves three roles. Built with no arguments, it is this build's canvas: it paints the MIDlet and
+ * passes keys and hiding on. Built with a MIDlet, it is the splash canvas that loads the check
+ * strings and the splash image. Built with a game, it holds one car's driving state.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	public AppTHQjuiced2 game;
@@ -37,9 +38,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int extraTime;
 	public int penaltyTicks;
 
-	public Vector2 position;
+	public Vec2 position;
 
-	public Vector2 velocity;
+	public Vec2 velocity;
 	public int momentum;
 	public int angle;
 	public int targetAngle;
@@ -148,28 +149,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long sideCheck = 285017570;
 	static long mixCheck = 1319798952;
 
+// This build's canvas: attach() creates it; startup() sets its listener and shows it.
+public GameCanvas()
+{
+}
 public GameCanvas(AppTHQjuiced2 game)
 {
 	// Five slots, one per probe point built in updateTrackPoints. Index 4 is the car's centre.
 	checkpoints = new int[5];
 	trackPoints = new long[5];
-	position = new Vector2();
-	velocity = new Vector2();
+	position = new Vec2();
+	velocity = new Vec2();
 	this.game = game;
 }
 public final void updateFrame(int throttle) {
 	// If the check string does not hash to the expected value, the car keeps its state unchanged
 	// for this frame.
 	if (mixCheck != hashString(strings[17]) - elapsedTime) return;
-	// With difficulty 4 the scale is 10. Each level below 4 adds 3, so difficulty 2 gives 16.
-	int scale = 10 + -(game.difficulty - 4) * 3;
-	int force = AppTHQjuiced2.angleOffset((throttle << 7) + (drift >> 5), (long) scale);
+	// With gridSlot 4 the scale is 10. Each slot below 4 adds 3, so gridSlot 2 gives 16.
+	int scale = 10 + -(game.gridSlot - 4) * 3;
+	int force = AppTHQjuiced2.scaledSin((throttle << 7) + (drift >> 5), (long) scale);
 	if (braking || penaltyTicks > 0) {
 		force = 0;
 		penaltyTicks--;
 	} else {
 		// A car more than 4 nodes behind the player gets half the force.
-		if (progress < AppTHQjuiced2.player.progress - 4) force >>= 1;
+		if (progress < AppTHQjuiced2.playerCar.progress - 4) force >>= 1;
 	}
 
 	AppTHQjuiced2 track = game;
@@ -181,35 +186,35 @@ public final void updateFrame(int throttle) {
 	// The high 32 bits of the packed point hold x
 	int px = (int) (side >> 32) >> 12;
 
-	// Wraps the last node back to 0, so nodeCount must be above zero.
-	int next = (nodeIdx + 1) % track.nodeCount;
+	// Wraps the last node back to 0, so segmentCount must be above zero.
+	int next = (nodeIdx + 1) % track.segmentCount;
 	int x = track.leftEdge[nodeIdx][0] >> 12;
 	int y = track.leftEdge[nodeIdx][1] >> 12;
 	int b = track.leftEdge[next][0] >> 12;
 	int b2 = track.leftEdge[next][1] >> 12;
-	int c = track.rightEdge[next][0] >> 12;
-	int c2 = track.rightEdge[next][1] >> 12;
-	int d = track.rightEdge[nodeIdx][0] >> 12;
-	int d2 = track.rightEdge[nodeIdx][1] >> 12;
+	int c = track.layoutGrid[next][0] >> 12;
+	int c2 = track.layoutGrid[next][1] >> 12;
+	int d = track.layoutGrid[nodeIdx][0] >> 12;
+	int d2 = track.layoutGrid[nodeIdx][1] >> 12;
 
 	// Determine which triangle of the nodeIndex segment the point lies in
-	boolean firstTri = AppTHQjuiced2.isLeftOf(x, y, c, c2, px, pz) &&
-		AppTHQjuiced2.isLeftOf(c, c2, b, b2, px, pz) &&
-		AppTHQjuiced2.isLeftOf(b, b2, x, y, px, pz);
+	boolean firstTri = AppTHQjuiced2.sideOfLine(x, y, c, c2, px, pz) &&
+		AppTHQjuiced2.sideOfLine(c, c2, b, b2, px, pz) &&
+		AppTHQjuiced2.sideOfLine(b, b2, x, y, px, pz);
 
-	int psi = -track.lineOffset[nodeIdx];
-	int delta = track.lineOffset[next];
+	int psi = -track.buffer[nodeIdx];
+	int delta = track.buffer[next];
 	int phi = 128 - delta;
 
 	int offset = firstTri
-		? AppTHQjuiced2.interpolateOffset(x, y, psi, b, b2, -track.lineOffset[next], c, c2, phi, px, pz)
-		: AppTHQjuiced2.interpolateOffset(x, y, psi, c, c2, phi, d, d2, 128 - track.lineOffset[nodeIdx], px, pz);
+		? AppTHQjuiced2.interpolateHeight(x, y, psi, b, b2, -track.buffer[next], c, c2, phi, px, pz)
+		: AppTHQjuiced2.interpolateHeight(x, y, psi, c, c2, phi, d, d2, 128 - track.buffer[nodeIdx], px, pz);
 
 	offset += force;
 	// Keeps only the whole part of the offset. The tests below compare it against 25.
 	offset >>= 16;
 
-	int magnitude = AppTHQjuiced2.abs(offset);
+	int magnitude = Math.abs(offset);
 
 	if (braking || finished) {
 		crashed = true;
@@ -233,18 +238,18 @@ public final void updateFrame(int throttle) {
 
 	// Point on the racing line at the current node
 	int leftOffset = force;
-	int leftBlend = track.lineOffset[nodeIndex] + leftOffset;
+	int leftBlend = track.buffer[nodeIndex] + leftOffset;
 	// A blend of 0 gives the left edge and 128 gives the right edge, so 64 is the midpoint. The
 	// final >> 8 matches the position >> 8 scale used for carX and carY.
-	int leftX = (track.leftEdge[nodeIndex][0] + ((track.rightEdge[nodeIndex][0] - track.leftEdge[nodeIndex][0]) * leftBlend >> 7)) >> 8;
-	int leftY = (track.leftEdge[nodeIndex][1] + ((track.rightEdge[nodeIndex][1] - track.leftEdge[nodeIndex][1]) * leftBlend >> 7)) >> 8;
+	int leftX = (track.leftEdge[nodeIndex][0] + ((track.layoutGrid[nodeIndex][0] - track.leftEdge[nodeIndex][0]) * leftBlend >> 7)) >> 8;
+	int leftY = (track.leftEdge[nodeIndex][1] + ((track.layoutGrid[nodeIndex][1] - track.leftEdge[nodeIndex][1]) * leftBlend >> 7)) >> 8;
 
 	// Point on the racing line three nodes ahead
-	int rightIdx = (nodeIndex + 3) % track.nodeCount;
+	int rightIdx = (nodeIndex + 3) % track.segmentCount;
 	int rightOffset = force;
-	int rightBlend = track.lineOffset[rightIdx] + rightOffset;
-	int rightX = (track.leftEdge[rightIdx][0] + ((track.rightEdge[rightIdx][0] - track.leftEdge[rightIdx][0]) * rightBlend >> 7)) >> 8;
-	int rightY = (track.leftEdge[rightIdx][1] + ((track.rightEdge[rightIdx][1] - track.leftEdge[rightIdx][1]) * rightBlend >> 7)) >> 8;
+	int rightBlend = track.buffer[rightIdx] + rightOffset;
+	int rightX = (track.leftEdge[rightIdx][0] + ((track.layoutGrid[rightIdx][0] - track.leftEdge[rightIdx][0]) * rightBlend >> 7)) >> 8;
+	int rightY = (track.leftEdge[rightIdx][1] + ((track.layoutGrid[rightIdx][1] - track.leftEdge[rightIdx][1]) * rightBlend >> 7)) >> 8;
 
 	// Get car position (convert from fixed point)
 	int carX = position.x >> 8;
@@ -252,8 +257,8 @@ public final void updateFrame(int throttle) {
 
 	// Probe point 300 units along the reversed heading
 	int probeDist = 300;
-	int probeX = carX + AppTHQjuiced2.angleOffset(currentHeading() + 180, (long) probeDist);
-	int probeY = carY + AppTHQjuiced2.angleOffset(currentHeading() + 180 + 90, (long) probeDist);
+	int probeX = carX + AppTHQjuiced2.scaledSin(currentHeading() + 180, (long) probeDist);
+	int probeY = carY + AppTHQjuiced2.scaledSin(currentHeading() + 180 + 90, (long) probeDist);
 
 	// Side of the racing line the car is on
 	boolean leftOfTrackline = isClockwise(leftX, leftY, rightX, rightY, carX, carY);
@@ -269,8 +274,8 @@ public final void updateFrame(int throttle) {
 
 	if (!braking && !finished) {
 		// On matching nodes, boost near the end of the race or at random
-		if (track.lineOffset[nodeIndex] % (track.laps + 1) == 0
-				&& (progress > track.laps * track.nodeCount - 10 || (Stopwatch.random.nextInt() & (boostTicks <= 0 && progress >= 2 ? 63 : 15)) == 0)) {
+		if (track.buffer[nodeIndex] % (track.position + 1) == 0
+				&& (progress > track.position * track.segmentCount - 10 || (Stopwatch.random.nextInt() & (boostTicks <= 0 && progress >= 2 ? 63 : 15)) == 0)) {
 			triggerBoost();
 		}
 
@@ -280,11 +285,11 @@ public final void updateFrame(int throttle) {
 		} else if (progress < 5) {
 			// 20/256 is about an 8% blend per frame.
 			steerValue = steerValue + ((((targetSteerAngle - steerValue) * 20) >> 8));
-		} else if (progress - 10 > AppTHQjuiced2.player.progress) {
-			if (AppTHQjuiced2.sign(steerValue) != AppTHQjuiced2.sign(targetSteerAngle)) {
+		} else if (progress - 10 > AppTHQjuiced2.playerCar.progress) {
+			if (AppTHQjuiced2.signum(steerValue) != AppTHQjuiced2.signum(targetSteerAngle)) {
 				// A car more than 10 nodes ahead of the player snaps to a minimal ±1 on a side
 				// change instead of blending across zero.
-				steerValue = AppTHQjuiced2.sign(targetSteerAngle);
+				steerValue = AppTHQjuiced2.signum(targetSteerAngle);
 			} else {
 				// Smoothly interpolate toward target steering angle using exponential moving average
 				// Formula: newSteer = oldSteer + ((target - oldSteer) * 70) >> 8 (roughly 27% blend)
@@ -309,16 +314,16 @@ final void updateTrackPoints() {
 
 	// Probes 0 and 1 sit probeLength away at ±probeAngle from the reversed heading. Probes 2 and 3
 	// are their mirror images, and probe 4 is the car's own position.
-	int leftDx = AppTHQjuiced2.angleOffset(currentHeading + 180 - leftAngle, (long) leftDist);
-	int leftDy = AppTHQjuiced2.angleOffset(currentHeading + 180 - leftAngle + 90, (long) leftDist);
-	int rightDx = AppTHQjuiced2.angleOffset(currentHeading + 180 + leftAngle, (long) leftDist);
-	int rightDy = AppTHQjuiced2.angleOffset(currentHeading + 180 + leftAngle + 90, (long) leftDist);
+	int leftDx = AppTHQjuiced2.scaledSin(currentHeading + 180 - leftAngle, (long) leftDist);
+	int leftDy = AppTHQjuiced2.scaledSin(currentHeading + 180 - leftAngle + 90, (long) leftDist);
+	int rightDx = AppTHQjuiced2.scaledSin(currentHeading + 180 + leftAngle, (long) leftDist);
+	int rightDy = AppTHQjuiced2.scaledSin(currentHeading + 180 + leftAngle + 90, (long) leftDist);
 
-	trackPoints[0] = AppTHQjuiced2.pack(position.x + leftDx, position.y + leftDy);
-	trackPoints[1] = AppTHQjuiced2.pack(position.x + rightDx, position.y + rightDy);
-	trackPoints[2] = AppTHQjuiced2.pack(position.x - rightDx, position.y - rightDy);
-	trackPoints[3] = AppTHQjuiced2.pack(position.x - leftDx, position.y - leftDy);
-	trackPoints[4] = AppTHQjuiced2.pack(position.x, position.y);
+	trackPoints[0] = pack(position.x + leftDx, position.y + leftDy);
+	trackPoints[1] = pack(position.x + rightDx, position.y + rightDy);
+	trackPoints[2] = pack(position.x - rightDx, position.y - rightDy);
+	trackPoints[3] = pack(position.x - leftDx, position.y - leftDy);
+	trackPoints[4] = pack(position.x, position.y);
 
 	int successCount = 0;
 	while (advanceCheckpoint(0) > 0 && successCount++ < 6) continue;
@@ -346,7 +351,7 @@ public final int minFrameTime() {
 public final void applyBrake() {
 	if (brakeCheck != hashString(strings[10]) - elapsedTime) return;
 	// A small spin is dropped entirely; a spin of 1000 or more is kept.
-	if (AppTHQjuiced2.abs(turnVelocity) < 1000) {
+	if (Math.abs(turnVelocity) < 1000) {
 		turnVelocity = 0;
 	}
 	crashed = true;
@@ -365,14 +370,14 @@ public final void applyBrake() {
 }
 public final void applySteering(int value) {
 	if (steerCheck != hashString(strings[2]) - elapsedTime) return;
-	if (drifting && turnVelocity != 0 && AppTHQjuiced2.sign(turnVelocity) != AppTHQjuiced2.sign(value)) {
+	if (drifting && turnVelocity != 0 && AppTHQjuiced2.signum(turnVelocity) != AppTHQjuiced2.signum(value)) {
 		clearDrift();
 	}
 
 	// maxSpeed must be at least 4096, or the divisor is zero and this throws. At momentum ==
 	// maxSpeed the subtracted term is about 2048, so turnRate ends at 4000 here. At a standstill
 	// it ends at 6048.
-	int turnRate = 2048 - (AppTHQjuiced2.abs(momentum) / (maxSpeed >> 12) >> 1);
+	int turnRate = 2048 - (Math.abs(momentum) / (maxSpeed >> 12) >> 1);
 	turnRate += 4000;
 	if (value != 0) turnRate = (turnRate * value >> 8);
 	// 2304/4096 is 0.5625. A value of 256 at a standstill gives 6048 * 0.5625 = 3402.
@@ -407,7 +412,7 @@ public final void updateDrift() {
 	// Acceleration falls linearly to zero as |momentum| reaches top, and turns negative above it.
 	// Example: accel 5500, top 40960, momentum 20480, alpha 255 gives 5500 * 5 / 10 * 255 >> 8 =
 	// 2739.
-	momentum += accel * (top - AppTHQjuiced2.abs(momentum) >> 12) / (top >> 12) * alpha >> 8;
+	momentum += accel * (top - Math.abs(momentum) >> 12) / (top >> 12) * alpha >> 8;
 }
 final void updatePhysics(int ticks) {
 	if (updateCheck != hashString(strings[9]) - elapsedTime) return;
@@ -417,17 +422,17 @@ final void updatePhysics(int ticks) {
 	if (momentum < maxSpeed * lerp(190, 140, steer) >> 8) drifting = false;
 	if (driftCharge <= 0 || braking) boostTicks = 0;
 	if (boostTicks > 0) boostTicks--;
-	int angleDiff = AppTHQjuiced2.abs(targetAngle - smoothAngle);
+	int angleDiff = Math.abs(targetAngle - smoothAngle);
 	// Angles are kept in degrees × 256, so 17920 caps the slip angle at 70°. Drag grows with the
 	// square of its sine.
 	if (angleDiff > 17920) angleDiff = 17920;
-	int sinVal = AppTHQjuiced2.sin(angleDiff >> 8) >> 8;
+	int sinVal = AppTHQjuiced2.sinTableLookup(angleDiff >> 8) >> 8;
 	int speedFactor = sinVal * sinVal >> 8;
 	turnVelocity += ((turnRate - turnVelocity) * lerp(100, 138, gain)) >> 8;
 	targetAngle += turnVelocity;
 
 	// The player's heading follows the target slightly faster than the other cars'.
-	if (this == AppTHQjuiced2.player) {
+	if ((Object) this == AppTHQjuiced2.playerCar) {
 		smoothAngle += ((targetAngle - smoothAngle) * (drifting ? lerp(22, 27, gain) : lerp(24, 32, gain))) >> 8;
 	} else {
 		smoothAngle += ((targetAngle - smoothAngle) * (drifting ? lerp(20, 25, gain) : lerp(22, 30, gain))) >> 8;
@@ -445,8 +450,8 @@ final void updatePhysics(int ticks) {
 	int speedMultiplier = momentum << 8 >> 12;
 
 	// Velocity along the smoothed angle
-	int offsetX = AppTHQjuiced2.angleComponent((-smoothAngle >> 8) + 90, speedMultiplier);
-	int offsetY = AppTHQjuiced2.angleComponent(-smoothAngle >> 8, speedMultiplier);
+	int offsetX = AppTHQjuiced2.scaleByAngle((-smoothAngle >> 8) + 90, speedMultiplier);
+	int offsetY = AppTHQjuiced2.scaleByAngle(-smoothAngle >> 8, speedMultiplier);
 	velocity.x = offsetX;
 	velocity.y = offsetY;
 	position.x += velocity.x;
@@ -478,21 +483,21 @@ final boolean checkSegment(int index) {
 	int x = (int) (side >> 32);
 
 	int checkpointNodeIndex = checkpoints[index];
-	int nextNodeIndex = (checkpointNodeIndex + 1) % track.nodeCount;
+	int nextNodeIndex = (checkpointNodeIndex + 1) % track.segmentCount;
 	boolean hit;
 
 	// Edge and probe coordinates must all be shifted by the same 3 bits so the side test stays
 	// consistent.
-	if (AppTHQjuiced2.isLeftOf(track.leftEdge[checkpointNodeIndex][0] >> 3, track.leftEdge[checkpointNodeIndex][1] >> 3, track.leftEdge[nextNodeIndex][0] >> 3, track.leftEdge[nextNodeIndex][1] >> 3, x >> 3, z >> 3)) {
-		AppTHQjuiced2.wallAngle = track.nodeHeading(checkpointNodeIndex) + 90;
-		AppTHQjuiced2.hitLeftWall = true;
+	if (AppTHQjuiced2.sideOfLine(track.leftEdge[checkpointNodeIndex][0] >> 3, track.leftEdge[checkpointNodeIndex][1] >> 3, track.leftEdge[nextNodeIndex][0] >> 3, track.leftEdge[nextNodeIndex][1] >> 3, x >> 3, z >> 3)) {
+		AppTHQjuiced2.edgeNormal = track.getSideA(checkpointNodeIndex) + 90;
+		AppTHQjuiced2.hasCursor = true;
 		hit = true;
-	} else if (AppTHQjuiced2.isLeftOf(track.rightEdge[nextNodeIndex][0] >> 3, track.rightEdge[nextNodeIndex][1] >> 3, track.rightEdge[checkpointNodeIndex][0] >> 3, track.rightEdge[checkpointNodeIndex][1] >> 3, x >> 3, z >> 3)) {
-		// The right wall takes its angle from bits 9 to 17 of nodeData. The left wall uses
-		// nodeHeading.
-		int direction = ((track.nodeData[checkpointNodeIndex] >> 9) & 511) - 90;
-		AppTHQjuiced2.wallAngle = direction;
-		AppTHQjuiced2.hitLeftWall = false;
+	} else if (AppTHQjuiced2.sideOfLine(track.layoutGrid[nextNodeIndex][0] >> 3, track.layoutGrid[nextNodeIndex][1] >> 3, track.layoutGrid[checkpointNodeIndex][0] >> 3, track.layoutGrid[checkpointNodeIndex][1] >> 3, x >> 3, z >> 3)) {
+		// The right wall takes its angle from bits 9 to 17 of segmentFlags. The left wall uses
+		// getSideA.
+		int direction = ((track.segmentFlags[checkpointNodeIndex] >> 9) & 511) - 90;
+		AppTHQjuiced2.edgeNormal = direction;
+		AppTHQjuiced2.hasCursor = false;
 		hit = true;
 	} else {
 		hit = false;
@@ -511,12 +516,12 @@ private int advanceCheckpoint(int trackPointIndex) {
 	int z = (int) point;
 	AppTHQjuiced2 track = game;
 	int current = checkpoints[trackPointIndex];
-	int next = (current + 1) % track.nodeCount;
-	if (AppTHQjuiced2.isLeftOf(track.leftEdge[next][0] >> 3, track.leftEdge[next][1] >> 3, track.rightEdge[next][0] >> 3, track.rightEdge[next][1] >> 3, x >> 3, z >> 3)) {
+	int next = (current + 1) % track.segmentCount;
+	if (AppTHQjuiced2.sideOfLine(track.leftEdge[next][0] >> 3, track.leftEdge[next][1] >> 3, track.layoutGrid[next][0] >> 3, track.layoutGrid[next][1] >> 3, x >> 3, z >> 3)) {
 		// Left unwrapped so progress changes by exactly ±1 at the wrap. It is wrapped only after
 		// progress is updated.
 		next = current + 1;
-	} else if (AppTHQjuiced2.isLeftOf(track.leftEdge[current][0] >> 3, track.leftEdge[current][1] >> 3, x >> 3, z >> 3, track.rightEdge[current][0] >> 3, track.rightEdge[current][1] >> 3)) {
+	} else if (AppTHQjuiced2.sideOfLine(track.leftEdge[current][0] >> 3, track.leftEdge[current][1] >> 3, x >> 3, z >> 3, track.layoutGrid[current][0] >> 3, track.layoutGrid[current][1] >> 3)) {
 		next = current - 1;
 	} else {
 		next = current;
@@ -527,15 +532,15 @@ private int advanceCheckpoint(int trackPointIndex) {
 			// Only the centre probe changes progress. Stepping back from node 0 gives -1 and skips
 			// the heading reset.
 			if (((next - checkpoints[trackPointIndex]) < 0) && next >= 0) {
-				angle = fromAngle(track.nodeHeading(next));
-				targetAngle = fromAngle(track.nodeHeading(next));
-				smoothAngle = fromAngle(track.nodeHeading(next));
+				angle = fromAngle(track.getSideA(next));
+				targetAngle = fromAngle(track.getSideA(next));
+				smoothAngle = fromAngle(track.getSideA(next));
 			}
 		}
 		if (next < 0) {
-			next += track.nodeCount;
+			next += track.segmentCount;
 		}
-		next %= track.nodeCount;
+		next %= track.segmentCount;
 		checkpoints[trackPointIndex] = next;
 		return 1;
 	}
@@ -567,6 +572,11 @@ static int dotProduct(int x1, int y1, int x2, int y2) {
 	long product2 = (long) y1 * y2;
 	// A fixed-point dot product with 12 fraction bits: (4096, 0) · (4096, 0) gives 4096.
 	return (int) ((product1 + product2) >> 12);
+}
+
+// Packs a probe point as x in the high 32 bits and y in the low 32 bits.
+static long pack(int x, int y) {
+	return ((long) x << 32) | (y & 0xFFFFFFFFL);
 }
 
 // Initialize RC4 Key Schedule Algorithm
@@ -929,29 +939,23 @@ private void loadStrings() {
 
 		try {
 
-			((AppTHQjuiced2) midlet).paused = false;
-			((AppTHQjuiced2) midlet).gameState = 3;
-			((AppTHQjuiced2) midlet).raceTimes = new long[4];
-			((AppTHQjuiced2) midlet).score = 0;
-			((AppTHQjuiced2) midlet).lap = 0;
-			((AppTHQjuiced2) midlet).racePosition = 0;
-			((AppTHQjuiced2) midlet).frameCount = 0;
-			((AppTHQjuiced2) midlet).timer = 0;
-			((AppTHQjuiced2) midlet).bonus = 0;
-			((AppTHQjuiced2) midlet).combo = 0;
-			((AppTHQjuiced2) midlet).nameBuffer = new StringBuffer();
+			// The MIDlet's own initial values, in the order its fields and constructor set them.
+			((AppTHQjuiced2) midlet).gameOver = false;
+			((AppTHQjuiced2) midlet).carFlags = new long[4];
+			((AppTHQjuiced2) midlet).scoreA = 0;
+			((AppTHQjuiced2) midlet).scoreB = 0;
+			((AppTHQjuiced2) midlet).menuItem = 0;
+			((AppTHQjuiced2) midlet).carStepA = 0;
+			((AppTHQjuiced2) midlet).carStepB = 0;
+			((AppTHQjuiced2) midlet).scoreC = 0;
+			((AppTHQjuiced2) midlet).scoreD = 0;
 			((AppTHQjuiced2) midlet).textBuffer = new StringBuffer();
-			((AppTHQjuiced2) midlet).racerLaps = new int[4];
-			((AppTHQjuiced2) midlet).lapTimes = new long[4];
-			((AppTHQjuiced2) midlet).bestLapTimes = new long[4];
-			((AppTHQjuiced2) midlet).racerPositions = new int[4];
-			((AppTHQjuiced2) midlet).soundEnabled = true;
-			((AppTHQjuiced2) midlet).menuAngles = new int[]{50, 0, 210, 270, 0, 90, 90, 60, 0, 0, 90, 0};
-			((AppTHQjuiced2) midlet).menuOffsets = new int[((AppTHQjuiced2) midlet).menuAngles.length];
+			((AppTHQjuiced2) midlet).carKinds = new int[4];
+			((AppTHQjuiced2) midlet).tileIndexes = new int[4];
 			((AppTHQjuiced2) midlet).menuIndex = 0;
 
 			// Launch main game
-			((AppTHQjuiced2) midlet).startGame();
+			((AppTHQjuiced2) midlet).startup();
 
 		} catch (Exception e) {
 			// Silently catch exceptions
@@ -959,6 +963,12 @@ private void loadStrings() {
 	}
 
 	public final void paint(Graphics graphics) {
+
+		// Only the splash canvas has a MIDlet; this build's canvas paints the game.
+		if (midlet == null) {
+			AppTHQjuiced2.paintAll(graphics, getWidth(), getHeight());
+			return;
+		}
 
 		if (runCount < 1) {
 
@@ -980,5 +990,23 @@ private void loadStrings() {
 				graphics.drawImage(splash, getWidth() / 2, getHeight() / 2, (Graphics.HCENTER | Graphics.VCENTER));
 			}
 		}
+	}
+
+	// Called with AppTHQjuiced2.lock held, so it only queues a repaint.
+	public void requestRepaint() {
+		repaint();
+	}
+
+	// Raw key codes: the MIDlet maps them itself.
+	public final void keyPressed(int keyCode) {
+		AppTHQjuiced2.onKeyPressed(keyCode);
+	}
+
+	public final void keyReleased(int keyCode) {
+		AppTHQjuiced2.onKeyReleased(keyCode);
+	}
+
+	public final void hideNotify() {
+		AppTHQjuiced2.requestPause();
 	}
 }

@@ -194,7 +194,7 @@ public final class Racer {
             // Chance of a boost on some segments; always near the end of the race.
             if (game.buffer[lastCheckpoint] % (game.position + 1) == 0
                     && (progress > game.position * game.segmentCount - 10
-                        || (Rng.nextInt() & ((boostCountdown <= 0 && progress >= 2) ? 0x3F : 0xF)) == 0)) {
+                        || (Stopwatch.random.nextInt() & ((boostCountdown <= 0 && progress >= 2) ? 0x3F : 0xF)) == 0)) {
                 // triggerBoost does nothing once resetTimer has run out. The random part is 1 in
                 // 64 with no boost running and progress of at least 2, otherwise 1 in 16.
                 triggerBoost();
@@ -338,7 +338,7 @@ public final class Racer {
             // Undoes this tick's movement before pushing out.
             position.sub(velocity);
 
-            if (this == AppTHQjuiced2.playerCar) AppTHQjuiced2.updateCameraTarget();
+            if (this == AppTHQjuiced2.playerCar) AppTHQjuiced2.focusOnPlayer();
             // Push the car away from the edge until the probe is clear.
             do {
                 int px = AppTHQjuiced2.scaledSin(AppTHQjuiced2.edgeNormal, 1000L);
@@ -390,7 +390,7 @@ public final class Racer {
         if (!retired && !finished && lapNumber == lapTimes.length) {
             bestTime = accumulator;
             finished = true;
-            if (this == AppTHQjuiced2.playerCar) Effects.onRaceFinished();
+            if (this == AppTHQjuiced2.playerCar) EffectPool.startFlash();
         }
 
     }

@@ -8,6 +8,10 @@ public final class Stopwatch
 	private Stopwatch parent = null;
 	public static Random random = new Random();
 
+	public Stopwatch(Stopwatch parent)
+	{
+		this.parent = parent;
+	}
 
 	public final void updateElapsed()
 	{
@@ -16,5 +20,49 @@ public final class Stopwatch
 		{
 			elapsed = (int) (System.currentTimeMillis() - startTime - pausedTotal);
 		}
+	}
+
+	// States: 0 never started, 1 running, 2 paused (lastUpdate holds when), 3 stopped.
+	public final void reset()
+	{
+		long now = System.currentTimeMillis();
+		startTime = now;
+		pausedTotal = 0;
+		elapsed = 0;
+		// A paused clock stays paused, its pause counted from now.
+		if (state == 2)
+			lastUpdate = now;
+		else
+			state = 1;
+	}
+
+	public final void pause()
+	{
+		if (state == 1)
+		{
+			updateElapsed();
+			lastUpdate = System.currentTimeMillis();
+			state = 2;
+		}
+	}
+
+	public final void resume()
+	{
+		if (state == 2)
+		{
+			pausedTotal += System.currentTimeMillis() - lastUpdate;
+			state = 1;
+		}
+		else if (state == 0)
+		{
+			startTime = System.currentTimeMillis();
+			state = 1;
+		}
+	}
+
+	public final void stop()
+	{
+		updateElapsed();
+		state = 3;
 	}
 }

@@ -5,7 +5,7 @@ public final class Task
 {
 	public static final void spawn(int attack, int defense, int hits)
 	{
-		register(9, attack, defense, 3, AppTHQjuiced2.c(99999), hits, 0);
+		register(9, attack, defense, 3, AppTHQjuiced2.randomBelow(99999), hits, 0);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public final class Task
 				{
 					register(3, 0,0,0,0, 0, task.getDuration() / 5);
 					task.remove();
-					AppTHQjuiced2.x_2 = 65;
+					AppTHQjuiced2.setPendingAction(65);
 				}
 				break;
 

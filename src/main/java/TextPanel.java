@@ -17,6 +17,10 @@ public final class TextPanel {
 	 * When set, reset() starts the text below the panel.
 	 */
 	public boolean visible = false;
+	/**
+	 * Painted alone, without the scroll arrows (drawMenuScreen).
+	 */
+	public boolean fullScreen = false;
 	
 	/**
 	 * Static, like most of the state here, so all panels share one text and one scroll position.
@@ -71,7 +75,7 @@ public final class TextPanel {
 	private static boolean atBottom;
 	private static boolean isRightToLeft;
 	/**
-	 * Packed position handed to AppTHQjuiced2.pushState when rendering.
+	 * Packed position handed to AppTHQjuiced2.setRectAt when rendering.
 	 */
     public long anchor;
     private int alignment;
@@ -85,7 +89,7 @@ public final class TextPanel {
 
 	private void setWrapping(boolean flag) {
 		wrapping = flag;
-		lastTickTime = AppTHQjuiced2.getEngineValue();
+		lastTickTime = AppTHQjuiced2.getClockTime();
 	}
 
 	/**
@@ -101,10 +105,10 @@ public final class TextPanel {
 	 */
 	private void renderAt(Graphics g, int x, int y) {
 
-		AppTHQjuiced2.pushState(anchor, x, y);
+		AppTHQjuiced2.setRectAt(anchor, x, y);
 		// Compact mode moves the text 3 pixels left of the normal offset of 20.
 		int horizontalOffset = compact ? 20 - 3 : 20;
-		AppTHQjuiced2.drawTextBlock(g, 0, lastLine + scrollOffset + 1, text, textStart, lineWidths, -1, scrollLine, linesPerPage, lineHeight,
+		AppTHQjuiced2.drawTextRuns(g, 0, lastLine + scrollOffset + 1, text, textStart, lineWidths, -1, scrollLine, linesPerPage, lineHeight,
 				maxWidth, horizontalOffset, isRightToLeft);
 		AppTHQjuiced2.popState();
 	}
@@ -128,7 +132,7 @@ public final class TextPanel {
 			}
 			layoutLines();
 		}
-		lastTickTime = AppTHQjuiced2.getEngineValue();
+		lastTickTime = AppTHQjuiced2.getClockTime();
 		AppTHQjuiced2.markDirty(true);
 	}
 
@@ -227,11 +231,11 @@ public final class TextPanel {
 		int i = textStart;
 		for (int j = -1; i < textLength && lineY < originY
 				&& scrollLine + linesPerPage < 100;) {
-			j = AppTHQjuiced2.lineStyleAt(j, text, i,
+			j = AppTHQjuiced2.pickCharWidth(j, text, i,
 					lineHeight, maxWidth);
 			// Each line is measured only once.
 			if (lineWidths[scrollLine + linesPerPage] < 0) {
-				lineWidths[scrollLine + linesPerPage] = (short) AppTHQjuiced2.lineLength(j, originX, text, i);
+				lineWidths[scrollLine + linesPerPage] = (short) AppTHQjuiced2.measureLineLength(j, originX, text, i);
 			}
 			lineY += AppTHQjuiced2.getAscent(j) + 0;
 			// Mode 1 stops on a line that reaches the limit exactly; other modes let a line end on
@@ -322,6 +326,6 @@ public final class TextPanel {
 		}
 		cachedIndex = 0;
 		cachedPixels = 0;
-		lastTickTime = AppTHQjuiced2.getEngineValue();
+		lastTickTime = AppTHQjuiced2.getClockTime();
 	}
 }
