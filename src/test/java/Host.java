@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless host, as the README's headless command does, and
+ * drives it as a user would (raw key codes into the canvas, waiting on the MIDlet's own state).
+ */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Host() {
+    }
+
+    /** Starts the MIDlet through startApp and waits until it has made its canvas current. */
+    static void start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppTHQjuiced2"});
+        waitFor("the canvas to be current", () -> AppTHQjuiced2.instance != null
+            && Display.getDisplay(AppTHQjuiced2.instance).getCurrent() == AppTHQjuiced2.canvas2);
+    }
+
+    /** Waits for the state machine to enter the given state. */
+    static void waitForState(int state) throws Exception {
+        waitFor("state " + state, () -> AppTHQjuiced2.carSpeed == state);
+    }
+
+    static void waitFor(String what, java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + " (state " + AppTHQjuiced2.carSpeed + ")");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key on the canvas, with time for a few ticks between. */
+    static void press(int keyCode) throws Exception {
+        AppTHQjuiced2.canvas2.keyPressed(keyCode);
+        Thread.sleep(200);
+        AppTHQjuiced2.canvas2.keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+}

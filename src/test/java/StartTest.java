@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startAppShowsTheGameCanvas() throws Exception {
+        Host.start();
+    }
+}
