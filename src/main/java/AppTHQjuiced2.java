@@ -78,10 +78,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static int resultWrap = 2;
     private static int resultSkip = 3;
 
-    public static final String[] names = new String[191];
-
-    public static final int[] colorTable = new int[191];
-
     private static String report;
 
     public static final int[] angleTable = new int[91];
@@ -3398,7 +3394,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 					// Each entry is a two-byte key, then a two-byte length, then the text. The
 					// stored offset points at the length field: for the first entry it is 7, and a
 					// 10-byte text moves the next key to 19.
-					colorTable[key] = offset;
+					controlTagCrcs[key] = offset;
 					int keyLen = f.readUnsignedShort();
 					f.skipBytes(keyLen);
 					offset += keyLen + 2;
@@ -3406,7 +3402,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 				f.close();
 				// Need to clear the language-specific strings!
 				for (int i = 0; i < 191; i++) {
-					names[i] = null;
+					controlTagNames[i] = null;
 				}
 				System.gc();
 			}
@@ -4513,8 +4509,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 for (int k = 0; k < textCount; k++) {
                     int id = textStream.readUnsignedShort();
                     offset += 2;
-                    // Ids must be below 191, the size of colorTable.
-                    colorTable[id] = offset;
+                    // Ids must be below 191, the size of controlTagCrcs.
+                    controlTagCrcs[id] = offset;
                     int length = textStream.readUnsignedShort();
                     textStream.skipBytes(length);
                     offset += 2 + length;

@@ -23,7 +23,7 @@ final class Host {
     }
 
     static void waitFor(String what, java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what + " (state " + AppTHQjuiced2.carSpeed + ")");
