@@ -426,6 +426,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         keyBuffer = -1;
         layers = new TextPanel[5];
         charWidths = new short[20];
+        cw = charWidths;
         workerThreads = new Thread[3];
         frameTick = 0;
         codeTable = new long[43];
@@ -473,7 +474,15 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         dataJ = null;
         alphaBytes = null;
         sourceOffset = 0;
-        carFrames = new byte[][][] {};
+        // Per car model, per side (0 straight, 1 turned): x, y of the two rear lamps from the car's centre.
+        carFrames = new byte[][][] { { { -4, 3, 4, 3 }, { -5, 3, 2, 3 } }, { { -4, 3, 4, 3 }, { -5, 3, 2, 3 } },
+                { { -4, 3, 4, 3 }, { -5, 3, 2, 3 } }, { { -4, 3, 4, 3 }, { -5, 3, 2, 3 } } };
+        // Race view buffers: four sprite slots and animations (one per car), eight draw-order entries
+        // per segment, and ten skyline blocks as width/height pairs (fractions of the width over 256).
+        spriteSlots = new int[4];
+        spriteAnim = new int[4];
+        drawOrder = new int[8];
+        skylineShape = new byte[] { 30, 40, 20, 60, 25, 30, 30, 50, 20, 24, 26, 44, 24, 64, 28, 28, 25, 50, 28, 36 };
         menuX = 0;
         menuY = 0;
         menuWidth = 0;
@@ -481,7 +490,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         menuSpacing = 2;
         flagA = 0;
         menuScroll = 0;
-        colorTable2 = new int[][] {};
+        colorTable2 = new int[][] { { 0xE0C040 } };
         int[] emptyValues = {};
         countA = 0;
         countB = 0;
@@ -587,6 +596,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // The previous entry's size becomes the current clip again.
         int height = screenHeight = midiLengths[stackTop - 1];
         int width = frameCounter2 = midiLengths[stackTop - 2];
+        screenWidth = width;
 
         graphics.translate(-viewX, -viewY);
 
@@ -641,6 +651,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
         midiLengths[stackTop++] = 128;
         frameCounter2  = 128;
+        screenWidth = 128;
         midiLengths[stackTop++] =  144;
         screenHeight = 144;
 
@@ -660,6 +671,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
         midiLengths[stackTop++] = w;
         frameCounter2 = w;
+        screenWidth = w;
 
         midiLengths[stackTop++] = h;
         screenHeight = h;
@@ -1101,7 +1113,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static final String[] controlTagNames = new String[191];
     public static final int[] controlTagCrcs = new int[191];
     private static String checkedStrings;
-    public static final int[] byteAngleTable = new int[91];
+    public static final int[] byteAngleTable = angleTable;
     /**
      * Load progress: [0] is the total and [1] the count done.
      */
@@ -2916,10 +2928,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			keyBuffer = 0;
 		} else {
 			if (n == 35) {
-				if (keyBuffer == 1927 && getLanguageCode() != null) {
+				if (keyBuffer == 0x1927 && getLanguageCode() != null) {
 					buildReport();
 				}
-				if (keyBuffer == 872) {
+				if (keyBuffer == 0x872) {
 					buildCharSet();
 				}
 				keyBuffer = -1;
@@ -2932,7 +2944,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		}
 	}
 
+	// The section names are hidden, so processEvent can pick neither reset and the record holds no
+	// sections: both resets run first (best laps, target times, settings, car colours), and a
+	// record with sections would then overwrite them.
 	public static final void loadGameData() {
+		resetRace();
+		resetProgress();
 		readRecordStore("juiced2gd");
 	}
 
@@ -3237,6 +3254,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	public static void paint(Graphics gfx, int width, int height) {
 		if (!isPaused()) {
 			cache.updateElapsed();
+			// The clock restarts on every state entry, so the time the last paint kept from the
+			// state before must not end this state's timeout at once.
+			frameCounter = getClockTime();
 			// Once frameCounter reaches endTime, action 61 is dispatched on every frame that is
 			// not paused.
 			if (frameCounter >= endTime) {
@@ -3521,6 +3541,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		}
 		bestTime2 = language;
 		languageCode = findTag(cachedTitle, bestTime2, ',');
+		// The Resume command is made once per language, so a new language makes it anew.
+		instance.selectCommand = null;
 	}
 
 	/**
@@ -4778,6 +4800,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     animFrames[table] = values;
                     animFrameCounts[table] = columns;
                 }
+                loadGameData();
                 canvas2.setCommandListener(this);
                 // Type 4 is Command.OK.
                 backCommand = new Command("  ", 4, 1);
@@ -5177,6 +5200,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             case 9:
                 actionState = 16;
                 resetMenu();
+                // A new set-up drops the last race's track and car images, so the track chosen
+                // now is loaded and the cars get new colours.
+                instance.unloadTrack(0);
+                resetState();
                 clearPending();
                 instance.gameOver = false;
                 break;
@@ -5314,6 +5341,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 // replaces the stored value.
                 if (isEnabled4() && instance.raceMode == 1)
                     bestTimes[instance.mapX] = AppTHQjuiced2.min(bestTimes[instance.mapX], playerCar.bestTime);
+                writeRecordStore("juiced2gd");
                 break;
             case 27:
                 debugMode = !debugMode;
@@ -5324,9 +5352,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             case 29:
                 setOn(true);
+                // The options list offers the sound item that fits the new state.
+                flushState();
+                markDirty(false);
                 break;
             case 30:
                 setOn(false);
+                flushState();
+                markDirty(false);
                 break;
             case 31:
                 break;
@@ -5346,6 +5379,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 } else
                     setModeFlag(0);
                 instance.onAction(currentMode(), modeBefore);
+                flushState();
                 markDirty(false);
                 break;
             case 33:
@@ -5437,8 +5471,20 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         updateState(mode, -1, -1, false, true);
     }
 
-    // Opcode 12: a horizontal press steps the current list's selection, wrapping at either end.
+    // Opcode 12: a horizontal press steps the value of the highlighted race set-up entry, wrapping
+    // at either end: 41 the race mode (0-4), 49 the track position packIndex(layout, track file)
+    // through all 3 x 4 of them. In other lists it steps the selection.
     public final void adjustSelection(int dir) {
+        switch (getEntryId(getSelection())) {
+        case 41:
+            optiCar = stepIndex(optiCar, 5, true, dir);
+            return;
+        case 49:
+            int pos = stepIndex(packIndex(optiTrack, optiIncident), getModeCount() * getFourCount(), true, dir);
+            optiTrack = unpackHigh(pos);
+            optiIncident = unpackLow(pos);
+            return;
+        }
         int selection = stepIndex(getSelection(), getItemCount(), true, dir);
         if (choiceCount > 0)
             choiceIndex = selection;
@@ -5640,7 +5686,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             }
             case 9: {
-                instance.updateStatus(getName(17));
+                instance.drawWithSubtitle(getName(17), instance.getSetupValue(), true, true);
                 break;
             }
             case 10: {
@@ -5859,6 +5905,18 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
         popState();
         drawBorder(11);
+    }
+
+    // The value of the highlighted race set-up entry (see adjustSelection), shown between arrows.
+    public final String getSetupValue() {
+        switch (getEntryId(getSelection())) {
+        case 41:
+            return getLabelA(optiCar);
+        case 49:
+            // As the briefing shows it: layout name, track number from 1.
+            return getHint(optiTrack) + " " + (optiIncident + 1);
+        }
+        return null;
     }
 
     public final void drawWithSubtitle(String title, String subtitle, boolean left, boolean right) {
@@ -6814,6 +6872,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             cars[i] = new Racer(instance);
 
         playerCar = cars[0];
+        car = cars;
+        cp = playerCar;
     }
 
     /**
@@ -7175,6 +7235,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         anchorY = playerCar.position.y + scaledSin(i + 90, 62000L);
         camHeading = i;
         updateDirection();
+        // The race view reads the camera heading and the previous one as viewHeading and
+        // playerHeading (skyline scroll, depthOf).
+        viewHeading = gameState;
+        playerHeading = drawPhase;
     }
 
     public static final void updateDirection() {
@@ -7211,7 +7275,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
       public int optiOpponents = 0;
       public int optiDifficulty = 0;
       public int optiCarModel = 0;
-      public StringBuffer m_loop = new StringBuffer();
+      public StringBuffer m_loop = textBuffer;
       public static int speedFrame;
       public static int progressFrame;
       public static int timerFrame;
@@ -7317,7 +7381,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           // alone. carFlags has four entries, so idCount must stay at most 4.
           idCount = raceMode == 2 || raceMode == 0 ? optiOpponents + 2 : 1;
           // Only applies with rivals; optiDifficulty 1 gives -2 and 3 gives 2.
-          cursorY = idCount > 1 ? (optiDifficulty - 2) << 1 : 0;
+          gridSlot = idCount > 1 ? (optiDifficulty - 2) << 1 : 0;
+          carTotal = idCount;
+          racerCount = idCount;
+          position = lapCount;
+          mapX = optiTrackPos;
           if(!keepCars) {
               spawnCars(optiCarModel);
           }
@@ -7336,7 +7404,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               return;
           }
 
-          readIndex = randomBelow(idCount);
+          cursorY = randomBelow(idCount);
           carFlags[0] = instance.timestamps[model] | model;
           car[0].pingCount = instance.tileIndexes[model];
           for(int i1=1; i1<idCount; i1++) {
@@ -7798,9 +7866,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           fillRect(1118481);
           track.setColor(14363045);
           drawHLine(track, 0, (screenHeight >> 2) + 1, frameCounter2);
-          // Pixels per track unit in 16.16 fixed point; trackLength plus half the height must not
+          // Pixels per track unit in 16.16 fixed point; segmentCount plus half the height must not
           // be zero.
-          int barScale = (frameCounter2 << 16) / (instance.trackLength + (screenHeight >> 1));
+          int barScale = (frameCounter2 << 16) / (instance.segmentCount + (screenHeight >> 1));
 
           // Drawn from the last car down so car 0 ends up on top.
           for(int carIndex = instance.idCount - 1; carIndex >= 0; --carIndex) {
@@ -8823,7 +8891,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // half, so x = 5, y = -3 round-trips.
         long point = playerCar.checkpointPos[playerCar.currentCheckpoint];
         moveTo((int) (point >> 32), (int) point, 0);
-        EffectPool.drawSpark(projX >> 4, (projY >> 4) + 37, 3, 5);
+        // Runs in the race tick, outside the race view's clip, so projY is already in screen
+        // coordinates (the view's 37-pixel offset is part of the full-screen centre).
+        EffectPool.drawSpark(projX >> 4, projY >> 4, 3, 5);
     }
 
     // Difficulty 4 gives 10, and each level below adds 3.
@@ -8832,8 +8902,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static final void prepareRaceView() {
+        instance.leftEdges = instance.leftEdge;
+        instance.rightEdges = instance.layoutGrid;
         viewHeading = playerCar.smoothHeading;
         playerHeading = playerCar.headingA;
+        // The camera starts on the player's heading, so playerDepth below is measured from it.
+        gameState = viewHeading;
+        drawPhase = playerHeading;
         skylineOffset = 0;
         for (int i = 0; i < spriteAnim.length; i++) {
             spriteAnim[i] = 0;

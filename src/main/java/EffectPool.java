@@ -283,7 +283,7 @@ public final class EffectPool
                 if (n2 >= this.getDuration()) {
                     startLoop(this.getDuration() / 5);
                     this.remove();
-                    AppTHQjuiced2.setPendingAction(65);
+                    AppTHQjuiced2.setPendingAction(66);
                     return;
                 }
                 break;

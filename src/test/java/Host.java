@@ -17,9 +17,13 @@ final class Host {
             && Display.getDisplay(AppTHQjuiced2.instance).getCurrent() == AppTHQjuiced2.canvas2);
     }
 
-    /** Waits for the state machine to enter the given state. */
+    /** Waits for the state machine to enter the given state, read under the MIDlet's lock so that its entry is done. */
     static void waitForState(int state) throws Exception {
-        waitFor("state " + state, () -> AppTHQjuiced2.carSpeed == state);
+        waitFor("state " + state, () -> {
+            synchronized (AppTHQjuiced2.lock) {
+                return AppTHQjuiced2.carSpeed == state;
+            }
+        });
     }
 
     static void waitFor(String what, java.util.function.BooleanSupplier condition) throws Exception {
@@ -29,6 +33,21 @@ final class Host {
                 throw new AssertionError("timed out waiting for " + what + " (state " + AppTHQjuiced2.carSpeed + ")");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Presses a soft key as the emulator does: runs the command that the device put on it. The default device puts
+     * BACK commands on "SOFT1" (left) and OK commands on "SOFT2" (right).
+     */
+    static void softKey(String name) throws Exception {
+        for (Object o : org.microemu.device.DeviceFactory.getDevice().getSoftButtons()) {
+            org.microemu.device.impl.SoftButton button = (org.microemu.device.impl.SoftButton) o;
+            if (button.getName().equals(name)) {
+                org.microemu.DisplayAccess host = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+                host.commandAction(button.getCommand(), host.getCurrent());
+            }
+        }
+        Thread.sleep(300);
     }
 
     /** Presses and releases a key on the canvas, with time for a few ticks between. */

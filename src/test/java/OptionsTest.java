@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OptionsTest {
+    /**
+     * Options from the main menu: the last item shows the sound state and FIRE flips it, as does the
+     * "Sound on/off" toggle. The sound bank is hidden, so nothing plays, but the state still changes.
+     */
+    @Test
+    public void soundItemsTurnSoundOnAndOffAndShowTheState() throws Exception {
+        Host.start();
+        Host.waitForState(4);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.waitForState(19);
+
+        assertTrue("sound starts on", AppTHQjuiced2.isEnabled2());
+        assertEquals("Sound: on", lastLabel());
+        Host.press(Host.UP);                        // wraps to the sound item
+        Host.press(Host.FIRE);                      // action 30
+        assertFalse(AppTHQjuiced2.isEnabled2());
+        assertEquals("Sound: off", lastLabel());
+        Host.press(Host.FIRE);                      // action 29
+        assertTrue(AppTHQjuiced2.isEnabled2());
+        assertEquals("Sound: on", lastLabel());
+
+        Host.press(Host.DOWN);                      // wraps to "Sound on/off"
+        Host.press(Host.FIRE);                      // action 32
+        assertFalse(AppTHQjuiced2.isEnabled2());
+        assertEquals("Sound: off", lastLabel());
+        Host.press(Host.FIRE);
+        assertTrue(AppTHQjuiced2.isEnabled2());
+        assertEquals(19, AppTHQjuiced2.carSpeed);
+    }
+
+    private static String lastLabel() {
+        return AppTHQjuiced2.getItemLabel(AppTHQjuiced2.getItemCount() - 1);
+    }
+}

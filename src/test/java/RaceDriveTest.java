@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceDriveTest {
+    /**
+     * Menu, Race, Track set to the second track: the race loads that track file, the countdown hands over to
+     * driving (event 66, before the 7 s fallback), and with the gas held the player's car moves along the track.
+     */
+    @Test
+    public void aRaceStartedFromItsSetupRunsAndThePlayersCarMovesAlongTheTrack() throws Exception {
+        Host.start();
+        Host.waitForState(4);
+        int[][] bootTrack = AppTHQjuiced2.instance.leftEdge;
+        Host.press(Host.FIRE);
+        Host.waitForState(9);
+        Host.press(Host.DOWN);
+        Host.press(Host.RIGHT);
+        Host.press(Host.FIRE);
+        Host.waitForState(23);
+        assertEquals("track file 1, normal layout", 1, AppTHQjuiced2.instance.mapX);
+        assertNotSame("the chosen track was loaded", bootTrack, AppTHQjuiced2.instance.leftEdge);
+
+        Host.press(Host.FIRE);
+        Host.waitForState(24);
+        long countdown = System.currentTimeMillis();
+        Host.waitForState(25);
+        assertTrue("countdown ends by its own event", System.currentTimeMillis() - countdown < 6500);
+
+        Racer me = AppTHQjuiced2.playerCar;
+        int x = me.position.x, y = me.position.y;
+        AppTHQjuiced2.canvas2.keyPressed(Host.UP);
+        Host.waitFor("the player's car to pass 5 segments", () -> me.progress >= 5);
+        AppTHQjuiced2.canvas2.keyReleased(Host.UP);
+        assertTrue("moved", me.position.x != x || me.position.y != y);
+        assertTrue("race clock runs", me.accumulator > 0);
+        assertEquals(25, AppTHQjuiced2.carSpeed);
+    }
+}
