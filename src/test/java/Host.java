@@ -50,6 +50,31 @@ final class Host {
         Thread.sleep(300);
     }
 
+    /** From the first menu's first item: Race, the set-up as it stands, the briefing, then the countdown to driving. */
+    static void raceFromMenu() throws Exception {
+        press(FIRE);
+        waitForState(9);
+        press(FIRE);
+        waitForState(23);
+        press(FIRE);
+        waitForState(25);
+    }
+
+    /** From the first menu's first item: Options, Language, the second language; waits for the menu in it. */
+    static void switchToSecondLanguage() throws Exception {
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitForState(19);
+        press(DOWN);
+        press(FIRE);
+        waitForState(3);
+        press(DOWN);
+        press(FIRE);
+        waitForState(13);
+        waitForState(4);
+    }
+
     /** Presses and releases a key on the canvas, with time for a few ticks between. */
     static void press(int keyCode) throws Exception {
         AppTHQjuiced2.canvas2.keyPressed(keyCode);

@@ -38,11 +38,7 @@ public class KeyCodeTest {
         assertTrue("typed again: cleared", pixel(-2, 2) != 0x00FF00);
 
         // Options, Language, Deutsch: the texts load again in German
-        Host.press(Host.DOWN); Host.press(Host.DOWN); Host.press(Host.FIRE);
-        Host.press(Host.DOWN); Host.press(Host.FIRE);
-        Host.press(Host.DOWN); Host.press(Host.FIRE);
-        Host.waitForState(13);
-        Host.waitForState(4);
+        Host.switchToSecondLanguage();
         assertEquals("de", AppTHQjuiced2.getLanguageCode());
         type("*1927#");
         assertEquals(0xFF0000, pixel(-2, 2));

@@ -54,16 +54,7 @@ public class PauseTest {
         hideAndShowTheCanvas();
         resumeWithTheOnlyCommand();
 
-        Host.press(Host.DOWN);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        Host.waitForState(19);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        Host.waitForState(3);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        Host.waitForState(4);
+        Host.switchToSecondLanguage();
         hideAndShowTheCanvas();
         assertEquals("Pausiert", AppTHQjuiced2.getPausedText());
         assertEquals("Weiter", AppTHQjuiced2.getResumeText());
@@ -87,12 +78,7 @@ public class PauseTest {
         Host.waitForState(4);
         while (AppTHQjuiced2.getSelection() > 0)
             Host.press(Host.UP);
-        Host.press(Host.FIRE);
-        Host.waitForState(9);
-        Host.press(Host.FIRE);
-        Host.waitForState(23);
-        Host.press(Host.FIRE);
-        Host.waitForState(25);
+        Host.raceFromMenu();
         Thread.sleep(1000);
 
         MIDletBridge.getMIDletAccess(AppTHQjuiced2.instance).pauseApp();

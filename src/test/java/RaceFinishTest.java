@@ -12,12 +12,7 @@ public class RaceFinishTest {
     public void aRaceDrivenToTheLineCountsTheLapAndRanksTheCars() throws Exception {
         Host.start();
         Host.waitForState(4);
-        Host.press(Host.FIRE);
-        Host.waitForState(9);
-        Host.press(Host.FIRE);
-        Host.waitForState(23);
-        Host.press(Host.FIRE);
-        Host.waitForState(25);
+        Host.raceFromMenu();
 
         // Gas and left: the car keeps to the inside of the round first track.
         AppTHQjuiced2.canvas2.keyPressed(Host.UP);
