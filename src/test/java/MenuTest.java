@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -9,14 +10,9 @@ import org.junit.runners.MethodSorters;
 /** The main menu and its text screens from the keys and the soft keys (left SOFT1 = BACK, right SOFT2 = OK). One start for both. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    private static boolean started;
-
-    private static void startInMainMenu() throws Exception {
-        if (!started) {
-            started = true;
-            Host.start();
-        }
-        Host.waitForState(4);
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.start();
     }
 
     private static int highlighted() {
@@ -25,7 +21,7 @@ public class MenuTest {
 
     @Test
     public void a_aChoiceLeadsToItsStateAndBackReturnsToTheMenu() throws Exception {
-        startInMainMenu();
+        Host.waitForState(4);
         assertEquals(0, AppTHQjuiced2.getSelection());
         Host.press(Host.UP);
         assertEquals("up wraps to the last item", AppTHQjuiced2.getItemCount() - 1, AppTHQjuiced2.getSelection());
@@ -51,7 +47,7 @@ public class MenuTest {
 
     @Test
     public void b_helpScrollsWithUpDownShowsItsArrowsAndPagesOnWithMore() throws Exception {
-        startInMainMenu();
+        Host.waitForState(4);
         while (highlighted() != 42)
             Host.press(Host.DOWN);
         Host.press(Host.FIRE);

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -15,13 +16,9 @@ import org.microemu.device.ui.CommandUI;
 /** The MIDP-level pause: each way in, the pause bar with Resume as the only command, and Resume. One start for all. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
-    private static boolean started;
-
-    private static void startOnce() throws Exception {
-        if (!started) {
-            started = true;
-            Host.start();
-        }
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.start();
     }
 
     private static DisplayAccess host() {
@@ -49,7 +46,6 @@ public class PauseTest {
     /** Hiding pauses; the pause texts follow a language picked after an earlier pause. */
     @Test
     public void a_hidingTheCanvasPausesInTheCurrentLanguage() throws Exception {
-        startOnce();
         Host.waitForState(4);
         hideAndShowTheCanvas();
         resumeWithTheOnlyCommand();
@@ -64,7 +60,6 @@ public class PauseTest {
     /** Stops the whole VM for 4 s, as a phone does that suspends the game without calling pauseApp. */
     @Test
     public void b_stalledTicksPause() throws Exception {
-        startOnce();
         Host.waitForState(4);
         String pid = new java.io.File("/proc/self").getCanonicalFile().getName();
         Runtime.getRuntime().exec(new String[] {"sh", "-c", "kill -STOP " + pid + "; sleep 4; kill -CONT " + pid});
@@ -74,7 +69,6 @@ public class PauseTest {
 
     @Test
     public void c_pauseAppThenResumeDuringARace() throws Exception {
-        startOnce();
         Host.waitForState(4);
         while (AppTHQjuiced2.getSelection() > 0)
             Host.press(Host.UP);
@@ -101,7 +95,6 @@ public class PauseTest {
 
     @Test
     public void d_destroyAppStopsTheClockAndTheTicks() throws Exception {
-        startOnce();
         MIDletBridge.getMIDletAccess(AppTHQjuiced2.instance).destroyApp(true);
         int ticks = AppTHQjuiced2.activeCount, clock = AppTHQjuiced2.getClockTime();
         Thread.sleep(1000);
