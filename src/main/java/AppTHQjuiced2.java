@@ -501,6 +501,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         visitOrder = new int[4];
         timeTable = new int[8];
         scrollTop = 0;
+        carModelCount = 4;
     }
 
     public AppTHQjuiced2()
@@ -5209,6 +5210,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             case 10:
                 actionState = 32;
+                // A quick race picks its track anew, so the last one is dropped as in case 9.
+                instance.unloadTrack(0);
+                resetState();
                 clearPending();
                 instance.gameOver = false;
                 break;

@@ -64,6 +64,7 @@ final class Host {
     static void switchToSecondLanguage() throws Exception {
         press(DOWN);
         press(DOWN);
+        press(DOWN);
         press(FIRE);
         waitForState(19);
         press(DOWN);

@@ -21,6 +21,7 @@ public class LanguageTest {
         assertEquals("Main menu", AppTHQjuiced2.getName(3));
         Host.press(Host.DOWN);
         Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         Host.waitForState(19);
         Host.press(Host.DOWN);
@@ -39,7 +40,7 @@ public class LanguageTest {
 
         assertEquals("de", AppTHQjuiced2.getLanguageCode());
         assertEquals("Hauptmen\u00fc", AppTHQjuiced2.getName(3));
-        assertEquals("Optionen", AppTHQjuiced2.getItemLabel(2));
+        assertEquals("Optionen", AppTHQjuiced2.getItemLabel(3));
         assertEquals("pause bar", "Pausiert", AppTHQjuiced2.getPausedText());
     }
 }

@@ -29,6 +29,7 @@ public class MenuTest {
         assertEquals("down wraps to the first item", 0, AppTHQjuiced2.getSelection());
 
         Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
         assertEquals("Help", 42, highlighted());
         Host.press(Host.FIRE);
         Host.waitForState(21);

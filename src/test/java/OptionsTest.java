@@ -15,6 +15,7 @@ public class OptionsTest {
         Host.waitForState(4);
         Host.press(Host.DOWN);
         Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         Host.waitForState(19);
 
