@@ -10,11 +10,28 @@ final class Host {
     private Host() {
     }
 
-    /** Starts the MIDlet through startApp and waits until it has made its canvas current. */
-    static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppTHQjuiced2"});
+    /** The host's arguments that give the MIDlet the JAD's properties (Multi-Language-Options: en,de). */
+    static final String[] JAD = {"--propertiesjad", new java.io.File("AppTHQjuiced2.jad").getAbsolutePath()};
+
+    /** Starts the MIDlet through startApp, with the host's extra arguments, and waits until it has made its canvas current. */
+    static void launch(String... hostArgs) throws Exception {
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "memory"));
+        args.addAll(java.util.Arrays.asList(hostArgs));
+        args.addAll(java.util.Arrays.asList("--appclassloader", "system", "AppTHQjuiced2"));
+        org.microemu.app.Headless.main(args.toArray(new String[0]));
         waitFor("the canvas to be current", () -> AppTHQjuiced2.instance != null
             && Display.getDisplay(AppTHQjuiced2.instance).getCurrent() == AppTHQjuiced2.canvas2);
+    }
+
+    /**
+     * Starts as launch does and gets past the language list that the boot shows when several languages are offered
+     * (all five without a JAD): FIRE selects the first language, as a user would, and the splash follows at once.
+     */
+    static void start(String... hostArgs) throws Exception {
+        launch(hostArgs);
+        waitForState(3);
+        AppTHQjuiced2.canvas2.keyPressed(FIRE);
+        AppTHQjuiced2.canvas2.keyReleased(FIRE);
     }
 
     /** Waits for the state machine to enter the given state, read under the MIDlet's lock so that its entry is done. */

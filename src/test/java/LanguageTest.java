@@ -1,9 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 public class LanguageTest {
@@ -13,10 +9,7 @@ public class LanguageTest {
      */
     @Test
     public void languageListFromTheJadSwitchesTheMenusToGerman() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--propertiesjad",
-            new File("AppTHQjuiced2.jad").getAbsolutePath(), "--appclassloader", "system", "AppTHQjuiced2"});
-        Host.waitFor("the canvas to be current", () -> AppTHQjuiced2.instance != null
-            && Display.getDisplay(AppTHQjuiced2.instance).getCurrent() == AppTHQjuiced2.canvas2);
+        Host.start(Host.JAD);
         Host.waitForState(4);
         assertEquals("Main menu", AppTHQjuiced2.getName(3));
         Host.press(Host.DOWN);
