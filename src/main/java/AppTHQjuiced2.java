@@ -5201,18 +5201,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             case 9:
                 actionState = 16;
                 resetMenu();
-                // A new set-up drops the last race's track and car images, so the track chosen
-                // now is loaded and the cars get new colours.
-                instance.unloadTrack(0);
-                resetState();
                 clearPending();
                 instance.gameOver = false;
                 break;
             case 10:
                 actionState = 32;
-                // A quick race picks its track anew, so the last one is dropped as in case 9.
-                instance.unloadTrack(0);
-                resetState();
                 clearPending();
                 instance.gameOver = false;
                 break;
@@ -5301,6 +5294,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 }
                 break;
             case 25:
+                // A new race (from the set-up or a quick race) drops the last race's track and car
+                // images, so its own track is loaded and the cars get new colours.
+                instance.unloadTrack(0);
+                resetState();
                 instance.resetRace(false);
                 break;
             case 26:
