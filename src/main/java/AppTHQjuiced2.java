@@ -173,7 +173,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     private static String languageCode;
 
-    public static int bestTime2;
+    // The chosen language, -1 until one is chosen.
+    public static int bestTime2 = -1;
     private static String cachedTitle;
 
     private static final TextPanel[] layers;
@@ -3509,7 +3510,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	public static boolean initLanguage() {
 		loadLanguageOptions();
 		frameCount3 = countSeparators(cachedTitle);
-		resetLanguageIndex();
 		// With a single offered language no choice is needed, so it is set and false is returned.
 		if (frameCount3 == 1) {
 			setLanguage(0);

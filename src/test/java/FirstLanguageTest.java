@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -22,5 +23,11 @@ public class FirstLanguageTest {
         assertEquals("de", AppTHQjuiced2.getLanguageCode());
         assertEquals("Hauptmen\u00fc", AppTHQjuiced2.getName(3));
         assertEquals("Rennen", AppTHQjuiced2.getItemLabel(0));
+
+        // The boot's language check keeps a language once chosen and asks no more.
+        synchronized (AppTHQjuiced2.lock) {
+            assertFalse(AppTHQjuiced2.initLanguage());
+        }
+        assertEquals("de", AppTHQjuiced2.getLanguageCode());
     }
 }
