@@ -7182,7 +7182,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         int xLong = (x0 << 16) + ((x2 - x0 << 16) / (y2 - y0)) * (py - y0) >> 16;
         int xShort = x0 << 16;
         int hShort = h0 << 16;
-        if (y1 != y0) {
+        if (py < y1) {
             hShort = (h0 << 16) + ((h1 - h0 << 16) / (y1 - y0)) * (py - y0);
             xShort = (x0 << 16) + ((x1 - x0 << 16) / (y1 - y0)) * (py - y0) >> 16;
         } else if (y2 != y1) {
@@ -7875,7 +7875,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           for(int carIndex = instance.idCount - 1; carIndex >= 0; --carIndex) {
               Racer racer = car[carIndex];
               if(!racer.retired) {
-                  track.setColor(car[0].pingCount);
+                  track.setColor(racer.pingCount);
                   // Cars with no progress yet sit at position 1.
                   int checkpoint = (racer.progress <= 0 ? 1 : racer.lastCheckpoint) * barScale;
                   checkpoint >>= 16;

@@ -453,11 +453,11 @@ public final class Racer {
         // Compares squared distances, so no square root is needed.
         if (AppTHQjuiced2.mulFixed(dx, dx) + AppTHQjuiced2.mulFixed(dy, dy) > AppTHQjuiced2.mulFixed(shiftA, shiftA)) return;
         int h = getHeading();
-        // Share speed in proportion to how parallel the cars are heading.
-        int dot = dot(AppTHQjuiced2.sinFixed(headingB) >> 4,
-                      AppTHQjuiced2.sinFixed(headingB + 90) >> 4,
-                      AppTHQjuiced2.sinFixed(le.headingB) >> 4,
-                      AppTHQjuiced2.sinFixed(le.headingB + 90) >> 4);
+        // Share speed in proportion to how parallel the cars are heading (headings in degrees << 8).
+        int dot = dot(AppTHQjuiced2.sinFixed(headingB >> 8) >> 4,
+                      AppTHQjuiced2.sinFixed((headingB >> 8) + 90) >> 4,
+                      AppTHQjuiced2.sinFixed(le.headingB >> 8) >> 4,
+                      AppTHQjuiced2.sinFixed((le.headingB >> 8) + 90) >> 4);
         dot = Math.abs(dot);
         int sp = speed;
         // Uses sp, the speed from before this change. With parallel cars (|dot| 4096) and speeds

@@ -37,5 +37,22 @@ public class RaceDriveTest {
         assertTrue("moved", me.position.x != x || me.position.y != y);
         assertTrue("race clock runs", me.accumulator > 0);
         assertEquals(25, AppTHQjuiced2.carSpeed);
+
+        // The progress bar (x 36-93, y 138-142) marks each car in its own colour.
+        Racer rival = AppTHQjuiced2.cars[1];
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 144);
+        synchronized (AppTHQjuiced2.lock) {
+            rival.progress = rival.lastCheckpoint = AppTHQjuiced2.instance.segmentCount / 2;
+            AppTHQjuiced2.beginFrame(image.getGraphics());
+            for (int frame = 0; frame < 8; frame++)
+                AppTHQjuiced2.drawRaceProgress();
+        }
+        int[] bar = new int[58];
+        image.getRGB(bar, 0, 58, 36, 140, 58, 1);
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int pixel : bar)
+            colours.add(pixel & 0xffffff);
+        assertTrue("player's colour", colours.contains(me.pingCount & 0xffffff));
+        assertTrue("rival's colour", colours.contains(rival.pingCount & 0xffffff));
     }
 }

@@ -47,6 +47,18 @@ public class RaceRulesTest {
         assertTrue("fast car slowed", a.speed < 100000);
         assertTrue("slow car pushed", b.speed > 0);
         assertTrue("apart", Math.abs(b.position.x - a.position.x) + Math.abs(b.position.y - a.position.y) > 100);
+
+        // At right angles no speed is shared; each car only loses the 1/16 of the touch.
+        a.init(0L, 2, 0, 0);
+        b.init(0L, 2, 0, 0);
+        b.position.x += 100;
+        a.headingB = 0;
+        b.headingB = 90 << 8;
+        a.speed = 100000;
+        b.speed = 0;
+        a.collide(b);
+        assertEquals(100000 * 240 >> 8, a.speed);
+        assertEquals(0, b.speed);
     }
 
     /** A car driven by its own AI counts one lap after a full round and finishes a one-lap race with that time. */
