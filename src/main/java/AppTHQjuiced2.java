@@ -1699,7 +1699,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         int firstIndex = 0;
         do
         {
-            if (firstIndex >= strLen - 1)
+            if (firstIndex >= strLen)
                 break;
 
             int lastIndex = initString.indexOf(delim, firstIndex);
@@ -3698,7 +3698,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 					y = y + (height >> 1) - (textHeight >> 1)
 					      + (fontAscent >> 1);
 				} else if ((flags & 0x20) != 0) {
-					y = height - textHeight + fontAscent;
+					y = y + height - textHeight + fontAscent;
 				}
 			}
 			drawTextSegment(graphics,
@@ -3868,9 +3868,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			if (boundRight < len) {
 				char lc = mLabel.charAt(boundRight);
 				if (lc == ' ' || lc == '\t') {
-					while ((lc == ' ' || lc == '\t') && boundRight < len) {
+					while ((lc == ' ' || lc == '\t') && ++boundRight < len) {
 						lc = mLabel.charAt(boundRight);
-						boundRight++;
 					}
 				} else {
 					if (lx > -1) {

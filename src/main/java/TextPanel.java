@@ -127,6 +127,7 @@ public final class TextPanel {
 			// The first page-down after a reset with visible set only removes the starting offset.
 			if (wrapping && scrollOffset > 0) {
 				scrollOffset = 0;
+				setWrapping(false);
 			} else {
 				scrollLine += linesPerPage;
 			}
@@ -159,7 +160,8 @@ public final class TextPanel {
 	}
 
 	/**
-	 * @return -128 while more text remains or the offset is held, else the alignment value.
+	 * @return The alignment value while more text remains (the action that pages on), else -128;
+	 *         -128 also while the offset is held.
 	 */
 	public final int getCursorY() {
 
@@ -244,9 +246,7 @@ public final class TextPanel {
 				break;
 			}
 			i += lineWidths[scrollLine + linesPerPage];
-			if (layoutMode != 1) {
-				linesPerPage++;
-			}
+			linesPerPage++;
 		}
 		// Text remains and there is room in the 100-line table.
 		if (i < textLength && scrollLine + linesPerPage < 100) {

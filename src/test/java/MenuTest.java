@@ -67,4 +67,15 @@ public class MenuTest {
         Host.softKey("SOFT1");
         Host.waitForState(4);
     }
+
+    /** A line that ends in a run of spaces keeps the spaces; the next line starts with the next word, whole. */
+    @Test
+    public void c_wrappedLinesBreakBetweenWords() {
+        String text = "Fire   boost";
+        int font = AppTHQjuiced2.pickCharWidth(-1, text, 0, 0, 0);
+        for (int width = 1; width < 100; width++) {
+            int length = AppTHQjuiced2.measureLineLength(font, width, text, 0);
+            assertTrue("width " + width + ": " + length, length <= 7 || length == text.length());
+        }
+    }
 }
