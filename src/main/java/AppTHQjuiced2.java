@@ -6260,7 +6260,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     break;
                 }
             }
-            if (!found)
+            if (found)
                 return true;
         } else
             if (AppTHQjuiced2.choiceSlots[slot] == i)
@@ -6394,7 +6394,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             return;
         }
         if (type == 0 && getState() == 18) {
-            if (getState() == 18 || this.gameOver) {
+            if (this.gameOver) {
                 return;
             }
             selectSlot(1 + (isLocked() ? instance.offsetY & 1 : ((instance.scoreB +

@@ -36,6 +36,23 @@ public class OptionsTest {
         Host.press(Host.FIRE);
         assertTrue(AppTHQjuiced2.isEnabled2());
         assertEquals(19, AppTHQjuiced2.carSpeed);
+
+        // In a race's pause menu, switching the sound on again picks the race music, once.
+        Host.softKey("SOFT1");
+        Host.waitForState(4);
+        while (AppTHQjuiced2.getSelection() > 0)
+            Host.press(Host.UP);
+        Host.raceFromMenu();
+        Host.softKey("SOFT1");
+        Host.waitForState(18);
+        while (AppTHQjuiced2.getMenuItem(AppTHQjuiced2.getSelection()) != 45)
+            Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        assertFalse(AppTHQjuiced2.isEnabled2());
+        assertFalse(AppTHQjuiced2.instance.gameOver);
+        Host.press(Host.FIRE);
+        assertTrue(AppTHQjuiced2.isEnabled2());
+        assertTrue("race music picked", AppTHQjuiced2.instance.gameOver);
     }
 
     private static String lastLabel() {
