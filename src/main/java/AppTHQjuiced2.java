@@ -949,6 +949,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             }
             catch(Exception ex)
             {
+                // A slot that cannot be read is skipped, so loading goes on with the next one.
+                ++drawIndex;
             }
         }
 
@@ -1344,6 +1346,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             }
             catch (Exception error_NextName)
             {
+                // A name that cannot be read stays null, and the next key is tried.
+                AppTHQjuiced2.nextResource2();
             }
         }
 
@@ -2956,17 +2960,19 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final void readRecordStore(String name) {
+		RecordStore rs = null;
 		try {
 			boolean exists = true;
 			// create is false, so a missing store throws and leads to processEvent. Record 1 must fit
 			// in byteTable.
-			RecordStore rs = RecordStore.openRecordStore(name, !exists);
+			rs = RecordStore.openRecordStore(name, !exists);
 			if (rs == null) {
 				processEvent(name);
 				return;
 			}
 			if (rs.getNumRecords() == 0) {
 				processEvent(name);
+				rs.closeRecordStore();
 				return;
 			}
 			rs.getRecord(1, byteTable, 0);
@@ -2974,6 +2980,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			processEvent(name);
+			// A store opened before the failure is closed too.
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e2) {
+				}
+			}
 		}
 	}
 
@@ -6834,6 +6847,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         instance.visible = b[j++] == 1;
         if (instance.visible) {
             currentTick = readInt(b, j);
+            j += 4;
             j = progressReadEnd(j);
         } else {
             resetProgress();
@@ -6848,9 +6862,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return j;
     }
 
-    // readProgress has not moved past the tick, so it is skipped first.
     public static int progressReadEnd(int j) {
-        j += 4;
         for (int k = 0; k < 4; k++) {
             instance.tileIndexes[k] = readInt(byteTable, j);
             j += 4;
@@ -7975,7 +7987,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
       // Finds the box around the non-zero pixels
       private static final void measureBounds(int width, int height) {
           int top = 0;
-          int bottom = height - 1;
+          int bottom = height;
           int left = width - 1;
           int right = 0;
           int offset = 0;
@@ -7994,6 +8006,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                   }
               } else {
                   found = true;
+                  // A drawn row after a blank one moves the bottom on again.
+                  bottom = height;
                   if(x < left) {
                       left = x;
                   }
@@ -8012,8 +8026,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               offset += width;
           }
 
-          // With no non-zero pixel at all, top becomes height and right stays 0, so both sizes
-          // come out negative.
+          // With no non-zero pixel at all, top becomes height and right stays 0, so the width comes
+          // out negative and the height 0.
           boundWidth = right - left;
           boundHeight = bottom - top;
           boundLeft = left;
