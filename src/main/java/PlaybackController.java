@@ -12,7 +12,8 @@ public abstract class PlaybackController
     public int volume;
     
     public PlaybackController() {
-        this.timer = new Timer();
+        // A daemon timer, so it does not keep the program alive.
+        this.timer = new Timer(true);
     }
     
     public abstract boolean shouldContinue();
@@ -78,7 +79,9 @@ public abstract class PlaybackController
             return;
         }
         if (this.state == 4) {
+            // resume plays at volume, so the new level is kept there too.
             this.savedLevel = savedLevel;
+            this.volume = savedLevel;
             return;
         }
         this.state = 2;

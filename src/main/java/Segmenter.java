@@ -106,9 +106,13 @@ public final class Segmenter
 			if (mode == 1)
 				extra++;
 
-			final int start = i - lengths[count + extra - 1];
+			// Only a segment that was counted is marked.
+			if (mode == 1 || end <= limit)
+			{
+				final int start = i - lengths[count + extra - 1];
 
-			AppTHQjuiced2.a(text, 'p', start, i);
+				AppTHQjuiced2.a(text, 'p', start, i);
+			}
 		}
 
 		if ((i < textLength) && (count + extra < 100))
