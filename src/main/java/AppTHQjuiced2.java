@@ -444,7 +444,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         bestLapTimes = new int[12];
         bestTimes = new int[12];
         sineTable = new int[128];
-        sineTable = new int[128];
 
         // Quarter sine wave in 16.16 fixed point, 512 steps per full turn.
         long acc2 = 0L;
@@ -492,7 +491,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         flagA = 0;
         menuScroll = 0;
         colorTable2 = new int[][] { { 0xE0C040 } };
-        int[] emptyValues = {};
         countA = 0;
         countB = 0;
         countC = 0;
@@ -1942,8 +1940,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
         else
         {
-            int acceptableJavaDelay_ms = AppTHQjuiced2.frameDelay;
-            while (loadStep() && discardFirst && System.currentTimeMillis() - suggestedT2 < acceptableJavaDelay_ms) ;
+            while (loadStep() && discardFirst && System.currentTimeMillis() - suggestedT2 < AppTHQjuiced2.frameDelay) ;
 
             return false;
         }
@@ -2159,7 +2156,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final Image loadImage(boolean refFrame) throws Exception
     {
-        byte[] data = null;
         Image image = AppTHQjuiced2.decodeImage(refFrame);
         // Counted toward progress even when decodeImage returned null.
         AppTHQjuiced2.frameIndexMap[1]++;
@@ -2383,11 +2379,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	public static final int measureObject(int index, Object obj) {
 		if (obj instanceof String) {
 			String s = (String) obj;
-			return measureRange(index, (Object) s, 0, s.length());
+			return measureRange(index, s, 0, s.length());
 		}
 		// obj must be a String or a char[], or this throws ClassCastException.
 		char[] s = (char[]) obj;
-		return measureRange(index, (Object) s, 0, s.length);
+		return measureRange(index, s, 0, s.length);
 	}
 
 	public static final int measureRange(int index, Object obj, int offset, int length) {
@@ -2464,13 +2460,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		y += d[3];
 		byte rowImage = d[7];
 		byte altImage = d[9];
-		boolean hasAltImage = ((int) d[8]) != 0;
+		boolean hasAltImage = d[8] != 0;
 		int totalWidth = 0;
 		totalWidth = getFullWidth(index);
 		int rowWidth = 0;
 		rowWidth = getWidth2(rowImage);
 		int rowSpacing = 0;
-		rowSpacing = (int) d[6];
+		rowSpacing = d[6];
 		if ((anchor & Graphics.RIGHT) > 0) {
 			x -= measureStyledRange(index, obj, offset, length);
 		} else if ((anchor & Graphics.HCENTER) > 0) {
@@ -2481,7 +2477,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		} else if ((anchor & Graphics.VCENTER) > 0) {
 			y -= totalWidth >> 1;
 		} else if ((anchor & Graphics.BASELINE) > 0) {
-			y -= totalWidth - (int) d[4];
+			y -= totalWidth - d[4];
 		}
 		int startX = x;
 		int advance = 0;
@@ -2606,9 +2602,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		if (length == 0) {
 			return 0;
 		}
-		int vSpaceEnd = (int) d[5];
+		int vSpaceEnd = d[5];
 		// For example d[5]=6, d[6]=5 and length 3 give 6 + 2*5 = 16. An empty range gives 0.
-		return vSpaceEnd + (length - 1) * (int) d[6];
+		return vSpaceEnd + (length - 1) * d[6];
 	}
 
 	public static final void buildCharSet() {
@@ -3193,7 +3189,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		// Columns in the sheet; max keeps it at least 1. A 64-wide sheet with 16x16 frames has 4
 		// columns, so tile 6 is cut at (32,16).
 		int count = max(n3, img.getWidth()) / n3;
-		g.drawRegion(img, n5 % count * n3, n5 / count * n4, n3, n4, n6, n, n2, 20);
+		g.drawRegion(img, n5 % count * n3, n5 / count * n4, n3, n4, n6, n, n2, Graphics.TOP | Graphics.LEFT);
 	}
 
 
