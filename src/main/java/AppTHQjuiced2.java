@@ -4705,7 +4705,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         drawLineSegment(g, 1, 144 - barHeight + 2, 126, 144 - barHeight + 2);
         g.setFont(getDefaultFont());
         // Anchor 17 is HCENTER | TOP, centred on the 128-pixel width.
-        g.drawString(getPausedText(), 64, 144 - barHeight + 6, 17);
+        g.drawString(getPausedText(), 64, 144 - barHeight + 6, Graphics.HCENTER | Graphics.TOP);
     }
 
     public static final boolean isPaused() {
@@ -4812,7 +4812,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 loadGameData();
                 canvas2.setCommandListener(this);
                 // Type 4 is Command.OK.
-                backCommand = new Command("  ", 4, 1);
+                backCommand = new Command("  ", Command.OK, 1);
                 resumeGame();
                 display.setCurrent(canvas2);
                 frameImages = new Image[1];
@@ -5617,7 +5617,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 if (!needsRepaint() && tmp == AppTHQjuiced2.carY)
                     break;
                 clearScreen();
-                AppTHQjuiced2.graphics.drawImage(frameImages[tmp], 64, 72, 3);
+                AppTHQjuiced2.graphics.drawImage(frameImages[tmp], 64, 72, Graphics.HCENTER | Graphics.VCENTER);
                 // On a frame change the timer restarts and the previous frame image is dropped,
                 // since frames only move forward.
                 if (AppTHQjuiced2.carY != tmp) {
