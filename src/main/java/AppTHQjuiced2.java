@@ -3892,8 +3892,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 				_nMaxLineWidth = boundLeft;
 			}
 		}
-		int segLen = boundRight - i;
-		return segLen;
+		return boundRight - i;
 	}
 
 	public static final void drawTextRuns(Graphics g, int x, int y,
@@ -6086,9 +6085,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // The timeout is armed only when the condition stored under key 61 holds. Otherwise
         // endTime keeps its previous value.
         int cond = (lookupSlot(61)) & 0xff;
-        boolean ok = checkCondition(cond);
 
-        if (ok) {
+        if (checkCondition(cond)) {
             // The unsigned shift takes the top 16 bits of column 1 as a duration. With baseTime
             // 1000 and 500 stored there, endTime becomes 1500. A stored 0 means the state never
             // times out.
