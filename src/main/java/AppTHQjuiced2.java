@@ -3699,7 +3699,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			}
 			curFont = pickCharWidth(
 			      curFont, text, offset, fontOffset, font);
-			int fontAscent = getAscent(curFont) + 0;
+			int fontAscent = getAscent(curFont);
 			// Flag 2 centres the block vertically and flag 0x20 aligns it to the bottom. The first
 			// y is a baseline, so half an ascent is added when centring.
 			if (i == 0) {
@@ -3742,7 +3742,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			currentFont = pickCharWidth(currentFont, mLabel, i,
 			      firstFont, excl);
 			h += getAscent(currentFont);
-			h += 0;
 
 			cw[lineCount] = (short) measureLineLength(currentFont,
 			      mWidth, mLabel, i);
@@ -3910,7 +3909,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			drawTextSegment(g, curFont,
 			      mText, offset, segLen, replacement, x, y,
 			      flags, hasUnderscore, unpackY(currentRect()));
-			y = y + getAscent(curFont) + 0;
+			y = y + getAscent(curFont);
 			offset += segLen;
 		}
 	}
