@@ -6523,7 +6523,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		}
 		// Fields lie back to back. Level 4 covers bits 8..9, level 5 covers 10..13, level 7 covers
 		// 18..22, and level 8 starts at 23.
-		return ((long)mask6) << (long)bitsForLevel(level);
+		return ((long)mask6) << bitsForLevel(level);
 	}
 
 	public static final int getSpeedLimit(int i){
@@ -7018,7 +7018,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     
                     int dx = leftEdge[p][0] - leftEdge[(p + 1) % segmentCount][0];
                     int dy = leftEdge[p][1] - leftEdge[(p + 1) % segmentCount][1];
-                    long packed = (long) dx;
+                    long packed = dx;
                     packed <<= 32;
                     // dy is masked so that its sign extension cannot overwrite dx in the high 32
                     // bits.
@@ -7026,7 +7026,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     segmentFlags[p] = headingToDegrees(packed);
                     dx = layoutGrid[p][0] - layoutGrid[(p + 1) % segmentCount][0];
                     dy = layoutGrid[p][1] - layoutGrid[(p + 1) % segmentCount][1];
-                    packed = (long) dx;
+                    packed = dx;
                     packed <<= 32;
                     packed |= dy & 0xffffffffL;
                     segmentFlags[p] |= headingToDegrees(packed) << 9;
@@ -7789,21 +7789,20 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           int i3 = time / 10;
           int i4 = i3 / 100;
           int i5 = i4 / 60;
-          int i6;
-          int i7 = right - (i6 = 6);
+          int i7 = right - 6;
           drawFrame(g, 2, i7, -7 * (i3 % 10));
           i7 -= 6;
           drawFrame(g, 2, i7, -7 * (i3 / 10 % 10));
           i7 -= 5;
           drawFrame(g, 2, i7, -7 * 11);
-          i7 -= i6 = 5;
+          i7 -= 5;
           drawFrame(g, 2, i7, -7 * (i4 % 10));
           i7 -= 6;
           // Tens of seconds are taken modulo 6.
           drawFrame(g, 2, i7, -7 * (i4 / 10 % 6));
-          i7 -= i6 = 5;
+          i7 -= 5;
           drawFrame(g, 2, i7, -7 * 11);
-          drawFrame(g, 2, i7 -= i6 = 5, -7 * (i5 % 10));
+          drawFrame(g, 2, i7 -= 5, -7 * (i5 % 10));
           if(i5 >= 10) {
               drawFrame(g, 2, i7 -= 6, -7 * (i5 / 10 % 10));
           }
@@ -8097,9 +8096,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           mainImage = null;
           frames = null;
           glyphTable = null;
-          carImages = (Image [][])null;
+          carImages = null;
           backdrop = null;
-          frameOffsets = (int[][])null;
+          frameOffsets = null;
       }
 
 
@@ -8565,12 +8564,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         if ((index = (segment - 2) % instance.segmentCount) < 0) {
             index += instance.segmentCount;
         }
-        int x1 = 0;
-        int y1 = 0;
-        int x2 = 0;
-        int y2 = 0;
-        int x3 = 0;
-        int y3 = 0;
         int startX;
         int startY;
         int endX;
@@ -8603,11 +8596,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             int lowY = AppTHQjuiced2.projScale;
             AppTHQjuiced2.projectPoint(startX - (startX - endX >> 1), startY - (startY - endY >> 1), -20000, 0, 0, 1);
             int highY = AppTHQjuiced2.projScale;
-            int spread;
             int scaledSpread;
             // projX has 4 fractional bits, so the strip is skipped once its projected width
             // reaches five screen widths.
-            if (((scaledSpread = (spread = nearX - farX) >> 4) < 0 ? -scaledSpread : scaledSpread) < screenWidth * 5) {
+            if (((scaledSpread = nearX - farX >> 4) < 0 ? -scaledSpread : scaledSpread) < screenWidth * 5) {
                 AppTHQjuiced2.drawCheckerStrip(graphics, nearX, lowY, farX, highY, alpha);
             }
         }
@@ -8631,13 +8623,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      * columns from x1 to x2, with two rows of half the height starting at y2.
      */
     public static final void drawCheckerStrip(Graphics graphics, int x1, int y1, int x2, int y2, int alpha) {
-        int left = x1;
         int leftFixed = x1 << 12 >> 4;
-        int top = y1;
         int topFixed = y1 << 12 >> 4;
-        int right = x2;
         int rightFixed = x2 << 12 >> 4;
-        int bottom = y2;
         int bottomFixed;
         int deltaY;
         int height = (deltaY = (bottomFixed = y2 << 12 >> 4) - topFixed) < 0 ? -deltaY : deltaY;
@@ -8658,10 +8646,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 } else {
                     graphics.setColor(2434341);
                 }
-                int savedX = cellX;
-                int savedY = rowY;
-                int savedWidth = cellWidth;
-                int savedHeight = cellHeight;
                 AppTHQjuiced2.fillRectangle(graphics, cellX >> 12, rowY >> 12, cellWidth >> 12, cellHeight >> 12);
                 cellX += cellWidth;
             }
@@ -8719,28 +8703,15 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      * sparks sit one third of the way from point2 toward point0 and from point3 toward point1.
      */
     public static final void drawCurve(Racer racer) {
-        int countdown;
-        if ((countdown = playerCar.boostCountdown) > 0) {
+        if (playerCar.boostCountdown > 0) {
             // each position keeps x in the high 32 bits and y in the low 32 bits
             long point2 = racer.checkpointPos[2];
             long point3 = racer.checkpointPos[3];
             long point0 = racer.checkpointPos[0];
             long point1 = racer.checkpointPos[1];
-            long leftXFrom = point2;
-            long leftXFromCopy = point2;
-            long leftXTo = point0;
             int leftX = (int)(point2 >> 32) - ((int)(point2 >> 32) - (int)(point0 >> 32)) / 3;
-            long leftYFrom = point2;
-            long leftYFromCopy = point2;
-            long leftYTo = point0;
             int leftY = (int)point2 - ((int)point2 - (int)point0) / 3;
-            long rightXFrom = point3;
-            long rightXFromCopy = point3;
-            long rightXTo = point1;
             int rightX = (int)(point3 >> 32) - ((int)(point3 >> 32) - (int)(point1 >> 32)) / 3;
-            long rightYFrom = point3;
-            long rightYFromCopy = point3;
-            long rightYTo = point1;
             int rightY = (int)point3 - ((int)point3 - (int)point1) / 3;
             AppTHQjuiced2.projectPoint(leftX, leftY, 0, -1100, -2000, 0);
             int leftScreenX = AppTHQjuiced2.projX;
@@ -8765,10 +8736,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // getDuration must not be zero; progress has 10 fractional bits.
         int progress = (effects.getElapsed() << 10) / effects.getDuration();
         int count = effects.sparkCount;
-        int originX;
-        int baseX = (originX = effects.originX) << 12;
-        int originY;
-        int baseY = (originY = effects.originY) << 12;
+        int baseX = effects.originX << 12;
+        int baseY = effects.originY << 12;
         for (int i = 0; i < count; ++i) {
             int offsetX = (effects.level + (-10 + AppTHQjuiced2.nextRandom(10))) * screenWidth;
             int offsetY = (10 + AppTHQjuiced2.nextRandom(20)) * screenWidth;
@@ -8802,8 +8771,6 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     }
                 }
                 if (size > 0) {
-                    int savedX = sparkX;
-                    int savedY = sparkY;
                     AppTHQjuiced2.drawDot(graphics, sparkX >> 12, sparkY >> 12, size);
                 }
             }
@@ -9441,9 +9408,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         for (int bar = 4; bar > 0; bar--) {
             g.setColor(bar <= level ? 15658734 : 7829367);
             // Three one-pixel rows, each shifted one to the right as it rises, make a slanted bar.
-            drawHLine(g, barX, y + 2, barX + barWidth - 2 - 0);
-            drawHLine(g, barX + 1, y + 1, barX + barWidth - 1 - 0);
-            drawHLine(g, barX + 2, y, barX + barWidth - 0);
+            drawHLine(g, barX, y + 2, barX + barWidth - 2);
+            drawHLine(g, barX + 1, y + 1, barX + barWidth - 1);
+            drawHLine(g, barX + 2, y, barX + barWidth);
             barX -= barWidth;
         }
     }
