@@ -168,7 +168,7 @@ public final void updateFrame(int throttle) {
 	if (mixCheck != hashString(strings[17]) - elapsedTime) return;
 	// With gridSlot 4 the scale is 10. Each slot below 4 adds 3, so gridSlot 2 gives 16.
 	int scale = 10 + -(game.gridSlot - 4) * 3;
-	int force = AppTHQjuiced2.scaledSin((throttle << 7) + (drift >> 5), (long) scale);
+	int force = AppTHQjuiced2.scaledSin((throttle << 7) + (drift >> 5), scale);
 	if (braking || penaltyTicks > 0) {
 		force = 0;
 		penaltyTicks--;
@@ -237,8 +237,7 @@ public final void updateFrame(int throttle) {
 	}
 
 	// Point on the racing line at the current node
-	int leftOffset = force;
-	int leftBlend = track.buffer[nodeIndex] + leftOffset;
+	int leftBlend = track.buffer[nodeIndex] + force;
 	// A blend of 0 gives the left edge and 128 gives the right edge, so 64 is the midpoint. The
 	// final >> 8 matches the position >> 8 scale used for carX and carY.
 	int leftX = (track.leftEdge[nodeIndex][0] + ((track.layoutGrid[nodeIndex][0] - track.leftEdge[nodeIndex][0]) * leftBlend >> 7)) >> 8;
@@ -246,8 +245,7 @@ public final void updateFrame(int throttle) {
 
 	// Point on the racing line three nodes ahead
 	int rightIdx = (nodeIndex + 3) % track.segmentCount;
-	int rightOffset = force;
-	int rightBlend = track.buffer[rightIdx] + rightOffset;
+	int rightBlend = track.buffer[rightIdx] + force;
 	int rightX = (track.leftEdge[rightIdx][0] + ((track.layoutGrid[rightIdx][0] - track.leftEdge[rightIdx][0]) * rightBlend >> 7)) >> 8;
 	int rightY = (track.leftEdge[rightIdx][1] + ((track.layoutGrid[rightIdx][1] - track.leftEdge[rightIdx][1]) * rightBlend >> 7)) >> 8;
 
@@ -257,8 +255,8 @@ public final void updateFrame(int throttle) {
 
 	// Probe point 300 units along the reversed heading
 	int probeDist = 300;
-	int probeX = carX + AppTHQjuiced2.scaledSin(currentHeading() + 180, (long) probeDist);
-	int probeY = carY + AppTHQjuiced2.scaledSin(currentHeading() + 180 + 90, (long) probeDist);
+	int probeX = carX + AppTHQjuiced2.scaledSin(currentHeading() + 180, probeDist);
+	int probeY = carY + AppTHQjuiced2.scaledSin(currentHeading() + 180 + 90, probeDist);
 
 	// Side of the racing line the car is on
 	boolean leftOfTrackline = isClockwise(leftX, leftY, rightX, rightY, carX, carY);
@@ -314,10 +312,10 @@ final void updateTrackPoints() {
 
 	// Probes 0 and 1 sit probeLength away at ±probeAngle from the reversed heading. Probes 2 and 3
 	// are their mirror images, and probe 4 is the car's own position.
-	int leftDx = AppTHQjuiced2.scaledSin(currentHeading + 180 - leftAngle, (long) leftDist);
-	int leftDy = AppTHQjuiced2.scaledSin(currentHeading + 180 - leftAngle + 90, (long) leftDist);
-	int rightDx = AppTHQjuiced2.scaledSin(currentHeading + 180 + leftAngle, (long) leftDist);
-	int rightDy = AppTHQjuiced2.scaledSin(currentHeading + 180 + leftAngle + 90, (long) leftDist);
+	int leftDx = AppTHQjuiced2.scaledSin(currentHeading + 180 - leftAngle, leftDist);
+	int leftDy = AppTHQjuiced2.scaledSin(currentHeading + 180 - leftAngle + 90, leftDist);
+	int rightDx = AppTHQjuiced2.scaledSin(currentHeading + 180 + leftAngle, leftDist);
+	int rightDy = AppTHQjuiced2.scaledSin(currentHeading + 180 + leftAngle + 90, leftDist);
 
 	trackPoints[0] = pack(position.x + leftDx, position.y + leftDy);
 	trackPoints[1] = pack(position.x + rightDx, position.y + rightDy);
@@ -450,10 +448,8 @@ final void updatePhysics(int ticks) {
 	int speedMultiplier = momentum << 8 >> 12;
 
 	// Velocity along the smoothed angle
-	int offsetX = AppTHQjuiced2.scaleByAngle((-smoothAngle >> 8) + 90, speedMultiplier);
-	int offsetY = AppTHQjuiced2.scaleByAngle(-smoothAngle >> 8, speedMultiplier);
-	velocity.x = offsetX;
-	velocity.y = offsetY;
+	velocity.x = AppTHQjuiced2.scaleByAngle((-smoothAngle >> 8) + 90, speedMultiplier);
+	velocity.y = AppTHQjuiced2.scaleByAngle(-smoothAngle >> 8, speedMultiplier);
 	position.x += velocity.x;
 	position.y += velocity.y;
 }
@@ -495,8 +491,7 @@ final boolean checkSegment(int index) {
 	} else if (AppTHQjuiced2.sideOfLine(track.layoutGrid[nextNodeIndex][0] >> 3, track.layoutGrid[nextNodeIndex][1] >> 3, track.layoutGrid[checkpointNodeIndex][0] >> 3, track.layoutGrid[checkpointNodeIndex][1] >> 3, x >> 3, z >> 3)) {
 		// The right wall takes its angle from bits 9 to 17 of segmentFlags. The left wall uses
 		// getSideA.
-		int direction = ((track.segmentFlags[checkpointNodeIndex] >> 9) & 511) - 90;
-		AppTHQjuiced2.edgeNormal = direction;
+		AppTHQjuiced2.edgeNormal = ((track.segmentFlags[checkpointNodeIndex] >> 9) & 511) - 90;
 		AppTHQjuiced2.hasCursor = false;
 		hit = true;
 	} else {
