@@ -320,8 +320,7 @@ public final class GameScreen extends FullCanvas
             AppTHQjuiced2.frameCount = AppTHQjuiced2.clock.time;
 
             // A non-zero low byte of field 1 forces a full draw on every paint.
-            final int interMenuDirty = AppTHQjuiced2.readState(0, AppTHQjuiced2.stateIndex, 1) & 255;
-            boolean flag = (interMenuDirty != 0);
+            boolean flag = (AppTHQjuiced2.readState(0, AppTHQjuiced2.stateIndex, 1) & 255) != 0;
 
             if (AppTHQjuiced2.dirty || flag || AppTHQjuiced2.isPaused())
             {
@@ -788,7 +787,7 @@ public final class GameScreen extends FullCanvas
                         g2.setColor(0xFFFFFF);
                         AppTHQjuiced2.fillRect(g2, 0, 0, 176, 208);
 
-                        final Font f = Font.getFont(0, 0, 0);
+                        final Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                         final int fontHeight = f.getHeight() + 2;
 
                         int h2 = 208 - fontHeight;
@@ -1023,39 +1022,33 @@ public final class GameScreen extends FullCanvas
 
             if (AppTHQjuiced2.isPaused())
             {
-                final Graphics graphics = g;
-
                 // Always 69, so the bar covers y 139 to 208.
                 final int barHeight = AppTHQjuiced2.max(44, 69);
 
-                graphics.setColor(0);
-                AppTHQjuiced2.fillRect(graphics, 0, 208 - barHeight, 176, barHeight);
+                g.setColor(0);
+                AppTHQjuiced2.fillRect(g, 0, 208 - barHeight, 176, barHeight);
 
-                graphics.setColor(0xCCCCCC);
-                AppTHQjuiced2.drawLine(graphics, 1, 208 - barHeight + 2, 176 - 2, 208 - barHeight + 2);
+                g.setColor(0xCCCCCC);
+                AppTHQjuiced2.drawLine(g, 1, 208 - barHeight + 2, 176 - 2, 208 - barHeight + 2);
 
-                graphics.setFont(Font.getFont(0, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
                 String str = AppTHQjuiced2.listItem("Paused,Pausiert,En pausa,Pause,In pausa", AppTHQjuiced2.listIndex("en,de,es,fr,it", AppTHQjuiced2.language), ',');
 
-                graphics.drawString(str, 88, 208 - barHeight + 6, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(str, 88, 208 - barHeight + 6, Graphics.HCENTER | Graphics.TOP);
 
                 str = AppTHQjuiced2.listItem("Resume,Weiter,Seguir,Retour,Riprendi", AppTHQjuiced2.listIndex("en,de,es,fr,it", AppTHQjuiced2.language), ',');
 
-                graphics.drawString(str, 2, 208 - 2, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(str, 2, 208 - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
-
-            final Graphics g2 = g;
-            final int w2 = w;
-            final int h2 = h;
 
             // The alert and check panels paint over the state screen and the pause bar.
             if (AppTHQjuiced2.alertText != null)
             {
-                g2.setColor(0x666666);
-                AppTHQjuiced2.fillRect(g2, 0, 0, w2, h2);
+                g.setColor(0x666666);
+                AppTHQjuiced2.fillRect(g, 0, 0, w, h);
 
-                AppTHQjuiced2.drawTextBox(g2, 0, 0, w2, h2, AppTHQjuiced2.alertText, AppTHQjuiced2.alertStyle, AppTHQjuiced2.alertStyle, Graphics.VCENTER | Graphics.LEFT);
+                AppTHQjuiced2.drawTextBox(g, 0, 0, w, h, AppTHQjuiced2.alertText, AppTHQjuiced2.alertStyle, AppTHQjuiced2.alertStyle, Graphics.VCENTER | Graphics.LEFT);
             }
 
             // Result of the text layout check: red with the failures, green when all fit
@@ -1063,17 +1056,17 @@ public final class GameScreen extends FullCanvas
             {
                 if (AppTHQjuiced2.checkReport.length() > 0)
                 {
-                    g2.setColor(0xFF0000);
-                    AppTHQjuiced2.fillRect(g2, 0, 0, w2, h2 >> 1);
+                    g.setColor(0xFF0000);
+                    AppTHQjuiced2.fillRect(g, 0, 0, w, h >> 1);
 
-                    g2.setColor(0xFFFFFF);
+                    g.setColor(0xFFFFFF);
                     // An anchor of 0 draws from the top-left corner.
-                    g2.drawString(AppTHQjuiced2.checkReport, 0, 0, 0);
+                    g.drawString(AppTHQjuiced2.checkReport, 0, 0, 0);
                 }
                 else
                 {
-                    g2.setColor(0x00FF00);
-                    AppTHQjuiced2.fillRect(g2, 0, 0, w2, h2 >> 1);
+                    g.setColor(0x00FF00);
+                    AppTHQjuiced2.fillRect(g, 0, 0, w, h >> 1);
                 }
             }
         }
@@ -1132,13 +1125,12 @@ public final class GameScreen extends FullCanvas
                 AppTHQjuiced2.symbolBits &= ~(1L << -keyCode);
             }
 
-            final int overrideKeyCode = keyCode;
             boolean override = false;
 
             // While paused every key is swallowed; -6 also resumes.
             if (AppTHQjuiced2.isPaused())
             {
-                if (overrideKeyCode == -6)
+                if (keyCode == -6)
                 {
                     AppTHQjuiced2.resume();
                 }
@@ -1148,7 +1140,7 @@ public final class GameScreen extends FullCanvas
             else
             {
                 // -6 tries soft key 0 and then 5; -7 tries 1 and then 3.
-                if (overrideKeyCode == -6)
+                if (keyCode == -6)
                 {
                     override = AppTHQjuiced2.pressSoftKey(0);
 
@@ -1157,7 +1149,7 @@ public final class GameScreen extends FullCanvas
                         override = AppTHQjuiced2.pressSoftKey(5);
                     }
                 }
-                else if (overrideKeyCode == -7)
+                else if (keyCode == -7)
                 {
                     override = AppTHQjuiced2.pressSoftKey(1);
 
@@ -1166,7 +1158,7 @@ public final class GameScreen extends FullCanvas
                         override = AppTHQjuiced2.pressSoftKey(3);
                     }
                 }
-                else if (overrideKeyCode == 0)
+                else if (keyCode == 0)
                 {
                     override = AppTHQjuiced2.pressSoftKey(3);
                 }
