@@ -23,17 +23,17 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     private static final int FLAG_ON = 1;
 
-    private static final int FLAG_MARKED = 2;
+    private static final int FLAG_LOOP = 2;
 
     private static final int MODE_BASE = 0;
 
     public static int actionState;
 
-    public static boolean isPaused = false;
+    public static boolean passesStarted = false;
 
     public static boolean exitPending = false;
 
-    public static int frameDelay = 140;
+    public static int loadTimeSlice = 140;
 
     public static GameCanvas canvas2;
 
@@ -44,34 +44,34 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static Graphics graphics;
 
-    public static int frameCounter2;
+    public static int clipWidth;
 
     public static int screenHeight;
 
-    public static int originX;
+    public static int translateX;
 
-    public static int frameCount2;
+    public static int translateY;
 
     // Clip stack: every pushed entry holds x, y, dx, dy, width and height.
-    public static int[] midiLengths = new int[72];
+    public static int[] clipStack = new int[72];
 
     public static int stackTop;
 
     public static final int[] slotOffsets = new int[SLOTS];
 
-    public static final Object[] pooledPlayers = new Object[SLOTS];
+    public static final Object[] soundData = new Object[SLOTS];
 
-    public static final int[] scratchValues = new int[SLOTS];
+    public static final int[] soundLinks = new int[SLOTS];
 
-    public static int lastKey = -1;
-    private static final byte[] scratch = new byte[SLOTS];
+    public static int pendingSound = -1;
+    private static final byte[] soundFlags = new byte[SLOTS];
 
     private static boolean enabled = true;
 
     private static boolean firstRun = true;
-    private static int selectedIndex = -1;
-    private static Object cacheLock;
-    private static boolean dirty2;
+    private static int currentSound = -1;
+    private static Object currentPlayer;
+    private static boolean soundSuspended;
     private static int mode2 = 1;
     private static int savedMode = 1;
     private static int resultFit = 1;
@@ -82,23 +82,23 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final int[] angleTable = new int[91];
 
-    public static int[] frameIndexMap;
+    public static int[] loadProgress;
 
     public static final byte[] byteTable;
 
     public static DataInputStream dataStream;
 
-    public static int drawIndex;
+    public static int soundLoadSlot;
 
-    public static int boardX;
+    public static int soundStreamPos;
 
-    public static int boardY;
+    public static int loadRangeStart;
 
     public static int boardSize;
 
-    private static boolean canRefresh;
+    private static boolean textsLoaded;
 
-    private static boolean canPaint;
+    private static boolean imagesLoaded;
 
 
     private static boolean checkDone;
@@ -107,7 +107,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     private static boolean pendingDraw;
 
-    private static boolean dirty3;
+    private static boolean soundsLoaded;
     public static byte[][] imageHeaders;
 
     public static byte[][] imageInfo;
@@ -116,7 +116,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static Image[] images;
 
-    public static byte[] byteBuffer;
+    public static byte[] imageNeeded;
     public static int imageCount;
 
     public static boolean firstInBlock;
@@ -128,9 +128,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static boolean frameReady;
 
-    public static byte[][] dataChunks;
+    public static byte[][] glyphMaps;
 
-    public static byte[][] extraData;
+    public static byte[][] fontData;
 
     public static Font[] fonts;
 
@@ -141,41 +141,41 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static int keyBuffer;
     private static long pressedKeys;
 
-    private static long frameTime;
+    private static long heldKeys;
     private static long heldNegative;
 
-    private static long lastTime2;
+    private static long releasedHeldKeys;
 
-    private static long pauseTime;
+    private static long releasedNegativeKeys;
 
     private static long resumeTime;
 
-    public static int pendingSlot;
+    public static int keyDownTime;
 
-    public static int pendingHead;
+    public static int keyUpTime;
 
-    private static int lastMode;
+    private static int pressTick;
 
-    public static int[][] animFrames;
+    public static int[][] cellTables;
 
-    public static int[] animFrameCounts;
+    public static int[] cellTableColumns;
 
-    private static int[] checkpoints;
+    private static int[] tanTable;
 
     public Timer timer;
 
-    private Command resumeCommand;
-    private Command leftLabelCommand;
-    private Command selectCommand;
+    private Command leftSoftCommand;
+    private Command rightSoftCommand;
+    private Command pausedResumeCommand;
     public Command backCommand;
 
-    public static int frameCount3;
+    public static int languageCount;
 
     private static String languageCode;
 
     // The chosen language, -1 until one is chosen.
-    public static int bestTime2 = -1;
-    private static String cachedTitle;
+    public static int selectedLanguage = -1;
+    private static String offeredLanguages;
 
     private static final TextPanel[] layers;
 
@@ -194,37 +194,37 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static int layerIndex;
     public static int carX;
     public static Thread[] workerThreads;
-    public static Image[] frameImages;
-    public static int carY;
-    public static int elapsedTicks;
+    public static Image[] splashImages;
+    public static int splashIndex;
+    public static int splashTime;
     private static long lastTickTime;
 
-    public static int activeCount;
+    public static int tickCount;
 
     public static volatile int frameTick;
 
     private static boolean paused;
 
-    private static long[] codeTable;
-    public static int[] intBuffer;
-    public static final Stopwatch cache;
+    private static long[] stateSlotMasks;
+    public static int[] stateSelections;
+    public static final Stopwatch clock;
 
-    public static int carSpeed;
+    public static int currentState;
 
     private static int pendingAction;
-    private static int[] choiceSlots;
+    private static int[] slotActions;
 
-    public static int[] activeList;
-    private static int activeCount2;
+    public static int[] menuActions;
+    private static int menuActionCount;
     public static int baseTime;
 
     public static int endTime;
 
-    public static int frameCounter;
+    public static int paintTime;
 
     public static boolean dirty;
 
-    private static boolean hasPit;
+    private static boolean fullRepaintPending;
 
     private static boolean forceActive2;
 
@@ -236,14 +236,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static boolean flagsChanged;
 
-    public static boolean active;
-    public static boolean initDone;
+    public static boolean workerStarted;
+    public static boolean statePainted;
 
-    private static boolean lowFuel;
+    private static boolean changingState;
 
     private static int lastChoice;
 
-    private static int[] bufferIndexes;
+    private static int[] previousStates;
 
     public boolean gameOver = false;
 
@@ -254,7 +254,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static int nextState;
     public static boolean flagReady;
 
-    public static boolean debugMode;
+    public static boolean metricUnits;
 
     public static int[] bestLapTimes;
 
@@ -300,12 +300,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static int boundHeight;
     public static int anchorX;
     public static int anchorY;
-    public static int gameState;
+    public static int easedHeading;
 
-    public static final int[] sectorStartsA;
-    public static final int[] sectorStartsB;
-    public static final int[] sectorStartsC;
-    public static final int[] sectorStartsD;
+    public static final int[] gripByModel;
+    public static final int[] limitByModel;
+    public static final int[] dragByModel;
+    public static final int[] dampingByModel;
 
     public static boolean hasBeenSeen;
     public static int imageWidth;
@@ -325,7 +325,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public StringBuffer textBuffer = new StringBuffer();
 
     public int gearState;
-    public boolean visible;
+    public boolean progressLoaded;
     public int offsetY;
 
     public int[] carKinds;
@@ -349,8 +349,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static int[] levelTable;
     private static Image[][] frames;
     private static int[][] glyphTable;
-    private static Image mainImage;
-    private static int prevIndex;
+    private static Image savedBackdrop;
+    private static int savedBackdropOffset;
     private static byte[] inputBuffer;
     private static byte[] dataI;
     private static byte[] dataJ;
@@ -363,13 +363,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static Image backdrop;
     public static int[][] frameOffsets;
     public static int markerMode;
-    public static final byte[][][] carFrames;
+    public static final byte[][][] carLampOffsets;
     private static Image[] frameImageArray;
     private static Image[] frameImageBackup;
     private static int frameWidth;
     private static int frameHeight;
     private static byte[] dataBytes;
-    private static byte[] frameData2;
+    private static byte[] frameAlpha;
     private static byte[] dataK;
     private static int frameMode;
     private static byte[] dataO;
@@ -382,7 +382,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static int menuSpacing;
     public static int flagA;
     public static int menuScroll;
-    public static final int[][] colorTable2;
+    public static final int[][] markerColors;
     public static int countA;
     public static int countB;
     public static int countC;
@@ -417,11 +417,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             acc += (coefB * prev >> 24) - (coefA * acc >> 24);
             angleTable[index + 1] = (int) (acc >> 8);
         }
-        frameIndexMap = new int[2];
+        loadProgress = new int[2];
         byteTable = new byte[10000];
         pendingDraw = false;
         imageHeaders = new byte[16][];
-        extraData = new byte[2][];
+        fontData = new byte[2][];
         fonts = new Font[2];
         charSetIndex = -1;
         keyBuffer = -1;
@@ -430,17 +430,17 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         cw = charWidths;
         workerThreads = new Thread[3];
         frameTick = 0;
-        codeTable = new long[43];
-        intBuffer = new int[43];
-        cache = new Stopwatch(null);
-        carSpeed = 0;
+        stateSlotMasks = new long[43];
+        stateSelections = new int[43];
+        clock = new Stopwatch(null);
+        currentState = 0;
         pendingAction = -1;
-        choiceSlots = new int[6];
-        activeList = new int[16];
+        slotActions = new int[6];
+        menuActions = new int[16];
         endTime = Integer.MAX_VALUE;
-        lowFuel = false;
+        changingState = false;
         lastChoice = -128;
-        bufferIndexes = new int[43];
+        previousStates = new int[43];
         bestLapTimes = new int[12];
         bestTimes = new int[12];
         sineTable = new int[128];
@@ -457,10 +457,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             acc2 += (coefB2 * prev2 >> 24) - (coefA2 * acc2 >> 24);
         }
         cars = new Racer[4];
-        sectorStartsA = new int[] { 8, 45, 77, 120 };
-        sectorStartsB = new int[] { 3, 43, 70, 123 };
-        sectorStartsC = new int[] { 10, 36, 82, 115 };
-        sectorStartsD = new int[] { 5, 40, 75, 111 };
+        gripByModel = new int[] { 8, 45, 77, 120 };
+        limitByModel = new int[] { 3, 43, 70, 123 };
+        dragByModel = new int[] { 10, 36, 82, 115 };
+        dampingByModel = new int[] { 5, 40, 75, 111 };
         currentOffset = 0;
         sectorLimits = new int[] { 0, 4, 12, 24 };
         charBuffer = new char[9];
@@ -475,7 +475,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         alphaBytes = null;
         sourceOffset = 0;
         // Per car model, per side (0 straight, 1 turned): x, y of the two rear lamps from the car's centre.
-        carFrames = new byte[][][] { { { -4, 3, 4, 3 }, { -5, 3, 2, 3 } }, { { -4, 3, 4, 3 }, { -5, 3, 2, 3 } },
+        carLampOffsets = new byte[][][] { { { -4, 3, 4, 3 }, { -5, 3, 2, 3 } }, { { -4, 3, 4, 3 }, { -5, 3, 2, 3 } },
                 { { -4, 3, 4, 3 }, { -5, 3, 2, 3 } }, { { -4, 3, 4, 3 }, { -5, 3, 2, 3 } } };
         // Race view buffers: four sprite slots and animations (one per car), eight draw-order entries
         // per segment, and ten skyline blocks as width/height pairs (fractions of the width over 256).
@@ -490,7 +490,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         menuSpacing = 2;
         flagA = 0;
         menuScroll = 0;
-        colorTable2 = new int[][] { { 0xE0C040 } };
+        markerColors = new int[][] { { 0xE0C040 } };
         countA = 0;
         countB = 0;
         countC = 0;
@@ -548,10 +548,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return (actionState == 32);
     }
 
-    public static final void attach(AppTHQjuiced2 quiced)
+    public static final void attach(AppTHQjuiced2 midlet)
     {
-        instance = quiced;
-        display = Display.getDisplay(quiced);
+        instance = midlet;
+        display = Display.getDisplay(midlet);
         canvas2 = new GameCanvas();
     }
 
@@ -561,7 +561,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
         if(top < 6) return packRect(0, 0, 128, 144);
 
-        return packRect(midiLengths[top - 6], midiLengths[top - 5], midiLengths[top - 2], midiLengths[top - 1]);
+        return packRect(clipStack[top - 6], clipStack[top - 5], clipStack[top - 2], clipStack[top - 1]);
     }
 
     public static final void setRect(long rect)
@@ -573,8 +573,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     {
         int h = (int)rect & 0xffff;
         int w = (int)(rect >> 16) & 0xffff;
-        int scrollY = ((int)(rect >> 32) & 0xffff) - frameCount2;
-        int scrollX = ((int)(rect >> 48) & 0xffff) - originX;
+        int scrollY = ((int)(rect >> 32) & 0xffff) - translateY;
+        int scrollX = ((int)(rect >> 48) & 0xffff) - translateX;
 
         pushRect(scrollX + startX, scrollY + startY, w, h, scrollX, scrollY);
     }
@@ -584,31 +584,31 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         pushRect(x, y, w, h, x, y);
     }
 
-    public static final void popState()
+    public static final void popClip()
     {
         stackTop -= 2;
 
-        int scrollY = midiLengths[--stackTop];
-        int scrollX = midiLengths[--stackTop];
-        int viewY = midiLengths[--stackTop];
-        int viewX = midiLengths[--stackTop];
+        int scrollY = clipStack[--stackTop];
+        int scrollX = clipStack[--stackTop];
+        int viewY = clipStack[--stackTop];
+        int viewX = clipStack[--stackTop];
 
         // The previous entry's size becomes the current clip again.
-        int height = screenHeight = midiLengths[stackTop - 1];
-        int width = frameCounter2 = midiLengths[stackTop - 2];
+        int height = screenHeight = clipStack[stackTop - 1];
+        int width = clipWidth = clipStack[stackTop - 2];
         screenWidth = width;
 
         graphics.translate(-viewX, -viewY);
 
         emulatorSet(graphics, 0, 0, width, height);
-        originX -= scrollX;
-        frameCount2 -= scrollY;
+        translateX -= scrollX;
+        translateY -= scrollY;
     }
 
     public static final void fillRect(int colour)
     {
         graphics.setColor(colour);
-        fillRectangle(graphics, 0, 0, frameCounter2, screenHeight);
+        fillRectangle(graphics, 0, 0, clipWidth, screenHeight);
     }
     
     public static final int measureAligned(int font, String text, int flags)
@@ -618,8 +618,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         int x = 0;
         int y = 0;
 
-        if((flags & 8) != 0) x = frameCounter2;
-        else if((flags & 1) != 0) x = frameCounter2 >> 1;
+        if((flags & 8) != 0) x = clipWidth;
+        else if((flags & 1) != 0) x = clipWidth >> 1;
 
         if((flags & 0x20) != 0) y = screenHeight;
         else if((flags & 2) != 0) y = screenHeight >> 1;
@@ -633,11 +633,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return (long) x << 48 | (long) y << 32 | w << 16 | h;
     }
 
-    public static final int unpackY(long rect)
+    public static final int unpackWidth(long rect)
     {
         return (int)(rect >> 16) & 0xffff;
     }
-    public static final int unpackX(long rect)
+    public static final int unpackHeight(long rect)
     {
         return (int)rect & 0xffff;
     }
@@ -646,13 +646,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     {
         graphics = dst;
         stackTop    = 0;
-        originX = 0;
-        frameCount2  = 0;
+        translateX = 0;
+        translateY  = 0;
 
-        midiLengths[stackTop++] = 128;
-        frameCounter2  = 128;
+        clipStack[stackTop++] = 128;
+        clipWidth  = 128;
         screenWidth = 128;
-        midiLengths[stackTop++] =  144;
+        clipStack[stackTop++] =  144;
         screenHeight = 144;
 
         if(isPaused())
@@ -664,33 +664,33 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     private static final void pushRect(int x, int y, int w, int h, int dx, int dy)
     {
-        midiLengths[stackTop++] = x;
-        midiLengths[stackTop++] = y;
-        midiLengths[stackTop++] = dx;
-        midiLengths[stackTop++] = dy;
+        clipStack[stackTop++] = x;
+        clipStack[stackTop++] = y;
+        clipStack[stackTop++] = dx;
+        clipStack[stackTop++] = dy;
 
-        midiLengths[stackTop++] = w;
-        frameCounter2 = w;
+        clipStack[stackTop++] = w;
+        clipWidth = w;
         screenWidth = w;
 
-        midiLengths[stackTop++] = h;
+        clipStack[stackTop++] = h;
         screenHeight = h;
 
         graphics.translate(x, y);
         clipRectSafe(graphics, 0, 0, w, h);
 
-        originX += dx;
-        frameCount2 += dy;
+        translateX += dx;
+        translateY += dy;
     }
 
-    public static final void selectSlot(int index)
+    public static final void playSound(int index)
     {
-        trySelect(index);
+        tryPlaySound(index);
     }
 
-    public static final void clearPending()
+    public static final void stopSound()
     {
-        clearDeferred();
+        stopCurrentSound();
     }
 
     public static final int currentMode()
@@ -709,51 +709,51 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return false;
     }
 
-    public static final void clearDeferred()
+    public static final void stopCurrentSound()
     {
-        if(cacheLock != null)
+        if(currentPlayer != null)
         {
-            stopPlayer(cacheLock);
-            instance.removeListener(cacheLock);
+            stopPlayer(currentPlayer);
+            instance.removeListener(currentPlayer);
 
-            cacheLock = null;
+            currentPlayer = null;
         }
 
-        lastKey = -1;
-        selectedIndex = -1;
+        pendingSound = -1;
+        currentSound = -1;
     }
 
-    public static final void trySelect(int index)
+    public static final void tryPlaySound(int index)
     {
         if(getSlot(index) == null) return;
 
         if(isFlagged(index))
         {
-            if(isSelected(index)) return;
+            if(isSoundPlaying(index)) return;
 
-            if((selectedIndex != -1)
-                    && (pooledPlayers[index] == pooledPlayers[selectedIndex])
-                    && (isSelected(selectedIndex)) && (isFlagged(selectedIndex)))
+            if((currentSound != -1)
+                    && (soundData[index] == soundData[currentSound])
+                    && (isSoundPlaying(currentSound)) && (isFlagged(currentSound)))
             {
-                selectedIndex = index;
+                currentSound = index;
                 return;
             }
         }
 
-        clearDeferred();
+        stopCurrentSound();
 
-        if(dirty2)
+        if(soundSuspended)
         {
-            if(isMarked(index)) lastKey = index;
+            if(isLooping(index)) pendingSound = index;
 
             return;
         }
 
-        selectedIndex = index;
+        currentSound = index;
 
         if(!isActive(index)) return;
 
-        cacheLock = instance.startSound(index);
+        currentPlayer = instance.startSound(index);
     }
 
     public static final int getMode()
@@ -768,16 +768,16 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         mode2 = mode;
     }
 
-    public static final boolean isFlagged(int flags)
+    public static final boolean isFlagged(int slot)
     {
-        if((scratch[flags] & FLAG_ON) == FLAG_ON) return true;
+        if((soundFlags[slot] & FLAG_ON) == FLAG_ON) return true;
 
         return false;
     }
 
-    public static final boolean isMarked(int flags)
+    public static final boolean isLooping(int slot)
     {
-        if((scratch[flags] & FLAG_MARKED) != 0) return true;
+        if((soundFlags[slot] & FLAG_LOOP) != 0) return true;
 
         return false;
     }
@@ -789,7 +789,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         if(value && (currentMode() == MODE_BASE)) mode2 = 1;
         enabled = value;
 
-        refreshSelection();
+        refreshSound();
     }
 
     public static final void setOn(boolean enable)
@@ -809,7 +809,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             mode2 = MODE_BASE;
         }
 
-        refreshSelection();
+        refreshSound();
     }
 
     public static final boolean isEnabled2()
@@ -829,7 +829,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final void loadTable()
     {
-        for(int i = 0; i < SLOTS; i++) scratchValues[i] = -2;
+        for(int i = 0; i < SLOTS; i++) soundLinks[i] = -2;
 
         try
         {
@@ -848,9 +848,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
                 if(!data.readBoolean()) continue;
 
-                boolean group = data.readBoolean();
+                boolean looping = data.readBoolean();
                 int mode = data.readUnsignedByte();
-                scratch[item] = (byte)(mode | (group ? FLAG_MARKED : 0));
+                soundFlags[item] = (byte)(mode | (looping ? FLAG_LOOP : 0));
 
                 byte link = data.readByte();
                 offset += 3;
@@ -865,10 +865,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 }
                 else
                 {
-                    pooledPlayers[item] = pooledPlayers[link];
+                    soundData[item] = soundData[link];
                 }
 
-                scratchValues[item] = link;
+                soundLinks[item] = link;
             }
 
             data.close();
@@ -890,14 +890,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             {
                 for(int next = slot + 1; next < SLOTS; next++)
                 {
-                    if((scratchValues[next] == slot) && (pooledPlayers[next] != null))
+                    if((soundLinks[next] == slot) && (soundData[next] != null))
                     {
-                        pooledPlayers[slot] = pooledPlayers[next];
+                        soundData[slot] = soundData[next];
                         break;
                     }
                 }
 
-                if(pooledPlayers[slot] == null) ++count;
+                if(soundData[slot] == null) ++count;
             }
             else
             {
@@ -905,7 +905,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
                 for(int next = slot + 1; next < SLOTS; next++)
                 {
-                    if(scratchValues[next] == slot) clearSlot(next);
+                    if(soundLinks[next] == slot) clearSlot(next);
                 }
             }
         }
@@ -919,40 +919,40 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         {
             dataStream = new DataInputStream(instance.getClass().getResourceAsStream(""));
 
-            boardX = 0;
-            drawIndex = 0;
+            soundStreamPos = 0;
+            soundLoadSlot = 0;
         }
     }
 
     public static final boolean readChunk()
     {
-        if(drawIndex < SLOTS)
+        if(soundLoadSlot < SLOTS)
         {
             try
             {
-                if(hasPending(drawIndex) && (pooledPlayers[drawIndex] == null))
+                if(hasPending(soundLoadSlot) && (soundData[soundLoadSlot] == null))
                 {
-                    dataStream.skipBytes(slotOffsets[drawIndex] - boardX);
+                    dataStream.skipBytes(slotOffsets[soundLoadSlot] - soundStreamPos);
 
                     int len = dataStream.readUnsignedShort();
 
-                    pooledPlayers[drawIndex]  = readBlock(dataStream, len);
+                    soundData[soundLoadSlot]  = readBlock(dataStream, len);
 
-                    boardX = slotOffsets[drawIndex] + 2 + len;
+                    soundStreamPos = slotOffsets[soundLoadSlot] + 2 + len;
 
-                    ++frameIndexMap[1];
+                    ++loadProgress[1];
                 }
 
-                ++drawIndex;
+                ++soundLoadSlot;
             }
             catch(Exception ex)
             {
                 // A slot that cannot be read is skipped, so loading goes on with the next one.
-                ++drawIndex;
+                ++soundLoadSlot;
             }
         }
 
-        if(drawIndex == SLOTS)
+        if(soundLoadSlot == SLOTS)
         {
             closeStream();
 
@@ -960,12 +960,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             {
                 if((getCellValue(7, slot, 0) & GAME_MODE_VALUE2) == 0)
                 {
-                    if(scratchValues[slot] == -1) clearSlot(slot);
+                    if(soundLinks[slot] == -1) clearSlot(slot);
                 }
-                else if(scratchValues[slot] >= 0) pooledPlayers[slot] = pooledPlayers[scratchValues[slot]];
+                else if(soundLinks[slot] >= 0) soundData[slot] = soundData[soundLinks[slot]];
             }
 
-            ++frameIndexMap[1];
+            ++loadProgress[1];
             return true;
         }
 
@@ -974,81 +974,81 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final Object getSlot(int slot)
     {
-        return pooledPlayers[slot];
+        return soundData[slot];
     }
 
     public static final void clearSlot(int slot)
     {
-        pooledPlayers[slot] = null;
+        soundData[slot] = null;
     }
 
-    public static final void deferSelect()
+    public static final void suspendSound()
     {
         if(!initialized)
         {
-            if(selectedIndex == -1)
+            if(currentSound == -1)
             {
-                dirty2 = true;
+                soundSuspended = true;
                 return;
             }
         }
 
-        int selected = selectedIndex;
-        clearDeferred();
+        int selected = currentSound;
+        stopCurrentSound();
 
-        if(selected != -1) lastKey = selected;
-        dirty2 = true;
+        if(selected != -1) pendingSound = selected;
+        soundSuspended = true;
     }
 
-    public static final void flushDeferred()
+    public static final void resumeSound()
     {
         if(!initialized)
         {
-            dirty2 = false;
+            soundSuspended = false;
             return;
         }
 
-        if(!dirty2) deferSelect();
+        if(!soundSuspended) suspendSound();
 
         checkActivePlayer();
-        dirty2 = false;
+        soundSuspended = false;
 
-        if(lastKey != -1) trySelect(lastKey);
-        lastKey = -1;
+        if(pendingSound != -1) tryPlaySound(pendingSound);
+        pendingSound = -1;
     }
 
-    public static final void refreshSelection()
+    public static final void refreshSound()
     {
-        if(selectedIndex == -1) return;
+        if(currentSound == -1) return;
 
-        if(isActive(selectedIndex))
+        if(isActive(currentSound))
         {
-            if(isMarked(selectedIndex))
+            if(isLooping(currentSound))
             {
-                int selected = selectedIndex;
-                clearDeferred();
+                int selected = currentSound;
+                stopCurrentSound();
 
-                trySelect(selected);
+                tryPlaySound(selected);
             }
         }
-        else if(cacheLock != null)
+        else if(currentPlayer != null)
         {
-            stopPlayer(cacheLock);
-            instance.removeListener(cacheLock);
+            stopPlayer(currentPlayer);
+            instance.removeListener(currentPlayer);
 
-            cacheLock = null;
+            currentPlayer = null;
         }
     }
 
     private static boolean hasPending(int slot)
     {
-        if(scratchValues[slot] == -1)
+        if(soundLinks[slot] == -1)
         {
             if((getCellValue(7, slot, 0) & GAME_MODE_VALUE2) != 0) return true;
 
             for(int next = slot + 1; next < SLOTS; next++)
             {
-                if((scratchValues[next] == slot)
+                if((soundLinks[next] == slot)
                         && ((getCellValue(7, next, 0) & GAME_MODE_VALUE2) != 0)) return true;
             }
         }
@@ -1072,13 +1072,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
     }
 
-    private static final boolean isSelected(int index)
+    private static final boolean isSoundPlaying(int index)
     {
-        if((selectedIndex == index) && (cacheLock != null))
+        if((currentSound == index) && (currentPlayer != null))
         {
-            if(isMarked(index)) return true;
+            if(isLooping(index)) return true;
 
-            if(isRealized(cacheLock)) return true;
+            if(isStarted(currentPlayer)) return true;
         }
 
         return false;
@@ -1112,26 +1112,26 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static int ACT_WARN = 1;
     private static int ACT_OFF = 2;
     private static int ACT_IDLE = 3;
-    public static final String[] controlTagNames = new String[191];
-    public static final int[] controlTagCrcs = new int[191];
+    public static final String[] texts = new String[191];
+    public static final int[] textOffsets = new int[191];
     private static String checkedStrings;
     public static final int[] byteAngleTable = angleTable;
     /**
      * Load progress: [0] is the total and [1] the count done.
      */
-    public static DataInputStream dataStream_STR;
+    public static DataInputStream loadStream;
     public static int GAME_MODE_VALUE2;
-    public static int strKeyNext2;
-    public static int strKeyLast2;
-    public static int strKeyNext;
-    private static boolean checkedRows;
-    private static long firstStringEntry2;
-    private static boolean checkSelections;
-    private static boolean checkedText;
-    public static boolean firstStringEntry;
-    public static int refFrame;
-    public static int refOverlay;
-    private static byte[] refFramePtr;
+    public static int loadIndex;
+    public static int textStreamPos;
+    public static int loadRangeEnd;
+    private static boolean trackBuilt;
+    private static long loadStartTime;
+    private static boolean loadCycleStarted;
+    private static boolean reloadRequested;
+    public static boolean blockRefUnread;
+    public static int refWidth;
+    public static int refHeight;
+    private static byte[] refPixels;
     public static boolean refFrameLoaded;
     public static byte[][] sceneryImageMetadata;
     public static byte[][] sceneryAnimGroups;
@@ -1142,18 +1142,18 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static long frameRate_lastMillis;
     private static long frameRate_nextDelay;
     public static int drawChar;
-    public int mapX;
+    public int loadedTrack;
     public static int updateAnim_count;
 
-    public static Object readBlock(DataInputStream dataStream, int block)
+    public static Object readBlock(DataInputStream dataStream, int length)
     {
         try
         {
-            byte[] buffer = new byte[block];
-            AppTHQjuiced2.readInto(dataStream, buffer, 0, block);
+            byte[] buffer = new byte[length];
+            AppTHQjuiced2.readInto(dataStream, buffer, 0, length);
             return buffer;
         }
-        catch (Exception error_ReadBlock)
+        catch (Exception ex)
         {
             // Returns null rather than a partly filled buffer when the stream ends early or fails.
             return null;
@@ -1168,7 +1168,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             {
                 midi.start();
             }
-            catch (Exception error_Start)
+            catch (Exception ex)
             {
             }
 
@@ -1186,26 +1186,26 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             midi.stop();
             midi.deallocate();
         }
-        catch (Exception error_Stop)
+        catch (Exception ex)
         {
         }
     }
 
-    public final void removeListener(Object midi_obj)
+    public final void removeListener(Object player)
     {
-        Player midi = (Player)midi_obj;
+        Player midi = (Player)player;
         midi.removePlayerListener(this);
     }
 
     public static void checkActivePlayer()
     {
-        // A slot stays active only while isMarked holds for it. Marked slots are also the ones
+        // A slot stays active only while isLooping holds for it. Marked slots are also the ones
         // createPlayer sets to loop.
-        if (AppTHQjuiced2.activeSlot != -1 && !isMarked(AppTHQjuiced2.activeSlot))
+        if (AppTHQjuiced2.activeSlot != -1 && !isLooping(AppTHQjuiced2.activeSlot))
             AppTHQjuiced2.activeSlot = -1;
     }
 
-    public static boolean isRealized(Object midiPlayer)
+    public static boolean isStarted(Object midiPlayer)
     {
         // True only in the STARTED state.
         return (((Player)midiPlayer).getState() == Player.STARTED);
@@ -1214,7 +1214,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public final void playerUpdate(Player player, String event, Object eventData)
     {
         if ("deviceAvailable".equals(event))
-            AppTHQjuiced2.refreshSelection();
+            AppTHQjuiced2.refreshSound();
         else if ("deviceUnavailable".equals(event))
         {
             try
@@ -1222,10 +1222,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 // This wait of 2 s runs on the listener's thread, before the refresh.
                 Thread.sleep(2000L);
             }
-            catch (Exception error_Sleep)
+            catch (Exception ex)
             {
             }
-            AppTHQjuiced2.refreshSelection();
+            AppTHQjuiced2.refreshSound();
         }
     }
 
@@ -1238,11 +1238,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             ByteArrayInputStream s = new ByteArrayInputStream(b);
             p = Manager.createPlayer(s, "audio/midi");
             s.close();
-            AppTHQjuiced2.prepare(p, isMarked(idx));
+            AppTHQjuiced2.prepare(p, isLooping(idx));
             p.addPlayerListener(this);
             p.setMediaTime(0L);
         }
-        catch (Exception error_CreatePlayer)
+        catch (Exception ex)
         {
         }
         // Null if creation failed. A failure after the player exists still returns that player.
@@ -1258,7 +1258,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             player.realize();
             player.prefetch();
         }
-        catch (Exception error_Prepare)
+        catch (Exception ex)
         {
         }
     }
@@ -1269,13 +1269,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         if (key < 0)
             return null;
 
-        return AppTHQjuiced2.controlTagNames[key];
+        return AppTHQjuiced2.texts[key];
     }
 
     public static final String getSecondaryName(int key)
     {
         // key + 24 must stay below 191.
-        return AppTHQjuiced2.controlTagNames[24 + key];
+        return AppTHQjuiced2.texts[24 + key];
     }
 
     public static final int countMissing()
@@ -1289,11 +1289,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             // is nonzero.
             if ((getCellValue(5, keyId, 0) & GAME_MODE_VALUE2) != 0)
             {
-                if (AppTHQjuiced2.controlTagNames[keyId] == null && AppTHQjuiced2.controlTagCrcs[keyId] != 0)
+                if (AppTHQjuiced2.texts[keyId] == null && AppTHQjuiced2.textOffsets[keyId] != 0)
                     count++;
             }
             else
-                AppTHQjuiced2.controlTagNames[keyId] = null;
+                AppTHQjuiced2.texts[keyId] = null;
         }
 
         return count;
@@ -1301,14 +1301,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final void openResource()
     {
-        if (AppTHQjuiced2.dataStream_STR == null)
+        if (AppTHQjuiced2.loadStream == null)
         {
             // Opened once per pass. readNextName closes and nulls the field at the end, so the
             // next pass reopens from the start.
-            AppTHQjuiced2.dataStream_STR = new DataInputStream(instance.getClass().getResourceAsStream('/' + AppTHQjuiced2.getLanguageCode()));
-            AppTHQjuiced2.strKeyLast2 = 0;
-            AppTHQjuiced2.strKeyNext2 = -1;
-            AppTHQjuiced2.nextResource2();
+            AppTHQjuiced2.loadStream = new DataInputStream(instance.getClass().getResourceAsStream('/' + AppTHQjuiced2.getLanguageCode()));
+            AppTHQjuiced2.textStreamPos = 0;
+            AppTHQjuiced2.loadIndex = -1;
+            AppTHQjuiced2.nextTextKey();
         }
     }
 
@@ -1316,50 +1316,50 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     {
         boolean reading = false;
 
-        while (AppTHQjuiced2.strKeyNext2 < 191 && !reading)
+        while (AppTHQjuiced2.loadIndex < 191 && !reading)
         {
             try
             {
-                // controlTagCrcs holds each entry's absolute byte offset and strKeyLast2 the
+                // textOffsets holds each entry's absolute byte offset and textStreamPos the
                 // position already reached, so this skip is relative. Offsets must rise in key
                 // order because the stream only moves forward.
-                AppTHQjuiced2.dataStream_STR.skipBytes(AppTHQjuiced2.controlTagCrcs[AppTHQjuiced2.strKeyNext2] - AppTHQjuiced2.strKeyLast2);
-                int w1 = AppTHQjuiced2.dataStream_STR.readUnsignedShort();
+                AppTHQjuiced2.loadStream.skipBytes(AppTHQjuiced2.textOffsets[AppTHQjuiced2.loadIndex] - AppTHQjuiced2.textStreamPos);
+                int length = AppTHQjuiced2.loadStream.readUnsignedShort();
 
                 // Names already loaded are skipped, so each call adds at most one new name and the
                 // caller repeats until this returns true.
-                if (AppTHQjuiced2.controlTagNames[AppTHQjuiced2.strKeyNext2] == null)
+                if (AppTHQjuiced2.texts[AppTHQjuiced2.loadIndex] == null)
                 {
-                    AppTHQjuiced2.controlTagNames[AppTHQjuiced2.strKeyNext2] = AppTHQjuiced2.dataStream_STR.readUTF();
-                    AppTHQjuiced2.frameIndexMap[1]++;
+                    AppTHQjuiced2.texts[AppTHQjuiced2.loadIndex] = AppTHQjuiced2.loadStream.readUTF();
+                    AppTHQjuiced2.loadProgress[1]++;
                     reading = true;
                 }
                 else
-                    AppTHQjuiced2.dataStream_STR.skipBytes(w1);
+                    AppTHQjuiced2.loadStream.skipBytes(length);
 
-                // Example: an entry at offset 100 with w1 = 12 spans bytes 100..113 and leaves
-                // strKeyLast2 at 114. An entry at 130 then needs a skip of 16.
-                AppTHQjuiced2.strKeyLast2 = AppTHQjuiced2.controlTagCrcs[AppTHQjuiced2.strKeyNext2] + 2 + w1;
-                AppTHQjuiced2.nextResource2();
+                // Example: an entry at offset 100 with length = 12 spans bytes 100..113 and leaves
+                // textStreamPos at 114. An entry at 130 then needs a skip of 16.
+                AppTHQjuiced2.textStreamPos = AppTHQjuiced2.textOffsets[AppTHQjuiced2.loadIndex] + 2 + length;
+                AppTHQjuiced2.nextTextKey();
             }
-            catch (Exception error_NextName)
+            catch (Exception ex)
             {
                 // A name that cannot be read stays null, and the next key is tried.
-                AppTHQjuiced2.nextResource2();
+                AppTHQjuiced2.nextTextKey();
             }
         }
 
-        if (AppTHQjuiced2.strKeyNext2 == 191)
+        if (AppTHQjuiced2.loadIndex == 191)
         {
             try
             {
-                AppTHQjuiced2.dataStream_STR.close();
+                AppTHQjuiced2.loadStream.close();
             }
-            catch (Exception error_CloseAssets2)
+            catch (Exception ex)
             {
             }
 
-            AppTHQjuiced2.dataStream_STR = null;
+            AppTHQjuiced2.loadStream = null;
             return true; // Finished parsing strings
         }
 
@@ -1462,13 +1462,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
     }
 
-    private static void nextResource2()
+    private static void nextTextKey()
     {
-        AppTHQjuiced2.strKeyNext2++;
+        AppTHQjuiced2.loadIndex++;
 
         // Skips keys outside the mode and keys with offset 0. Stops at 191 when none remain.
-        while (AppTHQjuiced2.strKeyNext2 < 191 && ((getCellValue(5, AppTHQjuiced2.strKeyNext2, 0) & GAME_MODE_VALUE2) == 0 || AppTHQjuiced2.controlTagCrcs[AppTHQjuiced2.strKeyNext2] == 0))
-            AppTHQjuiced2.strKeyNext2++;
+        while (AppTHQjuiced2.loadIndex < 191 && ((getCellValue(5, AppTHQjuiced2.loadIndex, 0) & GAME_MODE_VALUE2) == 0 || AppTHQjuiced2.textOffsets[AppTHQjuiced2.loadIndex] == 0))
+            AppTHQjuiced2.loadIndex++;
 
     }
 
@@ -1695,23 +1695,23 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      * Returns field number limiter, counted from 0, of a delim-separated string. Example:
      * ("ab;cd;ef", 1, ';') gives "cd".
      */
-    public static final String findTag(String initString, int limiter, char delim)
+    public static final String findTag(String list, int index, char delim)
     {
-        int strLen = initString.length();
+        int strLen = list.length();
         int firstIndex = 0;
         do
         {
             if (firstIndex >= strLen)
                 break;
 
-            int lastIndex = initString.indexOf(delim, firstIndex);
+            int lastIndex = list.indexOf(delim, firstIndex);
             if (lastIndex == -1)
                 lastIndex = strLen;
 
-            if (limiter != 0)
-                --limiter;
+            if (index != 0)
+                --index;
             else
-                return initString.substring(firstIndex, lastIndex);
+                return list.substring(firstIndex, lastIndex);
 
             firstIndex = lastIndex + 1;
         }
@@ -1743,7 +1743,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return ((((value & 4) == 0) ? 0 : 1) + (((value & 1) == 0) ? 0 : -1));
     }
 
-    public static int combineHash(long longA, long longB)
+    public static int dotFixed(long longA, long longB)
     {
         // Each long packs x in the high 32 bits and y in the low 32, the same layout angleOf
         // reads.
@@ -1782,50 +1782,50 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 // exceeds one and the lookup covers one octant. The branches mirror that octant
                 // into place.
                 if (absDirX > absDirY)
-                    return AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirY, absDirX));
+                    return AppTHQjuiced2.atanDegrees(AppTHQjuiced2.divFixed(absDirY, absDirX));
                 else
-                    return 90 - AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirX, absDirY));
+                    return 90 - AppTHQjuiced2.atanDegrees(AppTHQjuiced2.divFixed(absDirX, absDirY));
             }
 
             // Assume dirY < 0
             if (absDirX > absDirY)
-                return 360 - AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirY, absDirX));
+                return 360 - AppTHQjuiced2.atanDegrees(AppTHQjuiced2.divFixed(absDirY, absDirX));
             else
-                return 270 + AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirX, absDirY));
+                return 270 + AppTHQjuiced2.atanDegrees(AppTHQjuiced2.divFixed(absDirX, absDirY));
         }
 
         // Assume dirX < 0
         if (dirY > 0)
         {
             if (absDirX > absDirY)
-                return 180 - AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirY, absDirX));
+                return 180 - AppTHQjuiced2.atanDegrees(AppTHQjuiced2.divFixed(absDirY, absDirX));
             else
-                return 90 + AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirX, absDirY));
+                return 90 + AppTHQjuiced2.atanDegrees(AppTHQjuiced2.divFixed(absDirX, absDirY));
         }
 
         // Assume dirY < 0
         if (absDirX > absDirY)
-            return 180 + AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirY, absDirX));
+            return 180 + AppTHQjuiced2.atanDegrees(AppTHQjuiced2.divFixed(absDirY, absDirX));
         else
-            return 270 - AppTHQjuiced2.findWidthIndex(AppTHQjuiced2.divFixed(absDirX, absDirY));
+            return 270 - AppTHQjuiced2.atanDegrees(AppTHQjuiced2.divFixed(absDirX, absDirY));
     }
 
-    public static final boolean isBlocked(int sequence)
+    public static final boolean isLoadDone(int modeMask)
     {
         // No sequence index lies in the range -1..-1, so only sequences enabled by the mode bits
         // are loaded. Returns true once everything is loaded and the one-second minimum has
         // passed.
-        return updateState(sequence, -1, -1, false, false);
+        return updateLoad(modeMask, -1, -1, false, false);
     }
 
-    public static final int getMode2()
+    public static final int getLoadMode()
     {
         return AppTHQjuiced2.GAME_MODE_VALUE2;
     }
 
-    public static final void markDirty()
+    public static final void restartLoad()
     {
-        AppTHQjuiced2.checkedText = true;
+        AppTHQjuiced2.reloadRequested = true;
     }
 
     public static final int readResource(String name)
@@ -1838,7 +1838,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             bytesRead = dataStream.read(AppTHQjuiced2.byteTable);
             dataStream.close();
         }
-        catch (Exception error_ReadResource)
+        catch (Exception ex)
         {
         }
 
@@ -1853,94 +1853,94 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return blockSize;
     }
 
-    private static final boolean updateState(int mode, int animIndex, int animCount, boolean discardFirst, boolean initialLoad)
+    private static final boolean updateLoad(int modeMask, int rangeStart, int rangeEnd, boolean fillTimeSlice, boolean initialLoad)
     {
         // Nothing is loaded here: progress is set to a total of 1 with none done.
         if (AppTHQjuiced2.isSupported())
         {
-            AppTHQjuiced2.frameIndexMap[0] = 1;
-            AppTHQjuiced2.frameIndexMap[1] = 0;
+            AppTHQjuiced2.loadProgress[0] = 1;
+            AppTHQjuiced2.loadProgress[1] = 0;
             return false;
         }
-        long suggestedT2 = System.currentTimeMillis();
-        if (!AppTHQjuiced2.checkSelections)
+        long now = System.currentTimeMillis();
+        if (!AppTHQjuiced2.loadCycleStarted)
         {
-            AppTHQjuiced2.firstStringEntry2 = suggestedT2;
-            int max;
-            AppTHQjuiced2.checkedRows = ((max = AppTHQjuiced2.instance.computeScore()) == 0);
-            if (!AppTHQjuiced2.checkedRows)
+            AppTHQjuiced2.loadStartTime = now;
+            int missing;
+            AppTHQjuiced2.trackBuilt = ((missing = AppTHQjuiced2.instance.countMissingTrackParts()) == 0);
+            if (!AppTHQjuiced2.trackBuilt)
             {
-                AppTHQjuiced2.frameIndexMap[0] = max;
-                AppTHQjuiced2.frameIndexMap[1] = 0;
+                AppTHQjuiced2.loadProgress[0] = missing;
+                AppTHQjuiced2.loadProgress[1] = 0;
             }
-            AppTHQjuiced2.checkSelections = true;
+            AppTHQjuiced2.loadCycleStarted = true;
         }
-        // A markDirty call, or any change of mode or range, restarts the cycle. This call only
+        // A restartLoad call, or any change of mode or range, restarts the cycle. This call only
         // recomputes what is needed and returns false, so completion takes at least one more call.
-        if (AppTHQjuiced2.checkedText || mode != AppTHQjuiced2.GAME_MODE_VALUE2 || animIndex != AppTHQjuiced2.boardY || animCount != AppTHQjuiced2.strKeyNext)
+        if (AppTHQjuiced2.reloadRequested || modeMask != AppTHQjuiced2.GAME_MODE_VALUE2 || rangeStart != AppTHQjuiced2.loadRangeStart || rangeEnd != AppTHQjuiced2.loadRangeEnd)
         {
-            AppTHQjuiced2.checkedText = false;
-            AppTHQjuiced2.GAME_MODE_VALUE2 = mode;
-            AppTHQjuiced2.boardY = animIndex;
-            AppTHQjuiced2.strKeyNext = animCount;
+            AppTHQjuiced2.reloadRequested = false;
+            AppTHQjuiced2.GAME_MODE_VALUE2 = modeMask;
+            AppTHQjuiced2.loadRangeStart = rangeStart;
+            AppTHQjuiced2.loadRangeEnd = rangeEnd;
             // When the queue is already done, progress restarts from zero. Otherwise the queue
             // count set above is kept and these totals are added to it.
-            if (AppTHQjuiced2.checkedRows)
+            if (AppTHQjuiced2.trackBuilt)
             {
-                AppTHQjuiced2.frameIndexMap[0] = 0;
-                AppTHQjuiced2.frameIndexMap[1] = 0;
+                AppTHQjuiced2.loadProgress[0] = 0;
+                AppTHQjuiced2.loadProgress[1] = 0;
             }
-            int max = 0;
-            // byteBuffer holds one need flag per image and needs at least imageCount entries.
+            int missing = 0;
+            // imageNeeded holds one need flag per image and needs at least imageCount entries.
             // Images not used by a visible sequence are released below.
             for (int i = 0; i < AppTHQjuiced2.imageCount; i++)
-                AppTHQjuiced2.byteBuffer[i] = 0;
+                AppTHQjuiced2.imageNeeded[i] = 0;
             // Only the first 16 sequences are considered.
             for (int ii = 0; ii < 16; ii++)
             {
-                if (isVisible(ii))
+                if (isSequenceNeeded(ii))
                 {
                     int f = frameCount(ii);
                     for (int iii = 0; iii < f; iii++)
-                         AppTHQjuiced2.byteBuffer[frameIndexAt(ii, iii)] = 1;
+                         AppTHQjuiced2.imageNeeded[frameIndexAt(ii, iii)] = 1;
                 }
             }
             for (int i = 0; i < AppTHQjuiced2.imageCount; i++)
             {
-                if (AppTHQjuiced2.byteBuffer[i] == 0)
+                if (AppTHQjuiced2.imageNeeded[i] == 0)
                      AppTHQjuiced2.images[i] = null;
                 else if (AppTHQjuiced2.images[i] == null)
-                    max++;
+                    missing++;
             }
-            // strKeyNext2 is reused: the image stage walks it over images from 0, and openResource
+            // loadIndex is reused: the image stage walks it over images from 0, and openResource
             // resets it to -1 before the name stage uses it as a key index.
-            AppTHQjuiced2.strKeyNext2 = 0;
-            AppTHQjuiced2.firstStringEntry = true;
-            AppTHQjuiced2.canPaint = (max == 0);
-            int max2;
-            AppTHQjuiced2.dirty3 = ((max2 = countSlots()) == 0);
-            int max3;
-            AppTHQjuiced2.canRefresh = ((max3 = countMissing()) == 0);
+            AppTHQjuiced2.loadIndex = 0;
+            AppTHQjuiced2.blockRefUnread = true;
+            AppTHQjuiced2.imagesLoaded = (missing == 0);
+            int missingSounds;
+            AppTHQjuiced2.soundsLoaded = ((missingSounds = countSlots()) == 0);
+            int missingTexts;
+            AppTHQjuiced2.textsLoaded = ((missingTexts = countMissing()) == 0);
             // The counts of missing images, chunks and names are added to the progress total.
-            AppTHQjuiced2.frameIndexMap[0] += max + max2 + max3;
+            AppTHQjuiced2.loadProgress[0] += missing + missingSounds + missingTexts;
             if (initialLoad)
                 System.gc();
 
             return false;
         }
-        else if (AppTHQjuiced2.canRefresh && AppTHQjuiced2.canPaint && AppTHQjuiced2.dirty3 && AppTHQjuiced2.checkedRows)
+        else if (AppTHQjuiced2.textsLoaded && AppTHQjuiced2.imagesLoaded && AppTHQjuiced2.soundsLoaded && AppTHQjuiced2.trackBuilt)
         {
             // Completion is reported no sooner than 1000 ms after the cycle's first call. Clearing
-            // checkSelections makes the next call start a new cycle.
-            if (suggestedT2 - AppTHQjuiced2.firstStringEntry2 < 1000L)
+            // loadCycleStarted makes the next call start a new cycle.
+            if (now - AppTHQjuiced2.loadStartTime < 1000L)
                 return false;
 
-            AppTHQjuiced2.checkSelections = false;
+            AppTHQjuiced2.loadCycleStarted = false;
             return true;
         }
         else
         {
-            while (loadStep() && discardFirst && System.currentTimeMillis() - suggestedT2 < AppTHQjuiced2.frameDelay) ;
+            while (loadStep() && fillTimeSlice && System.currentTimeMillis() - now < AppTHQjuiced2.loadTimeSlice) ;
 
             return false;
         }
@@ -1951,79 +1951,79 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     {
         try
         {
-            // Stages run in a fixed order: images, readChunk, names, then processQueue. False is
+            // Stages run in a fixed order: images, readChunk, names, then buildTrackPart. False is
             // returned only when all four are done.
-            if (!AppTHQjuiced2.canPaint)
+            if (!AppTHQjuiced2.imagesLoaded)
             {
-                int max = 0;
+                int decoded = 0;
                 // At most one image is decoded per call, since max becomes 1. Images not flagged
-                // in byteBuffer, or already loaded, only advance the index.
-                while (AppTHQjuiced2.strKeyNext2 < AppTHQjuiced2.imageCount && max == 0)
+                // in imageNeeded, or already loaded, only advance the index.
+                while (AppTHQjuiced2.loadIndex < AppTHQjuiced2.imageCount && decoded == 0)
                 {
-                    if (AppTHQjuiced2.dataStream_STR == null)
+                    if (AppTHQjuiced2.loadStream == null)
                     {
-                        // dataStream_STR is shared by the image and name stages. Each stage closes
+                        // loadStream is shared by the image and name stages. Each stage closes
                         // and nulls it when finished, and loadStep runs one stage at a time, so
                         // the next stage can open its own resource.
-                        AppTHQjuiced2.dataStream_STR = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
-                        AppTHQjuiced2.dataStream_STR.skipBytes(5);
+                        AppTHQjuiced2.loadStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+                        AppTHQjuiced2.loadStream.skipBytes(5);
                     }
-                    int k = AppTHQjuiced2.readBlockId(AppTHQjuiced2.strKeyNext2);
-                    if (AppTHQjuiced2.strKeyNext2 != 0 && k != AppTHQjuiced2.readBlockId(AppTHQjuiced2.strKeyNext2 - 1))
+                    int k = AppTHQjuiced2.readBlockId(AppTHQjuiced2.loadIndex);
+                    if (AppTHQjuiced2.loadIndex != 0 && k != AppTHQjuiced2.readBlockId(AppTHQjuiced2.loadIndex - 1))
                     {
                         AppTHQjuiced2.refFrameLoaded = false;
-                        // firstStringEntry stays true while the previous block's reference data is
+                        // blockRefUnread stays true while the previous block's reference data is
                         // still unread, so it is skipped here to keep the stream aligned with the
                         // block just entered. Once decodeImage reads that data, the flag is false
                         // and nothing is skipped.
-                        if (AppTHQjuiced2.firstStringEntry)
+                        if (AppTHQjuiced2.blockRefUnread)
                         {
-                            AppTHQjuiced2.refFrame = AppTHQjuiced2.dataStream_STR.readUnsignedShort();
-                            AppTHQjuiced2.refOverlay = AppTHQjuiced2.dataStream_STR.readUnsignedShort();
-                            AppTHQjuiced2.dataStream_STR.skipBytes(AppTHQjuiced2.refFrame * AppTHQjuiced2.refOverlay);
+                            AppTHQjuiced2.refWidth = AppTHQjuiced2.loadStream.readUnsignedShort();
+                            AppTHQjuiced2.refHeight = AppTHQjuiced2.loadStream.readUnsignedShort();
+                            AppTHQjuiced2.loadStream.skipBytes(AppTHQjuiced2.refWidth * AppTHQjuiced2.refHeight);
                         }
-                        AppTHQjuiced2.firstStringEntry = true;
+                        AppTHQjuiced2.blockRefUnread = true;
                     }
                     // True when an earlier image of this block was decoded since the block began,
-                    // so refFramePtr already holds this block's reference and decodeImage must not
+                    // so refPixels already holds this block's reference and decodeImage must not
                     // read it again.
-                    boolean refFrame = AppTHQjuiced2.isSameBlock(k, AppTHQjuiced2.strKeyNext2);
-                    if (AppTHQjuiced2.byteBuffer[AppTHQjuiced2.strKeyNext2] == 1 && AppTHQjuiced2.images[AppTHQjuiced2.strKeyNext2] == null)
+                    boolean haveRef = AppTHQjuiced2.isSameBlock(k, AppTHQjuiced2.loadIndex);
+                    if (AppTHQjuiced2.imageNeeded[AppTHQjuiced2.loadIndex] == 1 && AppTHQjuiced2.images[AppTHQjuiced2.loadIndex] == null)
                     {
-                        AppTHQjuiced2.firstStringEntry = false;
-                        AppTHQjuiced2.images[AppTHQjuiced2.strKeyNext2] = loadImage(refFrame);
-                        max = 1;
+                        AppTHQjuiced2.blockRefUnread = false;
+                        AppTHQjuiced2.images[AppTHQjuiced2.loadIndex] = loadImage(haveRef);
+                        decoded = 1;
                     }
-                    AppTHQjuiced2.strKeyNext2++;
+                    AppTHQjuiced2.loadIndex++;
                 }
-                boolean emp;
-                if (AppTHQjuiced2.strKeyNext2 == AppTHQjuiced2.imageCount)
+                boolean imagesDone;
+                if (AppTHQjuiced2.loadIndex == AppTHQjuiced2.imageCount)
                 {
-                    AppTHQjuiced2.dataStream_STR.close();
-                    AppTHQjuiced2.dataStream_STR = null;
-                    emp = true;
+                    AppTHQjuiced2.loadStream.close();
+                    AppTHQjuiced2.loadStream = null;
+                    imagesDone = true;
                 }
                 else
-                    emp = false;
+                    imagesDone = false;
 
-                AppTHQjuiced2.canPaint = emp;
+                AppTHQjuiced2.imagesLoaded = imagesDone;
                 return true;
             }
-            else if (!AppTHQjuiced2.dirty3)
+            else if (!AppTHQjuiced2.soundsLoaded)
             {
                 AppTHQjuiced2.openStream();
-                AppTHQjuiced2.dirty3 = AppTHQjuiced2.readChunk();
+                AppTHQjuiced2.soundsLoaded = AppTHQjuiced2.readChunk();
                 return true;
             }
-            else if (!AppTHQjuiced2.canRefresh)
+            else if (!AppTHQjuiced2.textsLoaded)
             {
                 AppTHQjuiced2.openResource();
-                AppTHQjuiced2.canRefresh = AppTHQjuiced2.readNextName();
+                AppTHQjuiced2.textsLoaded = AppTHQjuiced2.readNextName();
                 return true;
             }
-            else if (!AppTHQjuiced2.checkedRows)
+            else if (!AppTHQjuiced2.trackBuilt)
             {
-                AppTHQjuiced2.checkedRows = AppTHQjuiced2.instance.processQueue();
+                AppTHQjuiced2.trackBuilt = AppTHQjuiced2.instance.buildTrackPart();
                 return true;
             }
             else
@@ -2046,18 +2046,18 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return new RuntimeException(thrown.toString());
     }
 
-    public final int computeScore()
+    public final int countMissingTrackParts()
     {
         // Counts the missing track stages and track image; a start of 1 keeps them all from being built.
         return ensureTrackImage(loadTrack(1)) - 1;
     }
 
-    public final boolean processQueue()
+    public final boolean buildTrackPart()
     {
         // Builds one missing track stage or the track image per call; true once none is left.
         int missing = ensureTrackImage(loadTrack(0));
         if (missing > 0)
-            AppTHQjuiced2.frameIndexMap[1]++;
+            AppTHQjuiced2.loadProgress[1]++;
 
         return missing <= 1;
     }
@@ -2068,35 +2068,35 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         AppTHQjuiced2.drawImage(g, sequence, x, y, 0);
     }
 
-    public static final void drawImage(Graphics g, int sequence, int x, int y, int mode)
+    public static final void drawImage(Graphics g, int sequence, int x, int y, int frame)
     {
-        AppTHQjuiced2.drawSprite(g, sequence, AppTHQjuiced2.imageHeaders[sequence], x, y, mode);
+        AppTHQjuiced2.drawSprite(g, sequence, AppTHQjuiced2.imageHeaders[sequence], x, y, frame);
     }
 
-    public static final void drawImageFlipped(Graphics g, int sequence, int x, int y, int pivotX, int pivotY, int mode)
+    public static final void drawImageAligned(Graphics g, int sequence, int x, int y, int width, int height, int frame)
     {
-        int pivotMode;
-        // Flag 8 moves x by the full pivotX, otherwise flag 1 moves it by half (pivotX 40 gives
+        int anchor;
+        // Flag 8 moves x by the full width, otherwise flag 1 moves it by half (width 40 gives
         // +20). Flags 0x20 and 2 do the same for y.
-        if (((pivotMode = AppTHQjuiced2.imageHeaders[sequence][2]) & 8) > 0)
-            x += pivotX;
-        else if ((pivotMode & 1) > 0)
-            x += (pivotX >> 1);
+        if (((anchor = AppTHQjuiced2.imageHeaders[sequence][2]) & 8) > 0)
+            x += width;
+        else if ((anchor & 1) > 0)
+            x += (width >> 1);
 
-        if ((pivotMode & 0x20) > 0)
-            y += pivotY;
-        else if ((pivotMode & 2) > 0)
-            y += (pivotY >> 1);
+        if ((anchor & 0x20) > 0)
+            y += height;
+        else if ((anchor & 2) > 0)
+            y += (height >> 1);
 
-        AppTHQjuiced2.drawSprite(g, sequence, AppTHQjuiced2.imageHeaders[sequence], x, y, mode);
+        AppTHQjuiced2.drawSprite(g, sequence, AppTHQjuiced2.imageHeaders[sequence], x, y, frame);
     }
 
-    public static final int getWidth2(int sequenceIndex)
+    public static final int getSequenceWidth(int sequenceIndex)
     {
         return AppTHQjuiced2.imageHeaders[sequenceIndex][6] & 0xff;
     }
 
-    public static final int getHeight2(int sequenceIndex)
+    public static final int getSequenceHeight(int sequenceIndex)
     {
         return AppTHQjuiced2.imageHeaders[sequenceIndex][7] & 0xff;
     }
@@ -2107,9 +2107,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return AppTHQjuiced2.images[frame];
     }
 
-    public static final boolean isVisible(int sequenceIndex)
+    public static final boolean isSequenceNeeded(int sequenceIndex)
     {
-        return (AppTHQjuiced2.imageHeaders[sequenceIndex] != null) && ((getCellValue(6, sequenceIndex, 0) & GAME_MODE_VALUE2) != 0 || (AppTHQjuiced2.boardY <= sequenceIndex && sequenceIndex <= AppTHQjuiced2.strKeyNext));
+        return (AppTHQjuiced2.imageHeaders[sequenceIndex] != null) && ((getCellValue(6, sequenceIndex, 0) & GAME_MODE_VALUE2) != 0 || (AppTHQjuiced2.loadRangeStart <= sequenceIndex && sequenceIndex <= AppTHQjuiced2.loadRangeEnd));
     }
 
     /**
@@ -2131,61 +2131,61 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final int readBlockId(int sequenceIndex)
     {
-        byte[] b_pointer;
-        return ((b_pointer = AppTHQjuiced2.imageInfo[sequenceIndex])[3] & 0xff) << 8 | (b_pointer[4] & 0xff);
+        byte[] info;
+        return ((info = AppTHQjuiced2.imageInfo[sequenceIndex])[3] & 0xff) << 8 | (info[4] & 0xff);
     }
 
     public static final int frameCount(int sequenceIndex)
     {
         int offset;
-        byte[] b_pointer;
+        byte[] header;
         // Byte 9 counts 4-byte entries that start at offset 10. A 2-byte frame count and 2-byte
         // frame indices follow them, all big-endian. Example: byte 9 = 3 puts the count at 22 and
         // frame i at 24 + 2i.
-        offset = 10 + (((b_pointer = AppTHQjuiced2.imageHeaders[sequenceIndex])[9] & 0xff) << 2);
-        return (b_pointer[offset] & 0xff) << 8 | (b_pointer[offset + 1] & 0xff);
+        offset = 10 + (((header = AppTHQjuiced2.imageHeaders[sequenceIndex])[9] & 0xff) << 2);
+        return (header[offset] & 0xff) << 8 | (header[offset + 1] & 0xff);
     }
 
     public static final int frameIndexAt(int sequenceIndex, int frameIndex)
     {
         int offset;
-        byte[] b_pointer;
-        offset = 10 + (((b_pointer = AppTHQjuiced2.imageHeaders[sequenceIndex])[9] & 0xff) << 2) + 2 + (frameIndex << 1);
-        return (((b_pointer[offset] & 0xff) << 8) | (b_pointer[offset + 1] & 0xff));
+        byte[] header;
+        offset = 10 + (((header = AppTHQjuiced2.imageHeaders[sequenceIndex])[9] & 0xff) << 2) + 2 + (frameIndex << 1);
+        return (((header[offset] & 0xff) << 8) | (header[offset + 1] & 0xff));
     }
 
-    public static final Image loadImage(boolean refFrame) throws Exception
+    public static final Image loadImage(boolean haveRef) throws Exception
     {
-        Image image = AppTHQjuiced2.decodeImage(refFrame);
+        Image image = AppTHQjuiced2.decodeImage(haveRef);
         // Counted toward progress even when decodeImage returned null.
-        AppTHQjuiced2.frameIndexMap[1]++;
+        AppTHQjuiced2.loadProgress[1]++;
         return image;
     }
 
-    private static final Image decodeImage(boolean k) throws Exception
+    private static final Image decodeImage(boolean haveRef) throws Exception
     {
         Image decodedImage = null;
-        byte[] b_imageInfo;
+        byte[] info;
         // Bytes 0..1 select the imageData entry, and byte 2 is passed to packZlibPng.
-        int ssId = ((b_imageInfo = AppTHQjuiced2.imageInfo[AppTHQjuiced2.strKeyNext2])[0] & 0xff) << 8 | (b_imageInfo[1] & 0xff);
-        int l = b_imageInfo[2] & 0xff;
-        if (!k)
+        int paletteIndex = ((info = AppTHQjuiced2.imageInfo[AppTHQjuiced2.loadIndex])[0] & 0xff) << 8 | (info[1] & 0xff);
+        int transform = info[2] & 0xff;
+        if (!haveRef)
         {
-            AppTHQjuiced2.refFrame = AppTHQjuiced2.dataStream_STR.readUnsignedShort();
-            AppTHQjuiced2.refOverlay = AppTHQjuiced2.dataStream_STR.readUnsignedShort();
-            AppTHQjuiced2.refFramePtr = new byte[AppTHQjuiced2.refFrame * AppTHQjuiced2.refOverlay];
+            AppTHQjuiced2.refWidth = AppTHQjuiced2.loadStream.readUnsignedShort();
+            AppTHQjuiced2.refHeight = AppTHQjuiced2.loadStream.readUnsignedShort();
+            AppTHQjuiced2.refPixels = new byte[AppTHQjuiced2.refWidth * AppTHQjuiced2.refHeight];
             AppTHQjuiced2.refFrameLoaded = true;
-            AppTHQjuiced2.readInto(AppTHQjuiced2.dataStream_STR, AppTHQjuiced2.refFramePtr, 0, AppTHQjuiced2.refFrame * AppTHQjuiced2.refOverlay);
+            AppTHQjuiced2.readInto(AppTHQjuiced2.loadStream, AppTHQjuiced2.refPixels, 0, AppTHQjuiced2.refWidth * AppTHQjuiced2.refHeight);
         }
-        byte[] decompressor = AppTHQjuiced2.imageData[ssId];
+        byte[] palette = AppTHQjuiced2.imageData[paletteIndex];
         int colorSystem;
         // An Image is built here only when byte 5 is zero; otherwise the data goes to
         // dispatchBytes and null is returned.
-        if ((colorSystem = b_imageInfo[5] & 0xff) > 0)
-            AppTHQjuiced2.dispatchBytes(colorSystem, decompressor.length, decompressor, 0, null, AppTHQjuiced2.refFrame, AppTHQjuiced2.refOverlay, AppTHQjuiced2.refFramePtr);
+        if ((colorSystem = info[5] & 0xff) > 0)
+            AppTHQjuiced2.dispatchBytes(colorSystem, palette.length, palette, 0, null, AppTHQjuiced2.refWidth, AppTHQjuiced2.refHeight, AppTHQjuiced2.refPixels);
         else
         {
-            int pngSize = AppTHQjuiced2.packZlibPng(AppTHQjuiced2.byteTable, AppTHQjuiced2.refFramePtr, AppTHQjuiced2.refFrame, AppTHQjuiced2.refOverlay, decompressor, l);
+            int pngSize = AppTHQjuiced2.packZlibPng(AppTHQjuiced2.byteTable, AppTHQjuiced2.refPixels, AppTHQjuiced2.refWidth, AppTHQjuiced2.refHeight, palette, transform);
             decodedImage = AppTHQjuiced2.createImageFromBytes(AppTHQjuiced2.byteTable, pngSize);
         }
         return decodedImage;
@@ -2221,7 +2221,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 
 
-	private static long elapsedTime;
+	private static long releasedPressedKeys;
 
 
 
@@ -2252,7 +2252,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 	private static byte[] spareBytes;
 
-	private static final void drawSprite(Graphics g, int imageIndex, byte[] d, int x, int y, int frame) {
+	private static final void drawSprite(Graphics g, int sequence, byte[] d, int x, int y, int frame) {
 		int drawX = x + d[4];
 		int drawY = y + d[5];
 		int frameWidth = d[6] & 0xff;
@@ -2291,7 +2291,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		// unless the sheet is no bigger than one frame either way round. Longer records use one
 		// image per tile.
 		if (d.length <= 10 + (frameCount << 2) + 2 + 3) {
-			image = getImage(imageIndex, 0);
+			image = getImage(sequence, 0);
 			int width = image.getWidth();
 			int height = image.getHeight();
 			if (frameWidth == 0 || frameHeight == 0 || width <= frameWidth && height <= frameHeight
@@ -2316,7 +2316,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			drawTiledFrame(g, drawX, drawY, frameWidth, frameHeight, image, tile, transform);
 			return;
 		}
-		Image frameImage = getImage(imageIndex, tile);
+		Image frameImage = getImage(sequence, tile);
 		if (transform == 0) {
 			g.drawImage(frameImage, drawX, drawY, anchor);
 			return;
@@ -2333,7 +2333,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final int drawObject(int index, Graphics g, Object obj, int offset, int length, int x, int y, int anchor) {
-		byte fontType = extraData[index][0];
+		byte fontType = fontData[index][0];
 		if (fontType == 1) {
 			return drawStyledText(index, g, obj, offset, length, x, y, anchor);
 		}
@@ -2345,11 +2345,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final int getCharAdvance(int index, char ch) {
-		byte fontType = extraData[index][0];
+		byte fontType = fontData[index][0];
 		if (fontType == 1) {
-			return getGlyphSpacing(extraData[index], ch);
+			return getGlyphSpacing(fontData[index], ch);
 		}
-		byte d[] = extraData[index];
+		byte d[] = fontData[index];
 		// Type 0 forwards to font d[2]. A cycle of such fonts recurses until the stack overflows.
 		// Type 1 has fixed metrics, and any other type goes to the instance dispatch methods.
 		switch (d[1]) {
@@ -2363,11 +2363,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final int getCharOffset(int index, char ch) {
-		byte fontType = extraData[index][0];
+		byte fontType = fontData[index][0];
 		if (fontType == 1) {
-			return getGlyphOffsetX(extraData[index], ch);
+			return getGlyphOffsetX(fontData[index], ch);
 		}
-		byte d[] = extraData[index];
+		byte d[] = fontData[index];
 		switch (d[1]) {
 			case 0:
 				return getCharOffset(d[2], ch);
@@ -2387,11 +2387,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final int measureRange(int index, Object obj, int offset, int length) {
-		byte fontType = extraData[index][0];
+		byte fontType = fontData[index][0];
 		if (fontType == 1) {
 			return measureStyledRange(index, obj, offset, length);
 		}
-		byte d[] = extraData[index];
+		byte d[] = fontData[index];
 		switch (d[1]) {
 			case 0:
 				return measureRange(d[2], obj, offset, length);
@@ -2403,11 +2403,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final int getTextWidth(int index) {
-		byte fontType = extraData[index][0];
+		byte fontType = fontData[index][0];
 		if (fontType == 1) {
 			return getPaddedWidth(index);
 		}
-		byte d[] = extraData[index];
+		byte d[] = fontData[index];
 		switch (d[1]) {
 			case 0:
 				return getTextWidth(d[2]);
@@ -2417,11 +2417,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final int getAscent(int index) {
-		byte fontType = extraData[index][0];
+		byte fontType = fontData[index][0];
 		if (fontType == 1) {
 			return getFullWidth(index);
 		}
-		byte d[] = extraData[index];
+		byte d[] = fontData[index];
 		switch (d[1]) {
 			case 0:
 				return getAscent(d[2]);
@@ -2448,14 +2448,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final int getFontType(int index) {
-		return extraData[index][0];
+		return fontData[index][0];
 	}
 
 	private static final int drawStyledText(int index, Graphics g, Object obj, int offset, int length, int x, int y, int anchor) {
 		if (length == 0) {
 			return 0;
 		}
-		byte d[] = extraData[index];
+		byte d[] = fontData[index];
 		boolean isString = obj instanceof String;
 		y += d[3];
 		byte rowImage = d[7];
@@ -2464,7 +2464,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		int totalWidth = 0;
 		totalWidth = getFullWidth(index);
 		int rowWidth = 0;
-		rowWidth = getWidth2(rowImage);
+		rowWidth = getSequenceWidth(rowImage);
 		int rowSpacing = 0;
 		rowSpacing = d[6];
 		if ((anchor & Graphics.RIGHT) > 0) {
@@ -2515,19 +2515,19 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		if (ch < '!' || ch > '\u0173') {
 			return -1;
 		}
-		byte mappings = extraData[index][11];
-		byte mappings2[] = dataChunks[mappings];
-		return mappings2[ch - 33];
+		byte mappings = fontData[index][11];
+		byte map[] = glyphMaps[mappings];
+		return map[ch - 33];
 	}
 
 	private static final int getGlyphAltIndex(int index, char ch) {
 		if (ch < '!' || ch > '\u0173') {
 			return -1;
 		}
-		byte mappings = extraData[index][11];
-		byte mappings2[] = dataChunks[mappings];
+		byte mappings = fontData[index][11];
+		byte map[] = glyphMaps[mappings];
 		// The alternate table follows the main one, 339 entries in.
-		return mappings2[339 + ch - 33];
+		return map[339 + ch - 33];
 	}
 
 	private static final int getGlyphSpacing(byte d[], char ch) {
@@ -2535,23 +2535,23 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			return 0;
 		}
 		if (d[10] != 0) {
-			return d[12 + ch - 33] - d[1] + getWidth2(d[7]);
+			return d[12 + ch - 33] - d[1] + getSequenceWidth(d[7]);
 		}
-		return getWidth2(d[7]);
+		return getSequenceWidth(d[7]);
 	}
 
 	private static final int getGlyphOffsetX(byte d[], char ch) {
 		if (ch < '!' || ch > '\u0173') {
 			if (d[2] < 0) {
-				return getWidth2(d[7]);
+				return getSequenceWidth(d[7]);
 			}
 			return d[2];
 		}
-		return d[1] - getWidth2(d[7]);
+		return d[1] - getSequenceWidth(d[7]);
 	}
 
 	private static final int measureStyledRange(int index, Object obj, int offset, int length) {
-		byte d[] = extraData[index];
+		byte d[] = fontData[index];
 		if (length == 0) {
 			return 0;
 		}
@@ -2583,22 +2583,22 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final int getFieldWidth(int index) {
-		byte d[] = extraData[index];
-		return getHeight2(d[7]) - d[6];
+		byte d[] = fontData[index];
+		return getSequenceHeight(d[7]) - d[6];
 	}
 
 	private static final int getFullWidth(int index) {
-		byte d[] = extraData[index];
-		return getHeight2(d[7]) + d[3] + d[4];
+		byte d[] = fontData[index];
+		return getSequenceHeight(d[7]) + d[3] + d[4];
 	}
 
 	private static final int getPaddedWidth(int index) {
-		byte d[] = extraData[index];
-		return getHeight2(d[7]) + d[3] + extraData[index][5];
+		byte d[] = fontData[index];
+		return getSequenceHeight(d[7]) + d[3] + fontData[index][5];
 	}
 
 	private static final int getLineOffset(int index, int length) {
-		byte d[] = extraData[index];
+		byte d[] = fontData[index];
 		if (length == 0) {
 			return 0;
 		}
@@ -2617,12 +2617,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			markDirty(true);
 			return;
 		}
-		byte type = extraData[charSetIndex][0];
+		byte type = fontData[charSetIndex][0];
 		if (type != 1) {
 			buildCharSet();
 			return;
 		}
-		if (getImage(extraData[charSetIndex][7], 0) == null || getImage(extraData[charSetIndex][9], 0) == null) {
+		if (getImage(fontData[charSetIndex][7], 0) == null || getImage(fontData[charSetIndex][9], 0) == null) {
 			buildCharSet();
 			return;
 		}
@@ -2649,7 +2649,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	public final int dispatchDraw(int n, Graphics g, Object obj, int n2, int n3, int n4, int n5, int n6) {
 		switch (n) {
 			case 1:
-				return getDefaultB(g, obj, n2, n3, n4, n5, n6);
+				return drawSystemText(g, obj, n2, n3, n4, n5, n6);
 			default:
 				return 0;
 		}
@@ -2658,7 +2658,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	public final int dispatchCharAdvance(int n, char c) {
 		switch (n) {
 			case 1:
-				return getDefaultC(c);
+				return systemCharWidth(c);
 			default:
 				return 0;
 		}
@@ -2667,14 +2667,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	public final int dispatchMeasure(int n, Object o, int n2, int n3) {
 		switch (n) {
 			case 1:
-				return getDefaultD(o, n2, n3);
+				return systemTextWidth(o, n2, n3);
 			default:
 				return 0;
 		}
 	}
 
 	// Font 1 without a bitmap record is the MIDP system font fonts[1], placed like drawStyledText.
-	public static final int getDefaultB(Graphics g, Object obj, int offset, int length, int x, int y, int anchor) {
+	public static final int drawSystemText(Graphics g, Object obj, int offset, int length, int x, int y, int anchor) {
 		Font f = fonts[1];
 		String s = obj instanceof String ? ((String) obj).substring(offset, offset + length) : new String((char[]) obj, offset, length);
 		int w = f.stringWidth(s);
@@ -2695,11 +2695,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		return w;
 	}
 
-	public static final int getDefaultC(char c) {
+	public static final int systemCharWidth(char c) {
 		return fonts[1].charWidth(c);
 	}
 
-	public static final int getDefaultD(Object obj, int offset, int length) {
+	public static final int systemTextWidth(Object obj, int offset, int length) {
 		if (obj instanceof String) {
 			return fonts[1].substringWidth((String) obj, offset, length);
 		}
@@ -2726,7 +2726,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 	public static final boolean isHeldKey(int key) {
 		if (key >= 0) {
-			if ((frameTime & 1L << key) > 0L) {
+			if ((heldKeys & 1L << key) > 0L) {
 				return true;
 			}
 		} else if ((heldNegative & 1L << -key) > 0L) {
@@ -2747,22 +2747,22 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final void clearHeldKeys() {
-		frameTime = 0L;
+		heldKeys = 0L;
 		heldNegative = 0L;
 	}
 
-	public static final void resetTouch() {
-		pendingSlot = 0;
-		pendingHead = 0;
+	public static final void resetKeyTimes() {
+		keyDownTime = 0;
+		keyUpTime = 0;
 	}
 
-	public static final int getTouchIndex(int n, int n2) {
+	public static final int getKeyDownTime(int seenPressTime, int repeatDelay) {
 		int now = getClockTime();
-		int head = pendingSlot;
-		int tail = pendingHead;
+		int head = keyDownTime;
+		int tail = keyUpTime;
 		// A press of slot n counts as negative if it was released after it was pressed, or if
-		// fewer than n2 have passed since the press.
-		if (n == head && (head < tail || (now - head) < n2)) {
+		// fewer than repeatDelay have passed since the press.
+		if (seenPressTime == head && (head < tail || (now - head) < repeatDelay)) {
 			return -head;
 		}
 		return head;
@@ -2771,42 +2771,42 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	public static final void clearReleasedKeys() {
 		// Applies releases queued while the key was still unseen, then empties the queues, so a
 		// press and release between two checks still counts once.
-		pressedKeys &= -1L ^ elapsedTime;
-		elapsedTime = 0L;
-		frameTime &= -1L ^ lastTime2;
-		lastTime2 = 0L;
-		heldNegative &= -1L ^ pauseTime;
-		pauseTime = 0L;
+		pressedKeys &= -1L ^ releasedPressedKeys;
+		releasedPressedKeys = 0L;
+		heldKeys &= -1L ^ releasedHeldKeys;
+		releasedHeldKeys = 0L;
+		heldNegative &= -1L ^ releasedNegativeKeys;
+		releasedNegativeKeys = 0L;
 	}
 
-	public static final void onKeyPressed(int n) {
+	public static final void onKeyPressed(int keyCode) {
 		synchronized (lock) {
-			lastMode = activeCount;
-			if (n == 0) {
+			pressTick = tickCount;
+			if (keyCode == 0) {
 				return;
 			}
-			pendingSlot = getClockTime();
+			keyDownTime = getClockTime();
 
 			// The range checks keep each shift inside a 64-bit mask. Negative codes use bit -n, so
 			// bit 0 of heldNegative is never set.
-			if (n >= 0 && n <= 63) {
-				frameTime |= 1L << n;
+			if (keyCode >= 0 && keyCode <= 63) {
+				heldKeys |= 1L << keyCode;
 				// Cancels a release still queued for this key, so a quick re-press is not lost.
-				lastTime2 &= -1L ^ 1L << n;
-			} else if (n < 0 && n >= -63) {
-				heldNegative |= 1L << -n;
-				pauseTime &= -1L ^ 1L << -n;
+				releasedHeldKeys &= -1L ^ 1L << keyCode;
+			} else if (keyCode < 0 && keyCode >= -63) {
+				heldNegative |= 1L << -keyCode;
+				releasedNegativeKeys &= -1L ^ 1L << -keyCode;
 			}
 			if (isWaiting()) {
 				return;
 			}
-			int action = mapKeyToAction(n);
+			int action = mapKeyToAction(keyCode);
 
 			if (action != 0) {
 				pressedKeys |= 1L << action;
-				elapsedTime &= -1L ^ 1L << action;
+				releasedPressedKeys &= -1L ^ 1L << action;
 			}
-			handleKeyCode(n);
+			handleKeyCode(keyCode);
 
 			if (runPendingAction()) {
 				return;
@@ -2840,84 +2840,84 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			if (n == 0) {
 				return;
 			}
-			pendingHead = getClockTime();
+			keyUpTime = getClockTime();
 
-			// If activeCount has moved on since the press, the bit is cleared now. Otherwise the
+			// If tickCount has moved on since the press, the bit is cleared now. Otherwise the
 			// release is queued and clearReleasedKeys drops it later.
-			if (activeCount > lastMode) {
+			if (tickCount > pressTick) {
 				if (n >= 0 && n <= 63) {
-					frameTime &= -1L ^ 1L << n;
+					heldKeys &= -1L ^ 1L << n;
 				} else if (n < 0 && n >= -63) {
 					heldNegative &= -1L ^ 1L << -n;
 				}
 			} else {
 
 				if (n >= 0 && n <= 63) {
-					lastTime2 |= 1L << n;
+					releasedHeldKeys |= 1L << n;
 				} else if (n < 0 && n >= -63) {
-					pauseTime |= 1L << -n;
+					releasedNegativeKeys |= 1L << -n;
 				}
 			}
 			n = mapKeyToAction(n);
 
 			if (n != 0) {
-				if (activeCount > lastMode) {
+				if (tickCount > pressTick) {
 					pressedKeys &= -1L ^ 1L << n;
 				} else {
 
-					elapsedTime |= 1L << n;
+					releasedPressedKeys |= 1L << n;
 				}
 			}
 		}
 	}
 
-	public static final int stepIndex(int n, int n2, boolean b, int n3) {
-		// n2 is a count. The index moves by n3 and wraps when b is set, or else clamps to 0..n2-1.
+	public static final int stepIndex(int index, int count, boolean wrap, int step) {
+		// count is a count. The index moves by step and wraps when b is set, or else clamps to 0..count-1.
 		// With wrapping, index 0, count 5 and step -1 give 4. A count of 0 yields -1. Keys are
 		// cleared so one press moves one step.
-		if (n3 != 0) {
-			n += n3;
-			--n2;
-			if (n < 0) {
-				n = b ? n2 : 0;
+		if (step != 0) {
+			index += step;
+			--count;
+			if (index < 0) {
+				index = wrap ? count : 0;
 			}
-			if (n > n2) {
-				n = b ? 0 : n2;
+			if (index > count) {
+				index = wrap ? 0 : count;
 			}
 			clearPressedKeys();
 			clearHeldKeys();
 		}
-		return n;
+		return index;
 	}
 
-	public static final int stepIndexFromInput(int n, int n2, boolean b) {
-		return stepIndex(n, n2, b, dirY(getPressedDirection()));
+	public static final int stepIndexFromInput(int index, int count, boolean wrap) {
+		return stepIndex(index, count, wrap, dirY(getPressedDirection()));
 	}
 
-	public static final int mapKeyToAction(int n) {
-		if (n == 0) {
+	public static final int mapKeyToAction(int keyCode) {
+		if (keyCode == 0) {
 			return 8;
-		} else if (n == -6) {
+		} else if (keyCode == -6) {
 			return 0;
-		} else if (n == -7) {
+		} else if (keyCode == -7) {
 			return 0;
-		} else if (n == 55) {
+		} else if (keyCode == 55) {
 			return 9;
-		} else if (n == 57) {
+		} else if (keyCode == 57) {
 			return 10;
-		} else if (n == 49) {
+		} else if (keyCode == 49) {
 			return 11;
-		} else if (n == 51) {
+		} else if (keyCode == 51) {
 			return 12;
-		} else if (n == -5) {
+		} else if (keyCode == -5) {
 			return 8;
-		} else if (n == -1) {
+		} else if (keyCode == -1) {
 			return 1;
-		} else if (n == -2) {
+		} else if (keyCode == -2) {
 			return 6;
-		} else if (n == -3) {
+		} else if (keyCode == -3) {
 			return 2;
-		} else if (n == -4) {
+		} else if (keyCode == -4) {
 			return 5;
 		} else {
 			return 0;
@@ -3015,12 +3015,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final int getCellValue(int index, int row, int col) {
-		// Frames are stored row-major, with animFrameCounts[index] cells per row.
-		return animFrames[index][animFrameCounts[index] * row + col];
+		// Frames are stored row-major, with cellTableColumns[index] cells per row.
+		return cellTables[index][cellTableColumns[index] * row + col];
 	}
 
 	public static final int getRowCount(int index) {
-		return animFrames[index].length / animFrameCounts[index];
+		return cellTables[index].length / cellTableColumns[index];
 	}
 
 	public static final int mulFixed(int value, int factor) {
@@ -3039,25 +3039,25 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		// value 16384 (4.0) gives 8192 (2.0). The first trial bit, 2^42, is the highest even bit
 		// that value<<12 can reach.
 		long val = (long) value << 12;
-		long output_value = 0;
-		long a_one = 4398046511104L;
+		long root = 0;
+		long bit = 4398046511104L;
 
-		while (a_one != 0) {
-			long temp = output_value + a_one;
-			output_value >>= 1;
+		while (bit != 0) {
+			long trial = root + bit;
+			root >>= 1;
 
-			if (temp <= val) {
-				val -= temp;
+			if (trial <= val) {
+				val -= trial;
 				// Standard bit-by-bit root: each kept trial bit is subtracted, and the result
 				// shifts right once per step.
-				output_value += a_one;
+				root += bit;
 			}
-			a_one >>= 2;
+			bit >>= 2;
 		}
-		return (int) output_value;
+		return (int) root;
 	}
 
-	public static final int findAngleIndex(int input) {
+	public static final int asinDegrees(int input) {
 		// Input is scaled by 16, and the search stops within 4 of an entry or when the range
 		// closes. angleTable must be ascending.
 		input <<= 4;
@@ -3086,12 +3086,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		return center;
 	}
 
-	public static final int getComplementIndex(int n) {
-		return 90 - findAngleIndex(n);
+	public static final int acosDegrees(int n) {
+		return 90 - asinDegrees(n);
 	}
 
-	public static final int findWidthIndex(int n) {
-		if (checkpoints == null) {
+	public static final int atanDegrees(int ratio) {
+		if (tanTable == null) {
 			int checkpointsArray[] = new int[46];
 
 			checkpointsArray[0] = 0;
@@ -3140,15 +3140,15 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			checkpointsArray[43] = 61113;
 			checkpointsArray[44] = 63287;
 			checkpointsArray[45] = 65536;
-			checkpoints = checkpointsArray;
+			tanTable = checkpointsArray;
 		}
-		n <<= 4;
+		ratio <<= 4;
 		int low = 0;
-		int high = checkpoints.length - 1;
+		int high = tanTable.length - 1;
 		int center = low + high >> 1;
 
 		while (true) {
-			int v = checkpoints[center] - n;
+			int v = tanTable[center] - ratio;
 			if (v < 0) {
 				v = -v;
 			}
@@ -3156,7 +3156,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			if (v < 572) {
 				break;
 			}
-			if (checkpoints[center] > n) {
+			if (tanTable[center] > ratio) {
 				high = center - 1;
 			} else {
 				low = center + 1;
@@ -3185,11 +3185,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), n4, n, n2, n3);
 	}
 
-	public static final void drawTiledFrame(Graphics g, int n, int n2, int n3, int n4, Image img, int n5, int n6) {
+	public static final void drawTiledFrame(Graphics g, int x, int y, int width, int height, Image img, int tile, int transform) {
 		// Columns in the sheet; max keeps it at least 1. A 64-wide sheet with 16x16 frames has 4
 		// columns, so tile 6 is cut at (32,16).
-		int count = max(n3, img.getWidth()) / n3;
-		g.drawRegion(img, n5 % count * n3, n5 / count * n4, n3, n4, n6, n, n2, Graphics.TOP | Graphics.LEFT);
+		int columns = max(width, img.getWidth()) / width;
+		g.drawRegion(img, tile % columns * width, tile / columns * height, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -3264,28 +3264,28 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 	public static void paint(Graphics gfx, int width, int height) {
 		if (!isPaused()) {
-			cache.updateElapsed();
+			clock.updateElapsed();
 			// The clock restarts on every state entry, so the time the last paint kept from the
 			// state before must not end this state's timeout at once.
-			frameCounter = getClockTime();
-			// Once frameCounter reaches endTime, action 61 is dispatched on every frame that is
+			paintTime = getClockTime();
+			// Once paintTime reaches endTime, action 61 is dispatched on every frame that is
 			// not paused.
-			if (frameCounter >= endTime) {
+			if (paintTime >= endTime) {
 				dispatchAction(61);
 			}
-			int cell = getCellValue(0, carSpeed, 0);
+			int cell = getCellValue(0, currentState, 0);
 			// The low byte of the cell runs every frame. The top byte runs only once after
-			// initDone, guarded by flagsChanged.
+			// statePainted, guarded by flagsChanged.
 			executeAction(cell & 0xFF);
-			if (initDone) {
+			if (statePainted) {
 				if (!flagsChanged) {
 					flagsChanged = true;
 					executeAction(cell >>> 24);
 				}
-				if (!active) {
-					active = true;
+				if (!workerStarted) {
+					workerStarted = true;
 					int channel = (getCellValue(
-					      0, carSpeed, 1) >> 8) & 0xFF;
+					      0, currentState, 1) >> 8) & 0xFF;
 					// 0xFF in this byte means no worker is started.
 					if (channel != 0xFF) {
 						startWorker(channel);
@@ -3314,44 +3314,44 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	public final void refreshCommands() {
 		// Old commands are removed first so that a refresh never leaves duplicates on the canvas.
 		synchronized (lock) {
-			if (resumeCommand != null) {
-				canvas2.removeCommand(resumeCommand);
+			if (leftSoftCommand != null) {
+				canvas2.removeCommand(leftSoftCommand);
 			}
-			if (leftLabelCommand != null) {
-				canvas2.removeCommand(leftLabelCommand);
+			if (rightSoftCommand != null) {
+				canvas2.removeCommand(rightSoftCommand);
 			}
-			leftLabelCommand = resumeCommand = null;
+			rightSoftCommand = leftSoftCommand = null;
 			if (isPaused()) {
 				String resumeStr = getResumeText();
 				// The paused command is created once and reused, because commandAction recognises
 				// it by identity.
-				if (selectCommand == null) {
-					selectCommand = new Command(resumeStr, Command.OK, 1);
+				if (pausedResumeCommand == null) {
+					pausedResumeCommand = new Command(resumeStr, Command.OK, 1);
 				}
-				resumeCommand = selectCommand;
-				canvas2.addCommand(resumeCommand);
+				leftSoftCommand = pausedResumeCommand;
+				canvas2.addCommand(leftSoftCommand);
 			} else if (hasExtraOption()) {
 				String selectStr = getSelectText();
 				String exitStr = getExitText();
-				resumeCommand = new Command(selectStr, Command.OK, 1);
-				canvas2.addCommand(resumeCommand);
-				leftLabelCommand = new Command(exitStr, Command.BACK, 1);
-				canvas2.addCommand(leftLabelCommand);
+				leftSoftCommand = new Command(selectStr, Command.OK, 1);
+				canvas2.addCommand(leftSoftCommand);
+				rightSoftCommand = new Command(exitStr, Command.BACK, 1);
+				canvas2.addCommand(rightSoftCommand);
 			} else {
 				String s;
 				if ((s = getLeftSoftLabel()) != null) {
-					resumeCommand = new Command(s, Command.OK, 1);
-					canvas2.addCommand(resumeCommand);
+					leftSoftCommand = new Command(s, Command.OK, 1);
+					canvas2.addCommand(leftSoftCommand);
 				}
 				String s1;
 				if ((s1 = getRightSoftLabel()) != null) {
-					leftLabelCommand = new Command(s1, Command.BACK, 1);
-					canvas2.addCommand(leftLabelCommand);
+					rightSoftCommand = new Command(s1, Command.BACK, 1);
+					canvas2.addCommand(rightSoftCommand);
 				}
-				// With no labels, backCommand is shown. Storing it in resumeCommand lets the next
+				// With no labels, backCommand is shown. Storing it in leftSoftCommand lets the next
 				// refresh remove it, and commandAction ignores it.
 				if (s == null && s1 == null) {
-					resumeCommand = backCommand;
+					leftSoftCommand = backCommand;
 					canvas2.addCommand(backCommand);
 				}
 			}
@@ -3365,7 +3365,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 				return;
 			}
 			if (isPaused()) {
-				if (c == selectCommand) {
+				if (c == pausedResumeCommand) {
 					resumeGame();
 					refreshCommands();
 				}
@@ -3373,13 +3373,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 				if (c == backCommand) {
 					return;
 				}
-				if (c == resumeCommand) {
+				if (c == leftSoftCommand) {
 					// Choice 0 is tried first, with 5 as the fallback; the left command uses 1,
 					// then 3.
 					if (!triggerSoftAction(0)) {
 						triggerSoftAction(5);
 					}
-				} else if (c == leftLabelCommand) {
+				} else if (c == rightSoftCommand) {
 					if (!triggerSoftAction(1)) {
 						triggerSoftAction(3);
 					}
@@ -3425,7 +3425,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 					// Each entry is a two-byte key, then a two-byte length, then the text. The
 					// stored offset points at the length field: for the first entry it is 7, and a
 					// 10-byte text moves the next key to 19.
-					controlTagCrcs[key] = offset;
+					textOffsets[key] = offset;
 					int keyLen = f.readUnsignedShort();
 					f.skipBytes(keyLen);
 					offset += keyLen + 2;
@@ -3433,7 +3433,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 				f.close();
 				// Need to clear the language-specific strings!
 				for (int i = 0; i < 191; i++) {
-					controlTagNames[i] = null;
+					texts[i] = null;
 				}
 				System.gc();
 			}
@@ -3461,7 +3461,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 	public static final String getLanguageName(int language) {
 		return findTag("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano",
-		      findLanguageIndex("en,de,es,fr,it", findTag(cachedTitle, language, ',')), ',');
+		      findLanguageIndex("en,de,es,fr,it", findTag(offeredLanguages, language, ',')), ',');
 	}
 
 	// keeps only the supported languages listed in the JAD property
@@ -3469,7 +3469,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		String availableStr;
 		if ((availableStr = instance
 		      .getAppProperty("Multi-Language-Options")) == null) {
-			cachedTitle = "en,de,es,fr,it";
+			offeredLanguages = "en,de,es,fr,it";
 			return;
 		}
 		availableStr = availableStr.trim();
@@ -3484,7 +3484,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 				oprbuf.append(locale);
 			}
 		}
-		cachedTitle = oprbuf.toString();
+		offeredLanguages = oprbuf.toString();
 	}
 
 	private static int findLanguageIndex(String languageList, String target) {
@@ -3518,17 +3518,17 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 	public static boolean initLanguage() {
 		loadLanguageOptions();
-		frameCount3 = countSeparators(cachedTitle);
+		languageCount = countSeparators(offeredLanguages);
 		// With a single offered language no choice is needed, so it is set and false is returned.
-		if (frameCount3 == 1) {
+		if (languageCount == 1) {
 			setLanguage(0);
 			return false;
-		} else if (bestTime2 >= 0 && bestTime2 < frameCount3) {
-			setLanguage(bestTime2);
+		} else if (selectedLanguage >= 0 && selectedLanguage < languageCount) {
+			setLanguage(selectedLanguage);
 			return false;
 		} else {
 			resetLanguageIndex();
-			if (bestTime2 == -1) {
+			if (selectedLanguage == -1) {
 				setLanguage(0);
 			}
 			return true;
@@ -3536,7 +3536,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	private static void resetLanguageIndex() {
-		bestTime2 = -1;
+		selectedLanguage = -1;
 	}
 
 	/**
@@ -3544,15 +3544,15 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	 */
 	public static void setLanguage(int language) {
 		if (language < 0) {
-			language = frameCount3 - 1;
+			language = languageCount - 1;
 		}
-		if (language >= frameCount3) {
+		if (language >= languageCount) {
 			language = 0;
 		}
-		bestTime2 = language;
-		languageCode = findTag(cachedTitle, bestTime2, ',');
+		selectedLanguage = language;
+		languageCode = findTag(offeredLanguages, selectedLanguage, ',');
 		// The Resume command is made once per language, so a new language makes it anew.
-		instance.selectCommand = null;
+		instance.pausedResumeCommand = null;
 	}
 
 	/**
@@ -3908,7 +3908,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			      curFont, mText, offset, fontOffset, font);
 			drawTextSegment(g, curFont,
 			      mText, offset, segLen, replacement, x, y,
-			      flags, hasUnderscore, unpackY(currentRect()));
+			      flags, hasUnderscore, unpackWidth(currentRect()));
 			y = y + getAscent(curFont);
 			offset += segLen;
 		}
@@ -4301,7 +4301,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     /**
-     * Only states 7, 37 and 40 keep their own selection. Other states use intBuffer indexed
+     * Only states 7, 37 and 40 keep their own selection. Other states use stateSelections indexed
      * by the current state, and onSelectionChanged fires only on an actual change.
      */
     public static final void setSelection(int selection) {
@@ -4420,17 +4420,17 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 startWorker(1);
                 readResource("/fnt");
                 int pos = 3;
-                // The font count is a signed byte, and extraData must already hold styleCount
+                // The font count is a signed byte, and fontData must already hold styleCount
                 // slots.
                 byte fontCount = byteTable[pos++];
-                dataChunks = new byte[fontCount][];
+                glyphMaps = new byte[fontCount][];
                 for (int f = 0; f < fontCount; f++) {
                     int length =
                         ((byteTable[pos++] & 0xff) << 8
                          | byteTable[pos++] & 0xff);
-                    dataChunks[f] = new byte[length];
+                    glyphMaps[f] = new byte[length];
                     System.arraycopy(byteTable, pos,
-                                     dataChunks[f], 0, length);
+                                     glyphMaps[f], 0, length);
                     pos += length;
                 }
                 byte styleCount = byteTable[pos++];
@@ -4438,14 +4438,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     int length =
                         ((byteTable[pos++] & 0xff) << 8
                          | byteTable[pos++] & 0xff);
-                    extraData[f] = new byte[length];
+                    fontData[f] = new byte[length];
                     System.arraycopy(byteTable, pos,
-                                     extraData[f], 0, length);
+                                     fontData[f], 0, length);
                     pos += length;
                 }
                 for (int f = 0; f < 2; f++) {
-                    if (extraData[f][0] == 0) {
-                        byte style = extraData[f][1];
+                    if (fontData[f][0] == 0) {
+                        byte style = fontData[f][1];
                         // The style byte packs the MIDP face (0x60), style (0x07) and size (0x18)
                         // bits. Only the first two styles can map to system fonts.
                         fonts[f] =
@@ -4459,7 +4459,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
                 imageCount = stream.readUnsignedShort();
                 imageInfo = new byte[imageCount][];
-                byteBuffer = new byte[imageCount];
+                imageNeeded = new byte[imageCount];
                 images = new Image[imageCount];
                 for (int k = 0; k < imageCount; k++) {
                     // Bytes 2 to 4 come from the stream, while bytes 0, 1 and 5 are filled from
@@ -4538,8 +4538,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 for (int k = 0; k < textCount; k++) {
                     int id = textStream.readUnsignedShort();
                     offset += 2;
-                    // Ids must be below 191, the size of controlTagCrcs.
-                    controlTagCrcs[id] = offset;
+                    // Ids must be below 191, the size of textOffsets.
+                    textOffsets[id] = offset;
                     int length = textStream.readUnsignedShort();
                     textStream.skipBytes(length);
                     offset += 2 + length;
@@ -4666,7 +4666,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final void addPendingTick() {
         synchronized (lock) {
-            activeCount++;
+            tickCount++;
         }
     }
 
@@ -4719,13 +4719,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         clearHeldKeys();
         if (runState == 2) {
             runState = 1;
-            cache.resume();
+            clock.resume();
             AppTHQjuiced2 app = instance;
             app.tickTask = new TickTask();
             // A new TickTask is needed on every resume, because a cancelled TimerTask cannot be
             // scheduled again.
             app.timer.schedule(app.tickTask, tickPeriod, tickPeriod);
-            flushDeferred();
+            resumeSound();
             markDirty(true);
             canvas2.requestRepaint();
         }
@@ -4739,9 +4739,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             runState = 2;
             clearPressedKeys();
             clearHeldKeys();
-            deferSelect();
+            suspendSound();
             markDirty(true);
-            cache.pause();
+            clock.pause();
             AppTHQjuiced2 app = instance;
             if (app.tickTask != null) {
                 app.tickTask.cancel();
@@ -4754,7 +4754,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public final void shutdown() {
         synchronized (lock) {
-            cache.stop();
+            clock.stop();
             if (tickTask != null) {
                 tickTask.cancel();
                 tickTask = null;
@@ -4762,7 +4762,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             // In state 1 the deferred work is kept, and only the clock and ticks are stopped.
             if (getState() == 1)
                 return;
-            clearDeferred();
+            stopCurrentSound();
         }
     }
 
@@ -4778,8 +4778,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 int pos = 3;
                 // Table and column counts are signed bytes, so they must not exceed 127.
                 byte tableCount = byteTable[pos++];
-                animFrames = new int[tableCount][];
-                animFrameCounts = new int[tableCount];
+                cellTables = new int[tableCount][];
+                cellTableColumns = new int[tableCount];
                 for (int table = 0; table < tableCount; table++) {
                     byte columns = byteTable[pos++];
                     byte[] widths = new byte[columns];
@@ -4804,8 +4804,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                             values[out++] = value;
                         }
                     }
-                    animFrames[table] = values;
-                    animFrameCounts[table] = columns;
+                    cellTables[table] = values;
+                    cellTableColumns[table] = columns;
                 }
                 loadGameData();
                 canvas2.setCommandListener(this);
@@ -4813,15 +4813,15 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 backCommand = new Command("  ", Command.OK, 1);
                 resumeGame();
                 display.setCurrent(canvas2);
-                frameImages = new Image[1];
-                frameImages[0] = loadImage("/splash.png");
+                splashImages = new Image[1];
+                splashImages[0] = loadImage("/splash.png");
                 initStateMasks();
             }
         }
     }
 
     public static final int getClockTime() {
-        return cache.elapsed;
+        return clock.elapsed;
     }
 
     public static final int getElapsedSinceStart() {
@@ -4829,24 +4829,24 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static final int getState() {
-        return carSpeed;
+        return currentState;
     }
 
     public static final String getLeftSoftLabel() {
-        int action = choiceSlots[0];
+        int action = slotActions[0];
         // The value -128 means no action. The left label falls back to slot 5 and the right label
         // to slot 3.
         if (action == -128)
-            action = choiceSlots[5];
+            action = slotActions[5];
         if (action == -128)
             return null;
         return getSecondaryName(action);
     }
 
     public static final String getRightSoftLabel() {
-        int action = choiceSlots[1];
+        int action = slotActions[1];
         if (action == -128)
-            action = choiceSlots[3];
+            action = slotActions[3];
         if (action == -128)
             return null;
         return getSecondaryName(action);
@@ -4854,7 +4854,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final boolean triggerSoftAction(int slot) {
         // Unlike the labels, this has no fallback slot.
-        int action = choiceSlots[slot];
+        int action = slotActions[slot];
         if (action == -128)
             return false;
         dispatchAction(action);
@@ -4862,33 +4862,33 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static final int getMenuItemCount() {
-        return activeCount2;
+        return menuActionCount;
     }
 
     public static final int getStateSelection() {
-        return intBuffer[carSpeed];
+        return stateSelections[currentState];
     }
 
     public static final void setStateSelection(int selection) {
-        intBuffer[carSpeed] = selection;
+        stateSelections[currentState] = selection;
         markDirty(false);
     }
 
     public static final String getMenuItemLabel(int index) {
-        return getSecondaryName(activeList[index]);
+        return getSecondaryName(menuActions[index]);
     }
 
     public static final int getMenuItem(int index) {
         // Indexes past the item count return -128. Negative indexes are not checked.
-        if (activeCount2 <= index)
+        if (menuActionCount <= index)
             return -128;
-        return activeList[index];
+        return menuActions[index];
     }
 
     public static final void markDirty(boolean full) {
         dirty = true;
         // A pending full repaint is never downgraded by a partial request.
-        hasPit = (hasPit || full);
+        fullRepaintPending = (fullRepaintPending || full);
     }
 
     public static final boolean needsRepaint() {
@@ -4899,16 +4899,16 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     private static final void changeState(int state, boolean keepHistory) {
-        int previous = carSpeed;
+        int previous = currentState;
         // The previous state is recorded against the target state unless keepHistory is set.
         if (!keepHistory)
-            bufferIndexes[state] = previous;
-        lowFuel = true;
-        // releaseState runs while carSpeed still holds the old state.
+            previousStates[state] = previous;
+        changingState = true;
+        // releaseState runs while currentState still holds the old state.
         releaseState();
-        carSpeed = state;
+        currentState = state;
         initState();
-        lowFuel = false;
+        changingState = false;
         instance.refreshCommands();
         // A full repaint is requested only when the state actually changes.
         markDirty(previous != state);
@@ -5007,7 +5007,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      * -128 marks an empty slot; only a filled slot applies its choice and clears held keys.
      */
     public static final boolean tryActivateSlot(int slot) {
-        if (choiceSlots[slot] != -128) {
+        if (slotActions[slot] != -128) {
             triggerSoftAction(slot);
             clearHeldKeys();
             return true;
@@ -5048,16 +5048,16 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             refreshState();
             return true;
         }
-        int previousSpeed = carSpeed;
+        int previousSpeed = currentState;
         // Low byte: condition, next byte: action, upper bits: follow-up opcode.
         int tmp;
         if (!checkCondition((tmp = lookupSlot(action)) & 0xff))
             return false;
         executeAction(tmp >> 8 & 0xff);
-        // The follow-up opcode runs only when the action left carSpeed unchanged; otherwise it is
+        // The follow-up opcode runs only when the action left currentState unchanged; otherwise it is
         // skipped and false is returned. The shift keeps the sign, so the upper bits can carry the
         // negative opcodes that runOpcode handles specially.
-        if (previousSpeed == carSpeed)
+        if (previousSpeed == currentState)
             return runOpcode(tmp >> 16);
         return false;
     }
@@ -5065,17 +5065,17 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static final void executeAction(int opcode) {
         switch (opcode) {
             case 1:
-                frameImages = null;
+                splashImages = null;
                 break;
             case 2:
-                loadLanguage(bestTime2);
+                loadLanguage(selectedLanguage);
                 break;
             case 3:
                 int step;
-                // Only a vertical press changes bestTime2, by one step in its direction, and the
+                // Only a vertical press changes selectedLanguage, by one step in its direction, and the
                 // held and pressed keys are cleared so one press moves once.
                 if ((step = AppTHQjuiced2.dirY(getPressedDirection())) != 0) {
-                    setLanguage(bestTime2 + step);
+                    setLanguage(selectedLanguage + step);
                     clearHeldKeys();
                     clearPressedKeys();
                     markDirty(true);
@@ -5092,7 +5092,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 // track 1.
                 if (getState() != 18)
                     if (!instance.gameOver) {
-                        selectSlot(
+                        playSound(
                                 1 + (isLocked() ?
                                         instance.offsetY & 0x1 :
                                         instance.scoreB + instance.scoreC + instance.scoreD + instance.scoreA & 0x1));
@@ -5108,7 +5108,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             case 7:
                 if (getState() != 18)
                     if (!instance.gameOver) {
-                        selectSlot(
+                        playSound(
                                 1 + (isLocked() ?
                                         instance.offsetY & 0x1 :
                                         instance.scoreB + instance.scoreC + instance.scoreD + instance.scoreA & 0x1));
@@ -5207,12 +5207,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             case 9:
                 actionState = 16;
                 resetMenu();
-                clearPending();
+                stopSound();
                 instance.gameOver = false;
                 break;
             case 10:
                 actionState = 32;
-                clearPending();
+                stopSound();
                 instance.gameOver = false;
                 break;
             case 11:
@@ -5231,10 +5231,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             case 13:
                 System.gc();
-                isPaused = false;
+                passesStarted = false;
                 exitPending = false;
                 actionState = 1;
-                selectSlot(0);
+                playSound(0);
                 break;
             case 14:
                 // The OR keeps any bits already set.
@@ -5243,14 +5243,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             case 15:
                 flags = 1;
-                if (isBlocked(128)) {
+                if (isLoadDone(128)) {
                     System.gc();
                     flags = 0;
                     setPendingAction(64);
                 }
                 break;
             case 16:
-                clearPending();
+                stopSound();
                 instance.gameOver = false;
                 break;
             case 17:
@@ -5272,7 +5272,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             case 21:
                 if (getState() != 18)
                     if (!instance.gameOver) {
-                        selectSlot(
+                        playSound(
                                 1 + (isLocked() ?
                                         instance.offsetY & 0x1 :
                                         instance.scoreB + instance.scoreC + instance.scoreD + instance.scoreA & 0x1));
@@ -5280,7 +5280,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     }
                 break;
             case 22:
-                clearPending();
+                stopSound();
                 instance.gameOver = false;
                 break;
             case 23:
@@ -5291,8 +5291,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 // call checkAndReset.
                 if (instance.needsRefresh) {
                     instance.barWidth = 0;
-                    frameIndexMap[0] = 100;
-                    frameIndexMap[1] = 1;
+                    loadProgress[0] = 100;
+                    loadProgress[1] = 1;
                     instance.needsRefresh = false;
                 } else {
                     flags = 32;
@@ -5347,11 +5347,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 // Only race mode 1 with isEnabled4 records a best time, and only an improvement
                 // replaces the stored value.
                 if (isEnabled4() && instance.raceMode == 1)
-                    bestTimes[instance.mapX] = AppTHQjuiced2.min(bestTimes[instance.mapX], playerCar.bestTime);
+                    bestTimes[instance.loadedTrack] = AppTHQjuiced2.min(bestTimes[instance.loadedTrack], playerCar.bestTime);
                 writeRecordStore("juiced2gd");
                 break;
             case 27:
-                debugMode = !debugMode;
+                metricUnits = !metricUnits;
                 break;
             case 28:
                 flags = 2;
@@ -5378,9 +5378,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     instance.mode = instance.mode == 0 ? 1 : instance.mode;
                     setModeFlag(instance.mode);
                     if (getState() != 18) {
-                        selectSlot(0);
+                        playSound(0);
                     } else {
-                        clearPending();
+                        stopSound();
                         instance.gameOver = false;
                     }
                 } else
@@ -5390,18 +5390,18 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 markDirty(false);
                 break;
             case 33:
-                int blockMode = getMode2();
+                int blockMode = getLoadMode();
                 flags = 512;
-                if (isBlocked(blockMode)) {
+                if (isLoadDone(blockMode)) {
                     flags = 0;
                     setPendingAction(64);
                 }
                 break;
             case 34:
-                selectSlot(0);
+                playSound(0);
                 break;
             case 35:
-                int nextMode = getMode2();
+                int nextMode = getLoadMode();
                 flags = 1;
                 instance.checkAndReset(nextMode);
                 break;
@@ -5417,24 +5417,24 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             return false;
         if (opcode == -3)
             return true;
-        // The action comes from the active list entry that intBuffer selects for the current
-        // carSpeed.
+        // The action comes from the active list entry that stateSelections selects for the current
+        // currentState.
         if (opcode == -2) {
-            slot = intBuffer[carSpeed];
-            dispatchAction(activeList[slot]);
+            slot = stateSelections[currentState];
+            dispatchAction(menuActions[slot]);
         } else
             if (opcode == -1) {
                 // Quits: state is cleared before destroyApp, and notifyDestroyed comes last as
                 // MIDP requires after cleanup.
-                carSpeed = 0;
+                currentState = 0;
                 clearActive();
                 instance.destroyApp(true);
                 instance.notifyDestroyed();
             } else
                 if (opcode == -4) {
-                    // Unlike plain opcodes, this target comes from bufferIndexes and is switched
+                    // Unlike plain opcodes, this target comes from previousStates and is switched
                     // with true.
-                    changeState(bufferIndexes[carSpeed], true);
+                    changeState(previousStates[currentState], true);
                 } else
                     if (opcode >= 43) {
                         // Run the first entry of the table whose condition holds.
@@ -5471,11 +5471,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         carX = 0;
     }
 
-    // Starts a new load cycle for the mode mask, even when the mode is unchanged; isBlocked then
+    // Starts a new load cycle for the mode mask, even when the mode is unchanged; isLoadDone then
     // polls it until it is done.
     public final void checkAndReset(int mode) {
-        markDirty();
-        updateState(mode, -1, -1, false, true);
+        restartLoad();
+        updateLoad(mode, -1, -1, false, true);
     }
 
     // Opcode 12: a horizontal press steps the value of the highlighted race set-up entry, wrapping
@@ -5499,7 +5499,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static final boolean isPaused2() {
-        return isPaused;
+        return passesStarted;
     }
 
     public final boolean isNotPaused() {
@@ -5573,10 +5573,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static String mainTitle;
     // Per-state bit masks of the slots that state offers
     /**
-     * Each slot holds one id, or -128 when empty. Slot 2 entries are kept in activeList instead.
+     * Each slot holds one id, or -128 when empty. Slot 2 entries are kept in menuActions instead.
      */
     /**
-     * Only the first activeCount2 entries are valid.
+     * Only the first menuActionCount entries are valid.
      */
     /**
      * 0x7fffffff means the current state never times out.
@@ -5594,36 +5594,36 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public boolean selected;
 
     public static final void paintScreen(Graphics g) {
-        frameCounter = getClockTime();
+        paintTime = getClockTime();
         // The low byte of column 1 marks an animated state, which is repainted every frame even
         // when nothing is dirty.
-        boolean animating = (getCellValue(0, carSpeed, 1) & 0xff) != 0;
+        boolean animating = (getCellValue(0, currentState, 1) & 0xff) != 0;
         if (!(dirty || animating || isPaused())) return;
         dirty = false;
-        // hasPit is consumed by this paint. forceActive holds its value only until the end of the
+        // fullRepaintPending is consumed by this paint. forceActive holds its value only until the end of the
         // method.
-        forceActive = hasPit;
-        hasPit = false;
+        forceActive = fullRepaintPending;
+        fullRepaintPending = false;
         beginFrame(g);
-        switch (carSpeed) {
+        switch (currentState) {
             case 1: {
                 int theta = getElapsedSinceStart();
-                int tmp = AppTHQjuiced2.carY;
+                int tmp = AppTHQjuiced2.splashIndex;
                 // The frame advances at most one step per paint, and only after more than 3000
                 // time units since the last change.
-                if ((theta - elapsedTicks) > 3000 && tmp < 0) tmp++;
-                if (!needsRepaint() && tmp == AppTHQjuiced2.carY)
+                if ((theta - splashTime) > 3000 && tmp < 0) tmp++;
+                if (!needsRepaint() && tmp == AppTHQjuiced2.splashIndex)
                     break;
                 clearScreen();
-                AppTHQjuiced2.graphics.drawImage(frameImages[tmp], 64, 72, Graphics.HCENTER | Graphics.VCENTER);
+                AppTHQjuiced2.graphics.drawImage(splashImages[tmp], 64, 72, Graphics.HCENTER | Graphics.VCENTER);
                 // On a frame change the timer restarts and the previous frame image is dropped,
                 // since frames only move forward.
-                if (AppTHQjuiced2.carY != tmp) {
-                    AppTHQjuiced2.carY = tmp;
-                    elapsedTicks = theta;
-                    int y = AppTHQjuiced2.carY;
+                if (AppTHQjuiced2.splashIndex != tmp) {
+                    AppTHQjuiced2.splashIndex = tmp;
+                    splashTime = theta;
+                    int y = AppTHQjuiced2.splashIndex;
                     if (y > 0) {
-                        frameImages[y - 1] = null;
+                        splashImages[y - 1] = null;
                     }
                 }
                 break;
@@ -5636,15 +5636,15 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 Font f = getDefaultFont();
                 // Rows shrink so the list fits in 144 pixels. A count of 0 is divided as 1 to avoid
                 // division by zero.
-                int itemHeight = min(f.getHeight() + 2, 144 / (frameCount3 == 0 ? 1 : frameCount3));
+                int itemHeight = min(f.getHeight() + 2, 144 / (languageCount == 0 ? 1 : languageCount));
                 screen.setFont(f);
                 // This centers the list on y 72. For example, 4 rows of 14 pixels start at 72 - 28
                 // = 44.
-                int ty = 72 - ((frameCount3 * itemHeight) >> 1);
-                for (int index = 0; index < frameCount3; index++) {
+                int ty = 72 - ((languageCount * itemHeight) >> 1);
+                for (int index = 0; index < languageCount; index++) {
                     String name = getLanguageName(index);
                     // The selected row is drawn inverted, as white text on a dark bar.
-                    if (AppTHQjuiced2.bestTime2 == index) {
+                    if (AppTHQjuiced2.selectedLanguage == index) {
                         screen.setColor(0x444444);
                         fillRectangle(screen, 0, ty, 128, itemHeight);
                         screen.setColor(0xffffff);
@@ -5758,11 +5758,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 self.showProgress(getName(getState() == 22 ? 1 : 2));
                 setRect(1689060321263710L);
                 fillRect(4079166);
-                setViewport(10, 0, frameCounter2, screenHeight);
-                drawWrappedText(AppTHQjuiced2.graphics, 0, 0, frameCounter2, screenHeight,
+                setViewport(10, 0, clipWidth, screenHeight);
+                drawWrappedText(AppTHQjuiced2.graphics, 0, 0, clipWidth, screenHeight,
                         self.textBuffer.toString(), 0, 0, 6);
-                popState();
-                popState();
+                popClip();
+                popClip();
                 drawBorder(11);
                 drawTitleBar(getName(111), false, false);
                 break;
@@ -5772,11 +5772,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 self.showProgress(getName(getState() == 22 ? 1 : 2));
                 setRect(1689060321263710L);
                 fillRect(4079166);
-                setViewport(10, 0, frameCounter2, screenHeight);
-                drawWrappedText(AppTHQjuiced2.graphics, 0, 0, frameCounter2, screenHeight,
+                setViewport(10, 0, clipWidth, screenHeight);
+                drawWrappedText(AppTHQjuiced2.graphics, 0, 0, clipWidth, screenHeight,
                         self.textBuffer.toString(), 0, 0, 6);
-                popState();
-                popState();
+                popClip();
+                popClip();
                 drawBorder(11);
                 drawTitleBar(getName(111), false, false);
                 break;
@@ -5869,7 +5869,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // graphics is cleared after every paint, so code outside a paint must not rely on it.
         AppTHQjuiced2.graphics = null;
         forceActive = false;
-        initDone = true;
+        statePainted = true;
     }
 
     // Screens are drawn on a dark background with the title in the 42-pixel band at the top and
@@ -5881,7 +5881,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         setViewport(0, 0, 128, 42);
         graphics.setColor(15658734);
         measureAligned(0, title, Graphics.HCENTER | Graphics.VCENTER);
-        popState();
+        popClip();
         drawMenuScreen();
     }
 
@@ -5891,10 +5891,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         setViewport(0, 0, 128, 42);
         graphics.setColor(15658734);
         measureAligned(0, title, Graphics.HCENTER | Graphics.VCENTER);
-        popState();
+        popClip();
         setRect(1689060321263710L);
         fillRect(4079166);
-        popState();
+        popClip();
         setRect(3940864428802141L);
         int count = getItemCount();
         int selection = getSelection();
@@ -5903,14 +5903,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // The list scrolls so that the selected entry stays on screen.
         int top = selection >= rows ? selection - rows + 1 : 0;
         for (int i = top; i < count && i < top + rows; i++) {
-            setViewport(0, (i - top) * rowHeight, frameCounter2, rowHeight);
+            setViewport(0, (i - top) * rowHeight, clipWidth, rowHeight);
             if (i == selection)
                 fillRect(6710886);
             graphics.setColor(15658734);
             measureAligned(0, getItemLabel(i), Graphics.HCENTER | Graphics.VCENTER);
-            popState();
+            popClip();
         }
-        popState();
+        popClip();
         drawBorder(11);
     }
 
@@ -5957,14 +5957,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         if (left) {
             setViewport(3, 2, 5, 9);
             drawArrowLeft();
-            popState();
+            popClip();
         }
         if (right) {
             setViewport(w - 8, 2, 5, 9);
             drawArrowRight();
-            popState();
+            popClip();
         }
-        popState();
+        popClip();
     }
 
     // Loading screen: the title and a bar for the share of the load cycle done so far. The bar
@@ -5974,10 +5974,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         setViewport(0, 0, 128, 28);
         graphics.setColor(15658734);
         measureAligned(0, title, Graphics.HCENTER | Graphics.VCENTER);
-        popState();
-        int total = frameIndexMap[0];
+        popClip();
+        int total = loadProgress[0];
         if (total > 0)
-            barWidth = max(barWidth, min(frameIndexMap[1], total) * 100 / total);
+            barWidth = max(barWidth, min(loadProgress[1], total) * 100 / total);
         graphics.setColor(6710886);
         graphics.drawRect(13, 29, 101, 7);
         graphics.setColor(15658734);
@@ -5990,12 +5990,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         setViewport(0, 0, 128, 42);
         graphics.setColor(15658734);
         measureAligned(0, title, Graphics.HCENTER | Graphics.VCENTER);
-        popState();
+        popClip();
         setRect(1689060321263710L);
         fillRect(4079166);
         graphics.setColor(15658734);
-        drawWrappedText(graphics, 0, 0, frameCounter2, screenHeight, text, 0, 0, 3);
-        popState();
+        drawWrappedText(graphics, 0, 0, clipWidth, screenHeight, text, 0, 0, 3);
+        popClip();
         drawBorder(11);
     }
 
@@ -6009,7 +6009,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     // State 32: the notice wrapped over the white screen.
     public static final void drawMessage(String text) {
         graphics.setColor(0);
-        drawWrappedText(graphics, 0, 0, frameCounter2, screenHeight, text, 0, 0, 3);
+        drawWrappedText(graphics, 0, 0, clipWidth, screenHeight, text, 0, 0, 3);
     }
 
     // List 40 hides its first entry unless the set-up is wide (mode 16 or 32), so without it
@@ -6024,8 +6024,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             // -128 is the no-choice marker. Only a changed cursor clears slots 0 and 5 and
             // re-marks. A cursor of -128 instead triggers a full rebuild through flushState.
             if (lastChoice != cursor) {
-                markInactive(AppTHQjuiced2.choiceSlots[0]);
-                markInactive(AppTHQjuiced2.choiceSlots[5]);
+                markInactive(AppTHQjuiced2.slotActions[0]);
+                markInactive(AppTHQjuiced2.slotActions[5]);
                 if (cursor != -128) {
                     lastChoice = cursor;
                     markActive(cursor);
@@ -6039,9 +6039,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static final void flushState() {
-        // Nothing is rebuilt while lowFuel is set, or when every offered slot already matches its
+        // Nothing is rebuilt while changingState is set, or when every offered slot already matches its
         // condition.
-        if (!lowFuel) {
+        if (!changingState) {
             if (!hasChanges()) {
                 return;
             }
@@ -6053,17 +6053,17 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     private static final void initState() {
         flagActive2 = false;
-        initDone = false;
-        active = false;
+        statePainted = false;
+        workerStarted = false;
 
         // Column 0 of the state row packs actions by byte. Bits 16-23 run here on entry, bits 8-15
         // on every release, and bits 24-31 once on release.
-        int tmp = getCellValue(0, carSpeed, 0);
+        int tmp = getCellValue(0, currentState, 0);
         executeAction((tmp >> 16) & 0xff);
 
         // The low byte of column 2 picks the state kind: 1 has a text panel and 2 a choice list.
         // Any other value has neither.
-        int type = (getCellValue(0, carSpeed, 2)) & 0xff;
+        int type = (getCellValue(0, currentState, 2)) & 0xff;
         if (type == 1) {
             currentLayer = readLayerWithText();
         } else if (type == 2) {
@@ -6078,7 +6078,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
 
         refreshFlags();
-        cache.reset();
+        clock.reset();
         baseTime = getClockTime();
 
         // The timeout is armed only when the condition stored under key 61 holds. Otherwise
@@ -6089,7 +6089,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             // The unsigned shift takes the top 16 bits of column 1 as a duration. With baseTime
             // 1000 and 500 stored there, endTime becomes 1500. A stored 0 means the state never
             // times out.
-            int len = getCellValue(0, carSpeed, 1)>>>16;
+            int len = getCellValue(0, currentState, 1)>>>16;
             if (len>0)
                 endTime = baseTime + len;
             else
@@ -6098,7 +6098,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     private static final void releaseState() {
-        int tmp = getCellValue(0, carSpeed, 0);
+        int tmp = getCellValue(0, currentState, 0);
         if (!flagActive2) {
             // flagActive2 guards this, so a second release in the same state does not rerun the
             // once-only action. initState clears the flag.
@@ -6113,12 +6113,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         choiceCount = 0;
         choiceIndex = 0;
         clearActive();
-        resetTouch();
+        resetKeyTimes();
     }
 
     // Value stored for the current state under the given key, or 0 if there is none
     public static final int lookupSlot(int key) {
-        int target = carSpeed;
+        int target = currentState;
         // The key goes in the high 16 bits and the state in the low 16. State 7 with key 61 gives
         // 61 * 65536 + 7 = 3997703. The first matching row of table 4 wins.
         target |= (key << 16);
@@ -6136,54 +6136,54 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     /**
-     * Bit i of codeTable[state] offers slot i in that state. For example, 12 offers slots 2 and 3,
+     * Bit i of stateSlotMasks[state] offers slot i in that state. For example, 12 offers slots 2 and 3,
      * 16512 offers slots 7 and 14, and 0 offers none. Index 0 is not set here. The method ends by
      * entering state 2.
      */
     public static void initStateMasks() {
         clearActive();
-        codeTable[1] = 0;
-        codeTable[2] = 0;
-        codeTable[3] = 1729382256910270464L;
-        codeTable[4] = 289660291023634960L;
-        codeTable[5] = 128;
-        codeTable[6] = 128;
-        codeTable[7] = 16512;
-        codeTable[8] = 0;
-        codeTable[9] = 565148976676880L;
-        codeTable[10] = 0;
-        codeTable[11] = 0;
-        codeTable[12] = 12;
-        codeTable[13] = 0;
-        codeTable[14] = 1;
-        codeTable[15] = 1;
-        codeTable[16] = 1;
-        codeTable[17] = 0;
-        codeTable[18] = 144646252192071696L;
-        codeTable[19] = 13757089486733456L;
-        codeTable[20] = 144;
-        codeTable[21] = 128;
-        codeTable[22] = 0;
-        codeTable[23] = 1;
-        codeTable[24] = 1 << 15;
-        codeTable[25] = 1 << 15;
-        codeTable[26] = 0;
-        codeTable[27] = 1;
-        codeTable[28] = 1;
-        codeTable[29] = 12;
-        codeTable[30] = 12;
-        codeTable[31] = 0;
-        codeTable[32] = 12;
-        codeTable[33] = 0;
-        codeTable[34] = 0;
-        codeTable[35] = 12;
-        codeTable[36] = 0;
-        codeTable[37] = 144;
-        codeTable[38] = 128;
-        codeTable[39] = 128;
-        codeTable[40] = 144;
-        codeTable[41] = 128;
-        codeTable[42] = 128;
+        stateSlotMasks[1] = 0;
+        stateSlotMasks[2] = 0;
+        stateSlotMasks[3] = 1729382256910270464L;
+        stateSlotMasks[4] = 289660291023634960L;
+        stateSlotMasks[5] = 128;
+        stateSlotMasks[6] = 128;
+        stateSlotMasks[7] = 16512;
+        stateSlotMasks[8] = 0;
+        stateSlotMasks[9] = 565148976676880L;
+        stateSlotMasks[10] = 0;
+        stateSlotMasks[11] = 0;
+        stateSlotMasks[12] = 12;
+        stateSlotMasks[13] = 0;
+        stateSlotMasks[14] = 1;
+        stateSlotMasks[15] = 1;
+        stateSlotMasks[16] = 1;
+        stateSlotMasks[17] = 0;
+        stateSlotMasks[18] = 144646252192071696L;
+        stateSlotMasks[19] = 13757089486733456L;
+        stateSlotMasks[20] = 144;
+        stateSlotMasks[21] = 128;
+        stateSlotMasks[22] = 0;
+        stateSlotMasks[23] = 1;
+        stateSlotMasks[24] = 1 << 15;
+        stateSlotMasks[25] = 1 << 15;
+        stateSlotMasks[26] = 0;
+        stateSlotMasks[27] = 1;
+        stateSlotMasks[28] = 1;
+        stateSlotMasks[29] = 12;
+        stateSlotMasks[30] = 12;
+        stateSlotMasks[31] = 0;
+        stateSlotMasks[32] = 12;
+        stateSlotMasks[33] = 0;
+        stateSlotMasks[34] = 0;
+        stateSlotMasks[35] = 12;
+        stateSlotMasks[36] = 0;
+        stateSlotMasks[37] = 144;
+        stateSlotMasks[38] = 128;
+        stateSlotMasks[39] = 128;
+        stateSlotMasks[40] = 144;
+        stateSlotMasks[41] = 128;
+        stateSlotMasks[42] = 128;
         changeState(2, false);
     }
 
@@ -6192,7 +6192,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // Bit idx of the state's mask selects slot idx, so a mask of 144 checks slots 4 and 7. The
         // shift is sign-extending, so a mask with bit 63 set would never reach 0. Every mask set
         // here keeps that bit clear.
-        for (long acc = codeTable[carSpeed]; acc != 0; acc >>= 1, idx++) {
+        for (long acc = stateSlotMasks[currentState]; acc != 0; acc >>= 1, idx++) {
             if ((acc % 2) != 0) {
                 int cond = (lookupSlot(idx)) & 0xff;
                 if (checkCondition(cond))
@@ -6201,9 +6201,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
         // This keeps the stored index inside the offered list: with 3 active entries, an index of
         // 5 becomes 2. A stored 0 or a negative value is left alone.
-        int tmp = intBuffer[carSpeed];
-        if (tmp > 0 && tmp > (AppTHQjuiced2.activeCount2 - 1))
-            intBuffer[carSpeed] = AppTHQjuiced2.activeCount2 - 1;
+        int tmp = stateSelections[currentState];
+        if (tmp > 0 && tmp > (AppTHQjuiced2.menuActionCount - 1))
+            stateSelections[currentState] = AppTHQjuiced2.menuActionCount - 1;
         // Resetting lastChoice makes refreshState re-mark any cursor other than -128.
         lastChoice = -128;
         refreshState();
@@ -6214,9 +6214,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // single id that the new id replaces. Marking the same list id twice appends it twice.
         int slot = getCellValue(1, tmp, 0);
         if (slot == 2)
-            AppTHQjuiced2.activeList[AppTHQjuiced2.activeCount2++] = tmp;
+            AppTHQjuiced2.menuActions[AppTHQjuiced2.menuActionCount++] = tmp;
         else
-            AppTHQjuiced2.choiceSlots[slot] = tmp;
+            AppTHQjuiced2.slotActions[slot] = tmp;
     }
 
     public static final void markInactive(int tmp) {
@@ -6224,23 +6224,23 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             return;
         int slot = getCellValue(1, tmp, 0);
         if (slot == 2) {
-            for (int i = 0; i < activeCount2; i++) {
-                if (AppTHQjuiced2.activeList[i] == tmp) {
+            for (int i = 0; i < menuActionCount; i++) {
+                if (AppTHQjuiced2.menuActions[i] == tmp) {
                     // Only the first copy is removed. The shift covers the whole array, so entries
                     // past the count stay in place and are ignored.
-                    System.arraycopy(AppTHQjuiced2.activeList, i + 1, AppTHQjuiced2.activeList, i,
-                            (AppTHQjuiced2.activeList.length - (i + 1)));
-                    AppTHQjuiced2.activeCount2--;
+                    System.arraycopy(AppTHQjuiced2.menuActions, i + 1, AppTHQjuiced2.menuActions, i,
+                            (AppTHQjuiced2.menuActions.length - (i + 1)));
+                    AppTHQjuiced2.menuActionCount--;
                     break;
                 }
             }
         } else
-            AppTHQjuiced2.choiceSlots[slot] = -128;
+            AppTHQjuiced2.slotActions[slot] = -128;
     }
 
     private static final boolean hasChanges() {
         int idx = 0;
-        for (long acc = AppTHQjuiced2.codeTable[AppTHQjuiced2.carSpeed]; acc != 0; acc >>= 1, idx++) {
+        for (long acc = AppTHQjuiced2.stateSlotMasks[AppTHQjuiced2.currentState]; acc != 0; acc >>= 1, idx++) {
             if ((acc % 2) != 0) {
                 int cond = (lookupSlot(idx)) & 0xff;
                 if (checkCondition(cond)) {
@@ -6260,8 +6260,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         int slot = getCellValue(1, i, 0);
         if (slot == 2) {
             boolean found = false;
-            for (int q = 0; q < activeCount2; q++) {
-                if (AppTHQjuiced2.activeList[q] == i) {
+            for (int q = 0; q < menuActionCount; q++) {
+                if (AppTHQjuiced2.menuActions[q] == i) {
                     found = true;
                     break;
                 }
@@ -6269,16 +6269,16 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             if (found)
                 return true;
         } else
-            if (AppTHQjuiced2.choiceSlots[slot] == i)
+            if (AppTHQjuiced2.slotActions[slot] == i)
                 return true;
         return false;
     }
 
     public static final void clearActive() {
         // Only the count is reset. Old list entries remain but lie past the count.
-        activeCount2 = 0;
-        for (int i = 0; i < choiceSlots.length; i++)
-            choiceSlots[i] = -128;
+        menuActionCount = 0;
+        for (int i = 0; i < slotActions.length; i++)
+            slotActions[i] = -128;
     }
 
     public static final boolean tryAdjust() {
@@ -6290,7 +6290,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
             // Only states 4, 9, 18, 19 and 20 step the value from input. In any other state the
             // value is unchanged and false is returned.
-            switch (carSpeed) {
+            switch (currentState) {
                 case 4:
                 case 9:
                 case 18:
@@ -6391,19 +6391,19 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public final void onAction(int key, int type) {
         // Key 0 cancels: pending actions are cleared and gameOver is reset.
         if (key == 0) {
-            clearPending();
+            stopSound();
             this.gameOver = false;
             return;
         }
         if (type == 0 && getState() != 18) {
-            selectSlot(0);
+            playSound(0);
             return;
         }
         if (type == 0 && getState() == 18) {
             if (this.gameOver) {
                 return;
             }
-            selectSlot(1 + (isLocked() ? instance.offsetY & 1 : ((instance.scoreB +
+            playSound(1 + (isLocked() ? instance.offsetY & 1 : ((instance.scoreB +
                     instance.scoreC + instance.scoreD + instance.scoreA) & 1)));
             this.gameOver = true;
         }
@@ -6411,9 +6411,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static boolean isAvailable() { return true; }
 
-    public static boolean isDisabled() { return debugMode; }
+    public static boolean isDisabled() { return metricUnits; }
 
-    public static boolean isEnabled3() { return !debugMode; }
+    public static boolean isEnabled3() { return !metricUnits; }
 
 
     public static int counter;
@@ -6452,13 +6452,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	/**
 	 * Only the low two bits are used, so each table needs at least four entries.
 	 */
-	public static int offsetAByBits(long v) { return sectorStartsA[(int)(v & 3)]; }
+	public static int offsetAByBits(long v) { return gripByModel[(int)(v & 3)]; }
 
-	public static int offsetBByBits(long v) { return sectorStartsB[(int)(v & 3)]; }
+	public static int offsetBByBits(long v) { return limitByModel[(int)(v & 3)]; }
 
-	public static int offsetCByBits(long v) { return sectorStartsC[(int)(v & 3)]; }
+	public static int offsetCByBits(long v) { return dragByModel[(int)(v & 3)]; }
 
-	public static int offsetDByBits(long v) { return sectorStartsD[(int)(v & 3)]; }
+	public static int offsetDByBits(long v) { return dampingByModel[(int)(v & 3)]; }
 
 	public static final int bitsForLevel(int level) {
 		switch (level) {
@@ -6700,7 +6700,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      */
     public static final int saveState(byte b[], int j) {
         b[j++] = (byte) currentMode();
-        b[j++] = (byte) (!debugMode ? 1 : 0);
+        b[j++] = (byte) (!metricUnits ? 1 : 0);
         b[j++] = (byte) (!flagReady ? 1 : 0);
         j = writeIntLE(b, j, frameCount);
         j = writeIntLE(b, j, nextState);
@@ -6714,7 +6714,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static final int loadState(byte b[], int j) {
         instance.mode = b[j++];
         setModeFlag(instance.mode);
-        debugMode = b[j++] == 0;
+        metricUnits = b[j++] == 0;
         flagReady = b[j++] == 0;
         frameCount = readInt(b, j);
         j += 4;
@@ -6730,7 +6730,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static final void resetRace() {
-        debugMode = true;
+        metricUnits = true;
         flagReady = false;
         frameCount = 0;
         nextState = 1;
@@ -6837,8 +6837,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static int readProgress(byte b[], int j) {
         // A first byte other than 1 restores the defaults instead of reading a tick.
-        instance.visible = b[j++] == 1;
-        if (instance.visible) {
+        instance.progressLoaded = b[j++] == 1;
+        if (instance.progressLoaded) {
             currentTick = readInt(b, j);
             j += 4;
             j = progressReadEnd(j);
@@ -6864,7 +6864,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static final void resetProgress() {
-        instance.visible = false;
+        instance.progressLoaded = false;
         instance.tileIndexes[0] = 15575808;
         instance.tileIndexes[1] = 38125;
         instance.tileIndexes[2] = 12040119;
@@ -6890,9 +6890,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public final int loadTrack(int i) {
         if (leftEdge == null) {
             if (i == 0) {
-                // The low two bits of mapX pick the track file. The bits above them pick the flip
+                // The low two bits of loadedTrack pick the track file. The bits above them pick the flip
                 // mode: 0 none, 1 mirror X, 2 reverse the segment order.
-                readResource(new StringBuffer().append("/track").append(unpackLow(mapX)).append(".trk").toString());
+                readResource(new StringBuffer().append("/track").append(unpackLow(loadedTrack)).append(".trk").toString());
                 readPos = 0;
                 // File layout, read in this order: int controlCount, controlCount length bytes,
                 // int segmentCount, the edge coordinates, then controlCount height bytes. Any
@@ -6927,7 +6927,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
                 }
 
-                int flip = AppTHQjuiced2.unpackHigh(mapX);
+                int flip = AppTHQjuiced2.unpackHigh(loadedTrack);
                 if (flip != 0) {
                     if (flip == 1) {
                         for (int p = 0; p < segmentCount; p++) {
@@ -7232,17 +7232,17 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static void updateCamera() {
-        drawPhase = gameState;
+        drawPhase = easedHeading;
         // Eases about half the gap per call: a difference of 100 adds 100 * 130 >> 8 = 50.
-        gameState += (playerCar.smoothHeading - gameState) * 130 >> 8;
-        int i = Racer.wrapAngle(gameState);
+        easedHeading += (playerCar.smoothHeading - easedHeading) * 130 >> 8;
+        int i = Racer.wrapAngle(easedHeading);
         anchorX = playerCar.position.x + scaledSin(i, 62000L);
         anchorY = playerCar.position.y + scaledSin(i + 90, 62000L);
         camHeading = i;
         updateDirection();
         // The race view reads the camera heading and the previous one as viewHeading and
         // playerHeading (skyline scroll, depthOf).
-        viewHeading = gameState;
+        viewHeading = easedHeading;
         playerHeading = drawPhase;
     }
 
@@ -7390,7 +7390,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           carTotal = idCount;
           racerCount = idCount;
           position = lapCount;
-          mapX = optiTrackPos;
+          loadedTrack = optiTrackPos;
           if(!keepCars) {
               spawnCars(optiCarModel);
           }
@@ -7649,7 +7649,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               // and accumulator 12345 give 47660.
               int time = instance.raceMode != 3 && instance.raceMode != 1 ? cp.accumulator : max(0, instance.bestTime / 10 * 10 - cp.accumulator / 10 * 10);
               drawTimeDigits(time, 41);
-              popState();
+              popClip();
           }
 
           if(instance.raceMode == 3) {
@@ -7657,20 +7657,20 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               setViewport(3, 22, 24, 5);
               fillRect(1118481);
               g.setColor(1118481);
-              g.drawRect(0, 0, frameCounter2 - 1, screenHeight - 1);
+              g.drawRect(0, 0, clipWidth - 1, screenHeight - 1);
               // Fill in 8-bit fixed point: no slip gives 256, 2500 gives 128, 5000 or more gives
               // 0.
               int fill = (5000 - min(cp.slipAccum, 5000) << 8) / 5000;
-              int filled = (frameCounter2 - 2) * fill >> 8;
+              int filled = (clipWidth - 2) * fill >> 8;
               g.setColor(3355443);
-              fillRectangle(g, 1 + filled, 1, frameCounter2 - 2 - filled, screenHeight - 2);
+              fillRectangle(g, 1 + filled, 1, clipWidth - 2 - filled, screenHeight - 2);
               if(cp.slipAccum < 5000) {
                   g.setColor(blendRgb(15658734, 14363045, fill));
                   // Keeps at least one pixel lit while any fill remains.
                   fillRectangle(g, 1, 1, max(filled, 1), screenHeight - 2);
               }
 
-              popState();
+              popClip();
           }
           else {
               setRectAt(844489356541959L, 0, 0);
@@ -7680,38 +7680,38 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               drawFrame(g, 2, x, -7 * 10);
               x = x + 4;
               drawFrame(g, 2, x, -7 * (cp.lapTimes.length - 1));
-              popState();
+              popClip();
               setRectAt(844433520590858L, 0, 0);
               fillRect(1118481);
               drawImage(g, 3, 0, 0, cp.mode);
-              popState();
+              popClip();
               setRectAt(3377721196412935L, 0, 0);
               fillRect(1118481);
               drawFrame(g, 2, 0, -7 * 10);
               drawFrame(g, 2, 4, -7 * (instance.idCount - instance.eliminatedCount));
-              popState();
+              popClip();
           }
           if(cp.timerBase != 0) {
               setRectAt(844974687191049L, 0, 0);
               drawImage(g, 4, 0, 0, 2);
-              popState();
+              popClip();
               setRectAt(845017637191685L, 0, 0);
               fillRect(1118481);
               g.setColor(1118481);
-              g.drawRect(0, 0, frameCounter2 - 1, screenHeight - 1);
+              g.drawRect(0, 0, clipWidth - 1, screenHeight - 1);
               // Bar width in proportion to resetTimer / timerBase; the check above keeps the
               // divisor non-zero.
-              int i16 = (frameCounter2 - 2) * cp.resetTimer / cp.timerBase;
+              int i16 = (clipWidth - 2) * cp.resetTimer / cp.timerBase;
               g.setColor(3355443);
-              fillRectangle(g, 1 + i16, 1, frameCounter2 - 2 - i16, screenHeight - 2);
+              fillRectangle(g, 1 + i16, 1, clipWidth - 2 - i16, screenHeight - 2);
               g.setColor(14363045);
               fillRectangle(g, 1, 1, i16, screenHeight - 2);
-              popState();
+              popClip();
           }
 
           setRectAt(30681352283160584L, 0, 0);
-          drawImage(g, 4, frameCounter2 - 15, 0, debugMode ? 0 : 1);
-          popState();
+          drawImage(g, 4, clipWidth - 15, 0, metricUnits ? 0 : 1);
+          popClip();
           if(needsFullRedraw()) {
               speedFrame = 3;
           }
@@ -7722,7 +7722,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               fillRect(1118481);
               // Shifted down by 10; outside debug mode scaled by 159/256 first, e.g. 102400 shows
               // 100 in debug and 62 otherwise.
-              int i17 = (debugMode ? cp.speed : cp.speed * 159 >> 8) >> 10;
+              int i17 = (metricUnits ? cp.speed : cp.speed * 159 >> 8) >> 10;
               // Negative speeds are shown by size.
               if(i17 < 0) {
                   i17 = -i17;
@@ -7739,7 +7739,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                   }
               }
 
-              popState();
+              popClip();
           }
 
           if(cp.finished || cp.retired) {
@@ -7771,7 +7771,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               // With no message chosen, as in mode 2 when the player finished without being
               // knocked out, nothing is drawn.
               if(i9 != 0) {
-                  drawWrappedText(graphics, 0, 0, frameCounter2, screenHeight, getName(i9), 0, 0, 3);
+                  drawWrappedText(graphics, 0, 0, clipWidth, screenHeight, getName(i9), 0, 0, 3);
               }
           }
       }
@@ -7861,7 +7861,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           if(progressFrame == 0) {
               setRect(10133691870871557L);
               drawProgressBar();
-              popState();
+              popClip();
           }
       }
 
@@ -7869,10 +7869,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           Graphics track = graphics;
           fillRect(1118481);
           track.setColor(14363045);
-          drawHLine(track, 0, (screenHeight >> 2) + 1, frameCounter2);
+          drawHLine(track, 0, (screenHeight >> 2) + 1, clipWidth);
           // Pixels per track unit in 16.16 fixed point; segmentCount plus half the height must not
           // be zero.
-          int barScale = (frameCounter2 << 16) / (instance.segmentCount + (screenHeight >> 1));
+          int barScale = (clipWidth << 16) / (instance.segmentCount + (screenHeight >> 1));
 
           // Drawn from the last car down so car 0 ends up on top.
           for(int carIndex = instance.idCount - 1; carIndex >= 0; --carIndex) {
@@ -7885,8 +7885,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                   checkpoint -= screenHeight >> 2;
                   ++checkpoint;
                   // Keeps the square marker, one screenHeight wide, inside the bar.
-                  if(checkpoint + 1 + screenHeight - 2 >= frameCounter2) {
-                      checkpoint = frameCounter2 - screenHeight;
+                  if(checkpoint + 1 + screenHeight - 2 >= clipWidth) {
+                      checkpoint = clipWidth - screenHeight;
                   }
 
                   fillRectangle(track, checkpoint + 1, 1, screenHeight - 2, screenHeight - 2);
@@ -8089,11 +8089,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
       }
 
       public static final boolean hasImageCache() {
-          return mainImage != null;
+          return savedBackdrop != null;
       }
 
       public static final void clearImageCache() {
-          mainImage = null;
+          savedBackdrop = null;
           frames = null;
           glyphTable = null;
           carImages = null;
@@ -8128,8 +8128,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         AppTHQjuiced2.alphaBytes = alpha;
         AppTHQjuiced2.carImages = AppTHQjuiced2.frames;
         AppTHQjuiced2.frameOffsets = AppTHQjuiced2.glyphTable;
-        AppTHQjuiced2.backdrop = AppTHQjuiced2.mainImage;
-        AppTHQjuiced2.currentOffset = AppTHQjuiced2.prevIndex;
+        AppTHQjuiced2.backdrop = AppTHQjuiced2.savedBackdrop;
+        AppTHQjuiced2.currentOffset = AppTHQjuiced2.savedBackdropOffset;
     }
 
     /**
@@ -8142,8 +8142,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         AppTHQjuiced2.sourceOffset = 0;
         AppTHQjuiced2.alphaBytes = null;
         AppTHQjuiced2.inputBuffer = null;
-        AppTHQjuiced2.prevIndex = AppTHQjuiced2.currentOffset;
-        AppTHQjuiced2.mainImage = AppTHQjuiced2.backdrop;
+        AppTHQjuiced2.savedBackdropOffset = AppTHQjuiced2.currentOffset;
+        AppTHQjuiced2.savedBackdrop = AppTHQjuiced2.backdrop;
     }
 
     /**
@@ -8245,7 +8245,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         AppTHQjuiced2.frameHeight = height;
         AppTHQjuiced2.framePixels = pixels;
         AppTHQjuiced2.dataBytes = new byte[pixels.length];
-        AppTHQjuiced2.frameData2 = alpha;
+        AppTHQjuiced2.frameAlpha = alpha;
         AppTHQjuiced2.frameMode = offset;
         AppTHQjuiced2.frameHeader = header;
         if (mode == 2) {
@@ -8255,7 +8255,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final void clearFrameData() {
         AppTHQjuiced2.dataBytes = null;
-        AppTHQjuiced2.frameData2 = null;
+        AppTHQjuiced2.frameAlpha = null;
         AppTHQjuiced2.frameHeader = null;
         AppTHQjuiced2.framePixels = null;
     }
@@ -8266,7 +8266,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      */
     public static final void buildFrame(int index, int width, int height) {
         System.arraycopy(AppTHQjuiced2.framePixels, 0, AppTHQjuiced2.dataBytes, 0, AppTHQjuiced2.dataBytes.length);
-        AppTHQjuiced2.activeFrames[index] = AppTHQjuiced2.createSprite(AppTHQjuiced2.frameHeader, AppTHQjuiced2.frameMode, AppTHQjuiced2.frameData2, -1, -1, AppTHQjuiced2.dataBytes, AppTHQjuiced2.frameWidth, AppTHQjuiced2.frameHeight, width, height, false);
+        AppTHQjuiced2.activeFrames[index] = AppTHQjuiced2.createSprite(AppTHQjuiced2.frameHeader, AppTHQjuiced2.frameMode, AppTHQjuiced2.frameAlpha, -1, -1, AppTHQjuiced2.dataBytes, AppTHQjuiced2.frameWidth, AppTHQjuiced2.frameHeight, width, height, false);
     }
 
     /**
@@ -8280,7 +8280,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         int side = AppTHQjuiced2.mapSide(direction);
         // Each entry holds two x, y offset pairs. The image is drawn at both, anchored at its
         // centre (anchor 3 is HCENTER | VCENTER).
-        byte[] offsets = AppTHQjuiced2.carFrames[frameSet][side];
+        byte[] offsets = AppTHQjuiced2.carLampOffsets[frameSet][side];
         int firstX = offsets[0];
         int firstY = offsets[1];
         int secondX = offsets[2];
@@ -8318,7 +8318,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     /**
      * A set flag marks a pass as done. Flags from min(count, 2) onward are set, then flag 0 is
      * forced set and flag 1 clear. With four flags the result is true, false, true, true for any
-     * count. This also clears isPaused.
+     * count. This also clears passesStarted.
      */
     public static final void setPassFlags(int count) {
         boolean flag = false;
@@ -8331,7 +8331,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
         AppTHQjuiced2.maskFlags[0] = true;
         AppTHQjuiced2.maskFlags[1] = false;
-        AppTHQjuiced2.isPaused = false;
+        AppTHQjuiced2.passesStarted = false;
     }
 
     public static final void clearInitFlag() {
@@ -8377,10 +8377,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     private void loadCarImages(int type, int offset, byte[] header, byte[] alpha, int width, int height, byte[] pixels) {
-        if (!AppTHQjuiced2.isPaused) {
+        if (!AppTHQjuiced2.passesStarted) {
             AppTHQjuiced2.initPasses();
-            // Set after initPasses, because setPassFlags clears isPaused.
-            AppTHQjuiced2.isPaused = true;
+            // Set after initPasses, because setPassFlags clears passesStarted.
+            AppTHQjuiced2.passesStarted = true;
         }
         if (AppTHQjuiced2.allPassesDone()) {
             return;
@@ -8676,7 +8676,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 // Each piece is lengthened by a third at both ends so neighbouring pieces overlap.
                 int extendX = (screenX - previousX) / 3;
                 int extendY = (screenY - previousY) / 3;
-                graphics.setColor(AppTHQjuiced2.blendRgb(AppTHQjuiced2.packRgb(255, 255, 255), colorTable2[markerMode][0], AppTHQjuiced2.min(255, (depth >> 3) + (step << 2) + 100)));
+                graphics.setColor(AppTHQjuiced2.blendRgb(AppTHQjuiced2.packRgb(255, 255, 255), markerColors[markerMode][0], AppTHQjuiced2.min(255, (depth >> 3) + (step << 2) + 100)));
                 // A skipped piece leaves previousX and previousY unchanged, so the next piece
                 // starts from the last point kept.
                 if (screenX - extendX < 0 && previousX + extendX > 128) {
@@ -8881,7 +8881,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         viewHeading = playerCar.smoothHeading;
         playerHeading = playerCar.headingA;
         // The camera starts on the player's heading, so playerDepth below is measured from it.
-        gameState = viewHeading;
+        easedHeading = viewHeading;
         drawPhase = playerHeading;
         skylineOffset = 0;
         for (int i = 0; i < spriteAnim.length; i++) {
@@ -8915,18 +8915,18 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         if (needsFullRedraw()) {
             setRect(8388752L);
             fillRect(1118481);
-            popState();
+            popClip();
         }
         setRect(158922178630L);
         updateCamera();
         drawScene();
-        popState();
+        popClip();
         graphics.setColor(1118481);
         drawHLine(graphics, 0, 107, 128);
         setRect(8388752L);
         drawRaceHud();
         drawRaceProgress();
-        popState();
+        popClip();
         EffectPool.render();
     }
 
@@ -9060,7 +9060,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      * side.
      */
     public static int signedStep(int value, boolean reversed) {
-        int weight = min(max(0, getComplementIndex(value) * 3 >> 6), 1);
+        int weight = min(max(0, acosDegrees(value) * 3 >> 6), 1);
         return 1 + (reversed ? -weight : weight);
     }
 
@@ -9087,7 +9087,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             // The camera-to-viewer direction is normalized before the dot product below.
             long toViewer = normalizeVec((long) (viewer.position.x - cameraX) << 32 | viewer.position.y - cameraY & 0xffffffffL);
             int degrees = Racer.wrapAngle(car.headingB);
-            int facing = combineHash((long) -scaledSin(degrees, 4096L) << 32 | -scaledSin(degrees + 90, 4096L) & 0xffffffffL, toViewer);
+            int facing = dotFixed((long) -scaledSin(degrees, 4096L) << 32 | -scaledSin(degrees + 90, 4096L) & 0xffffffffL, toViewer);
             // computeMids and moveTo overwrite shared statics, so each result is copied out before
             // the next call.
             computeMids(car);
@@ -9445,17 +9445,17 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
         setRect(3940864428802141L);
         menu.render(graphics);
-        popState();
+        popClip();
         // Each arrow gets its own clip and is drawn after the menu, so it sits on top.
         if (TextPanel.isAtBottom()) {
             setRect(32088735755993092L);
             drawArrowDown();
-            popState();
+            popClip();
         }
         if (TextPanel.canScrollUp()) {
             setRect(32088370683772932L);
             drawArrowUp();
-            popState();
+            popClip();
         }
     }
 
@@ -9472,7 +9472,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             drawHLine(g, 0, 2, 0);
             drawHLine(g, screenWidth - 3, 1, screenWidth - 2);
             drawHLine(g, screenWidth - 1, 2, screenWidth - 1);
-            popState();
+            popClip();
         }
         if ((sides & 8) != 0) {
             setRect(844613908889700L);
@@ -9485,7 +9485,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             } else {
                 drawVLine(g, 0, 3, screenHeight - 1);
             }
-            popState();
+            popClip();
         }
         if ((sides & 2) != 0) {
             setRect(34340136137457764L);
@@ -9498,7 +9498,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             } else {
                 drawVLine(g, 2, 3, screenHeight - 1);
             }
-            popState();
+            popClip();
         }
     }
 
@@ -9506,12 +9506,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         TextPanel menu = readLayer();
         setRect(1689060321263710L);
         fillRect(4079166);
-        popState();
+        popClip();
         // Full-screen menus are painted alone with no scroll arrows. The rest go through drawMenu.
         if (menu.fullScreen) {
             setRect(3940864428802141L);
             menu.render(graphics);
-            popState();
+            popClip();
             return;
         }
         drawMenu();

@@ -347,7 +347,7 @@ public final class EffectPool
         for (int i = 0; i < lamps; ++i) {
             AppTHQjuiced2.drawDot(g, 64 + (i * 2 - (lamps - 1)) * 8, 35, 6);
         }
-        AppTHQjuiced2.popState();
+        AppTHQjuiced2.popClip();
     }
     
     /**
@@ -355,8 +355,8 @@ public final class EffectPool
      */
     private static void drawLapTime(final int time) {
         AppTHQjuiced2.setRect(171807080460L);
-        AppTHQjuiced2.drawWrappedText(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.frameCounter2, AppTHQjuiced2.screenHeight, AppTHQjuiced2.formatTime(time), 0, 0, 3);
-        AppTHQjuiced2.popState();
+        AppTHQjuiced2.drawWrappedText(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.clipWidth, AppTHQjuiced2.screenHeight, AppTHQjuiced2.formatTime(time), 0, 0, 3);
+        AppTHQjuiced2.popClip();
     }
     
     /**
@@ -365,8 +365,8 @@ public final class EffectPool
      */
     private static void drawGap(final int gap) {
         AppTHQjuiced2.setRect(223346688012L);
-        AppTHQjuiced2.drawWrappedText(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.frameCounter2, AppTHQjuiced2.screenHeight, AppTHQjuiced2.formatTime(gap), 0, 0, 3);
-        AppTHQjuiced2.popState();
+        AppTHQjuiced2.drawWrappedText(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.clipWidth, AppTHQjuiced2.screenHeight, AppTHQjuiced2.formatTime(gap), 0, 0, 3);
+        AppTHQjuiced2.popClip();
     }
     
     /**
@@ -374,8 +374,8 @@ public final class EffectPool
      */
     private static void drawEliminated(final int car) {
         AppTHQjuiced2.setRect(352195706892L);
-        AppTHQjuiced2.drawWrappedText(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.frameCounter2, AppTHQjuiced2.screenHeight, AppTHQjuiced2.instance.carName(car), 0, 0, 3);
-        AppTHQjuiced2.popState();
+        AppTHQjuiced2.drawWrappedText(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.clipWidth, AppTHQjuiced2.screenHeight, AppTHQjuiced2.instance.carName(car), 0, 0, 3);
+        AppTHQjuiced2.popClip();
     }
     
     /**
@@ -386,7 +386,7 @@ public final class EffectPool
         AppTHQjuiced2.setRect(158922178630L);
         // Inputs have 4 fractional bits; the two rows start at y2 = 0 and are 8 pixels high in all.
         AppTHQjuiced2.drawCheckerStrip(AppTHQjuiced2.graphics, 0, 8 << 4, 128 << 4, 0, (255 - progress) << 2);
-        AppTHQjuiced2.popState();
+        AppTHQjuiced2.popClip();
     }
     
     static {

@@ -1100,7 +1100,7 @@ public final class GameScreen extends FullCanvas
 
         synchronized (AppTHQjuiced2.lock)
         {
-            AppTHQjuiced2.pressFrame = AppTHQjuiced2.frameCounter;
+            AppTHQjuiced2.pressFrame = AppTHQjuiced2.paintTime;
 
             // Code 0 is ignored before any state is touched.
             if (keyCode == 0)
@@ -1496,7 +1496,7 @@ public final class GameScreen extends FullCanvas
             AppTHQjuiced2.keyUpTime = AppTHQjuiced2.clock.time;
 
             // A key held across a frame is cleared at once, a quicker tap on the next frame
-            if (AppTHQjuiced2.frameCounter > AppTHQjuiced2.pressFrame)
+            if (AppTHQjuiced2.paintTime > AppTHQjuiced2.pressFrame)
             {
                 if (keyCode >= 0 && keyCode <= 63)
                 {
@@ -1524,7 +1524,7 @@ public final class GameScreen extends FullCanvas
 
             if (keyCode != 0)
             {
-                if (AppTHQjuiced2.frameCounter > AppTHQjuiced2.pressFrame)
+                if (AppTHQjuiced2.paintTime > AppTHQjuiced2.pressFrame)
                 {
                     AppTHQjuiced2.pressedMask &= ~(1L << keyCode);
                 }

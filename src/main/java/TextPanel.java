@@ -110,7 +110,7 @@ public final class TextPanel {
 		int horizontalOffset = compact ? 20 - 3 : 20;
 		AppTHQjuiced2.drawTextRuns(g, 0, lastLine + scrollOffset + 1, text, textStart, lineWidths, -1, scrollLine, linesPerPage, lineHeight,
 				maxWidth, horizontalOffset, isRightToLeft);
-		AppTHQjuiced2.popState();
+		AppTHQjuiced2.popClip();
 	}
 
 	/**
@@ -181,8 +181,8 @@ public final class TextPanel {
 		// Sets the bounds that reset and layoutLines read from originX and originY, so call it
 		// before setText. It does not lay the text out again.
 		anchor = position;
-		originX = AppTHQjuiced2.unpackX(position);
-		originY = AppTHQjuiced2.unpackY(position);
+		originX = AppTHQjuiced2.unpackHeight(position);
+		originY = AppTHQjuiced2.unpackWidth(position);
 		this.maxWidth = maxLength;
 		this.lineHeight = lineHeight;
 		scrollLine = 0;
@@ -271,7 +271,7 @@ public final class TextPanel {
 	private void handleKeys() {
 
 		int nowTick;
-		if ((nowTick = AppTHQjuiced2.getTouchIndex(lastTickTime, 800)) < 0) {
+		if ((nowTick = AppTHQjuiced2.getKeyDownTime(lastTickTime, 800)) < 0) {
 			return;
 		}
 		int dir = AppTHQjuiced2.getPressedDirection();

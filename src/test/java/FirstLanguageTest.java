@@ -12,7 +12,7 @@ public class FirstLanguageTest {
     public void bootAsksForTheLanguageAndDeutschLeadsToTheGermanMenu() throws Exception {
         Host.launch(Host.JAD);
         Host.waitForState(3);
-        assertEquals("languages offered by the JAD", 2, AppTHQjuiced2.frameCount3);
+        assertEquals("languages offered by the JAD", 2, AppTHQjuiced2.languageCount);
         assertEquals("English", AppTHQjuiced2.getLanguageName(0));
         assertEquals("Deutsch", AppTHQjuiced2.getLanguageName(1));
 

@@ -26,6 +26,6 @@ public class FirstMenuTest {
         assertEquals(0, AppTHQjuiced2.getSelection());
         Host.press(Host.DOWN);
         assertEquals(1, AppTHQjuiced2.getSelection());
-        assertEquals(4, AppTHQjuiced2.carSpeed);
+        assertEquals(4, AppTHQjuiced2.currentState);
     }
 }

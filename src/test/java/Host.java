@@ -38,7 +38,7 @@ final class Host {
     static void waitForState(int state) throws Exception {
         waitFor("state " + state, () -> {
             synchronized (AppTHQjuiced2.lock) {
-                return AppTHQjuiced2.carSpeed == state;
+                return AppTHQjuiced2.currentState == state;
             }
         });
     }
@@ -47,7 +47,7 @@ final class Host {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (state " + AppTHQjuiced2.carSpeed + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + AppTHQjuiced2.currentState + ")");
             Thread.sleep(20);
         }
     }

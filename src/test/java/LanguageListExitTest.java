@@ -11,7 +11,7 @@ public class LanguageListExitTest {
         Host.launch(Host.JAD);
         Host.waitForState(3);
         Host.softKey("SOFT1");
-        assertEquals(0, AppTHQjuiced2.carSpeed);
+        assertEquals(0, AppTHQjuiced2.currentState);
         assertNull("notifyDestroyed reached the host", MIDletBridge.getMIDletContext(AppTHQjuiced2.instance));
     }
 }

@@ -21,11 +21,11 @@ public class LanguageTest {
         Host.press(Host.FIRE);
         Host.waitForState(3);
 
-        assertEquals("languages offered by the JAD", 2, AppTHQjuiced2.frameCount3);
+        assertEquals("languages offered by the JAD", 2, AppTHQjuiced2.languageCount);
         assertEquals("English", AppTHQjuiced2.getLanguageName(0));
         assertEquals("Deutsch", AppTHQjuiced2.getLanguageName(1));
         Host.press(Host.DOWN);
-        assertEquals(1, AppTHQjuiced2.bestTime2);
+        assertEquals(1, AppTHQjuiced2.selectedLanguage);
         assertEquals("command label follows the highlighted language", "W\u00e4hlen", AppTHQjuiced2.getSelectText());
         Host.press(Host.FIRE);
         Host.waitForState(1);

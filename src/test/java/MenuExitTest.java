@@ -20,10 +20,10 @@ public class MenuExitTest {
         Host.press(Host.FIRE);
         Host.waitForState(12);
         Host.softKey("SOFT2");
-        assertEquals(0, AppTHQjuiced2.carSpeed);
+        assertEquals(0, AppTHQjuiced2.currentState);
         assertNull("notifyDestroyed reached the host", MIDletBridge.getMIDletContext(AppTHQjuiced2.instance));
-        int ticks = AppTHQjuiced2.activeCount;
+        int ticks = AppTHQjuiced2.tickCount;
         Thread.sleep(1000);
-        assertEquals("destroyApp stopped the ticks", ticks, AppTHQjuiced2.activeCount);
+        assertEquals("destroyApp stopped the ticks", ticks, AppTHQjuiced2.tickCount);
     }
 }

@@ -35,7 +35,7 @@ public class OptionsTest {
         assertEquals("Sound: off", lastLabel());
         Host.press(Host.FIRE);
         assertTrue(AppTHQjuiced2.isEnabled2());
-        assertEquals(19, AppTHQjuiced2.carSpeed);
+        assertEquals(19, AppTHQjuiced2.currentState);
 
         // In a race's pause menu, switching the sound on again picks the race music, once.
         Host.softKey("SOFT1");

@@ -83,11 +83,11 @@ public class PauseTest {
         Thread.sleep(1500);
         assertEquals("race clock stands while paused", raceClock, AppTHQjuiced2.playerCar.accumulator);
         assertEquals("clock stands while paused", clock, AppTHQjuiced2.getClockTime());
-        assertEquals(25, AppTHQjuiced2.carSpeed);
+        assertEquals(25, AppTHQjuiced2.currentState);
 
         resumeWithTheOnlyCommand();
         Thread.sleep(1000);
-        assertEquals(25, AppTHQjuiced2.carSpeed);
+        assertEquals(25, AppTHQjuiced2.currentState);
         assertTrue("race clock goes on", AppTHQjuiced2.playerCar.accumulator > raceClock);
         int advanced = AppTHQjuiced2.getClockTime() - clock;
         assertTrue("clock goes on from where it stood: " + advanced, advanced > 500 && advanced < 1500);
@@ -96,9 +96,9 @@ public class PauseTest {
     @Test
     public void d_destroyAppStopsTheClockAndTheTicks() throws Exception {
         MIDletBridge.getMIDletAccess(AppTHQjuiced2.instance).destroyApp(true);
-        int ticks = AppTHQjuiced2.activeCount, clock = AppTHQjuiced2.getClockTime();
+        int ticks = AppTHQjuiced2.tickCount, clock = AppTHQjuiced2.getClockTime();
         Thread.sleep(1000);
-        assertEquals("no ticks", ticks, AppTHQjuiced2.activeCount);
+        assertEquals("no ticks", ticks, AppTHQjuiced2.tickCount);
         AppTHQjuiced2.canvas2.repaint();
         Thread.sleep(300);
         assertEquals("clock stopped", clock, AppTHQjuiced2.getClockTime());

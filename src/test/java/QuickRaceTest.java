@@ -24,7 +24,7 @@ public class QuickRaceTest {
         assertEquals(32, AppTHQjuiced2.actionState);
         assertEquals("one lap, one opponent, difficulty 1", "1 1 1", app.optiLaps + " " + app.optiOpponents + " " + app.optiDifficulty);
         assertTrue("layout and track picked", app.optiTrack < 3 && app.optiIncident < 4 && app.optiCarModel < 4);
-        assertEquals("the picked track is the one loaded", AppTHQjuiced2.packIndex(app.optiTrack, app.optiIncident), app.mapX);
+        assertEquals("the picked track is the one loaded", AppTHQjuiced2.packIndex(app.optiTrack, app.optiIncident), app.loadedTrack);
         assertEquals("player and two opponents", 3, app.idCount);
         int[][] quickTrack = app.leftEdge;
 
@@ -42,7 +42,7 @@ public class QuickRaceTest {
         assertEquals("set-up starts from its own values", 0, app.optiLaps + app.optiOpponents + app.optiDifficulty);
         Host.press(Host.FIRE);
         Host.waitForState(23);
-        assertEquals("first track, normal layout", 0, app.mapX);
+        assertEquals("first track, normal layout", 0, app.loadedTrack);
         assertNotSame("the set-up's track was loaded", quickTrack, app.leftEdge);
     }
 }

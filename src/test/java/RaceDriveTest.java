@@ -20,7 +20,7 @@ public class RaceDriveTest {
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
         Host.waitForState(23);
-        assertEquals("track file 1, normal layout", 1, AppTHQjuiced2.instance.mapX);
+        assertEquals("track file 1, normal layout", 1, AppTHQjuiced2.instance.loadedTrack);
         assertNotSame("the chosen track was loaded", bootTrack, AppTHQjuiced2.instance.leftEdge);
 
         Host.press(Host.FIRE);
@@ -36,7 +36,7 @@ public class RaceDriveTest {
         AppTHQjuiced2.canvas2.keyReleased(Host.UP);
         assertTrue("moved", me.position.x != x || me.position.y != y);
         assertTrue("race clock runs", me.accumulator > 0);
-        assertEquals(25, AppTHQjuiced2.carSpeed);
+        assertEquals(25, AppTHQjuiced2.currentState);
 
         // The progress bar (x 36-93, y 138-142) marks each car in its own colour.
         Racer rival = AppTHQjuiced2.cars[1];
