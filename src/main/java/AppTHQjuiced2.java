@@ -427,7 +427,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         keyBuffer = -1;
         layers = new TextPanel[5];
         charWidths = new short[20];
-        cw = charWidths;
+        lineLengths = charWidths;
         workerThreads = new Thread[3];
         frameTick = 0;
         stateSlotMasks = new long[43];
@@ -507,7 +507,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     {
         new StringBuffer();
         carKinds = new int[4];
-        timestamps = new long[4];
+        modelCarFlags = new long[4];
         tileIndexes = new int[4];
     }
 
@@ -600,7 +600,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
         graphics.translate(-viewX, -viewY);
 
-        emulatorSet(graphics, 0, 0, width, height);
+        setScreenClip(graphics, 0, 0, width, height);
         translateX -= scrollX;
         translateY -= scrollY;
     }
@@ -3223,9 +3223,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 
 	// length of each wrapped line, -1 after the last one
-	private static short cw[];
+	private static short lineLengths[];
 
-	private static int _nMaxLineWidth;
+	private static int widestLineWidth;
 
 
 
@@ -3301,7 +3301,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		}
 		// The clip is reset to the full area even while paused, so the paused screen is still
 		// drawn.
-		emulatorSet(gfx, 0, 0, width, height);
+		setScreenClip(gfx, 0, 0, width, height);
 		paintScreen(gfx);
 		runPendingAction();
 	}
@@ -3330,7 +3330,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 				}
 				leftSoftCommand = pausedResumeCommand;
 				canvas2.addCommand(leftSoftCommand);
-			} else if (hasExtraOption()) {
+			} else if (isLanguageScreen()) {
 				String selectStr = getSelectText();
 				String exitStr = getExitText();
 				leftSoftCommand = new Command(selectStr, Command.OK, 1);
@@ -3338,19 +3338,19 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 				rightSoftCommand = new Command(exitStr, Command.BACK, 1);
 				canvas2.addCommand(rightSoftCommand);
 			} else {
-				String s;
-				if ((s = getLeftSoftLabel()) != null) {
-					leftSoftCommand = new Command(s, Command.OK, 1);
+				String leftLabel;
+				if ((leftLabel = getLeftSoftLabel()) != null) {
+					leftSoftCommand = new Command(leftLabel, Command.OK, 1);
 					canvas2.addCommand(leftSoftCommand);
 				}
-				String s1;
-				if ((s1 = getRightSoftLabel()) != null) {
-					rightSoftCommand = new Command(s1, Command.BACK, 1);
+				String rightLabel;
+				if ((rightLabel = getRightSoftLabel()) != null) {
+					rightSoftCommand = new Command(rightLabel, Command.BACK, 1);
 					canvas2.addCommand(rightSoftCommand);
 				}
 				// With no labels, backCommand is shown. Storing it in leftSoftCommand lets the next
 				// refresh remove it, and commandAction ignores it.
-				if (s == null && s1 == null) {
+				if (leftLabel == null && rightLabel == null) {
 					leftSoftCommand = backCommand;
 					canvas2.addCommand(backCommand);
 				}
@@ -3392,7 +3392,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		return languageCode;
 	}
 
-	public static boolean hasExtraOption() {
+	public static boolean isLanguageScreen() {
 		return getState() == 3
 		;
 	}
@@ -3473,22 +3473,22 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			return;
 		}
 		availableStr = availableStr.trim();
-		int size = countSeparators(availableStr);
-		StringBuffer oprbuf = new StringBuffer();
+		int size = countFields(availableStr);
+		StringBuffer supported = new StringBuffer();
 		for (int i = 0; i < size; i++) {
 			String locale = findTag(availableStr, i, ',');
 			if (findLanguageIndex("en,de,es,fr,it", locale) != -1) {
-				if (oprbuf.length() != 0) {
-					oprbuf.append(",");
+				if (supported.length() != 0) {
+					supported.append(",");
 				}
-				oprbuf.append(locale);
+				supported.append(locale);
 			}
 		}
-		offeredLanguages = oprbuf.toString();
+		offeredLanguages = supported.toString();
 	}
 
 	private static int findLanguageIndex(String languageList, String target) {
-		int n = countSeparators(languageList);
+		int n = countFields(languageList);
 		for (int i = 0; i < n; i++) {
 			String curr;
 			if ((curr = findTag(languageList, i, ',')).equals(target)) {
@@ -3502,7 +3502,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	 * Despite the name this returns the number of fields, i.e. commas plus one ("en,de,es,fr,it"
 	 * gives 5). A comma at index 0 is not counted.
 	 */
-	private static int countSeparators(String str) {
+	private static int countFields(String str) {
 		int count = 0;
 		int index = -1;
 		while (true) {
@@ -3518,7 +3518,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 	public static boolean initLanguage() {
 		loadLanguageOptions();
-		languageCount = countSeparators(offeredLanguages);
+		languageCount = countFields(offeredLanguages);
 		// With a single offered language no choice is needed, so it is set and false is returned.
 		if (languageCount == 1) {
 			setLanguage(0);
@@ -3558,7 +3558,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	/**
 	 * Sets the clip; on the main graphics it is limited to the 128x144 screen.
 	 */
-	public static final void emulatorSet(Graphics g, int x, int y, int w, int h) {
+	public static final void setScreenClip(Graphics g, int x, int y, int w, int h) {
 		if (w < 0 || h < 0) {
 			x = y = w = h = 0;
 		} else if (g == graphics) {
@@ -3616,7 +3616,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		} else if (y + h > yc + hc) {
 			h = yc + hc - y;
 		}
-		emulatorSet(g, x, y, w, h);
+		setScreenClip(g, x, y, w, h);
 	}
 
 	public static final void drawLineSegment(Graphics g, int x1, int y1, int x2, int y2) {
@@ -3679,26 +3679,26 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		return layer;
 	}
 
-	public static final void setLayer(TextPanel layer, int index, long text, int param1, int param2, int param3) {
-		layer.setAnchor(text, param1, param2, param3);
+	public static final void setLayer(TextPanel layer, int index, long bounds, int font, int headingFont, int pageAction) {
+		layer.setAnchor(bounds, font, headingFont, pageAction);
 		layers[index] = layer;
 	}
 
 	public static final void drawWrappedText(Graphics graphics, int x,
-	      int y, int width, int height, String text, int fontOffset,
+	      int y, int width, int height, String text, int headingFont,
 	      int font, int flags) {
 		boolean hasUnderscore = hasUnderscore(text);
-		int textHeight = measureLines(width, height, text, fontOffset, font);
+		int textHeight = measureLines(width, height, text, headingFont, font);
 		int offset = 0;
 		int curFont = -1;
-		// cw holds at most 20 lines, and a negative entry ends the text.
+		// lineLengths holds at most 20 lines, and a negative entry ends the text.
 		for (int i = 0; i < 20; i++) {
 			short segLen;
-			if ((segLen = cw[i]) < 0) {
+			if ((segLen = lineLengths[i]) < 0) {
 				return;
 			}
-			curFont = pickCharWidth(
-			      curFont, text, offset, fontOffset, font);
+			curFont = pickFont(
+			      curFont, text, offset, headingFont, font);
 			int fontAscent = getAscent(curFont);
 			// Flag 2 centres the block vertically and flag 0x20 aligns it to the bottom. The first
 			// y is a baseline, so half an ascent is added when centring.
@@ -3720,194 +3720,194 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	/**
-	 * Splits the text into lines of at most mWidth pixels, stores their
-	 * lengths in cw and returns the total height, or mHeight + 1 if the text
+	 * Splits the text into lines of at most maxWidth pixels, stores their
+	 * lengths in lineLengths and returns the total height, or maxHeight + 1 if the text
 	 * needs 20 lines or more.
 	 */
-	public static final int measureLines(int mWidth, int mHeight, String mLabel, int firstFont, int excl) {
+	public static final int measureLines(int maxWidth, int maxHeight, String text, int headingFont, int defaultFont) {
 		int h = 0;
 		int lineCount = 0;
 		int i = 0;
 		int currentFont = -1;
-		final int len = mLabel.length();
+		final int len = text.length();
 		for (; lineCount < 20; lineCount++) {
 			if (i >= len) {
 				break;
 			}
 			// The check comes before a line is added, so the last measured line may reach past
-			// mHeight.
-			if (h >= mHeight) {
+			// maxHeight.
+			if (h >= maxHeight) {
 				break;
 			}
-			currentFont = pickCharWidth(currentFont, mLabel, i,
-			      firstFont, excl);
+			currentFont = pickFont(currentFont, text, i,
+			      headingFont, defaultFont);
 			h += getAscent(currentFont);
 
-			cw[lineCount] = (short) measureLineLength(currentFont,
-			      mWidth, mLabel, i);
-			i += cw[lineCount];
+			lineLengths[lineCount] = (short) measureLineLength(currentFont,
+			      maxWidth, text, i);
+			i += lineLengths[lineCount];
 		}
 		// The -1 marks are only written when fewer than 20 lines were used.
 		if (lineCount >= 20) {
-			return mHeight + 1;
+			return maxHeight + 1;
 		}
 		// mark the unused entries
 		for (; lineCount < 20; lineCount++) {
-			cw[lineCount] = -1;
+			lineLengths[lineCount] = -1;
 		}
 		return h;
 	}
 
 	/**
 	 * Returns the number of characters of the line starting at i that fit
-	 * into mWidth pixels. Also raises _nMaxLineWidth to the widest line seen.
+	 * into maxWidth pixels. Also raises widestLineWidth to the widest line seen.
 	 */
-	public static final int measureLineLength(int currentFont, int mWidth, String mLabel, int i) {
+	public static final int measureLineLength(int currentFont, int maxWidth, String text, int i) {
 		int len;
-		if ((len = mLabel.length()) < 1) {
+		if ((len = text.length()) < 1) {
 			return 0;
 		}
 		if (i >= len) {
 			return 0;
 		}
 		// position after which the line may be broken
-		int lx = -1;
+		int breakPos = -1;
 		boolean finished = false;
-		int boundRight = i;
-		int boundLeft = 0;
-		int tx = 0;
-		while (!finished && boundLeft < mWidth && boundRight < len) {
-			boundLeft += tx;
-			char ch = mLabel.charAt(boundRight);
-			tx = getCharOffset(currentFont, ch);
+		int end = i;
+		int lineWidth = 0;
+		int charOffset = 0;
+		while (!finished && lineWidth < maxWidth && end < len) {
+			lineWidth += charOffset;
+			char ch = text.charAt(end);
+			charOffset = getCharOffset(currentFont, ch);
 			if (ch == '{') {
-				boundRight++;
-				while (ch != '}' && boundRight < len) {
-					ch = mLabel.charAt(boundRight);
+				end++;
+				while (ch != '}' && end < len) {
+					ch = text.charAt(end);
 					// if tab then round up to
 					// nearest 12
 					if (ch == 't') {
-						boundLeft = (boundLeft / 12 + 1)
+						lineWidth = (lineWidth / 12 + 1)
 						      * 12;
 					}
-					boundRight++;
+					end++;
 				}
-				if (boundRight < len) {
-					boundLeft += tx;
-					ch = mLabel.charAt(boundRight);
-					tx = getCharOffset(currentFont, ch);
-					boundLeft += getCharAdvance(currentFont, ch);
+				if (end < len) {
+					lineWidth += charOffset;
+					ch = text.charAt(end);
+					charOffset = getCharOffset(currentFont, ch);
+					lineWidth += getCharAdvance(currentFont, ch);
 				}
 			} else {
-				boundLeft += getCharAdvance(currentFont, ch);
+				lineWidth += getCharAdvance(currentFont, ch);
 			}
 			if (ch != ' ' && ch != '\t') {
 				// a hyphen inside a word allows a break
-				if (boundRight > 0 && ch == '-' && boundLeft < mWidth) {
-					char previousChar = mLabel.charAt(boundRight - 1);
+				if (end > 0 && ch == '-' && lineWidth < maxWidth) {
+					char previousChar = text.charAt(end - 1);
 					if (previousChar != ' '
 					      && previousChar != '}') {
-						lx = boundRight;
-						if (boundLeft > _nMaxLineWidth) {
-							_nMaxLineWidth = boundLeft;
+						breakPos = end;
+						if (lineWidth > widestLineWidth) {
+							widestLineWidth = lineWidth;
 						}
 					}
-					boundRight++;
+					end++;
 					continue;
 				}
 				// an underscore allows a break but takes no space
-				if (ch == '_' && boundLeft < mWidth) {
-					lx = boundRight;
-					if (boundLeft > _nMaxLineWidth) {
-						_nMaxLineWidth = boundLeft;
+				if (ch == '_' && lineWidth < maxWidth) {
+					breakPos = end;
+					if (lineWidth > widestLineWidth) {
+						widestLineWidth = lineWidth;
 					}
-					boundRight++;
+					end++;
 					// Its width is taken back, because the underscore only shows as a hyphen when
 					// a line ends on it.
-					boundLeft -= getCharAdvance(currentFont, ch) + tx;
+					lineWidth -= getCharAdvance(currentFont, ch) + charOffset;
 					continue;
 				}
 				// explicit line end
 				if (ch == '|') {
 					finished = true;
-					boundRight++;
+					end++;
 					continue;
 				}
-				// Characters are only taken while the width is positive and still under mWidth.
-				if (0 < boundLeft && boundLeft < mWidth) {
-					boundRight++;
+				// Characters are only taken while the width is positive and still under maxWidth.
+				if (0 < lineWidth && lineWidth < maxWidth) {
+					end++;
 				}
 				continue;
 			}
 			// at a space!
-			if (boundRight < len - 1) {
-				char nc = mLabel.charAt(boundRight + 1);
+			if (end < len - 1) {
+				char nc = text.charAt(end + 1);
 				// This keeps a number together with the word before it, and keeps digit groups
 				// split by spaces on one line.
 				if (nc >= '0' && nc <= '9') {
 					// allow a break before a number only after a
 					// non-digit
 					char last;
-					if (boundRight > 0 && ((last = mLabel
-					      .charAt(boundRight - 1)) < '0' || last > '9')) {
-						lx = boundRight;
-						if (boundLeft > _nMaxLineWidth) {
-							_nMaxLineWidth = boundLeft;
+					if (end > 0 && ((last = text
+					      .charAt(end - 1)) < '0' || last > '9')) {
+						breakPos = end;
+						if (lineWidth > widestLineWidth) {
+							widestLineWidth = lineWidth;
 						}
 					}
 				} else if (nc != ':' && nc != '?' && nc != '!') {
 					// these chars can't start a line
-					lx = boundRight;
-					if (boundLeft > _nMaxLineWidth) {
-						_nMaxLineWidth = boundLeft;
+					breakPos = end;
+					if (lineWidth > widestLineWidth) {
+						widestLineWidth = lineWidth;
 					}
 				}
 			} else {
-				lx = boundRight;
-				if (boundLeft > _nMaxLineWidth) {
-					_nMaxLineWidth = boundLeft;
+				breakPos = end;
+				if (lineWidth > widestLineWidth) {
+					widestLineWidth = lineWidth;
 				}
 			}
-			boundRight++;
+			end++;
 		}
 		// When the width ran out mid-word, the line is cut back to just after the last break
 		// point. Whitespace at the break stays on this line.
 		if (!finished) {
-			if (boundRight < len) {
-				char lc = mLabel.charAt(boundRight);
+			if (end < len) {
+				char lc = text.charAt(end);
 				if (lc == ' ' || lc == '\t') {
-					while ((lc == ' ' || lc == '\t') && ++boundRight < len) {
-						lc = mLabel.charAt(boundRight);
+					while ((lc == ' ' || lc == '\t') && ++end < len) {
+						lc = text.charAt(end);
 					}
 				} else {
-					if (lx > -1) {
-						boundRight = lx + 1;
+					if (breakPos > -1) {
+						end = breakPos + 1;
 					}
 				}
 			}
 		}
-		if (boundLeft < mWidth) {
-			if (boundLeft > _nMaxLineWidth) {
-				_nMaxLineWidth = boundLeft;
+		if (lineWidth < maxWidth) {
+			if (lineWidth > widestLineWidth) {
+				widestLineWidth = lineWidth;
 			}
 		}
-		return boundRight - i;
+		return end - i;
 	}
 
 	public static final void drawTextRuns(Graphics g, int x, int y,
-	      String mText, int mTextPos, short tl[], int replacement,
-	      int position, int count, int fontOffset, int font, int flags,
+	      String text, int textStart, short lengths[], int replacement,
+	      int position, int count, int headingFont, int font, int flags,
 	      boolean hasUnderscore) {
-		int offset = mTextPos;
+		int offset = textStart;
 		int curFont = -1;
 		// Draws count lines taken from tl starting at position, moving down by the ascent of each
 		// line's font.
 		for (int i = 0; i < count; i++) {
-			short segLen = tl[position + i];
-			curFont = pickCharWidth(
-			      curFont, mText, offset, fontOffset, font);
+			short segLen = lengths[position + i];
+			curFont = pickFont(
+			      curFont, text, offset, headingFont, font);
 			drawTextSegment(g, curFont,
-			      mText, offset, segLen, replacement, x, y,
+			      text, offset, segLen, replacement, x, y,
 			      flags, hasUnderscore, unpackWidth(currentRect()));
 			y = y + getAscent(curFont);
 			offset += segLen;
@@ -3915,23 +3915,23 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	/**
-	 * Returns fontOffset if the line holding 'offset' starts with a {h} tag,
+	 * Returns headingFont if the line holding 'offset' starts with a {h} tag,
 	 * otherwise the current font, or defaultFont at a line start.
 	 */
-	public static final int pickCharWidth(int currentFont, String mLabel, int offset, int fontOffset, final int defaultFont) {
-		final int strLen = mLabel.length();
+	public static final int pickFont(int currentFont, String text, int offset, int headingFont, final int defaultFont) {
+		final int strLen = text.length();
 		if (currentFont < 0) {
-			// Looks back to the start of the line for a {h} tag, which selects fontOffset for the
+			// Looks back to the start of the line for a {h} tag, which selects headingFont for the
 			// whole line.
 			if (strLen - offset > 2) {
-				char c2 = mLabel.charAt(offset + 1);
-				char c1 = mLabel.charAt(offset + 2);
+				char c2 = text.charAt(offset + 1);
+				char c1 = text.charAt(offset + 2);
 				for (int i = offset; i >= 0; i--) {
-					char c = mLabel.charAt(i);
+					char c = text.charAt(i);
 					if ((c == '{') && (c2 == 'h') && (c1 == '}')) {
-						if (i == 0 || (mLabel
+						if (i == 0 || (text
 						      .charAt(i - 1) == '|')) {
-							currentFont = fontOffset;
+							currentFont = headingFont;
 							break;
 						}
 					} else if ((c == '|')) {
@@ -3948,13 +3948,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 			}
 		} else {
 			// A font already chosen is kept inside a line and picked again only at a line start.
-			if (offset <= 0 || mLabel.charAt(offset - 1) == '|') {
+			if (offset <= 0 || text.charAt(offset - 1) == '|') {
 				if (strLen - offset > 2) {
-					if ((mLabel.charAt(offset) == '{')
-					      && (mLabel.charAt(offset + 1) == 'h')
-					      && (mLabel
+					if ((text.charAt(offset) == '{')
+					      && (text.charAt(offset + 1) == 'h')
+					      && (text
 					            .charAt(offset + 2) == '}')) {
-						currentFont = fontOffset;
+						currentFont = headingFont;
 					} else {
 						currentFont = defaultFont;
 					}
@@ -3970,42 +3970,42 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	 * Returns -1 if the tag is not found in the line starting at 'start' and
 	 * ending before 'endindex'
 	 */
-	public static final int findTag(String mLabel, char tag, int start, int endIndex) {
+	public static final int indexOfTag(String text, char tag, int start, int endIndex) {
 		// 123 is '{'. A tag needs its three characters to end before endIndex.
-		int i = mLabel.indexOf(123, start);
+		int i = text.indexOf(123, start);
 		while (i >= start) {
 			if (i >= endIndex - 2) {
 				return -1;
 			}
-			char tmp = mLabel.charAt(i + 1);
+			char tmp = text.charAt(i + 1);
 			// found a replacement tag
-			if (tmp == tag && mLabel.charAt(i + 2) == '}') {
+			if (tmp == tag && text.charAt(i + 2) == '}') {
 				return i;
 			}
-			i = mLabel.indexOf(123, i + 3);
+			i = text.indexOf(123, i + 3);
 		}
 		return -1;
 	}
 
-	public static final boolean hasUnderscore(String mLabel) {
+	public static final boolean hasUnderscore(String text) {
 		// 95 is '_'.
-		return mLabel.indexOf(95) >= 0;
+		return text.indexOf(95) >= 0;
 	}
 
 	private static final void drawTextSegment(Graphics g, int currentFont,
-	      String mText, int startIndex, int mLen, int replacement,
+	      String text, int startIndex, int length, int replacement,
 	      int x, int y, int flags, boolean hasUnderscore, int width) {
-		int originalLen = mLen;
+		int originalLen = length;
 		// A non-negative replacement overrides the length to draw. Centring then uses the original
 		// length, plus 2.
 		if (replacement >= 0) {
-			mLen = replacement;
+			length = replacement;
 		}
 		// remove trailing spaces
-		while (mLen > 0) {
-			char tc = mText.charAt(startIndex + mLen - 1);
+		while (length > 0) {
+			char tc = text.charAt(startIndex + length - 1);
 			if (tc == 32 || tc == 9 || tc == '|') {
-				mLen--;
+				length--;
 			} else {
 				break;
 			}
@@ -4013,23 +4013,23 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		// underscores are dropped; one at the end becomes a hyphen
 		if (hasUnderscore) {
 			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < mLen; i++) {
-				char tc = mText.charAt(startIndex + i);
+			for (int i = 0; i < length; i++) {
+				char tc = text.charAt(startIndex + i);
 				if (tc == '_') {
-					if (i == mLen - 1) {
+					if (i == length - 1) {
 						sb.append('-');
 					}
 				} else {
 					sb.append(tc);
 				}
 			}
-			mText = sb.toString();
+			text = sb.toString();
 			startIndex = 0;
-			mLen = mText.length();
+			length = text.length();
 		}
-		int endIndex = startIndex + mLen;
+		int endIndex = startIndex + length;
 		int rTag
-		      = findTag(mText, 'r', startIndex,
+		      = indexOfTag(text, 'r', startIndex,
 		            endIndex);
 		if (rTag >= startIndex) {
 			endIndex = rTag + 3;
@@ -4039,7 +4039,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 				x += (width >> 1);
 			} else {
 				// Centring is done here in full, so flag 1 is cleared before drawObject.
-				x = ((width - measureRange(currentFont, mText, startIndex,
+				x = ((width - measureRange(currentFont, text, startIndex,
 				      originalLen)) >> 1) + 2;
 				flags &= ~1;
 			}
@@ -4048,34 +4048,34 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		}
 		int i = startIndex;
 		int openCurly
-		      = mText.indexOf(123, i);
+		      = text.indexOf(123, i);
 		// Text between tags goes to drawObject, and each return value advances x; the tags
 		// themselves are skipped.
 		while (openCurly >= 0 && openCurly < endIndex) {
-			int ew = drawObject(currentFont, g,
-			      mText, i, openCurly - i, x, y,
+			int advance = drawObject(currentFont, g,
+			      text, i, openCurly - i, x, y,
 			      flags);
-			x += ew;
+			x += advance;
 			// 125 is '}'.
-			int closeCurly = mText.indexOf(125, i);
+			int closeCurly = text.indexOf(125, i);
 			if (closeCurly < 0 || closeCurly >= endIndex) {
 				i = endIndex;
 				break;
 			}
-			char tc = mText.charAt(closeCurly - 1);
+			char tc = text.charAt(closeCurly - 1);
 			if (tc == 't') {
 				x = (x / 12 + 1) * 12;
 			}
 			i = closeCurly + 1;
-			openCurly = mText.indexOf(123, i);
+			openCurly = text.indexOf(123, i);
 		}
-		drawObject(currentFont, g, mText, i, endIndex - i,
+		drawObject(currentFont, g, text, i, endIndex - i,
 		      x, y, flags);
 		// the rest after an {r} tag is drawn right-aligned
-		if (endIndex < startIndex + mLen) {
+		if (endIndex < startIndex + length) {
 			// Flags 24 include bit 8, which right-aligns the remainder at x + width.
-			drawTextSegment(g, currentFont, mText,
-			      endIndex, startIndex + mLen - endIndex,
+			drawTextSegment(g, currentFont, text,
+			      endIndex, startIndex + length - endIndex,
 			      replacement, 0, y, 24,
 			      hasUnderscore, width);
 		}
@@ -4091,8 +4091,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static int viewHeight;
     public static final int[] threadStates = new int[3];
     public static int[] cachedValues;
-    public static int cursorX;
-    public static int cursorY;
+    public static int fastestLap;
+    public static int playerStartPos;
     private static boolean allSoundDisabled;
     private static boolean musicDisabled;
     private static boolean soundDisabled;
@@ -4106,7 +4106,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static long lastTick;
     public static volatile int runState;
     private static boolean pauseLocked;
-    private static long[] timestamps;
+    private static long[] modelCarFlags;
     public static int progressValue;
     public static boolean featureEnabled;
     public static boolean extraFeatureEnabled;
@@ -4258,7 +4258,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return adler32Update(true, bytes, offset, length);
     }
 
-    public static void initCodeTable() {
+    public static void initLayers() {
         setLayer(createLayer(), 0, 3940864428802141L, 0, 0, 11);
         setLayer(createLayer(), 1, 7881793274773528L, 0, 0, -128);
         setLayer(createLayer(), 2, 3940864428802141L, 0, 1, 11);
@@ -4520,7 +4520,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 }
 
                 stream.close();
-                initCodeTable();
+                initLayers();
                 loadResources();
 
                 DataInputStream textStream =
@@ -4629,7 +4629,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static final void clearScreen() {
-        emulatorSet(graphics, 0, 0, 128, 144);
+        setScreenClip(graphics, 0, 0, 128, 144);
         graphics.setColor(16777215);
         fillRectangle(graphics, 0, 0, 128, 144);
     }
@@ -4893,7 +4893,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final boolean needsRepaint() {
         // True when forced or while paused.
-        if (!forceActive && !isPaused())
+        if (!fullRedraw && !isPaused())
             return false;
         return true;
     }
@@ -4985,7 +4985,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
 
 
-    public static int currentTick;
+    public static int winCount;
 
 
 
@@ -5050,15 +5050,15 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
         int previousSpeed = currentState;
         // Low byte: condition, next byte: action, upper bits: follow-up opcode.
-        int tmp;
-        if (!checkCondition((tmp = lookupSlot(action)) & 0xff))
+        int entry;
+        if (!checkCondition((entry = lookupSlot(action)) & 0xff))
             return false;
-        executeAction(tmp >> 8 & 0xff);
+        executeAction(entry >> 8 & 0xff);
         // The follow-up opcode runs only when the action left currentState unchanged; otherwise it is
         // skipped and false is returned. The shift keeps the sign, so the upper bits can carry the
         // negative opcodes that runOpcode handles specially.
         if (previousSpeed == currentState)
-            return runOpcode(tmp >> 16);
+            return runOpcode(entry >> 16);
         return false;
     }
 
@@ -5115,12 +5115,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                         instance.gameOver = true;
                     }
                 instance.gearState = 0;
-                // Car 0 takes grid slot cursorY and the others shift down to leave it free, e.g.
-                // cursorY 2 with four cars gives slots 2, 0, 1, 3.
+                // Car 0 takes grid slot playerStartPos and the others shift down to leave it free, e.g.
+                // playerStartPos 2 with four cars gives slots 2, 0, 1, 3.
                 for (int nr = 0; nr < instance.carTotal; nr++) {
                     cars[nr].init(instance.carFlags[nr], instance.position + 1, nr == 0 ?
-                            instance.cursorY :
-                            nr > instance.cursorY ? nr : nr - 1, instance.gridSlot);
+                            instance.playerStartPos :
+                            nr > instance.playerStartPos ? nr : nr - 1, instance.gridSlot);
                 }
                 EffectPool.reset();
                 EffectPool.start(5000);
@@ -5130,30 +5130,30 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 EffectPool.tick(getClockTime());
                 // Bit 0x4 brakes, 0x1 accelerates, 0x8 and 0x2 steer full left and right; with no
                 // pedal bit the car keeps accelerating unless it is braking.
-                int cmd = getFlags(true);
+                int directionBits = getDirectionBits(true);
                 if (getState() == 25) {
-                    if ((cmd & 0x4) != 0)
+                    if ((directionBits & 0x4) != 0)
                         playerCar.brake();
-                    else if ((cmd & 0x1) != 0) {
+                    else if ((directionBits & 0x1) != 0) {
                         playerCar.releaseBrake();
                         playerCar.accelerate();
                     } else if (!playerCar.braking)
                         playerCar.accelerate();
-                    if ((cmd & 0x8) != 0)
+                    if ((directionBits & 0x8) != 0)
                         playerCar.steer(-255);
-                    if ((cmd & 0x2) != 0)
+                    if ((directionBits & 0x2) != 0)
                         playerCar.steer(255);
                     // 0xa covers both steering bits, so steering is released only when neither is
                     // held.
-                    if ((cmd & 0xa) == 0)
+                    if ((directionBits & 0xa) == 0)
                         playerCar.clearSteer();
-                    if (hasCapabilityEight())
+                    if (isFireInput())
                         playerCar.triggerBoost();
                 } else
                     playerCar.update(0);
                 // playerCar.mode is recounted each tick as the number of cars ahead of the player;
                 // more progress, or equal progress with more stuckTicks, counts as ahead.
-                int savedMode = playerCar.mode;
+                int previousRank = playerCar.mode;
                 boolean wasFinished = playerCar.finished;
                 playerCar.mode = 0;
                 for (int i = 0; i < instance.carTotal; i++) {
@@ -5177,7 +5177,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 // A player who had already finished keeps the earlier placing instead of the
                 // recount.
                 if (playerCar.finished && wasFinished)
-                    playerCar.mode = savedMode;
+                    playerCar.mode = previousRank;
                 if (playerCar.finished) {
                     if (getState() == 25) {
                         setPendingAction(64);
@@ -5261,7 +5261,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     break;
                 // The tick advances only outside mode 32 and while canAdvance2 allows it.
                 if (canAdvance2())
-                    currentTick += 1;
+                    winCount += 1;
                 break;
             case 19:
                 instance.resetRace(true);
@@ -5331,7 +5331,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     cars[ix].bestTime = cars[ix].extra;
                     cars[ix].bestTime = cars[ix].bestTime / 10 * 10;
                 }
-                instance.cursorX = AppTHQjuiced2.min(instance.cursorX, playerCar.minGap());
+                instance.fastestLap = AppTHQjuiced2.min(instance.fastestLap, playerCar.minGap());
                 // mode becomes the finishing rank from 0. Ties go to the lower index, e.g. times
                 // 500, 400, 500 give ranks 1, 0, 2.
                 for (int i2 = 0; i2 < instance.carTotal; i2++) {
@@ -5373,7 +5373,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             case 32:
                 int modeBefore;
                 // Toggles between mode 0 and the stored mode, with 0 replaced by 1 so switching on
-                // never lands on 0 again. onAction receives the new and the previous mode.
+                // never lands on 0 again. onSoundModeChanged receives the new and the previous mode.
                 if ((modeBefore = currentMode()) == 0) {
                     instance.mode = instance.mode == 0 ? 1 : instance.mode;
                     setModeFlag(instance.mode);
@@ -5385,7 +5385,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     }
                 } else
                     setModeFlag(0);
-                instance.onAction(currentMode(), modeBefore);
+                instance.onSoundModeChanged(currentMode(), modeBefore);
                 flushState();
                 markDirty(false);
                 break;
@@ -5410,7 +5410,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final boolean runOpcode(int opcode) {
         int slot;
-        int level;
+        int row;
         // 0 means no follow-up and reports false; -3 does nothing but reports true. Opcodes 1 to
         // 42 and any other negative value go to changeState.
         if (opcode == 0)
@@ -5438,18 +5438,18 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 } else
                     if (opcode >= 43) {
                         // Run the first entry of the table whose condition holds.
-                        level = getCellValue(2, opcode - 43, 0);
+                        row = getCellValue(2, opcode - 43, 0);
                         // This loop ends only on a row whose condition holds, so each table run
                         // must end with such a row; condition 0 always passes. The unsigned shift
                         // means a row's follow-up is never one of the negative special opcodes.
                         do {
-                            int tmp;
-                            if (checkCondition((tmp = getCellValue(3, level, 0)) & 0xff)) {
-                                executeAction(tmp >> 8 & 0xff);
-                                runOpcode(tmp >>> 16);
+                            int entry;
+                            if (checkCondition((entry = getCellValue(3, row, 0)) & 0xff)) {
+                                executeAction(entry >> 8 & 0xff);
+                                runOpcode(entry >>> 16);
                                 return true;
                             }
-                            level++;
+                            row++;
                         } while (true);
                     } else
                         changeState(opcode, false);
@@ -5498,12 +5498,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         setSelection(selection);
     }
 
-    public static final boolean isPaused2() {
+    public static final boolean carPassesStarted() {
         return passesStarted;
     }
 
-    public final boolean isNotPaused() {
-        return !isPaused2();
+    public final boolean carPassesNotStarted() {
+        return !carPassesStarted();
     }
 
     public static final boolean checkCondition(int condition) {
@@ -5517,10 +5517,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 r = isEnabled2();
                 break;
             case 3:
-                r = isPaused2();
+                r = carPassesStarted();
                 break;
             case 4:
-                r = instance.isNotPaused();
+                r = instance.carPassesNotStarted();
                 break;
             case 5:
                 r = isStartPassed();
@@ -5581,8 +5581,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     /**
      * 0x7fffffff means the current state never times out.
      */
-    private static boolean forceActive;
-    public static boolean flagActive2;
+    private static boolean fullRedraw;
+    public static boolean onceReleaseDone;
     public static int h2;
     public static boolean okMode;
     private static byte[] packedIndex;
@@ -5600,27 +5600,27 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         boolean animating = (getCellValue(0, currentState, 1) & 0xff) != 0;
         if (!(dirty || animating || isPaused())) return;
         dirty = false;
-        // fullRepaintPending is consumed by this paint. forceActive holds its value only until the end of the
+        // fullRepaintPending is consumed by this paint. fullRedraw holds its value only until the end of the
         // method.
-        forceActive = fullRepaintPending;
+        fullRedraw = fullRepaintPending;
         fullRepaintPending = false;
         beginFrame(g);
         switch (currentState) {
             case 1: {
-                int theta = getElapsedSinceStart();
-                int tmp = AppTHQjuiced2.splashIndex;
+                int elapsed = getElapsedSinceStart();
+                int frame = AppTHQjuiced2.splashIndex;
                 // The frame advances at most one step per paint, and only after more than 3000
                 // time units since the last change.
-                if ((theta - splashTime) > 3000 && tmp < 0) tmp++;
-                if (!needsRepaint() && tmp == AppTHQjuiced2.splashIndex)
+                if ((elapsed - splashTime) > 3000 && frame < 0) frame++;
+                if (!needsRepaint() && frame == AppTHQjuiced2.splashIndex)
                     break;
                 clearScreen();
-                AppTHQjuiced2.graphics.drawImage(splashImages[tmp], 64, 72, Graphics.HCENTER | Graphics.VCENTER);
+                AppTHQjuiced2.graphics.drawImage(splashImages[frame], 64, 72, Graphics.HCENTER | Graphics.VCENTER);
                 // On a frame change the timer restarts and the previous frame image is dropped,
                 // since frames only move forward.
-                if (AppTHQjuiced2.splashIndex != tmp) {
-                    AppTHQjuiced2.splashIndex = tmp;
-                    splashTime = theta;
+                if (AppTHQjuiced2.splashIndex != frame) {
+                    AppTHQjuiced2.splashIndex = frame;
+                    splashTime = elapsed;
                     int y = AppTHQjuiced2.splashIndex;
                     if (y > 0) {
                         splashImages[y - 1] = null;
@@ -5630,7 +5630,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             }
             case 3: {
                 Graphics screen = AppTHQjuiced2.graphics;
-                emulatorSet(screen, 0, 0, 128, 144);
+                setScreenClip(screen, 0, 0, 128, 144);
                 screen.setColor(0xffffff);
                 fillRectangle(screen, 0, 0, 128, 144);
                 Font f = getDefaultFont();
@@ -5656,7 +5656,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             }
             case 4: {
-                instance.updateStatus(isHidden() ? getName(-1) : getName(3));
+                instance.drawListScreen(isHidden() ? getName(-1) : getName(3));
                 break;
             }
             case 5: {
@@ -5664,7 +5664,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             }
             case 6: {
-                instance.drawPanelAlt(getName(18), null, false, false);
+                instance.drawTextWithSubtitle(getName(18), null, false, false);
                 break;
             }
             case 7: {
@@ -5713,15 +5713,15 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             }
             case 14: {
-                instance.drawPanelAlt(getName(8), null, false, false);
+                instance.drawTextWithSubtitle(getName(8), null, false, false);
                 break;
             }
             case 15: {
-                instance.drawPanelAlt(getName(13), null, false, false);
+                instance.drawTextWithSubtitle(getName(13), null, false, false);
                 break;
             }
             case 16: {
-                instance.drawPanelAlt(getName(13), null, false, false);
+                instance.drawTextWithSubtitle(getName(13), null, false, false);
                 break;
             }
             case 17: {
@@ -5729,11 +5729,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             }
             case 18: {
-                instance.updateStatus(getName(0));
+                instance.drawListScreen(getName(0));
                 break;
             }
             case 19: {
-                instance.updateStatus(getName(4));
+                instance.drawListScreen(getName(4));
                 break;
             }
             case 20: {
@@ -5742,7 +5742,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             }
             case 21: {
                 AppTHQjuiced2 self = instance;
-                self.showLabel(getName(5));
+                self.drawTextScreen(getName(5));
                 drawBorder(11);
                 TextPanel layer = readLayer();
                 // Pending action 64 is queued while the wrapped text can still scroll further
@@ -5795,13 +5795,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             }
             case 27: {
                 AppTHQjuiced2 self = instance;
-                self.drawPanelAlt(getName(12), getLabelB(self.raceMode), false, false);
+                self.drawTextWithSubtitle(getName(12), getLabelB(self.raceMode), false, false);
                 break;
             }
             case 28: {
                 AppTHQjuiced2 self = instance;
                 flagReady = true;
-                self.drawPanelAlt(getName(112), null, false, false);
+                self.drawTextWithSubtitle(getName(112), null, false, false);
                 break;
             }
             case 29: {
@@ -5840,7 +5840,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             }
             case 37: {
-                instance.updateStatus(getName(6));
+                instance.drawListScreen(getName(6));
                 break;
             }
             case 38: {
@@ -5848,11 +5848,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             }
             case 39: {
-                instance.drawPanelAlt(getName(6), getHint(cursorY2), false, false);
+                instance.drawTextWithSubtitle(getName(6), getHint(cursorY2), false, false);
                 break;
             }
             case 40: {
-                instance.updateStatus(getName(6));
+                instance.drawListScreen(getName(6));
                 break;
             }
             case 41: {
@@ -5860,7 +5860,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 break;
             }
             case 42: {
-                instance.drawPanelAlt(getName(6), getHint(mapIndex(carX)), false, false);
+                instance.drawTextWithSubtitle(getName(6), getHint(mapIndex(carX)), false, false);
                 break;
             }
             default:
@@ -5868,7 +5868,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
         // graphics is cleared after every paint, so code outside a paint must not rely on it.
         AppTHQjuiced2.graphics = null;
-        forceActive = false;
+        fullRedraw = false;
         statePainted = true;
     }
 
@@ -5876,7 +5876,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     // the frame (fill 6,49,116,94, border 11) below it. Texts are drawn in font 0.
 
     // Title and the state's text panel; the caller adds the border.
-    public final void showLabel(String title) {
+    public final void drawTextScreen(String title) {
         fillRect(1118481);
         setViewport(0, 0, 128, 42);
         graphics.setColor(15658734);
@@ -5886,7 +5886,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     // Title and the list of the current state, with the selected entry highlighted.
-    public final void updateStatus(String title) {
+    public final void drawListScreen(String title) {
         fillRect(1118481);
         setViewport(0, 0, 128, 42);
         graphics.setColor(15658734);
@@ -5927,12 +5927,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public final void drawWithSubtitle(String title, String subtitle, boolean left, boolean right) {
-        updateStatus(title);
+        drawListScreen(title);
         drawTitleBar(subtitle, left, right);
     }
 
-    public final void drawPanelAlt(String title, String subtitle, boolean left, boolean right) {
-        showLabel(title);
+    public final void drawTextWithSubtitle(String title, String subtitle, boolean left, boolean right) {
+        drawTextScreen(title);
         drawBorder(11);
         drawTitleBar(subtitle, left, right);
     }
@@ -6052,14 +6052,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     private static final void initState() {
-        flagActive2 = false;
+        onceReleaseDone = false;
         statePainted = false;
         workerStarted = false;
 
         // Column 0 of the state row packs actions by byte. Bits 16-23 run here on entry, bits 8-15
         // on every release, and bits 24-31 once on release.
-        int tmp = getCellValue(0, currentState, 0);
-        executeAction((tmp >> 16) & 0xff);
+        int actions = getCellValue(0, currentState, 0);
+        executeAction((actions >> 16) & 0xff);
 
         // The low byte of column 2 picks the state kind: 1 has a text panel and 2 a choice list.
         // Any other value has neither.
@@ -6098,14 +6098,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     private static final void releaseState() {
-        int tmp = getCellValue(0, currentState, 0);
-        if (!flagActive2) {
-            // flagActive2 guards this, so a second release in the same state does not rerun the
+        int actions = getCellValue(0, currentState, 0);
+        if (!onceReleaseDone) {
+            // onceReleaseDone guards this, so a second release in the same state does not rerun the
             // once-only action. initState clears the flag.
-            executeAction(tmp >>> 24);
-            flagActive2 = true;
+            executeAction(actions >>> 24);
+            onceReleaseDone = true;
         }
-        executeAction((tmp >> 8) & 0xff);
+        executeAction((actions >> 8) & 0xff);
         // Text is cleared only when this state had a panel.
         if (currentLayer != null)
             TextPanel.clearText();
@@ -6192,8 +6192,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // Bit idx of the state's mask selects slot idx, so a mask of 144 checks slots 4 and 7. The
         // shift is sign-extending, so a mask with bit 63 set would never reach 0. Every mask set
         // here keeps that bit clear.
-        for (long acc = stateSlotMasks[currentState]; acc != 0; acc >>= 1, idx++) {
-            if ((acc % 2) != 0) {
+        for (long slotBits = stateSlotMasks[currentState]; slotBits != 0; slotBits >>= 1, idx++) {
+            if ((slotBits % 2) != 0) {
                 int cond = (lookupSlot(idx)) & 0xff;
                 if (checkCondition(cond))
                     markActive(idx);
@@ -6201,31 +6201,31 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
         // This keeps the stored index inside the offered list: with 3 active entries, an index of
         // 5 becomes 2. A stored 0 or a negative value is left alone.
-        int tmp = stateSelections[currentState];
-        if (tmp > 0 && tmp > (AppTHQjuiced2.menuActionCount - 1))
+        int storedIndex = stateSelections[currentState];
+        if (storedIndex > 0 && storedIndex > (AppTHQjuiced2.menuActionCount - 1))
             stateSelections[currentState] = AppTHQjuiced2.menuActionCount - 1;
         // Resetting lastChoice makes refreshState re-mark any cursor other than -128.
         lastChoice = -128;
         refreshState();
     }
 
-    public static final void markActive(int tmp) {
+    public static final void markActive(int id) {
         // Column 0 of table 1 gives the slot. Slot 2 is a list, while any other slot holds a
         // single id that the new id replaces. Marking the same list id twice appends it twice.
-        int slot = getCellValue(1, tmp, 0);
+        int slot = getCellValue(1, id, 0);
         if (slot == 2)
-            AppTHQjuiced2.menuActions[AppTHQjuiced2.menuActionCount++] = tmp;
+            AppTHQjuiced2.menuActions[AppTHQjuiced2.menuActionCount++] = id;
         else
-            AppTHQjuiced2.slotActions[slot] = tmp;
+            AppTHQjuiced2.slotActions[slot] = id;
     }
 
-    public static final void markInactive(int tmp) {
-        if (tmp == -128)
+    public static final void markInactive(int id) {
+        if (id == -128)
             return;
-        int slot = getCellValue(1, tmp, 0);
+        int slot = getCellValue(1, id, 0);
         if (slot == 2) {
             for (int i = 0; i < menuActionCount; i++) {
-                if (AppTHQjuiced2.menuActions[i] == tmp) {
+                if (AppTHQjuiced2.menuActions[i] == id) {
                     // Only the first copy is removed. The shift covers the whole array, so entries
                     // past the count stay in place and are ignored.
                     System.arraycopy(AppTHQjuiced2.menuActions, i + 1, AppTHQjuiced2.menuActions, i,
@@ -6240,28 +6240,28 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     private static final boolean hasChanges() {
         int idx = 0;
-        for (long acc = AppTHQjuiced2.stateSlotMasks[AppTHQjuiced2.currentState]; acc != 0; acc >>= 1, idx++) {
-            if ((acc % 2) != 0) {
+        for (long slotBits = AppTHQjuiced2.stateSlotMasks[AppTHQjuiced2.currentState]; slotBits != 0; slotBits >>= 1, idx++) {
+            if ((slotBits % 2) != 0) {
                 int cond = (lookupSlot(idx)) & 0xff;
                 if (checkCondition(cond)) {
                     // This returns at the first offered slot whose condition disagrees with its
                     // active state.
-                    if (!isActive2(idx))
+                    if (!isMarkedActive(idx))
                         return true;
                 } else
-                    if (isActive2(idx))
+                    if (isMarkedActive(idx))
                         return true;
             }
         }
         return false;
     }
 
-    private static final boolean isActive2(int i) {
-        int slot = getCellValue(1, i, 0);
+    private static final boolean isMarkedActive(int id) {
+        int slot = getCellValue(1, id, 0);
         if (slot == 2) {
             boolean found = false;
             for (int q = 0; q < menuActionCount; q++) {
-                if (AppTHQjuiced2.menuActions[q] == i) {
+                if (AppTHQjuiced2.menuActions[q] == id) {
                     found = true;
                     break;
                 }
@@ -6269,7 +6269,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             if (found)
                 return true;
         } else
-            if (AppTHQjuiced2.slotActions[slot] == i)
+            if (AppTHQjuiced2.slotActions[slot] == id)
                 return true;
         return false;
     }
@@ -6307,47 +6307,47 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return false;
     }
 
-    public static final void dispatchBytes(int id, int w, byte[] dst, int dp, byte[] src, int sp, int h, byte[] extra) {
+    public static final void dispatchBytes(int id, int paletteSize, byte[] palette, int dp, byte[] src, int width, int height, byte[] pixels) {
         // Ids 5 to 8 go to the instance passes and 9 to the static one. Any other id does nothing.
         switch (id) {
             case 0x05: {
-                instance.loadCarImagesType0(w, dst, src, sp, h, extra);
+                instance.loadCarImagesType0(paletteSize, palette, src, width, height, pixels);
                 break;
             }
             case 0x06: {
-                instance.loadCarImagesType1(w, dst, src, sp, h, extra);
+                instance.loadCarImagesType1(paletteSize, palette, src, width, height, pixels);
                 break;
             }
             case 0x07: {
-                instance.loadCarImagesType2(w, dst, src, sp, h, extra);
+                instance.loadCarImagesType2(paletteSize, palette, src, width, height, pixels);
                 break;
             }
             case 0x08: {
-                instance.loadCarImagesType3(w, dst, src, sp, h, extra);
+                instance.loadCarImagesType3(paletteSize, palette, src, width, height, pixels);
                 break;
             }
             case 0x09: {
-                loadEffectFrames(w, dst, src, sp, h, extra);
+                loadEffectFrames(paletteSize, palette, src, width, height, pixels);
                 break;
             }
             default:
         }
     }
 
-    public static final void dispatchDraw(int id, Graphics g, int dx, int dy, int dw, int dh, int src) {
+    public static final void dispatchDraw(int id, Graphics g, int dx, int dy, int dw, int dh, int frame) {
         // Id 9 and unknown ids draw nothing.
         switch (id) {
             case 1:
-                instance.drawMenuBox(g, dx, dy, dw, dh, src);
+                instance.drawMenuBox(g, dx, dy, dw, dh, frame);
                 break;
             case 2:
-                instance.drawItemBox(g, dx, dy, dw, dh, src);
+                instance.drawItemBox(g, dx, dy, dw, dh, frame);
                 break;
             case 3:
-                instance.drawLevelBars(g, dx, dy, dw, dh, src);
+                instance.drawLevelBars(g, dx, dy, dw, dh, frame);
                 break;
             case 4:
-                instance.drawLevelMeter(g, dx, dy, dw, dh, src);
+                instance.drawLevelMeter(g, dx, dy, dw, dh, frame);
                 break;
             case 9:
                 break;
@@ -6359,47 +6359,47 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      * Direction bits are 1 up, 2 right, 4 down and 8 left. Each is set by the direction key or by
      * keypad 2, 6, 8 or 4 respectively.
      */
-    public static final int getFlags(boolean k) {
+    public static final int getDirectionBits(boolean k) {
         int flags = 0;
-        if (hasCapabilityOne(k)) flags |= 1;
-        if (hasCapabilitySix(k)) flags |= 4;
-        if (hasCapabilityTwo(k)) flags |= 8;
-        if (hasCapabilityFive(k)) flags |= 2;
+        if (isUpInput(k)) flags |= 1;
+        if (isDownInput(k)) flags |= 4;
+        if (isLeftInput(k)) flags |= 8;
+        if (isRightInput(k)) flags |= 2;
         return flags;
     }
 
-    public static boolean hasCapabilitySix(boolean k) {
+    public static boolean isDownInput(boolean k) {
         return isPressedKey(Canvas.DOWN) || isHeldKey('8');
     }
 
-    public static boolean hasCapabilityOne(boolean k) {
+    public static boolean isUpInput(boolean k) {
         return isPressedKey(Canvas.UP) || isHeldKey('2');
     }
 
-    public static boolean hasCapabilityTwo(boolean k) {
+    public static boolean isLeftInput(boolean k) {
         return isPressedKey(Canvas.LEFT) || isHeldKey('4');
     }
 
-    public static boolean hasCapabilityFive(boolean k) {
+    public static boolean isRightInput(boolean k) {
         return isPressedKey(Canvas.RIGHT) || isHeldKey('6');
     }
 
-    public static boolean hasCapabilityEight() {
+    public static boolean isFireInput() {
         return isPressedKey(Canvas.FIRE) || isHeldKey('5');
     }
 
-    public final void onAction(int key, int type) {
+    public final void onSoundModeChanged(int newMode, int previousMode) {
         // Key 0 cancels: pending actions are cleared and gameOver is reset.
-        if (key == 0) {
+        if (newMode == 0) {
             stopSound();
             this.gameOver = false;
             return;
         }
-        if (type == 0 && getState() != 18) {
+        if (previousMode == 0 && getState() != 18) {
             playSound(0);
             return;
         }
-        if (type == 0 && getState() == 18) {
+        if (previousMode == 0 && getState() == 18) {
             if (this.gameOver) {
                 return;
             }
@@ -6662,19 +6662,19 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		if (isMode32())
 			return false;
 		if (canAdvance2())
-			return (sectorOf(currentTick - 1) != sectorOf(currentTick));
+			return (sectorOf(winCount - 1) != sectorOf(winCount));
 		return false;
 	}
 
 	public static final int currentSector() {
-		return sectorOf(currentTick);
+		return sectorOf(winCount);
 	}
 
 	public static boolean isInLastSector() {
 		if (isMode32())
 			return false;
 		if (canAdvance2())
-			return ((sectorOf(currentTick - 1) != sectorOf(currentTick)) && (sectorOf(currentTick) == 3));
+			return ((sectorOf(winCount - 1) != sectorOf(winCount)) && (sectorOf(winCount) == 3));
 		return false;
 	}
 
@@ -6830,7 +6830,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static int writeProgress(byte b[], int j) {
         b[j++] = 1;
-        j = writeIntLE(b, j, currentTick);
+        j = writeIntLE(b, j, winCount);
         j = progressWriteEnd(j);
         return j;
     }
@@ -6839,7 +6839,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // A first byte other than 1 restores the defaults instead of reading a tick.
         instance.progressLoaded = b[j++] == 1;
         if (instance.progressLoaded) {
-            currentTick = readInt(b, j);
+            winCount = readInt(b, j);
             j += 4;
             j = progressReadEnd(j);
         } else {
@@ -6869,7 +6869,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         instance.tileIndexes[1] = 38125;
         instance.tileIndexes[2] = 12040119;
         instance.tileIndexes[3] = 9031167;
-        currentTick = 0;
+        winCount = 0;
     }
 
     public static void initCars() {
@@ -7409,8 +7409,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               return;
           }
 
-          cursorY = randomBelow(idCount);
-          carFlags[0] = instance.timestamps[model] | model;
+          playerStartPos = randomBelow(idCount);
+          carFlags[0] = instance.modelCarFlags[model] | model;
           car[0].pingCount = instance.tileIndexes[model];
           for(int i1=1; i1<idCount; i1++) {
               carFlags[i1] = carFlags[0];
@@ -7630,7 +7630,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
       // The full-repaint request latched for the current paint.
       public static final boolean needsFullRedraw() {
-          return forceActive;
+          return fullRedraw;
       }
 
       public static final void drawRaceHud() {
@@ -8214,10 +8214,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         // later drawing is not cut off.
         int left = AppTHQjuiced2.max(x, clipX);
         int top = AppTHQjuiced2.max(y, clipY);
-        AppTHQjuiced2.emulatorSet(graphics, left, top, AppTHQjuiced2.min(x + (width >> 12), clipX + clipWidth) - left, AppTHQjuiced2.min(y + pixelHeight, clipY + clipHeight) - top);
+        AppTHQjuiced2.setScreenClip(graphics, left, top, AppTHQjuiced2.min(x + (width >> 12), clipX + clipWidth) - left, AppTHQjuiced2.min(y + pixelHeight, clipY + clipHeight) - top);
         // Anchor 20 is TOP | LEFT.
         AppTHQjuiced2.drawImageRegion(AppTHQjuiced2.graphics, image, x - frameOffset, y, 20, transform);
-        AppTHQjuiced2.emulatorSet(graphics, clipX, clipY, clipWidth, clipHeight);
+        AppTHQjuiced2.setScreenClip(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
     public static final boolean hasFrames() {

@@ -541,11 +541,11 @@ public final class GameScreen extends FullCanvas
 
                         AppTHQjuiced2.popClip();
 
-                        final int color = AppTHQjuiced2.colorAt(painter.cursorX, painter.cursorY);
+                        final int color = AppTHQjuiced2.colorAt(painter.fastestLap, painter.playerStartPos);
                         g2.setColor(color);
                         // 4x4 swatch from cursor-1 to cursor+2, inside the palette whose origin is
                         // (36, 138).
-                        AppTHQjuiced2.fillRect(g2, 36 + (painter.cursorX - 1), 138 + (painter.cursorY - 1), 4, 4);
+                        AppTHQjuiced2.fillRect(g2, 36 + (painter.fastestLap - 1), 138 + (painter.playerStartPos - 1), 4, 4);
 
                         // Cursor frame in the inverse grey of the picked colour
                         final int proxy = AppTHQjuiced2.red(color) + AppTHQjuiced2.green(color);
@@ -556,7 +556,7 @@ public final class GameScreen extends FullCanvas
                         g2.setColor((grey << 16) | (grey << 8) | grey);
                         // A 5x5 drawRect covers 6x6 pixels, which puts it one pixel outside the
                         // swatch on every side.
-                        g2.drawRect(36 + (painter.cursorX - 2), 138 + (painter.cursorY - 2), 5, 5);
+                        g2.drawRect(36 + (painter.fastestLap - 2), 138 + (painter.playerStartPos - 2), 5, 5);
 
                         AppTHQjuiced2.setAction(0);
                     }

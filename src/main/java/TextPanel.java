@@ -233,7 +233,7 @@ public final class TextPanel {
 		int i = textStart;
 		for (int j = -1; i < textLength && lineY < originY
 				&& scrollLine + linesPerPage < 100;) {
-			j = AppTHQjuiced2.pickCharWidth(j, text, i,
+			j = AppTHQjuiced2.pickFont(j, text, i,
 					lineHeight, maxWidth);
 			// Each line is measured only once.
 			if (lineWidths[scrollLine + linesPerPage] < 0) {

@@ -72,7 +72,7 @@ public class MenuTest {
     @Test
     public void c_wrappedLinesBreakBetweenWords() {
         String text = "Fire   boost";
-        int font = AppTHQjuiced2.pickCharWidth(-1, text, 0, 0, 0);
+        int font = AppTHQjuiced2.pickFont(-1, text, 0, 0, 0);
         for (int width = 1; width < 100; width++) {
             int length = AppTHQjuiced2.measureLineLength(font, width, text, 0);
             assertTrue("width " + width + ": " + length, length <= 7 || length == text.length());
