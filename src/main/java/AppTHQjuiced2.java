@@ -515,7 +515,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     {
         if(name.equals(""))
         {
-            resetRace();
+            resetRecords();
             return;
         }
 
@@ -1968,8 +1968,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                         AppTHQjuiced2.loadStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
                         AppTHQjuiced2.loadStream.skipBytes(5);
                     }
-                    int k = AppTHQjuiced2.readBlockId(AppTHQjuiced2.loadIndex);
-                    if (AppTHQjuiced2.loadIndex != 0 && k != AppTHQjuiced2.readBlockId(AppTHQjuiced2.loadIndex - 1))
+                    int blockId = AppTHQjuiced2.readBlockId(AppTHQjuiced2.loadIndex);
+                    if (AppTHQjuiced2.loadIndex != 0 && blockId != AppTHQjuiced2.readBlockId(AppTHQjuiced2.loadIndex - 1))
                     {
                         AppTHQjuiced2.refFrameLoaded = false;
                         // blockRefUnread stays true while the previous block's reference data is
@@ -1987,7 +1987,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     // True when an earlier image of this block was decoded since the block began,
                     // so refPixels already holds this block's reference and decodeImage must not
                     // read it again.
-                    boolean haveRef = AppTHQjuiced2.isSameBlock(k, AppTHQjuiced2.loadIndex);
+                    boolean haveRef = AppTHQjuiced2.isSameBlock(blockId, AppTHQjuiced2.loadIndex);
                     if (AppTHQjuiced2.imageNeeded[AppTHQjuiced2.loadIndex] == 1 && AppTHQjuiced2.images[AppTHQjuiced2.loadIndex] == null)
                     {
                         AppTHQjuiced2.blockRefUnread = false;
@@ -2950,7 +2950,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	// sections: both resets run first (best laps, target times, settings, car colours), and a
 	// record with sections would then overwrite them.
 	public static final void loadGameData() {
-		resetRace();
+		resetRecords();
 		resetProgress();
 		readRecordStore("juiced2gd");
 	}
@@ -4277,7 +4277,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         case 16:
             return getState16Text();
         case 27:
-            return buildHudText();
+            return buildResultsText();
         case 39:
             return getState39Text();
         case 42:
@@ -4390,11 +4390,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public final String getState15Text() {
-        return buildHudText();
+        return buildResultsText();
     }
 
     public final String getState16Text() {
-        return buildHudText();
+        return buildResultsText();
     }
 
     public final String getState39Text() {
@@ -5259,8 +5259,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             case 18:
                 if (isMode32())
                     break;
-                // The tick advances only outside mode 32 and while canAdvance2 allows it.
-                if (canAdvance2())
+                // The tick advances only outside mode 32 and while hasPlayerWon allows it.
+                if (hasPlayerWon())
                     winCount += 1;
                 break;
             case 19:
@@ -5460,9 +5460,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     // with, and lists 37 and 40 to their first entry.
     public static final void resetMenu() {
         AppTHQjuiced2 app = instance;
-        app.optiCar = 0;
-        app.optiTrack = 0;
-        app.optiIncident = 0;
+        app.optiRaceMode = 0;
+        app.optiLayout = 0;
+        app.optiTrackNumber = 0;
         app.optiLaps = 0;
         app.optiOpponents = 0;
         app.optiDifficulty = 0;
@@ -5484,12 +5484,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public final void adjustSelection(int dir) {
         switch (getEntryId(getSelection())) {
         case 41:
-            optiCar = stepIndex(optiCar, 5, true, dir);
+            optiRaceMode = stepIndex(optiRaceMode, 5, true, dir);
             return;
         case 49:
-            int pos = stepIndex(packIndex(optiTrack, optiIncident), getModeCount() * getFourCount(), true, dir);
-            optiTrack = unpackHigh(pos);
-            optiIncident = unpackLow(pos);
+            int pos = stepIndex(packIndex(optiLayout, optiTrackNumber), getLayoutCount() * getTrackFileCount(), true, dir);
+            optiLayout = unpackHigh(pos);
+            optiTrackNumber = unpackLow(pos);
             return;
         }
         int selection = stepIndex(getSelection(), getItemCount(), true, dir);
@@ -5523,19 +5523,19 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 r = instance.carPassesNotStarted();
                 break;
             case 5:
-                r = isStartPassed();
+                r = isNewClassReached();
                 break;
             case 6:
-                r = isInLastSector();
+                r = isChampionClassReached();
                 break;
             case 7:
-                r = isRaceActive();
+                r = isRaceWon();
                 break;
             case 8:
-                r = isDisabled();
+                r = isMetricUnits();
                 break;
             case 9:
-                r = isEnabled3();
+                r = isImperialUnits();
                 break;
             case 10:
                 r = instance.isNotPitting();
@@ -5670,7 +5670,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             case 7: {
                 AppTHQjuiced2 self = instance;
                 // Sectors 0 to 3 use texts 162, 163, 165 and 166. Any other sector draws nothing.
-                switch (currentSector()) {
+                switch (currentCareerClass()) {
                     case 0:
                         self.refreshPanel(getName(16), getName(162));
                         break;
@@ -5918,10 +5918,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public final String getSetupValue() {
         switch (getEntryId(getSelection())) {
         case 41:
-            return getLabelA(optiCar);
+            return getModeName(optiRaceMode);
         case 49:
             // As the briefing shows it: layout name, track number from 1.
-            return getHint(optiTrack) + " " + (optiIncident + 1);
+            return getHint(optiLayout) + " " + (optiTrackNumber + 1);
         }
         return null;
     }
@@ -6411,9 +6411,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static boolean isAvailable() { return true; }
 
-    public static boolean isDisabled() { return metricUnits; }
+    public static boolean isMetricUnits() { return metricUnits; }
 
-    public static boolean isEnabled3() { return !metricUnits; }
+    public static boolean isImperialUnits() { return !metricUnits; }
 
 
     public static int counter;
@@ -6439,10 +6439,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public int lapsDone;
     public int countdown;
     public static int camHeading;
-    public static int drawPhase;
-    public static int cosAngle;
-    public static int dirZ;
-    public static boolean hasCursor;
+    public static int lastCamHeading;
+    public static int camDirX;
+    public static int camDirY;
+    public static boolean hitLeftEdge;
     public static int edgeAngle;
     public static int edgeNormal;
     public static char[] chars;
@@ -6493,8 +6493,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	 * This inverts makeFieldMask. For level 5 with bit 12 set, bits is 0b100 and the result is 3.
 	 * Only the lowest six field bits are searched.
 	 */
-	public static final int decodeField(long highScore, int level) {
-		int bits = (int)((highScore & fieldMask(level)) >> bitsForLevel(level));
+	public static final int decodeField(long flags, int level) {
+		int bits = (int)((flags & fieldMask(level)) >> bitsForLevel(level));
 		// вернём номер младшего установленного бита + 1 (1..6), либо 0 если ничего
 		for (int i = 0; i < 6; i++) {
 			if ((bits & (1 << i)) != 0)
@@ -6568,7 +6568,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	 * triangles. Left-edge corners use -h and the other corners use 128 - h. Coordinates are
 	 * shifted from 12-bit fixed point to whole units.
 	 */
-	public final int trackHeightAt(int ballX, int ballY, int segIndex, int baseHeight) {
+	public final int trackHeightAt(int pointX, int pointY, int segIndex, int baseHeight) {
 		int next = (segIndex + 1) % segmentCount;
 		int ax = leftEdge[segIndex][0] >> 12;
 		int ay = leftEdge[segIndex][1] >> 12;
@@ -6578,38 +6578,38 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		int cy = layoutGrid[next][1] >> 12;
 		int dx = layoutGrid[segIndex][0] >> 12;
 		int dy = layoutGrid[segIndex][1] >> 12;
-		if (insideTriangle(ax, ay, cx, cy, bx, by, ballX, ballY)) {
+		if (insideTriangle(ax, ay, cx, cy, bx, by, pointX, pointY)) {
 			return baseHeight + interpolateHeight(ax, ay, -buffer[segIndex], bx, by, -buffer[next], cx, cy,
-				128 - buffer[next], ballX, ballY);
+				128 - buffer[next], pointX, pointY);
 		} else {
 			return baseHeight + interpolateHeight(ax, ay, -buffer[segIndex], cx, cy,
-				128 - buffer[next], dx, dy, 128 - buffer[segIndex], ballX, ballY);
+				128 - buffer[next], dx, dy, 128 - buffer[segIndex], pointX, pointY);
 		}
 	}
 
-	public final int getSideA(int index) {
+	public final int getLeftEdgeAngle(int index) {
 		// Nine bits hold 0..359.
 		return segmentFlags[index] & 511;
 	}
 
-	public final int getSideB(int index) {
+	public final int getRightEdgeAngle(int index) {
 		return segmentFlags[index] >> 9 & 511;
 	}
 
-	public final boolean checkEdgeHit(int ballX, int ballY, int baseIndex) {
+	public final boolean checkEdgeHit(int pointX, int pointY, int baseIndex) {
 		int index = baseIndex;
 		int nextIndex = (index + 1) % segmentCount;
 		// Coordinates are shifted down 3 bits to shrink the cross product terms.
-		if (sideOfLine(leftEdge[index][0] >> 3, leftEdge[index][1] >> 3, leftEdge[nextIndex][0] >> 3, leftEdge[nextIndex][1] >> 3, ballX >> 3, ballY >> 3)) {
-			edgeAngle = getSideA(index);
+		if (sideOfLine(leftEdge[index][0] >> 3, leftEdge[index][1] >> 3, leftEdge[nextIndex][0] >> 3, leftEdge[nextIndex][1] >> 3, pointX >> 3, pointY >> 3)) {
+			edgeAngle = getLeftEdgeAngle(index);
 			edgeNormal = edgeAngle + 90;
-			hasCursor = true;
+			hitLeftEdge = true;
 			return true;
 		}
-		if (sideOfLine(layoutGrid[nextIndex][0] >> 3, layoutGrid[nextIndex][1] >> 3, layoutGrid[index][0] >> 3, layoutGrid[index][1] >> 3, ballX >> 3, ballY >> 3)) {
-			edgeAngle = getSideB(index);
+		if (sideOfLine(layoutGrid[nextIndex][0] >> 3, layoutGrid[nextIndex][1] >> 3, layoutGrid[index][0] >> 3, layoutGrid[index][1] >> 3, pointX >> 3, pointY >> 3)) {
+			edgeAngle = getRightEdgeAngle(index);
 			edgeNormal = edgeAngle - 90;
-			hasCursor = false;
+			hitLeftEdge = false;
 			return true;
 		}
 		return false;
@@ -6619,14 +6619,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	 * The index moves forward once the point crosses the next cross line and back once it is
 	 * behind the current one. The result is not wrapped, so it can be segmentCount or -1.
 	 */
-	public final int updateSegment(int ballX, int ballY, int startIndex) {
+	public final int updateSegment(int pointX, int pointY, int startIndex) {
 		int baseIndex = startIndex;
 		int nextIndex = (startIndex + 1) % segmentCount;
 		if (sideOfLine(leftEdge[nextIndex][0] >> 3, leftEdge[nextIndex][1] >> 3, layoutGrid[nextIndex][0] >> 3,
-			layoutGrid[nextIndex][1] >> 3, ballX >> 3, ballY >> 3)) {
+			layoutGrid[nextIndex][1] >> 3, pointX >> 3, pointY >> 3)) {
 			startIndex = baseIndex + 1;
 		} else {
-			if (sideOfLine(leftEdge[baseIndex][0] >> 3, leftEdge[baseIndex][1] >> 3, ballX >> 3, ballY >> 3,
+			if (sideOfLine(leftEdge[baseIndex][0] >> 3, leftEdge[baseIndex][1] >> 3, pointX >> 3, pointY >> 3,
 				layoutGrid[baseIndex][0] >> 3, layoutGrid[baseIndex][1] >> 3)) {
 				startIndex = baseIndex - 1;
 			}
@@ -6638,13 +6638,13 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		return false;
 	}
 
-	public static final boolean canAdvance2() {
+	public static final boolean hasPlayerWon() {
 		if ((instance.raceMode == 0 && playerCar.mode == 0) || (instance.raceMode == 1 && (playerCar.accumulator < instance.bestTime)) || (instance.raceMode == 2 && !playerCar.retired))
 			return true;
 		return false;
 	}
 
-	public static final int sectorOf(int t) {
+	public static final int careerClassOf(int t) {
 		// The scan runs from the last limit down and returns the highest i with t >=
 		// sectorLimits[i], or 0 if t is below all of them. With limits {0,100,200,300}, t = 150
 		// gives 1.
@@ -6658,28 +6658,28 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		return 0;
 	}
 
-	public static boolean isStartPassed() {
+	public static boolean isNewClassReached() {
 		if (isMode32())
 			return false;
-		if (canAdvance2())
-			return (sectorOf(winCount - 1) != sectorOf(winCount));
+		if (hasPlayerWon())
+			return (careerClassOf(winCount - 1) != careerClassOf(winCount));
 		return false;
 	}
 
-	public static final int currentSector() {
-		return sectorOf(winCount);
+	public static final int currentCareerClass() {
+		return careerClassOf(winCount);
 	}
 
-	public static boolean isInLastSector() {
+	public static boolean isChampionClassReached() {
 		if (isMode32())
 			return false;
-		if (canAdvance2())
-			return ((sectorOf(winCount - 1) != sectorOf(winCount)) && (sectorOf(winCount) == 3));
+		if (hasPlayerWon())
+			return ((careerClassOf(winCount - 1) != careerClassOf(winCount)) && (careerClassOf(winCount) == 3));
 		return false;
 	}
 
-	public static boolean isRaceActive() {
-		return canAdvance2();
+	public static boolean isRaceWon() {
+		return hasPlayerWon();
 	}
 
 	public static boolean isEnabled4() {
@@ -6729,7 +6729,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return j;
     }
 
-    public static final void resetRace() {
+    public static final void resetRecords() {
         metricUnits = true;
         flagReady = false;
         frameCount = 0;
@@ -6877,8 +6877,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             cars[i] = new Racer(instance);
 
         playerCar = cars[0];
-        car = cars;
-        cp = playerCar;
+        racers = cars;
+        playerRacer = playerCar;
     }
 
     /**
@@ -6907,22 +6907,22 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 readPos += 4;
                 leftEdge = new int[segmentCount][2];
                 layoutGrid = new int[segmentCount][2];
-                int k;
+                int delta;
                 for (int axis = 0; axis < 2; axis++) {
                     // The first point of each axis is absolute and later points add deltas. Each
                     // value becomes 12-bit fixed point divided by 50, so a raw 100 gives (100 <<
                     // 12) / 50 = 8192. X and Y are read as separate passes, not as pairs.
-                    leftEdge[0][axis] = readShort2() << 12;
+                    leftEdge[0][axis] = readShortBE() << 12;
                     leftEdge[0][axis] /= 50;
-                    layoutGrid[0][axis] = readShort2() << 12;
+                    layoutGrid[0][axis] = readShortBE() << 12;
                     layoutGrid[0][axis] /= 50;
                     for (int p = 1; p < segmentCount; p++) {
-                        k = readShort2() << 12;
-                        k /= 50;
-                        leftEdge[p][axis] = leftEdge[p - 1][axis] + k;
-                        k = readShort2() << 12;
-                        k /= 50;
-                        layoutGrid[p][axis] = layoutGrid[p - 1][axis] + k;
+                        delta = readShortBE() << 12;
+                        delta /= 50;
+                        leftEdge[p][axis] = leftEdge[p - 1][axis] + delta;
+                        delta = readShortBE() << 12;
+                        delta /= 50;
+                        layoutGrid[p][axis] = layoutGrid[p - 1][axis] + delta;
                     }
 
                 }
@@ -7084,21 +7084,21 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public final void buildTrackImage() {
         carImage = Image.createImage(86, 24);
         Graphics g = carImage.getGraphics();
-        paintTiles(g, 0, 0, 86, 24);
+        paintNoise(g, 0, 0, 86, 24);
         System.gc();
     }
 
-    public static final void paintTiles(Graphics g, int x0, int y0, int x1, int y1) {
+    public static final void paintNoise(Graphics g, int x0, int y0, int x1, int y1) {
         for (int x = x0; x < x1; x++)
             for (int y = y0; y < y1; y++) {
-                g.setColor(getDefaultA());
+                g.setColor(randomGrey());
                 drawLineSegment(g, x, y, x, y);
             }
 
     }
 
     // A random grey for each pixel of the track image.
-    public static final int getDefaultA() {
+    public static final int randomGrey() {
         int v = 64 + randomBelow(64);
         return v << 16 | v << 8 | v;
     }
@@ -7116,7 +7116,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return (360 - angleOf(l) + 90) % 360;
     }
 
-    public final short readShort2() {
+    public final short readShortBE() {
         // Big-endian signed 16 bit, unlike readInt.
         return (short) (byteTable[readPos++] << 8 | byteTable[readPos++] & 0xff);
     }
@@ -7211,7 +7211,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         return i * 1000 * 60 + j * 1000;
     }
 
-    public static String getLabelA(int i) {
+    public static String getModeName(int i) {
         return getName(113 + i);
     }
 
@@ -7232,7 +7232,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static void updateCamera() {
-        drawPhase = easedHeading;
+        lastCamHeading = easedHeading;
         // Eases about half the gap per call: a difference of 100 adds 100 * 130 >> 8 = 50.
         easedHeading += (playerCar.smoothHeading - easedHeading) * 130 >> 8;
         int i = Racer.wrapAngle(easedHeading);
@@ -7241,14 +7241,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         camHeading = i;
         updateDirection();
         // The race view reads the camera heading and the previous one as viewHeading and
-        // playerHeading (skyline scroll, depthOf).
+        // prevViewHeading (skyline scroll, depthOf).
         viewHeading = easedHeading;
-        playerHeading = drawPhase;
+        prevViewHeading = lastCamHeading;
     }
 
     public static final void updateDirection() {
-        cosAngle = scaledSin(camHeading, 4096L);
-        dirZ = scaledSin(camHeading + 90, 4096L);
+        camDirX = scaledSin(camHeading, 4096L);
+        camDirY = scaledSin(camHeading + 90, 4096L);
     }
 
 
@@ -7263,9 +7263,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
       public static int menuCount;
       public static int carModelCount;
       public int trackLength;
-      public int idCount;
-      public static Racer cp;
-      public static Racer [] car;
+      public int raceCarCount;
+      public static Racer playerRacer;
+      public static Racer [] racers;
       public int eliminatedCount;
       public int optiTrackPos;
       public int currentPit;
@@ -7273,14 +7273,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
       public int readIndex;
       public static int selectedLevel;
       public static int[] scoreTable;
-      public int optiCar = 0;
-      public int optiTrack = 0;
-      public int optiIncident = 0;
+      public int optiRaceMode = 0;
+      public int optiLayout = 0;
+      public int optiTrackNumber = 0;
       public int optiLaps = 0;
       public int optiOpponents = 0;
       public int optiDifficulty = 0;
       public int optiCarModel = 0;
-      public StringBuffer m_loop = textBuffer;
+      public StringBuffer raceText = textBuffer;
       public static int speedFrame;
       public static int progressFrame;
       public static int timerFrame;
@@ -7299,9 +7299,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           instance.needsRefresh = true;
           instance.eliminatedCount = 0;
           if(isMode32()) {
-              optiCar = 0;
-              optiTrack = randomBelow(getModeCount());
-              optiIncident = randomBelow(getFourCount());
+              optiRaceMode = 0;
+              optiLayout = randomBelow(getLayoutCount());
+              optiTrackNumber = randomBelow(getTrackFileCount());
               optiCarModel = randomBelow(carModelCount);
               optiLaps = 1;
               optiOpponents = 1;
@@ -7316,9 +7316,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
           // Give every opponent a different car name
           int i = 1;
-          // Each slot rerolls until it differs from every slot below it, so idCount - 1 must not
+          // Each slot rerolls until it differs from every slot below it, so raceCarCount - 1 must not
           // exceed 7, the number of values randomBelow(7) can give, or this loop never ends.
-          pick: while(i < idCount) {
+          pick: while(i < raceCarCount) {
               carKinds[i] = randomBelow(7);
               int c = i;
               while(--c > 0) {
@@ -7329,46 +7329,46 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               i++;
           }
 
-          m_loop.setLength(0);
-          m_loop.append("{h}");
-          m_loop.append(getName(102));
-          m_loop.append("|{t}");
-          m_loop.append(getLabelA(raceMode));
-          m_loop.append("|{h}");
-          m_loop.append(getName(109));
-          m_loop.append("|{t}");
-          m_loop.append(getName(129 + unpackHigh(optiTrackPos)));
-          m_loop.append(", ");
+          raceText.setLength(0);
+          raceText.append("{h}");
+          raceText.append(getName(102));
+          raceText.append("|{t}");
+          raceText.append(getModeName(raceMode));
+          raceText.append("|{h}");
+          raceText.append(getName(109));
+          raceText.append("|{t}");
+          raceText.append(getName(129 + unpackHigh(optiTrackPos)));
+          raceText.append(", ");
           // The low part of the packed position is shown counting from 1.
-          m_loop.append(unpackLow(optiTrackPos) + 1);
-          m_loop.append("|{h}");
+          raceText.append(unpackLow(optiTrackPos) + 1);
+          raceText.append("|{h}");
 
           // Modes 1 and 3 show the target time rather than the best lap.
           if (raceMode != 3 && raceMode != 1) {
-              m_loop.append(getName(110));
-              m_loop.append("|{t}");
+              raceText.append(getName(110));
+              raceText.append("|{t}");
 
               // This value marks a track with no recorded lap and is shown as dashes.
               if (bestLapTimes[optiTrackPos] == 0x000f423f) {
-                  m_loop.append("-:--:--");
+                  raceText.append("-:--:--");
                   return;
               }
-              m_loop.append(formatTime(bestLapTimes[optiTrackPos]));
+              raceText.append(formatTime(bestLapTimes[optiTrackPos]));
               return;
           }
 
-          m_loop.append("* ");
-          m_loop.append(getName(155));
-          m_loop.append("|{t}");
-          m_loop.append(formatTime(bestTime));
+          raceText.append("* ");
+          raceText.append(getName(155));
+          raceText.append("|{t}");
+          raceText.append(formatTime(bestTime));
       }
 
       // Three layouts (names 129-131, the flip in loadTrack) of four tracks (the 2 low bits of packIndex).
-      public static int getModeCount() {
+      public static int getLayoutCount() {
           return 3;
       }
 
-      public static int getFourCount() {
+      public static int getTrackFileCount() {
           return 4;
       }
 
@@ -7377,28 +7377,28 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
       }
 
       public final void initRace(boolean keepCars) {
-          raceMode = optiCar;
+          raceMode = optiRaceMode;
           // Modes 1 and 3 always use 2; mode 2 ties the count to the number of opponents.
           lapCount = (raceMode == 1 || raceMode == 3) ? 2 : raceMode == 2 ? optiOpponents + 1 : optiLaps + 1;
-          optiTrackPos = packIndex(optiTrack, optiIncident);
+          optiTrackPos = packIndex(optiLayout, optiTrackNumber);
           bestTime = bestTimes[optiTrackPos];
           // Modes 0 and 2 run the player plus optiOpponents + 1 rivals, other modes the player
-          // alone. carFlags has four entries, so idCount must stay at most 4.
-          idCount = raceMode == 2 || raceMode == 0 ? optiOpponents + 2 : 1;
+          // alone. carFlags has four entries, so raceCarCount must stay at most 4.
+          raceCarCount = raceMode == 2 || raceMode == 0 ? optiOpponents + 2 : 1;
           // Only applies with rivals; optiDifficulty 1 gives -2 and 3 gives 2.
-          gridSlot = idCount > 1 ? (optiDifficulty - 2) << 1 : 0;
-          carTotal = idCount;
-          racerCount = idCount;
+          gridSlot = raceCarCount > 1 ? (optiDifficulty - 2) << 1 : 0;
+          carTotal = raceCarCount;
+          racerCount = raceCarCount;
           position = lapCount;
           loadedTrack = optiTrackPos;
           if(!keepCars) {
               spawnCars(optiCarModel);
           }
-          for(int i1=0; i1<idCount; i1++) {
-              car[i1].extra = 0;
+          for(int i=0; i<raceCarCount; i++) {
+              racers[i].extra = 0;
               // Replaces field 7 of each entry with 3 and keeps the other bits.
-              carFlags[i1] &= ~(fieldMask(7));
-              carFlags[i1] |= makeFieldMask(7, 3);
+              carFlags[i] &= ~(fieldMask(7));
+              carFlags[i] |= makeFieldMask(7, 3);
           }
       }
 
@@ -7409,25 +7409,25 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               return;
           }
 
-          playerStartPos = randomBelow(idCount);
+          playerStartPos = randomBelow(raceCarCount);
           carFlags[0] = instance.modelCarFlags[model] | model;
-          car[0].pingCount = instance.tileIndexes[model];
-          for(int i1=1; i1<idCount; i1++) {
-              carFlags[i1] = carFlags[0];
+          racers[0].pingCount = instance.tileIndexes[model];
+          for(int i=1; i<raceCarCount; i++) {
+              carFlags[i] = carFlags[0];
               // Must run in index order, since each new colour is checked against the cars before
               // it.
-              car[i1].pingCount = pickSpawnHeading(i1);
+              racers[i].pingCount = pickCarColor(i);
           }
       }
 
       // Picks a random colour far enough from those of the first count cars, giving up after ten tries
-      public static int pickSpawnHeading(int count) {
+      public static int pickCarColor(int count) {
           int color = 0;
           int tries = 0;
           retry: while(tries < 10) {
               color = getCellValue(8, randomBelow(12), 0);
-              for(int i3 = 0; i3 < count; i3++) {
-                  int other = car[i3].pingCount;
+              for(int prior = 0; prior < count; prior++) {
+                  int other = racers[prior].pingCount;
                   // Squared RGB distance; channel gaps of 100, 100 and 0 give exactly 20000, which
                   // is accepted.
                   if(square(getRed(color) - getRed(other)) + square(getGreen(color) - getGreen(other)) + square(getBlue(color) - getBlue(other)) < 20000) {
@@ -7447,94 +7447,94 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
       }
 
       public final Racer findRival(int rank) {
-          for(int i1 = 1; i1 < idCount; i1++) {
-              if(rank == car[i1].mode) {
-                  return car[i1];
+          for(int i = 1; i < raceCarCount; i++) {
+              if(rank == racers[i].mode) {
+                  return racers[i];
               }
           }
           // When no rival holds this rank, the car in that slot is used instead.
-          return car[rank];
+          return racers[rank];
       }
 
-      public final String buildHudText() {
-          m_loop.setLength(0);
+      public final String buildResultsText() {
+          raceText.setLength(0);
           StringBuffer line = new StringBuffer();
           int rank = 0;
 
           switch(raceMode) {
               case 0:
               case 4:
-                  m_loop.append(getName(168));
-                  replaceMarker(m_loop, 0, getName(179 + cp.mode));
-                  replaceMarker(m_loop, 1, formatTime(cp.bestTime));
+                  raceText.append(getName(168));
+                  replaceMarker(raceText, 0, getName(179 + playerRacer.mode));
+                  replaceMarker(raceText, 1, formatTime(playerRacer.bestTime));
 
-                  for(int i1 = 1; i1<4; i1++) {
+                  for(int row = 1; row<4; row++) {
                       line.setLength(0);
-                      if(i1 < idCount) {
+                      if(row < raceCarCount) {
                           // The player's own place is skipped so the rows list the other places in
                           // order.
-                          if(rank == cp.mode) {
+                          if(rank == playerRacer.mode) {
                               ++rank;
                           }
 
                           line.append(getName(169));
                           replaceMarker(line, 0, getName(183 + rank));
-                          replaceMarker(line, 1, carName(i1));
+                          replaceMarker(line, 1, carName(row));
                           replaceMarker(line, 2, formatTime(findRival(rank).bestTime));
                       }
 
                       // Markers 2 to 4 take the rival rows; rows beyond the field are filled with
                       // an empty string.
-                      replaceMarker(m_loop, i1 + 1, line.toString());
+                      replaceMarker(raceText, row + 1, line.toString());
                       ++rank;
                   }
                   break;
 
               case 1:
                   // The record is only kept when isEnabled4 holds.
-                  if(isEnabled4() && bestTimes[optiTrackPos] > cp.bestTime) {
-                      bestTimes[optiTrackPos] = cp.bestTime;
+                  if(isEnabled4() && bestTimes[optiTrackPos] > playerRacer.bestTime) {
+                      bestTimes[optiTrackPos] = playerRacer.bestTime;
                   }
 
-                  if(cp.bestTime > bestTime) {
-                      m_loop.append(getName(178));
+                  if(playerRacer.bestTime > bestTime) {
+                      raceText.append(getName(178));
                       break;
                   }
 
-                  m_loop.append(getName(171));
-                  replaceMarker(m_loop, 0, formatTime(bestTime));
-                  replaceMarker(m_loop, 1, formatTime(cp.bestTime));
-                  replaceMarker(m_loop, 2, "-");
+                  raceText.append(getName(171));
+                  replaceMarker(raceText, 0, formatTime(bestTime));
+                  replaceMarker(raceText, 1, formatTime(playerRacer.bestTime));
+                  replaceMarker(raceText, 2, "-");
                   // Never negative here, since the slower case returned above.
-                  replaceMarker(m_loop, 3, formatTime(bestTime - cp.bestTime));
+                  replaceMarker(raceText, 3, formatTime(bestTime - playerRacer.bestTime));
                   break;
 
               case 2:
-                  m_loop.append(getName(170));
-                  replaceMarker(m_loop, 0, getName(179 + cp.mode));
+                  raceText.append(getName(170));
+                  replaceMarker(raceText, 0, getName(179 + playerRacer.mode));
 
-                  for(int i1 = 1; i1<4; i1++) {
+                  for(int row = 1; row<4; row++) {
                       line.setLength(0);
-                      if(i1 < idCount) {
-                          if(rank == cp.mode) {
+                      if(row < raceCarCount) {
+                          if(rank == playerRacer.mode) {
                               ++rank;
                           }
 
                           line.append(getName(169));
                           Racer racer = findRival(rank);
-                          int i3;
+                          int slot;
                           // carName takes a slot index, so the rival's slot is searched from 1.
-                          for(i3 = 1; racer != car[i3]; ++i3) {
+                          for(slot = 1; racer != racers[slot]; ++slot) {
                           }
 
                           replaceMarker(line, 0, getName(183 + rank));
-                          replaceMarker(line, 1, carName(i3));
+                          replaceMarker(line, 1, carName(slot));
                           replaceMarker(line, 2, "");
                       }
 
                       // In this mode rows go into markers 1 to 3 and marker 2 of each row stays
                       // blank, as no times are shown.
-                      replaceMarker(m_loop, i1, line.toString());
+                      replaceMarker(raceText, row, line.toString());
                       ++rank;
                   }
                   break;
@@ -7542,74 +7542,74 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               default:
                   break;
           }
-          return m_loop.toString();
+          return raceText.toString();
       }
 
       public final void onCarProgress(Racer racer) {
-          if(racer == cp) {
+          if(racer == playerRacer) {
               boolean overTime = false;
               // In modes 1 and 3, once the player is past the target time no lap message is shown.
-              if((raceMode == 1 || raceMode == 3) && cp.accumulator > bestTime) {
+              if((raceMode == 1 || raceMode == 3) && playerRacer.accumulator > bestTime) {
                   overTime = true;
               }
 
               if(!overTime) {
                   // lapTimes holds cumulative times, so a lap is the difference of two
                   // neighbouring entries; this needs lapNumber of at least 2.
-                  int lapTime = cp.lapTimes[cp.lapNumber - 1] - cp.lapTimes[cp.lapNumber - 2];
+                  int lapTime = playerRacer.lapTimes[playerRacer.lapNumber - 1] - playerRacer.lapTimes[playerRacer.lapNumber - 2];
                   boolean isBestTime = lapTime < bestLapTimes[optiTrackPos];
                   if(isBestTime) {
                       bestLapTimes[optiTrackPos] = lapTime;
                   }
 
                   EffectPool.startToggle(lapTime, isBestTime);
-                  if(raceMode == 0 && cp.lapNumber <= lapCount) {
+                  if(raceMode == 0 && playerRacer.lapNumber <= lapCount) {
                       int leaderTime = Integer.MAX_VALUE;
 
-                      for(int i4 = 1; i4 < instance.idCount; ++i4) {
+                      for(int opponent = 1; opponent < instance.raceCarCount; ++opponent) {
                           // Finds the lowest cumulative time among opponents who have reached the
                           // same lap.
-                          if(car[i4].lapNumber >= cp.lapNumber && car[i4].lapTimes[cp.lapNumber - 1] < leaderTime) {
-                              leaderTime = car[i4].lapTimes[cp.lapNumber - 1];
+                          if(racers[opponent].lapNumber >= playerRacer.lapNumber && racers[opponent].lapTimes[playerRacer.lapNumber - 1] < leaderTime) {
+                              leaderTime = racers[opponent].lapTimes[playerRacer.lapNumber - 1];
                           }
                       }
 
                       // When no opponent has reached this lap the gap is shown as 0.
-                      EffectPool.startFade(leaderTime == Integer.MAX_VALUE ? 0 : cp.lapTimes[cp.lapNumber - 1] - leaderTime);
+                      EffectPool.startFade(leaderTime == Integer.MAX_VALUE ? 0 : playerRacer.lapTimes[playerRacer.lapNumber - 1] - leaderTime);
                   }
               }
           }
 
           // In elimination mode the car behind all others is knocked out
-          if(raceMode == 2 && !cp.retired) {
+          if(raceMode == 2 && !playerRacer.retired) {
               // A running car is last only if every other running, unfinished car has a higher lap
               // number; a tie means no one is out.
-              for(int i2 = 0; i2 < idCount; ++i2) {
-                  if(!car[i2].retired) {
+              for(int candidate = 0; candidate < raceCarCount; ++candidate) {
+                  if(!racers[candidate].retired) {
                       boolean isLast = true;
 
-                      for(int i5 = 0; i5 < idCount; ++i5) {
-                          if(i2 != i5 && !car[i5].retired && !car[i5].finished && car[i2].lapNumber >= car[i5].lapNumber) {
+                      for(int other = 0; other < raceCarCount; ++other) {
+                          if(candidate != other && !racers[other].retired && !racers[other].finished && racers[candidate].lapNumber >= racers[other].lapNumber) {
                               isLast = false;
                           }
                       }
 
                       if(isLast) {
-                          car[i2].retired = true;
-                          car[i2].finished = true;
+                          racers[candidate].retired = true;
+                          racers[candidate].finished = true;
                           // Eliminated cars get times near the maximum so they sort behind
                           // finishers, and earlier knockouts sort last: the first gets MAX_VALUE,
                           // the second MAX_VALUE - 10.
-                          car[i2].bestTime = Integer.MAX_VALUE - eliminatedCount * 10;
-                          if(car[i2] == cp) {
+                          racers[candidate].bestTime = Integer.MAX_VALUE - eliminatedCount * 10;
+                          if(racers[candidate] == playerRacer) {
                               // When the player is knocked out, no message is shown and
                               // eliminatedCount does not grow.
                               setPendingAction(66);
                               return;
                           }
 
-                          EffectPool.startPulse(i2);
-                          if(cp.lapNumber <= lapCount) {
+                          EffectPool.startPulse(candidate);
+                          if(playerRacer.lapNumber <= lapCount) {
                               ++eliminatedCount;
                           }
                           // At most one car is knocked out per call.
@@ -7647,7 +7647,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               fillRect(1118481);
               // In modes 1 and 3 this counts down, cut to tens and held at 0; e.g. bestTime 60000
               // and accumulator 12345 give 47660.
-              int time = instance.raceMode != 3 && instance.raceMode != 1 ? cp.accumulator : max(0, instance.bestTime / 10 * 10 - cp.accumulator / 10 * 10);
+              int time = instance.raceMode != 3 && instance.raceMode != 1 ? playerRacer.accumulator : max(0, instance.bestTime / 10 * 10 - playerRacer.accumulator / 10 * 10);
               drawTimeDigits(time, 41);
               popClip();
           }
@@ -7660,11 +7660,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               g.drawRect(0, 0, clipWidth - 1, screenHeight - 1);
               // Fill in 8-bit fixed point: no slip gives 256, 2500 gives 128, 5000 or more gives
               // 0.
-              int fill = (5000 - min(cp.slipAccum, 5000) << 8) / 5000;
+              int fill = (5000 - min(playerRacer.slipAccum, 5000) << 8) / 5000;
               int filled = (clipWidth - 2) * fill >> 8;
               g.setColor(3355443);
               fillRectangle(g, 1 + filled, 1, clipWidth - 2 - filled, screenHeight - 2);
-              if(cp.slipAccum < 5000) {
+              if(playerRacer.slipAccum < 5000) {
                   g.setColor(blendRgb(15658734, 14363045, fill));
                   // Keeps at least one pixel lit while any fill remains.
                   fillRectangle(g, 1, 1, max(filled, 1), screenHeight - 2);
@@ -7675,23 +7675,23 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           else {
               setRectAt(844489356541959L, 0, 0);
               fillRect(1118481);
-              drawFrame(g, 2, 0, -7 * min(cp.lapTimes.length - 1, cp.lapNumber));
-              int x = 6 - (cp.lapNumber == 1 ? 2 : 0);
+              drawFrame(g, 2, 0, -7 * min(playerRacer.lapTimes.length - 1, playerRacer.lapNumber));
+              int x = 6 - (playerRacer.lapNumber == 1 ? 2 : 0);
               drawFrame(g, 2, x, -7 * 10);
               x = x + 4;
-              drawFrame(g, 2, x, -7 * (cp.lapTimes.length - 1));
+              drawFrame(g, 2, x, -7 * (playerRacer.lapTimes.length - 1));
               popClip();
               setRectAt(844433520590858L, 0, 0);
               fillRect(1118481);
-              drawImage(g, 3, 0, 0, cp.mode);
+              drawImage(g, 3, 0, 0, playerRacer.mode);
               popClip();
               setRectAt(3377721196412935L, 0, 0);
               fillRect(1118481);
               drawFrame(g, 2, 0, -7 * 10);
-              drawFrame(g, 2, 4, -7 * (instance.idCount - instance.eliminatedCount));
+              drawFrame(g, 2, 4, -7 * (instance.raceCarCount - instance.eliminatedCount));
               popClip();
           }
-          if(cp.timerBase != 0) {
+          if(playerRacer.timerBase != 0) {
               setRectAt(844974687191049L, 0, 0);
               drawImage(g, 4, 0, 0, 2);
               popClip();
@@ -7701,11 +7701,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               g.drawRect(0, 0, clipWidth - 1, screenHeight - 1);
               // Bar width in proportion to resetTimer / timerBase; the check above keeps the
               // divisor non-zero.
-              int i16 = (clipWidth - 2) * cp.resetTimer / cp.timerBase;
+              int barFill = (clipWidth - 2) * playerRacer.resetTimer / playerRacer.timerBase;
               g.setColor(3355443);
-              fillRectangle(g, 1 + i16, 1, clipWidth - 2 - i16, screenHeight - 2);
+              fillRectangle(g, 1 + barFill, 1, clipWidth - 2 - barFill, screenHeight - 2);
               g.setColor(14363045);
-              fillRectangle(g, 1, 1, i16, screenHeight - 2);
+              fillRectangle(g, 1, 1, barFill, screenHeight - 2);
               popClip();
           }
 
@@ -7722,46 +7722,46 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               fillRect(1118481);
               // Shifted down by 10; outside debug mode scaled by 159/256 first, e.g. 102400 shows
               // 100 in debug and 62 otherwise.
-              int i17 = (metricUnits ? cp.speed : cp.speed * 159 >> 8) >> 10;
+              int speedShown = (metricUnits ? playerRacer.speed : playerRacer.speed * 159 >> 8) >> 10;
               // Negative speeds are shown by size.
-              if(i17 < 0) {
-                  i17 = -i17;
+              if(speedShown < 0) {
+                  speedShown = -speedShown;
               }
 
               // Up to three digits; the hundreds digit is taken modulo 10, so values of 1000 and
               // more wrap.
-              drawFrame(g, 2, 12, -7 * (i17 % 10));
-              if(i17 >= 10) {
-                  int i8 = i17 / 10;
-                  drawFrame(g, 2, 6, -7 * (i8 % 10));
-                  if(i8 >= 10) {
-                      drawFrame(g, 2, 0, -7 * (i8 / 10 % 10));
+              drawFrame(g, 2, 12, -7 * (speedShown % 10));
+              if(speedShown >= 10) {
+                  int speedTens = speedShown / 10;
+                  drawFrame(g, 2, 6, -7 * (speedTens % 10));
+                  if(speedTens >= 10) {
+                      drawFrame(g, 2, 0, -7 * (speedTens / 10 % 10));
                   }
               }
 
               popClip();
           }
 
-          if(cp.finished || cp.retired) {
-              int i9 = 0;
+          if(playerRacer.finished || playerRacer.retired) {
+              int messageId = 0;
               switch(instance.raceMode) {
                   case 0:
-                      if(cp.mode == 0) {
-                          i9 = 172;
+                      if(playerRacer.mode == 0) {
+                          messageId = 172;
                       } else {
-                          i9 = 173;
+                          messageId = 173;
                       }
                       break;
                   case 1:
-                      if(cp.accumulator >= instance.bestTime) {
-                          i9 = 173;
+                      if(playerRacer.accumulator >= instance.bestTime) {
+                          messageId = 173;
                       } else {
-                          i9 = 172;
+                          messageId = 172;
                       }
                       break;
                   case 2:
-                      if(cp.retired) {
-                          i9 = 174;
+                      if(playerRacer.retired) {
+                          messageId = 174;
                       }
                       break;
                   default:
@@ -7770,8 +7770,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
               // With no message chosen, as in mode 2 when the player finished without being
               // knocked out, nothing is drawn.
-              if(i9 != 0) {
-                  drawWrappedText(graphics, 0, 0, clipWidth, screenHeight, getName(i9), 0, 0, 3);
+              if(messageId != 0) {
+                  drawWrappedText(graphics, 0, 0, clipWidth, screenHeight, getName(messageId), 0, 0, 3);
               }
           }
       }
@@ -7784,27 +7784,27 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               time = 3599999;
           }
 
-          // Time is in milliseconds: i3 is hundredths, i4 seconds, i5 minutes; digits are drawn
+          // Time is in milliseconds: centis is hundredths, seconds seconds, minutes minutes; digits are drawn
           // right to left.
-          int i3 = time / 10;
-          int i4 = i3 / 100;
-          int i5 = i4 / 60;
-          int i7 = right - 6;
-          drawFrame(g, 2, i7, -7 * (i3 % 10));
-          i7 -= 6;
-          drawFrame(g, 2, i7, -7 * (i3 / 10 % 10));
-          i7 -= 5;
-          drawFrame(g, 2, i7, -7 * 11);
-          i7 -= 5;
-          drawFrame(g, 2, i7, -7 * (i4 % 10));
-          i7 -= 6;
+          int centis = time / 10;
+          int seconds = centis / 100;
+          int minutes = seconds / 60;
+          int x = right - 6;
+          drawFrame(g, 2, x, -7 * (centis % 10));
+          x -= 6;
+          drawFrame(g, 2, x, -7 * (centis / 10 % 10));
+          x -= 5;
+          drawFrame(g, 2, x, -7 * 11);
+          x -= 5;
+          drawFrame(g, 2, x, -7 * (seconds % 10));
+          x -= 6;
           // Tens of seconds are taken modulo 6.
-          drawFrame(g, 2, i7, -7 * (i4 / 10 % 6));
-          i7 -= 5;
-          drawFrame(g, 2, i7, -7 * 11);
-          drawFrame(g, 2, i7 -= 5, -7 * (i5 % 10));
-          if(i5 >= 10) {
-              drawFrame(g, 2, i7 -= 6, -7 * (i5 / 10 % 10));
+          drawFrame(g, 2, x, -7 * (seconds / 10 % 6));
+          x -= 5;
+          drawFrame(g, 2, x, -7 * 11);
+          drawFrame(g, 2, x -= 5, -7 * (minutes % 10));
+          if(minutes >= 10) {
+              drawFrame(g, 2, x -= 6, -7 * (minutes / 10 % 10));
           }
       }
 
@@ -7822,19 +7822,19 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               time = 3599999;
           }
 
-          int i2 = time / 10;
-          int i3 = i2 / 100;
-          int i4 = i3 / 60;
-          charBuffer[8] = (char)(48 + i2 % 10);
-          charBuffer[7] = (char)(48 + i2 / 10 % 10);
+          int centis = time / 10;
+          int seconds = centis / 100;
+          int minutes = seconds / 60;
+          charBuffer[8] = (char)(48 + centis % 10);
+          charBuffer[7] = (char)(48 + centis / 10 % 10);
           charBuffer[6] = 58;
-          charBuffer[5] = (char)(48 + i3 % 10);
-          charBuffer[4] = (char)(48 + i3 / 10 % 6);
+          charBuffer[5] = (char)(48 + seconds % 10);
+          charBuffer[4] = (char)(48 + seconds / 10 % 6);
           charBuffer[3] = 58;
-          charBuffer[2] = (char)(48 + i4 % 10);
+          charBuffer[2] = (char)(48 + minutes % 10);
           // Ten minutes or more need a second minute digit, so the string starts one char earlier.
-          if(i4 >= 10) {
-              charBuffer[1] = (char)(48 + i4 / 10 % 10);
+          if(minutes >= 10) {
+              charBuffer[1] = (char)(48 + minutes / 10 % 10);
               if(negative) {
                   charBuffer[0] = 45;
                   return new String(charBuffer, 0, 9);
@@ -7875,8 +7875,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           int barScale = (clipWidth << 16) / (instance.segmentCount + (screenHeight >> 1));
 
           // Drawn from the last car down so car 0 ends up on top.
-          for(int carIndex = instance.idCount - 1; carIndex >= 0; --carIndex) {
-              Racer racer = car[carIndex];
+          for(int carIndex = instance.raceCarCount - 1; carIndex >= 0; --carIndex) {
+              Racer racer = racers[carIndex];
               if(!racer.retired) {
                   track.setColor(racer.pingCount);
                   // Cars with no progress yet sit at position 1.
@@ -7890,7 +7890,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                   }
 
                   fillRectangle(track, checkpoint + 1, 1, screenHeight - 2, screenHeight - 2);
-                  track.setColor(racer == cp ? 14363045 : 3355443);
+                  track.setColor(racer == playerRacer ? 14363045 : 3355443);
                   drawHLine(track, checkpoint, 0, checkpoint + screenHeight - 1);
                   drawVLine(track, checkpoint, 0, screenHeight - 1);
                   drawVLine(track, checkpoint + screenHeight - 1, 0, screenHeight - 1);
@@ -7903,21 +7903,21 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
       public static final byte[] scaleBytes(byte[] pixels, int srcWidth, int srcHeight, int width, int height) {
           // Source step per target pixel in 16.16 fixed point, e.g. 64 to 32 wide gives 0x20000, a
           // step of two.
-          int i1 = (srcWidth << 16) / width;
-          int i2 = (srcHeight << 16) / height;
-          int i3 = 0;
-          int i4 = 0;
+          int stepX = (srcWidth << 16) / width;
+          int stepY = (srcHeight << 16) / height;
+          int out = 0;
+          int srcY = 0;
 
-          for(int i5 = 0; i5 < height; ++i5) {
-              int i7 = 0;
-              int i8 = (i4 >> 16) * srcWidth;
+          for(int row = 0; row < height; ++row) {
+              int srcX = 0;
+              int srcRowStart = (srcY >> 16) * srcWidth;
 
-              for(int i9 = 0; i9 < width; ++i9) {
-                  pixels[i3++] = pixels[i8 + (i7 >> 16)];
-                  i7 += i1;
+              for(int column = 0; column < width; ++column) {
+                  pixels[out++] = pixels[srcRowStart + (srcX >> 16)];
+                  srcX += stepX;
               }
 
-              i4 += i2;
+              srcY += stepY;
           }
 
           return pixels;
@@ -7929,33 +7929,33 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
           // Starts at the second entry, so entry 0 of the result stays zero.
           for(int i = 3; i < length; i = i + 3) {
-              int i2 = palette[i] & 255;
-              int i3 = palette[i + 1] & 255;
-              int i4 = palette[i + 2] & 255;
-              int i5;
-              if(i2 < 2 && i3 < 2 && i4 != 0) {
-                  int i6;
+              int red = palette[i] & 255;
+              int green = palette[i + 1] & 255;
+              int blue = palette[i + 2] & 255;
+              int color;
+              if(red < 2 && green < 2 && blue != 0) {
+                  int tinted;
                   // Blue below 128 darkens the tint toward black, above 127 lightens it toward
                   // white; blue 1 gives weight 252, blue 255 gives 256.
-                  if(i4 < 128) {
-                      i6 = blendRgb(tint, 0, 127 - i4 << 1);
+                  if(blue < 128) {
+                      tinted = blendRgb(tint, 0, 127 - blue << 1);
                   } else {
-                      i6 = blendRgb(tint, 16777215, i4 - 127 << 1);
+                      tinted = blendRgb(tint, 16777215, blue - 127 << 1);
                   }
 
-                  i5 = blendRgb(2434341, i6, shade);
+                  color = blendRgb(2434341, tinted, shade);
               } else {
-                  i5 = blendRgb(2434341, packRgb(palette[i] & 255, palette[i + 1] & 255, palette[i + 2] & 255), shade);
+                  color = blendRgb(2434341, packRgb(palette[i] & 255, palette[i + 1] & 255, palette[i + 2] & 255), shade);
               }
 
               // Colours at or below 1118481 in every channel are raised to it.
-              if(getRed(i5) <= getRed(1118481) && getGreen(i5) <= getGreen(1118481) && getBlue(i5) <= getBlue(1118481)) {
-                  i5 = 1118481;
+              if(getRed(color) <= getRed(1118481) && getGreen(color) <= getGreen(1118481) && getBlue(color) <= getBlue(1118481)) {
+                  color = 1118481;
               }
 
-              result[i] = (byte)getRed(i5);
-              result[i + 1] = (byte)getGreen(i5);
-              result[i + 2] = (byte)getBlue(i5);
+              result[i] = (byte)getRed(color);
+              result[i + 1] = (byte)getGreen(color);
+              result[i + 2] = (byte)getBlue(color);
           }
 
           return result;
@@ -8033,18 +8033,18 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
       }
 
       public static final void copyRegion(byte[] pixels, int width, int left, int right, int top, int bottom) {
-          int i1 = 0;
-          int i2 = top * width + left;
+          int dst = 0;
+          int src = top * width + left;
           // Jump from the end of one box row to the start of the next.
-          int i3 = width + left - right;
+          int rowSkip = width + left - right;
 
           // Rows are packed to the front in place; the write index never passes the read index.
-          for(int i4 = top; i4 < bottom; ++i4) {
-              for(int i5 = left; i5 < right; ++i5) {
-                  pixels[i1++] = pixels[i2++];
+          for(int row = top; row < bottom; ++row) {
+              for(int column = left; column < right; ++column) {
+                  pixels[dst++] = pixels[src++];
               }
 
-              i2 += i3;
+              src += rowSkip;
           }
       }
 
@@ -8538,10 +8538,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         } else if (side == 0 && markerMode == 1) {
             style = 3;
         }
-        AppTHQjuiced2.drawTrack(side, flags, style);
+        AppTHQjuiced2.drawTrackMarking(side, flags, style);
     }
 
-    public static final void drawTrack(int side, int segment, int style) {
+    public static final void drawTrackMarking(int side, int segment, int style) {
         int fixedSide = 0;
         Graphics graphics = AppTHQjuiced2.graphics;
         if (style == 10) {
@@ -8588,7 +8588,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         int unitX = (deltaX << 10) / length;
         int unitY = (deltaY << 10) / length;
         if (style == 10) {
-            AppTHQjuiced2.moveTo(startX + unitX * 5, startY + unitY * 5, -20000);
+            AppTHQjuiced2.projectGroundPoint(startX + unitX * 5, startY + unitY * 5, -20000);
             int nearX = AppTHQjuiced2.projX;
             AppTHQjuiced2.projectPoint(endX - unitX * 5, endY - unitY * 5, -20000, 0, 0, 1);
             int farX = AppTHQjuiced2.projX;
@@ -8702,7 +8702,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      * Runs only while the player's boostCountdown is positive, even when racer is another car. The
      * sparks sit one third of the way from point2 toward point0 and from point3 toward point1.
      */
-    public static final void drawCurve(Racer racer) {
+    public static final void drawBoostSparks(Racer racer) {
         if (playerCar.boostCountdown > 0) {
             // each position keeps x in the high 32 bits and y in the low 32 bits
             long point2 = racer.checkpointPos[2];
@@ -8778,7 +8778,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     /**
-     * Positions relative to anchorX and anchorY are rotated by dirZ and cosAngle, which carry 8
+     * Positions relative to anchorX and anchorY are rotated by camDirY and camDirX, which carry 8
      * fractional bits. projX and projY get 4 fractional bits and are centred horizontally, 32
      * pixels above the vertical centre. Modes other than 1 and 2 leave projScale as the previous
      * call set it.
@@ -8787,11 +8787,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         boolean visible = true;
         int relativeX = worldX - anchorX >> 4;
         int relativeY = worldY - anchorY >> 4;
-        int sideOffset = dirZ * relativeX - cosAngle * relativeY >> 8;
+        int sideOffset = camDirY * relativeX - camDirX * relativeY >> 8;
         int forward;
         int depth;
         // points behind or too close to the camera are pushed to a fixed depth
-        if ((depth = -(forward = dirZ * relativeY + cosAngle * relativeX >> 8)) < 256) {
+        if ((depth = -(forward = camDirY * relativeY + camDirX * relativeX >> 8)) < 256) {
             // The fixed depth also keeps the divisors below away from zero.
             depth = 2560;
             visible = false;
@@ -8826,7 +8826,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static int cameraY;
     public static int cameraZ;
     public static int viewHeading;
-    public static int playerHeading;
+    public static int prevViewHeading;
     public static int hudMode;
     public static int fadeLevel;
     public static int fadeStep;
@@ -8856,15 +8856,15 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      * Projects a ground-level point with no offsets into projX, projY and projScale, and passes
      * projectPoint's boolean through.
      */
-    public static final boolean moveTo(int gx, int gy, int gz) {
+    public static final boolean projectGroundPoint(int gx, int gy, int gz) {
         return projectPoint(gx, gy, gz, 0, 0, 0);
     }
 
-    public static final void focusOnPlayer() {
+    public static final void drawEdgeHitSpark() {
         // Positions pack x in the high 32 bits and y in the low 32. The int cast keeps the low
         // half, so x = 5, y = -3 round-trips.
         long point = playerCar.checkpointPos[playerCar.currentCheckpoint];
-        moveTo((int) (point >> 32), (int) point, 0);
+        projectGroundPoint((int) (point >> 32), (int) point, 0);
         // Runs in the race tick, outside the race view's clip, so projY is already in screen
         // coordinates (the view's 37-pixel offset is part of the full-screen centre).
         EffectPool.drawSpark(projX >> 4, projY >> 4, 3, 5);
@@ -8879,10 +8879,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         instance.leftEdges = instance.leftEdge;
         instance.rightEdges = instance.layoutGrid;
         viewHeading = playerCar.smoothHeading;
-        playerHeading = playerCar.headingA;
+        prevViewHeading = playerCar.headingA;
         // The camera starts on the player's heading, so playerDepth below is measured from it.
         easedHeading = viewHeading;
-        drawPhase = playerHeading;
+        lastCamHeading = prevViewHeading;
         skylineOffset = 0;
         for (int i = 0; i < spriteAnim.length; i++) {
             spriteAnim[i] = 0;
@@ -8892,7 +8892,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         computeMids(playerCar);
         int rearX = rearMidX;
         int rearY = rearMidY;
-        moveTo(rearX, rearY, 0);
+        projectGroundPoint(rearX, rearY, 0);
         // playerDepth is the reference that scaleByDepth and the depth cutoff in drawCar measure
         // other cars against.
         playerDepth = depthOf(projX, rearX, rearY);
@@ -8932,7 +8932,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public final void drawScene() {
         clearBackground();
-        drawSkyline(skylineShape, viewHeading >> 8, playerHeading >> 8);
+        drawSkyline(skylineShape, viewHeading >> 8, prevViewHeading >> 8);
         collectVisibleCars(spriteSlots);
         drawTrack(spriteSlots);
     }
@@ -8941,16 +8941,16 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         fillRect(2434341);
     }
 
-    private static final void drawSkyline(byte[] shape, int heading, int targetHeading) {
+    private static final void drawSkyline(byte[] shape, int heading, int previousHeading) {
         // unwrap the headings across the 0/360 boundary
-        if (heading < 90 && targetHeading > 270) {
+        if (heading < 90 && previousHeading > 270) {
             heading += 360;
-        } else if (heading > 270 && targetHeading < 90) {
-            targetHeading += 360;
+        } else if (heading > 270 && previousHeading < 90) {
+            previousHeading += 360;
         }
-        // Shift binds looser than minus, so this adds (heading - targetHeading) * 4. For example,
+        // Shift binds looser than minus, so this adds (heading - previousHeading) * 4. For example,
         // 5 against 355 unwraps to 365 - 355 = 10 and adds 40 instead of -1400.
-        skylineOffset += heading - targetHeading << 2;
+        skylineOffset += heading - previousHeading << 2;
         drawSkylineStrip(shape, 1447446, screenWidth, screenHeight >> 1, skylineOffset);
     }
 
@@ -9088,17 +9088,17 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             long toViewer = normalizeVec((long) (viewer.position.x - cameraX) << 32 | viewer.position.y - cameraY & 0xffffffffL);
             int degrees = Racer.wrapAngle(car.headingB);
             int facing = dotFixed((long) -scaledSin(degrees, 4096L) << 32 | -scaledSin(degrees + 90, 4096L) & 0xffffffffL, toViewer);
-            // computeMids and moveTo overwrite shared statics, so each result is copied out before
+            // computeMids and projectGroundPoint overwrite shared statics, so each result is copied out before
             // the next call.
             computeMids(car);
             int frontX = frontMidX;
             int frontY = frontMidY;
             int rearX = rearMidX;
             int rearY = rearMidY;
-            moveTo(frontX, frontY, 0);
+            projectGroundPoint(frontX, frontY, 0);
             int frontProjX = projX;
             int frontProjY = projY;
-            moveTo(rearX, rearY, 0);
+            projectGroundPoint(rearX, rearY, 0);
             int rearProjX = projX;
             int rearProjY = projY;
             int depth = depthOf(rearProjX, rearX, rearY);
@@ -9141,7 +9141,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      * in pixels. projX and projY are left holding that side point.
      */
     public static int depthOf(int projectedX, int worldX, int worldY) {
-        moveTo(worldX + scaledSin(Racer.wrapAngle(viewHeading) + 90, 10000L), worldY + scaledSin(Racer.wrapAngle(viewHeading) + 90 + 90, 10000L), 0);
+        projectGroundPoint(worldX + scaledSin(Racer.wrapAngle(viewHeading) + 90, 10000L), worldY + scaledSin(Racer.wrapAngle(viewHeading) + 90 + 90, 10000L), 0);
         return (projectedX >> 4) - (projX >> 4);
     }
 
@@ -9286,11 +9286,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     }
                 }
                 if (nextSegment == 3) {
-                    drawTrack(0, nextSegment, 10);
+                    drawTrackMarking(0, nextSegment, 10);
                 }
             }
         }
-        drawCurve(playerCar);
+        drawBoostSparks(playerCar);
     }
 
     public static final void drawEdge(int x1, int y1, int x2, int y2) {

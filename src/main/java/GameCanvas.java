@@ -485,14 +485,14 @@ final boolean checkSegment(int index) {
 	// Edge and probe coordinates must all be shifted by the same 3 bits so the side test stays
 	// consistent.
 	if (AppTHQjuiced2.sideOfLine(track.leftEdge[checkpointNodeIndex][0] >> 3, track.leftEdge[checkpointNodeIndex][1] >> 3, track.leftEdge[nextNodeIndex][0] >> 3, track.leftEdge[nextNodeIndex][1] >> 3, x >> 3, z >> 3)) {
-		AppTHQjuiced2.edgeNormal = track.getSideA(checkpointNodeIndex) + 90;
-		AppTHQjuiced2.hasCursor = true;
+		AppTHQjuiced2.edgeNormal = track.getLeftEdgeAngle(checkpointNodeIndex) + 90;
+		AppTHQjuiced2.hitLeftEdge = true;
 		hit = true;
 	} else if (AppTHQjuiced2.sideOfLine(track.layoutGrid[nextNodeIndex][0] >> 3, track.layoutGrid[nextNodeIndex][1] >> 3, track.layoutGrid[checkpointNodeIndex][0] >> 3, track.layoutGrid[checkpointNodeIndex][1] >> 3, x >> 3, z >> 3)) {
 		// The right wall takes its angle from bits 9 to 17 of segmentFlags. The left wall uses
-		// getSideA.
+		// getLeftEdgeAngle.
 		AppTHQjuiced2.edgeNormal = ((track.segmentFlags[checkpointNodeIndex] >> 9) & 511) - 90;
-		AppTHQjuiced2.hasCursor = false;
+		AppTHQjuiced2.hitLeftEdge = false;
 		hit = true;
 	} else {
 		hit = false;
@@ -527,9 +527,9 @@ private int advanceCheckpoint(int trackPointIndex) {
 			// Only the centre probe changes progress. Stepping back from node 0 gives -1 and skips
 			// the heading reset.
 			if (((next - checkpoints[trackPointIndex]) < 0) && next >= 0) {
-				angle = fromAngle(track.getSideA(next));
-				targetAngle = fromAngle(track.getSideA(next));
-				smoothAngle = fromAngle(track.getSideA(next));
+				angle = fromAngle(track.getLeftEdgeAngle(next));
+				targetAngle = fromAngle(track.getLeftEdgeAngle(next));
+				smoothAngle = fromAngle(track.getLeftEdgeAngle(next));
 			}
 		}
 		if (next < 0) {

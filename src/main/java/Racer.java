@@ -68,9 +68,9 @@ public final class Racer {
         this.steerOutput = 0;
         this.steerAngle = 0;
         this.speed = 0;
-        this.smoothHeading = toHeadingFixed(game.getSideA(0));
-        this.headingA = toHeadingFixed(game.getSideA(0));
-        this.headingB = toHeadingFixed(game.getSideA(0));
+        this.smoothHeading = toHeadingFixed(game.getLeftEdgeAngle(0));
+        this.headingA = toHeadingFixed(game.getLeftEdgeAngle(0));
+        this.headingB = toHeadingFixed(game.getLeftEdgeAngle(0));
 
         if (this == AppTHQjuiced2.playerCar) {
             this.grip = AppTHQjuiced2.offsetAByBits(seed);
@@ -338,7 +338,7 @@ public final class Racer {
             // Undoes this tick's movement before pushing out.
             position.sub(velocity);
 
-            if (this == AppTHQjuiced2.playerCar) AppTHQjuiced2.focusOnPlayer();
+            if (this == AppTHQjuiced2.playerCar) AppTHQjuiced2.drawEdgeHitSpark();
             // Push the car away from the edge until the probe is clear.
             do {
                 int px = AppTHQjuiced2.scaledSin(AppTHQjuiced2.edgeNormal, 1000L);
@@ -355,11 +355,11 @@ public final class Racer {
                 // g = dot * (1 - dot) in 4096ths, largest for glancing hits. At dot 2048, g is
                 // 1024 and speed keeps (4096 - 1024 - 300) / 4096, about 68%.
                 int g = Math.abs(dot * (0x1000 - dot) >> 12);
-                steerAngle -= ((AppTHQjuiced2.hasCursor ? g : -g) << 4) + 500;
+                steerAngle -= ((AppTHQjuiced2.hitLeftEdge ? g : -g) << 4) + 500;
                 speed = speed * AppTHQjuiced2.max(0, 0x1000 - Math.abs(g) - 300) >> 12;
             } else {
                 int g = Math.abs(dot * (0x1000 - dot) >> 12);
-                steerAngle -= (AppTHQjuiced2.hasCursor ? -g : g) >> 1;
+                steerAngle -= (AppTHQjuiced2.hitLeftEdge ? -g : g) >> 1;
                 speed = speed * AppTHQjuiced2.max(0, 0x1000 - (Math.abs(g >> 1)) - 300) >> 12;
             }
 
@@ -520,9 +520,9 @@ public final class Racer {
             // start line (n < 0) keeps the current headings.
             if (n - checkpointSteps[i] < 0 && n >= 0) {
                 // Moved backwards: snap the headings to the segment's direction.
-                smoothHeading = toHeadingFixed(game.getSideA(n));
-                headingA = toHeadingFixed(game.getSideA(n));
-                headingB = toHeadingFixed(game.getSideA(n));
+                smoothHeading = toHeadingFixed(game.getLeftEdgeAngle(n));
+                headingA = toHeadingFixed(game.getLeftEdgeAngle(n));
+                headingB = toHeadingFixed(game.getLeftEdgeAngle(n));
             }
         }
         if (n < 0) {

@@ -23,9 +23,9 @@ public class QuickRaceTest {
         AppTHQjuiced2 app = AppTHQjuiced2.instance;
         assertEquals(32, AppTHQjuiced2.actionState);
         assertEquals("one lap, one opponent, difficulty 1", "1 1 1", app.optiLaps + " " + app.optiOpponents + " " + app.optiDifficulty);
-        assertTrue("layout and track picked", app.optiTrack < 3 && app.optiIncident < 4 && app.optiCarModel < 4);
-        assertEquals("the picked track is the one loaded", AppTHQjuiced2.packIndex(app.optiTrack, app.optiIncident), app.loadedTrack);
-        assertEquals("player and two opponents", 3, app.idCount);
+        assertTrue("layout and track picked", app.optiLayout < 3 && app.optiTrackNumber < 4 && app.optiCarModel < 4);
+        assertEquals("the picked track is the one loaded", AppTHQjuiced2.packIndex(app.optiLayout, app.optiTrackNumber), app.loadedTrack);
+        assertEquals("player and two opponents", 3, app.raceCarCount);
         int[][] quickTrack = app.leftEdge;
 
         Host.softKey("SOFT1");

@@ -29,7 +29,7 @@ public class RaceFinishTest {
         Racer other = AppTHQjuiced2.cars[1];
         assertEquals("two places", 1, me.mode + other.mode);
         assertEquals("the faster car ranks first", me.bestTime < other.bestTime ? 0 : 1, me.mode);
-        String results = AppTHQjuiced2.instance.buildHudText();
+        String results = AppTHQjuiced2.instance.buildResultsText();
         assertTrue(results, results.contains(AppTHQjuiced2.getName(179 + me.mode)));
         assertTrue(results, results.contains(AppTHQjuiced2.formatTime(me.bestTime)));
         Host.press(Host.FIRE);

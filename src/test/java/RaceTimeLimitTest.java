@@ -25,6 +25,6 @@ public class RaceTimeLimitTest {
         assertTrue("over the target", me.accumulator > 2000);
         assertEquals("before the lap was done", 1, me.lapNumber);
         Host.waitForState(27);
-        assertEquals(AppTHQjuiced2.getName(178), AppTHQjuiced2.instance.buildHudText());
+        assertEquals(AppTHQjuiced2.getName(178), AppTHQjuiced2.instance.buildResultsText());
     }
 }
