@@ -5043,7 +5043,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         }
         // A text layer whose cursor equals this action takes it: it scrolls and the slot table is
         // not consulted.
-        if (currentLayer != null && currentLayer.getCursorY() == action) {
+        if (currentLayer != null && currentLayer.getPageAction() == action) {
             currentLayer.scrollDown();
             refreshState();
             return true;
@@ -5123,7 +5123,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                             nr > instance.playerStartPos ? nr : nr - 1, instance.gridSlot);
                 }
                 EffectPool.reset();
-                EffectPool.start(5000);
+                EffectPool.startCountdown(5000);
                 prepareRaceView();
                 break;
             case 8:
@@ -5153,9 +5153,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     playerCar.update(0);
                 // playerCar.mode is recounted each tick as the number of cars ahead of the player;
                 // more progress, or equal progress with more stuckTicks, counts as ahead.
-                int previousRank = playerCar.mode;
+                int previousRank = playerCar.place;
                 boolean wasFinished = playerCar.finished;
-                playerCar.mode = 0;
+                playerCar.place = 0;
                 for (int i = 0; i < instance.carTotal; i++) {
                     Racer car;
                     (car = cars[i]).step(256);
@@ -5163,7 +5163,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                         car.update(i);
                         if (car.progress > playerCar.progress
                                 || car.progress == playerCar.progress && car.stuckTicks > playerCar.stuckTicks)
-                            playerCar.mode++;
+                            playerCar.place++;
                     }
                     // Each non-retired car collides with every earlier non-retired car, so each
                     // pair is handled once per tick.
@@ -5177,7 +5177,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 // A player who had already finished keeps the earlier placing instead of the
                 // recount.
                 if (playerCar.finished && wasFinished)
-                    playerCar.mode = previousRank;
+                    playerCar.place = previousRank;
                 if (playerCar.finished) {
                     if (getState() == 25) {
                         setPendingAction(64);
@@ -5186,19 +5186,19 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 } else
                     if (!playerCar.retired)
                         if (instance.raceMode == 1) {
-                            if (playerCar.accumulator > instance.bestTime) {
+                            if (playerCar.raceClock > instance.bestTime) {
                                 playerCar.retired = true;
                                 playerCar.finished = true;
                                 setPendingAction(66);
                                 break;
                             }
                         } else if (instance.raceMode == 3)
-                            if (playerCar.accumulator > instance.bestTime) {
+                            if (playerCar.raceClock > instance.bestTime) {
                                 playerCar.retired = true;
                                 playerCar.finished = true;
                                 setPendingAction(66);
                                 break;
-                            } else if (playerCar.slipAccum > 5000) {
+                            } else if (playerCar.damage > 5000) {
                                 playerCar.retired = true;
                                 playerCar.finished = true;
                                 setPendingAction(66);
@@ -5317,37 +5317,37 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                         // Unfinished cars get a projected time: the time so far per unit of
                         // progress, scaled by 4096, is applied to the remaining span minus
                         // progress, plus a 10-unit margin.
-                        cars[ix].bestTime = 10 + cars[ix].accumulator
-                                + AppTHQjuiced2.mulFixed((cars[ix].accumulator << 12) / p, span - p);
+                        cars[ix].resultTime = 10 + cars[ix].raceClock
+                                + AppTHQjuiced2.mulFixed((cars[ix].raceClock << 12) / p, span - p);
                         // A negative projection is made positive and doubled, so an unfinished car
                         // never ranks ahead on a negative time.
-                        if (cars[ix].bestTime < 0)
-                            cars[ix].bestTime = -cars[ix].bestTime << 1;
+                        if (cars[ix].resultTime < 0)
+                            cars[ix].resultTime = -cars[ix].resultTime << 1;
                         cars[ix].finished = true;
                     }
-                    // extra holds the running total across rounds; bestTime then shows that total
+                    // extra holds the running total across rounds; resultTime then shows that total
                     // rounded down to a multiple of 10, e.g. 1237 becomes 1230.
-                    cars[ix].extra += cars[ix].bestTime;
-                    cars[ix].bestTime = cars[ix].extra;
-                    cars[ix].bestTime = cars[ix].bestTime / 10 * 10;
+                    cars[ix].totalTime += cars[ix].resultTime;
+                    cars[ix].resultTime = cars[ix].totalTime;
+                    cars[ix].resultTime = cars[ix].resultTime / 10 * 10;
                 }
-                instance.fastestLap = AppTHQjuiced2.min(instance.fastestLap, playerCar.minGap());
+                instance.fastestLap = AppTHQjuiced2.min(instance.fastestLap, playerCar.fastestLap());
                 // mode becomes the finishing rank from 0. Ties go to the lower index, e.g. times
                 // 500, 400, 500 give ranks 1, 0, 2.
                 for (int i2 = 0; i2 < instance.carTotal; i2++) {
-                    cars[i2].mode = 0;
+                    cars[i2].place = 0;
                     for (int j = 0; j < instance.carTotal; j++)
                         if (j != i2) {
-                            if (cars[j].bestTime < cars[i2].bestTime)
-                                cars[i2].mode++;
-                            if (j < i2 && cars[j].bestTime == cars[i2].bestTime)
-                                cars[i2].mode++;
+                            if (cars[j].resultTime < cars[i2].resultTime)
+                                cars[i2].place++;
+                            if (j < i2 && cars[j].resultTime == cars[i2].resultTime)
+                                cars[i2].place++;
                         }
                 }
                 // Only race mode 1 with isEnabled4 records a best time, and only an improvement
                 // replaces the stored value.
                 if (isEnabled4() && instance.raceMode == 1)
-                    bestTimes[instance.loadedTrack] = AppTHQjuiced2.min(bestTimes[instance.loadedTrack], playerCar.bestTime);
+                    bestTimes[instance.loadedTrack] = AppTHQjuiced2.min(bestTimes[instance.loadedTrack], playerCar.resultTime);
                 writeRecordStore("juiced2gd");
                 break;
             case 27:
@@ -5747,7 +5747,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 TextPanel layer = readLayer();
                 // Pending action 64 is queued while the wrapped text can still scroll further
                 // down.
-                if (layer.wrapping && TextPanel.canScroll() && !TextPanel.isAtBottom())
+                if (layer.holdingOffset && TextPanel.canScroll() && !TextPanel.hasMoreBelow())
                     setPendingAction(64);
                 break;
             }
@@ -6020,7 +6020,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final void refreshState() {
         if (currentLayer != null) {
-            int cursor = currentLayer.getCursorY();
+            int cursor = currentLayer.getPageAction();
             // -128 is the no-choice marker. Only a changed cursor clears slots 0 and 5 and
             // re-marks. A cursor of -128 instead triggers a full rebuild through flushState.
             if (lastChoice != cursor) {
@@ -6639,7 +6639,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final boolean hasPlayerWon() {
-		if ((instance.raceMode == 0 && playerCar.mode == 0) || (instance.raceMode == 1 && (playerCar.accumulator < instance.bestTime)) || (instance.raceMode == 2 && !playerCar.retired))
+		if ((instance.raceMode == 0 && playerCar.place == 0) || (instance.raceMode == 1 && (playerCar.raceClock < instance.bestTime)) || (instance.raceMode == 2 && !playerCar.retired))
 			return true;
 		return false;
 	}
@@ -7395,7 +7395,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               spawnCars(optiCarModel);
           }
           for(int i=0; i<raceCarCount; i++) {
-              racers[i].extra = 0;
+              racers[i].totalTime = 0;
               // Replaces field 7 of each entry with 3 and keeps the other bits.
               carFlags[i] &= ~(fieldMask(7));
               carFlags[i] |= makeFieldMask(7, 3);
@@ -7411,12 +7411,12 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
           playerStartPos = randomBelow(raceCarCount);
           carFlags[0] = instance.modelCarFlags[model] | model;
-          racers[0].pingCount = instance.tileIndexes[model];
+          racers[0].color = instance.tileIndexes[model];
           for(int i=1; i<raceCarCount; i++) {
               carFlags[i] = carFlags[0];
               // Must run in index order, since each new colour is checked against the cars before
               // it.
-              racers[i].pingCount = pickCarColor(i);
+              racers[i].color = pickCarColor(i);
           }
       }
 
@@ -7427,7 +7427,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           retry: while(tries < 10) {
               color = getCellValue(8, randomBelow(12), 0);
               for(int prior = 0; prior < count; prior++) {
-                  int other = racers[prior].pingCount;
+                  int other = racers[prior].color;
                   // Squared RGB distance; channel gaps of 100, 100 and 0 give exactly 20000, which
                   // is accepted.
                   if(square(getRed(color) - getRed(other)) + square(getGreen(color) - getGreen(other)) + square(getBlue(color) - getBlue(other)) < 20000) {
@@ -7448,7 +7448,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
       public final Racer findRival(int rank) {
           for(int i = 1; i < raceCarCount; i++) {
-              if(rank == racers[i].mode) {
+              if(rank == racers[i].place) {
                   return racers[i];
               }
           }
@@ -7465,22 +7465,22 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               case 0:
               case 4:
                   raceText.append(getName(168));
-                  replaceMarker(raceText, 0, getName(179 + playerRacer.mode));
-                  replaceMarker(raceText, 1, formatTime(playerRacer.bestTime));
+                  replaceMarker(raceText, 0, getName(179 + playerRacer.place));
+                  replaceMarker(raceText, 1, formatTime(playerRacer.resultTime));
 
                   for(int row = 1; row<4; row++) {
                       line.setLength(0);
                       if(row < raceCarCount) {
                           // The player's own place is skipped so the rows list the other places in
                           // order.
-                          if(rank == playerRacer.mode) {
+                          if(rank == playerRacer.place) {
                               ++rank;
                           }
 
                           line.append(getName(169));
                           replaceMarker(line, 0, getName(183 + rank));
                           replaceMarker(line, 1, carName(row));
-                          replaceMarker(line, 2, formatTime(findRival(rank).bestTime));
+                          replaceMarker(line, 2, formatTime(findRival(rank).resultTime));
                       }
 
                       // Markers 2 to 4 take the rival rows; rows beyond the field are filled with
@@ -7492,31 +7492,31 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
               case 1:
                   // The record is only kept when isEnabled4 holds.
-                  if(isEnabled4() && bestTimes[optiTrackPos] > playerRacer.bestTime) {
-                      bestTimes[optiTrackPos] = playerRacer.bestTime;
+                  if(isEnabled4() && bestTimes[optiTrackPos] > playerRacer.resultTime) {
+                      bestTimes[optiTrackPos] = playerRacer.resultTime;
                   }
 
-                  if(playerRacer.bestTime > bestTime) {
+                  if(playerRacer.resultTime > bestTime) {
                       raceText.append(getName(178));
                       break;
                   }
 
                   raceText.append(getName(171));
                   replaceMarker(raceText, 0, formatTime(bestTime));
-                  replaceMarker(raceText, 1, formatTime(playerRacer.bestTime));
+                  replaceMarker(raceText, 1, formatTime(playerRacer.resultTime));
                   replaceMarker(raceText, 2, "-");
                   // Never negative here, since the slower case returned above.
-                  replaceMarker(raceText, 3, formatTime(bestTime - playerRacer.bestTime));
+                  replaceMarker(raceText, 3, formatTime(bestTime - playerRacer.resultTime));
                   break;
 
               case 2:
                   raceText.append(getName(170));
-                  replaceMarker(raceText, 0, getName(179 + playerRacer.mode));
+                  replaceMarker(raceText, 0, getName(179 + playerRacer.place));
 
                   for(int row = 1; row<4; row++) {
                       line.setLength(0);
                       if(row < raceCarCount) {
-                          if(rank == playerRacer.mode) {
+                          if(rank == playerRacer.place) {
                               ++rank;
                           }
 
@@ -7549,7 +7549,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           if(racer == playerRacer) {
               boolean overTime = false;
               // In modes 1 and 3, once the player is past the target time no lap message is shown.
-              if((raceMode == 1 || raceMode == 3) && playerRacer.accumulator > bestTime) {
+              if((raceMode == 1 || raceMode == 3) && playerRacer.raceClock > bestTime) {
                   overTime = true;
               }
 
@@ -7562,7 +7562,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                       bestLapTimes[optiTrackPos] = lapTime;
                   }
 
-                  EffectPool.startToggle(lapTime, isBestTime);
+                  EffectPool.startLapTime(lapTime, isBestTime);
                   if(raceMode == 0 && playerRacer.lapNumber <= lapCount) {
                       int leaderTime = Integer.MAX_VALUE;
 
@@ -7575,7 +7575,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                       }
 
                       // When no opponent has reached this lap the gap is shown as 0.
-                      EffectPool.startFade(leaderTime == Integer.MAX_VALUE ? 0 : playerRacer.lapTimes[playerRacer.lapNumber - 1] - leaderTime);
+                      EffectPool.startGap(leaderTime == Integer.MAX_VALUE ? 0 : playerRacer.lapTimes[playerRacer.lapNumber - 1] - leaderTime);
                   }
               }
           }
@@ -7600,7 +7600,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                           // Eliminated cars get times near the maximum so they sort behind
                           // finishers, and earlier knockouts sort last: the first gets MAX_VALUE,
                           // the second MAX_VALUE - 10.
-                          racers[candidate].bestTime = Integer.MAX_VALUE - eliminatedCount * 10;
+                          racers[candidate].resultTime = Integer.MAX_VALUE - eliminatedCount * 10;
                           if(racers[candidate] == playerRacer) {
                               // When the player is knocked out, no message is shown and
                               // eliminatedCount does not grow.
@@ -7608,7 +7608,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                               return;
                           }
 
-                          EffectPool.startPulse(candidate);
+                          EffectPool.startEliminated(candidate);
                           if(playerRacer.lapNumber <= lapCount) {
                               ++eliminatedCount;
                           }
@@ -7645,9 +7645,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           if(timerFrame == 0) {
               setRectAt(23643919521218567L, 0, 0);
               fillRect(1118481);
-              // In modes 1 and 3 this counts down, cut to tens and held at 0; e.g. bestTime 60000
+              // In modes 1 and 3 this counts down, cut to tens and held at 0; e.g. resultTime 60000
               // and accumulator 12345 give 47660.
-              int time = instance.raceMode != 3 && instance.raceMode != 1 ? playerRacer.accumulator : max(0, instance.bestTime / 10 * 10 - playerRacer.accumulator / 10 * 10);
+              int time = instance.raceMode != 3 && instance.raceMode != 1 ? playerRacer.raceClock : max(0, instance.bestTime / 10 * 10 - playerRacer.raceClock / 10 * 10);
               drawTimeDigits(time, 41);
               popClip();
           }
@@ -7660,11 +7660,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               g.drawRect(0, 0, clipWidth - 1, screenHeight - 1);
               // Fill in 8-bit fixed point: no slip gives 256, 2500 gives 128, 5000 or more gives
               // 0.
-              int fill = (5000 - min(playerRacer.slipAccum, 5000) << 8) / 5000;
+              int fill = (5000 - min(playerRacer.damage, 5000) << 8) / 5000;
               int filled = (clipWidth - 2) * fill >> 8;
               g.setColor(3355443);
               fillRectangle(g, 1 + filled, 1, clipWidth - 2 - filled, screenHeight - 2);
-              if(playerRacer.slipAccum < 5000) {
+              if(playerRacer.damage < 5000) {
                   g.setColor(blendRgb(15658734, 14363045, fill));
                   // Keeps at least one pixel lit while any fill remains.
                   fillRectangle(g, 1, 1, max(filled, 1), screenHeight - 2);
@@ -7683,7 +7683,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               popClip();
               setRectAt(844433520590858L, 0, 0);
               fillRect(1118481);
-              drawImage(g, 3, 0, 0, playerRacer.mode);
+              drawImage(g, 3, 0, 0, playerRacer.place);
               popClip();
               setRectAt(3377721196412935L, 0, 0);
               fillRect(1118481);
@@ -7691,7 +7691,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               drawFrame(g, 2, 4, -7 * (instance.raceCarCount - instance.eliminatedCount));
               popClip();
           }
-          if(playerRacer.timerBase != 0) {
+          if(playerRacer.boostTotal != 0) {
               setRectAt(844974687191049L, 0, 0);
               drawImage(g, 4, 0, 0, 2);
               popClip();
@@ -7699,9 +7699,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               fillRect(1118481);
               g.setColor(1118481);
               g.drawRect(0, 0, clipWidth - 1, screenHeight - 1);
-              // Bar width in proportion to resetTimer / timerBase; the check above keeps the
+              // Bar width in proportion to boostLeft / boostTotal; the check above keeps the
               // divisor non-zero.
-              int barFill = (clipWidth - 2) * playerRacer.resetTimer / playerRacer.timerBase;
+              int barFill = (clipWidth - 2) * playerRacer.boostLeft / playerRacer.boostTotal;
               g.setColor(3355443);
               fillRectangle(g, 1 + barFill, 1, clipWidth - 2 - barFill, screenHeight - 2);
               g.setColor(14363045);
@@ -7746,14 +7746,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               int messageId = 0;
               switch(instance.raceMode) {
                   case 0:
-                      if(playerRacer.mode == 0) {
+                      if(playerRacer.place == 0) {
                           messageId = 172;
                       } else {
                           messageId = 173;
                       }
                       break;
                   case 1:
-                      if(playerRacer.accumulator >= instance.bestTime) {
+                      if(playerRacer.raceClock >= instance.bestTime) {
                           messageId = 173;
                       } else {
                           messageId = 172;
@@ -7878,9 +7878,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           for(int carIndex = instance.raceCarCount - 1; carIndex >= 0; --carIndex) {
               Racer racer = racers[carIndex];
               if(!racer.retired) {
-                  track.setColor(racer.pingCount);
+                  track.setColor(racer.color);
                   // Cars with no progress yet sit at position 1.
-                  int checkpoint = (racer.progress <= 0 ? 1 : racer.lastCheckpoint) * barScale;
+                  int checkpoint = (racer.progress <= 0 ? 1 : racer.currentSegment) * barScale;
                   checkpoint >>= 16;
                   checkpoint -= screenHeight >> 2;
                   ++checkpoint;
@@ -8391,7 +8391,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         while ((pass = AppTHQjuiced2.findPass(type)) >= 0) {
             AppTHQjuiced2.setSourceData(width, height, pixels, header, offset, alpha);
             if (pass == 0) {
-                int colorIndex = playerCar.pingCount;
+                int colorIndex = playerCar.color;
                 backdrop = AppTHQjuiced2.buildImage(imageWidth, imageHeight, colorIndex, 256);
                 currentOffset = imageWidth << 12 >> 1;
             } else if (pass > 0) {
@@ -8447,7 +8447,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         int stepY = (height << 16) - minHeight >> 1;
         int currentWidth = width << 16;
         int currentHeight = height << 16;
-        int colorIndex = cars[0].pingCount;
+        int colorIndex = cars[0].color;
         // Brightness runs in 16.16 fixed point from 256 through 178 to 100 over the three sizes.
         int brightnessStep = 16777216 - 6553600 >> 1;
         int brightness = 16777216;
@@ -8705,10 +8705,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static final void drawBoostSparks(Racer racer) {
         if (playerCar.boostCountdown > 0) {
             // each position keeps x in the high 32 bits and y in the low 32 bits
-            long point2 = racer.checkpointPos[2];
-            long point3 = racer.checkpointPos[3];
-            long point0 = racer.checkpointPos[0];
-            long point1 = racer.checkpointPos[1];
+            long point2 = racer.probePoints[2];
+            long point3 = racer.probePoints[3];
+            long point0 = racer.probePoints[0];
+            long point1 = racer.probePoints[1];
             int leftX = (int)(point2 >> 32) - ((int)(point2 >> 32) - (int)(point0 >> 32)) / 3;
             int leftY = (int)point2 - ((int)point2 - (int)point0) / 3;
             int rightX = (int)(point3 >> 32) - ((int)(point3 >> 32) - (int)(point1 >> 32)) / 3;
@@ -8721,8 +8721,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             int rightScreenY = AppTHQjuiced2.projY;
             // The spark size is half the vertical gap between the two projected points.
             int size = leftScreenY - rightScreenY;
-            EffectPool.drawSpark(leftScreenX >> 4, (leftScreenY >> 4) + 37, 3, size >> 1);
-            EffectPool.drawSpark(rightScreenX >> 4, (rightScreenY >> 4) + 37, 3, size >> 1);
+            EffectPool.startSparks(leftScreenX >> 4, (leftScreenY >> 4) + 37, 3, size >> 1);
+            EffectPool.startSparks(rightScreenX >> 4, (rightScreenY >> 4) + 37, 3, size >> 1);
         }
     }
 
@@ -8863,11 +8863,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     public static final void drawEdgeHitSpark() {
         // Positions pack x in the high 32 bits and y in the low 32. The int cast keeps the low
         // half, so x = 5, y = -3 round-trips.
-        long point = playerCar.checkpointPos[playerCar.currentCheckpoint];
+        long point = playerCar.probePoints[playerCar.hitProbe];
         projectGroundPoint((int) (point >> 32), (int) point, 0);
         // Runs in the race tick, outside the race view's clip, so projY is already in screen
         // coordinates (the view's 37-pixel offset is part of the full-screen centre).
-        EffectPool.drawSpark(projX >> 4, projY >> 4, 3, 5);
+        EffectPool.startSparks(projX >> 4, projY >> 4, 3, 5);
     }
 
     // Difficulty 4 gives 10, and each level below adds 3.
@@ -8879,7 +8879,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         instance.leftEdges = instance.leftEdge;
         instance.rightEdges = instance.layoutGrid;
         viewHeading = playerCar.smoothHeading;
-        prevViewHeading = playerCar.headingA;
+        prevViewHeading = playerCar.steerHeading;
         // The camera starts on the player's heading, so playerDepth below is measured from it.
         easedHeading = viewHeading;
         lastCamHeading = prevViewHeading;
@@ -9010,7 +9010,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             Racer car = cars[i];
             // The segment distance takes whichever of diff and diff + segmentCount is smaller in
             // magnitude. With 100 segments, a player at 98 and a car at 2 give 4 rather than -96.
-            int diff = car.lastCheckpoint - playerCar.lastCheckpoint;
+            int diff = car.currentSegment - playerCar.currentSegment;
             int wrapped = diff + instance.segmentCount;
             int ahead;
             // Cars from one segment behind to six ahead are kept, and only if the projection
@@ -9078,7 +9078,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             frame = 0;
             // Maps the clamped angle difference to 0..2. A difference of 0 gives 3072 >> 11 = 1,
             // 1024 or more gives 2, and below -1024 gives 0.
-            tilt = max(0, min(4096, 2048 + (car.headingB - car.smoothHeading) + 1024)) >> 11;
+            tilt = max(0, min(4096, 2048 + (car.travelHeading - car.smoothHeading) + 1024)) >> 11;
             drawTile(graphics, 0, 0, screenX, screenY, tilt);
         } else {
             int carIndex = slot >> 28;
@@ -9086,7 +9086,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             int viewerY = viewerSlot << 4 >> 18;
             // The camera-to-viewer direction is normalized before the dot product below.
             long toViewer = normalizeVec((long) (viewer.position.x - cameraX) << 32 | viewer.position.y - cameraY & 0xffffffffL);
-            int degrees = Racer.wrapAngle(car.headingB);
+            int degrees = Racer.wrapAngle(car.travelHeading);
             int facing = dotFixed((long) -scaledSin(degrees, 4096L) << 32 | -scaledSin(degrees + 90, 4096L) & 0xffffffffL, toViewer);
             // computeMids and projectGroundPoint overwrite shared statics, so each result is copied out before
             // the next call.
@@ -9122,14 +9122,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     /**
      * The front midpoint comes from checkpoints 0 and 1 and the rear from 2 and 3, so
-     * checkpointPos needs 4 entries. Shift binds looser than minus: x values of 10 and 20 give 10
+     * probePoints needs 4 entries. Shift binds looser than minus: x values of 10 and 20 give 10
      * + (10 >> 1) = 15.
      */
     public static void computeMids(Racer car) {
-        long first = car.checkpointPos[0];
-        long second = car.checkpointPos[1];
-        long third = car.checkpointPos[2];
-        long fourth = car.checkpointPos[3];
+        long first = car.probePoints[0];
+        long second = car.probePoints[1];
+        long third = car.probePoints[2];
+        long fourth = car.probePoints[3];
         frontMidX = (int) (first >> 32) + ((int) (second >> 32) - (int) (first >> 32) >> 1);
         frontMidY = (int) first + ((int) second - (int) first >> 1);
         rearMidX = (int) (third >> 32) + ((int) (fourth >> 32) - (int) (third >> 32) >> 1);
@@ -9153,9 +9153,9 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     }
 
     public static final void drawCarSprite(Racer car, int x, int y, int frame, int tilt) {
-        drawFrame(graphics, x, y, car == playerCar ? car.gearIndex : cars[1].gearIndex, frame, tilt, car.onTrack);
+        drawFrame(graphics, x, y, car == playerCar ? car.carType : cars[1].carType, frame, tilt, car.brakeLight);
         // Cleared once drawn, so a flash shows for a single drawn frame.
-        car.onTrack = false;
+        car.brakeLight = false;
     }
 
     /**
@@ -9164,7 +9164,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
      */
     public static final void drawTrack(int[] slots) {
         Graphics g = graphics;
-        int playerSegment = playerCar.lastCheckpoint;
+        int playerSegment = playerCar.currentSegment;
         int prevLeftX = 0;
         int prevRightX = 0;
         int prevRightBase = 0;
@@ -9225,7 +9225,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     carsPlaced = (slot = nextSlot(slots, -1)) < 0 ? 1 : 0;
                     for (; slot >= 0; slot = nextSlot(slots, slot)) {
                         int packed = slots[slot];
-                        if (AppTHQjuiced2.cars[packed >> 28].lastCheckpoint == segment) {
+                        if (AppTHQjuiced2.cars[packed >> 28].currentSegment == segment) {
                             // The type goes in the low 4 bits and the slot index above it.
                             drawOrder[count++] = 3 | slot << 4;
                         }
@@ -9447,7 +9447,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
         menu.render(graphics);
         popClip();
         // Each arrow gets its own clip and is drawn after the menu, so it sits on top.
-        if (TextPanel.isAtBottom()) {
+        if (TextPanel.hasMoreBelow()) {
             setRect(32088735755993092L);
             drawArrowDown();
             popClip();

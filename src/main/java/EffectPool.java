@@ -18,39 +18,39 @@ public final class EffectPool
     /**
      * Recording the current time here makes the first tick measure its delta from this start.
      */
-    public static final void start(final int level) {
+    public static final void startCountdown(final int duration) {
         EffectPool.lastTick = AppTHQjuiced2.getClockTime();
-        allocate(1, 0, 0, 0, 0, 5, level);
+        allocate(1, 0, 0, 0, 0, 5, duration);
     }
     
-    private static void startRepeat(final int level, final int delay) {
-        allocate(2, 0, 0, 0, 0, level, delay);
+    private static void startCountdownStep(final int level, final int duration) {
+        allocate(2, 0, 0, 0, 0, level, duration);
     }
     
-    private static void startLoop(final int delay) {
-        allocate(3, 0, 0, 0, 0, 0, delay);
+    private static void startGoStep(final int duration) {
+        allocate(3, 0, 0, 0, 0, 0, duration);
     }
     
-    public static final void startFade(final int delay) {
-        allocate(4, 0, 0, 0, 0, 0, delay);
+    public static final void startGap(final int gap) {
+        allocate(4, 0, 0, 0, 0, 0, gap);
     }
     
-    public static final void startToggle(final int level, final boolean b) {
-        allocate(5, 0, 0, 0, 0, level, b ? 1 : 0);
+    public static final void startLapTime(final int lapTime, final boolean isBest) {
+        allocate(5, 0, 0, 0, 0, lapTime, isBest ? 1 : 0);
     }
     
-    public static final void startPulse(final int delay) {
-        allocate(6, 0, 0, 0, 0, 0, delay);
+    public static final void startEliminated(final int car) {
+        allocate(6, 0, 0, 0, 0, 0, car);
     }
     
-    public static final void startFlash() {
+    public static final void startFinish() {
         allocate(7, 0, 0, 0, 0, 0, 0);
     }
     
     /**
      * Sparks at (x, y): the seed makes every draw of the entry place the same sparks.
      */
-    public static final void drawSpark(final int x, final int y, final int count, final int spread) {
+    public static final void startSparks(final int x, final int y, final int count, final int spread) {
         allocate(9, x, y, count, AppTHQjuiced2.randomBelow(99999), spread, 0);
     }
     
@@ -83,28 +83,28 @@ public final class EffectPool
      * Walks downward because advance may remove an entry, which shifts only the entries above it.
      * Entries added during the walk go at the end and are first advanced on the next tick.
      */
-    public static final void tick(final int n) {
+    public static final void tick(final int now) {
         // The clock restarts at 0 on every state entry, after the entry action that may have called
         // start, so a time below lastTick is counted from that restart.
-        final int n2 = n - (n < EffectPool.lastTick ? 0 : EffectPool.lastTick);
+        final int delta = now - (now < EffectPool.lastTick ? 0 : EffectPool.lastTick);
         int n3 = EffectPool.count;
         while (--n3 >= 0) {
-            EffectPool.pool[n3].advance(n2);
+            EffectPool.pool[n3].advance(delta);
         }
-        EffectPool.lastTick = n;
+        EffectPool.lastTick = now;
     }
     
     public static final void render() {
         int i = EffectPool.count;
         while (--i >= 0) {
-            EffectPool.pool[i].fire();
+            EffectPool.pool[i].draw();
         }
     }
     
     /**
      * Returns the index of the activated entry, or -1 if none could be used.
      */
-    private static int allocate(final int type, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static int allocate(final int type, final int originX, final int originY, final int sparkCount, final int pulses, final int level, final int delay) {
         if (EffectPool.count >= 20) {
             if (isBlocked(type)) {
                 return -1;
@@ -113,14 +113,14 @@ public final class EffectPool
             int j = EffectPool.count;
             while (--j >= 0) {
                 if (EffectPool.pool[j].isFree()) {
-                    EffectPool.pool[j].activate(type, n, n2, n3, n4, n5, n6);
+                    EffectPool.pool[j].activate(type, originX, originY, sparkCount, pulses, level, delay);
                     return j;
                 }
             }
             return -1;
         }
         else {
-            EffectPool.pool[EffectPool.count].activate(type, n, n2, n3, n4, n5, n6);
+            EffectPool.pool[EffectPool.count].activate(type, originX, originY, sparkCount, pulses, level, delay);
             // activate leaves the slot bits unchanged, so they are set again to match this
             // position.
             EffectPool.pool[EffectPool.count].setSlot(EffectPool.count);
@@ -129,9 +129,9 @@ public final class EffectPool
         }
     }
     
-    private final void activate(final int n, final int originX, final int originY, final int sparkCount, final int pulses, final int level, final int delay) {
+    private final void activate(final int type, final int originX, final int originY, final int sparkCount, final int pulses, final int level, final int delay) {
         this.setElapsed(0);
-        this.setType(n);
+        this.setType(type);
         this.originX = originX;
         this.originY = originY;
         this.sparkCount = sparkCount;
@@ -143,24 +143,24 @@ public final class EffectPool
     /**
      * Only 16 bits are kept, so elapsed values above 65535 lose their high bits.
      */
-    private void setElapsed(final int n) {
-        this.state = (this.state & 0xFFFF | n << 16);
+    private void setElapsed(final int elapsed) {
+        this.state = (this.state & 0xFFFF | elapsed << 16);
     }
     
     public int getElapsed() {
         return this.state >>> 16;
     }
     
-    private void setSlot(final int n) {
-        this.state = (this.state & 0xFFFF00FF | n << 8);
+    private void setSlot(final int slot) {
+        this.state = (this.state & 0xFFFF00FF | slot << 8);
     }
     
     private int getSlot() {
         return this.state >> 8 & 0xFF;
     }
     
-    private void setType(final int n) {
-        this.state = (this.state & 0xFFFFFF00 | n);
+    private void setType(final int type) {
+        this.state = (this.state & 0xFFFFFF00 | type);
     }
     
     private int getType() {
@@ -251,37 +251,37 @@ public final class EffectPool
     /**
      * Elapsed times 256 over duration, capped at 255. For example, 500 of 1000 gives 128.
      */
-    private int getIntensity() {
-        final int n;
-        if ((n = (this.state >> 16 << 8) / this.getDuration()) > 255) {
+    private int getScaledProgress() {
+        final int progress;
+        if ((progress = (this.state >> 16 << 8) / this.getDuration()) > 255) {
             return 255;
         }
-        return n;
+        return progress;
     }
     
     /**
      * Type 1 is the only non-continuous type, so it is removed only by its own branch below.
      */
-    private void advance(final int n) {
+    private void advance(final int delta) {
         final int type = this.getType();
-        final int n2 = this.getElapsed() + n;
-        if (this.isContinuous() && n2 > this.getDuration()) {
+        final int elapsed = this.getElapsed() + delta;
+        if (this.isContinuous() && elapsed > this.getDuration()) {
             this.remove();
         }
-        this.setElapsed(n2);
+        this.setElapsed(elapsed);
         switch (type) {
             case 1: {
                 // The level counts down from 5 to 0 over the duration. For example, elapsed 2100
                 // of 5000 gives 5 - 2 = 3, which starts a repeat lasting 1000.
-                final int n3 = 5 - this.getElapsed() * 5 / this.getDuration();
-                if (this.level != n3) {
-                    if (n3 <= 3 && n3 != 0) {
-                        startRepeat(n3, this.getDuration() / 5);
+                final int newLevel = 5 - this.getElapsed() * 5 / this.getDuration();
+                if (this.level != newLevel) {
+                    if (newLevel <= 3 && newLevel != 0) {
+                        startCountdownStep(newLevel, this.getDuration() / 5);
                     }
-                    this.level = n3;
+                    this.level = newLevel;
                 }
-                if (n2 >= this.getDuration()) {
-                    startLoop(this.getDuration() / 5);
+                if (elapsed >= this.getDuration()) {
+                    startGoStep(this.getDuration() / 5);
                     this.remove();
                     AppTHQjuiced2.setPendingAction(66);
                     return;
@@ -296,14 +296,14 @@ public final class EffectPool
         }
     }
     
-    private void fire() {
+    private void draw() {
         switch (this.getType()) {
             case 2: {
-                drawCountdown(this.level, this.getIntensity());
+                drawCountdown(this.level, this.getScaledProgress());
                 break;
             }
             case 3: {
-                drawCountdown(0, this.getIntensity());
+                drawCountdown(0, this.getScaledProgress());
                 break;
             }
             case 4: {
@@ -324,7 +324,7 @@ public final class EffectPool
                 break;
             }
             case 7: {
-                drawFinish(this.getIntensity());
+                drawFinish(this.getScaledProgress());
                 break;
             }
             case 9: {
@@ -351,7 +351,7 @@ public final class EffectPool
     }
     
     /**
-     * The player's lap time (startToggle), centred in the band (0, 40, 128, 12) at the top of the view.
+     * The player's lap time (startLapTime), centred in the band (0, 40, 128, 12) at the top of the view.
      */
     private static void drawLapTime(final int time) {
         AppTHQjuiced2.setRect(171807080460L);
@@ -360,7 +360,7 @@ public final class EffectPool
     }
     
     /**
-     * The gap to the leading opponent (startFade), negative when ahead, in the band (0, 52, 128, 12)
+     * The gap to the leading opponent (startGap), negative when ahead, in the band (0, 52, 128, 12)
      * under the lap time.
      */
     private static void drawGap(final int gap) {
@@ -370,7 +370,7 @@ public final class EffectPool
     }
     
     /**
-     * The name of the car knocked out (startPulse), in the band (0, 82, 128, 12) low in the view.
+     * The name of the car knocked out (startEliminated), in the band (0, 82, 128, 12) low in the view.
      */
     private static void drawEliminated(final int car) {
         AppTHQjuiced2.setRect(352195706892L);
@@ -379,7 +379,7 @@ public final class EffectPool
     }
     
     /**
-     * The player's finish (startFlash): a chequered strip across the top of the race view whose
+     * The player's finish (startFinish): a chequered strip across the top of the race view whose
      * white cells fade to dark over the 6000 ms as the 0-255 ramp rises.
      */
     private static void drawFinish(final int progress) {

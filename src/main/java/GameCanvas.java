@@ -15,26 +15,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int trackIndex;
 	public int heading;
 	public int speed;
-	public int alpha;
+	public int grip;
 	public int maxSpeed;
-	public int steer;
+	public int drag;
 	public int gain;
 	public int drift;
 	public int pending;
 	public int shift;
 	public int[] frameTimes;
-	public boolean braking;
+	public boolean raceFinished;
 	public int lapCount;
-	public int[] checkpoints;
+	public int[] probeSegments;
 	// Packed probe points around the car (x in the high 32 bits)
-	public long[] trackPoints;
+	public long[] probePoints;
 	public int nodeIndex;
 	public int sampleCount;
 	public int progress;
 	public int sector;
 	public int probeLength;
 	public int probeAngle;
-	public int lastCheckpoint;
+	public int hitProbe;
 	public int extraTime;
 	public int penaltyTicks;
 
@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int turnRate;
 	public int turnVelocity;
 	public int steerValue;
-	public boolean drifting;
-	public int driftCharge;
+	public boolean isBraking;
+	public int boostCharge;
 	public int brakeTicks;
 	public int boostTicks;
 	public boolean crashed;
@@ -155,21 +155,21 @@ public GameCanvas()
 }
 public GameCanvas(AppTHQjuiced2 game)
 {
-	// Five slots, one per probe point built in updateTrackPoints. Index 4 is the car's centre.
-	checkpoints = new int[5];
-	trackPoints = new long[5];
+	// Five slots, one per probe point built in updateProbePoints. Index 4 is the car's centre.
+	probeSegments = new int[5];
+	probePoints = new long[5];
 	position = new Vec2();
 	velocity = new Vec2();
 	this.game = game;
 }
-public final void updateFrame(int throttle) {
+public final void updateFrame(int phase) {
 	// If the check string does not hash to the expected value, the car keeps its state unchanged
 	// for this frame.
 	if (mixCheck != hashString(strings[17]) - elapsedTime) return;
 	// With gridSlot 4 the scale is 10. Each slot below 4 adds 3, so gridSlot 2 gives 16.
 	int scale = 10 + -(game.gridSlot - 4) * 3;
-	int force = AppTHQjuiced2.scaledSin((throttle << 7) + (drift >> 5), scale);
-	if (braking || penaltyTicks > 0) {
+	int force = AppTHQjuiced2.scaledSin((phase << 7) + (drift >> 5), scale);
+	if (raceFinished || penaltyTicks > 0) {
 		force = 0;
 		penaltyTicks--;
 	} else {
@@ -178,7 +178,7 @@ public final void updateFrame(int throttle) {
 	}
 
 	AppTHQjuiced2 track = game;
-	long side = trackPoints[4];
+	long side = probePoints[4];
 	// The cast binds before the shift, so this takes the low 32 bits (z) and then scales them
 	// down.
 	int pz = (int) side >> 12;
@@ -216,24 +216,24 @@ public final void updateFrame(int throttle) {
 
 	int magnitude = Math.abs(offset);
 
-	if (braking || finished) {
+	if (raceFinished || finished) {
 		crashed = true;
 		// Above half of maxSpeed the car sheds 600 momentum per frame instead of accelerating.
 		if (momentum > (maxSpeed >> 1)) {
 			momentum -= 600;
 		} else {
-			updateDrift();
+			accelerate();
 		}
 	} else if (magnitude > 25) {
 		// 230/256 is about 90% of maxSpeed.
-		if (momentum > maxSpeed * 230 >> 8 && !drifting) {
+		if (momentum > maxSpeed * 230 >> 8 && !isBraking) {
 			applyBrake();
 		} else {
-			updateDrift();
+			accelerate();
 		}
 	} else {
-		if (drifting) clearDrift();
-		updateDrift();
+		if (isBraking) releaseBrake();
+		accelerate();
 	}
 
 	// Point on the racing line at the current node
@@ -270,7 +270,7 @@ public final void updateFrame(int throttle) {
 		targetSteerAngle = -targetSteerAngle;
 	}
 
-	if (!braking && !finished) {
+	if (!raceFinished && !finished) {
 		// On matching nodes, boost near the end of the race or at random
 		if (track.buffer[nodeIndex] % (track.position + 1) == 0
 				&& (progress > track.position * track.segmentCount - 10 || (Stopwatch.random.nextInt() & (boostTicks <= 0 && progress >= 2 ? 63 : 15)) == 0)) {
@@ -304,7 +304,7 @@ public final void updateFrame(int throttle) {
 	applySteering(steerValue);
 }
 
-final void updateTrackPoints() {
+final void updateProbePoints() {
 	if (trackCheck != hashString(strings[6]) - elapsedTime) return;
 	int currentHeading = currentHeading();
 	int leftDist = probeLength;
@@ -317,22 +317,22 @@ final void updateTrackPoints() {
 	int rightDx = AppTHQjuiced2.scaledSin(currentHeading + 180 + leftAngle, leftDist);
 	int rightDy = AppTHQjuiced2.scaledSin(currentHeading + 180 + leftAngle + 90, leftDist);
 
-	trackPoints[0] = pack(position.x + leftDx, position.y + leftDy);
-	trackPoints[1] = pack(position.x + rightDx, position.y + rightDy);
-	trackPoints[2] = pack(position.x - rightDx, position.y - rightDy);
-	trackPoints[3] = pack(position.x - leftDx, position.y - leftDy);
-	trackPoints[4] = pack(position.x, position.y);
+	probePoints[0] = pack(position.x + leftDx, position.y + leftDy);
+	probePoints[1] = pack(position.x + rightDx, position.y + rightDy);
+	probePoints[2] = pack(position.x - rightDx, position.y - rightDy);
+	probePoints[3] = pack(position.x - leftDx, position.y - leftDy);
+	probePoints[4] = pack(position.x, position.y);
 
 	int successCount = 0;
-	while (advanceCheckpoint(0) > 0 && successCount++ < 6) continue;
+	while (advanceProbe(0) > 0 && successCount++ < 6) continue;
 	successCount = 0;
-	while (advanceCheckpoint(1) > 0 && successCount++ < 6) continue;
+	while (advanceProbe(1) > 0 && successCount++ < 6) continue;
 	successCount = 0;
-	while (advanceCheckpoint(2) > 0 && successCount++ < 6) continue;
+	while (advanceProbe(2) > 0 && successCount++ < 6) continue;
 	successCount = 0;
-	while (advanceCheckpoint(3) > 0 && successCount++ < 6) continue;
+	while (advanceProbe(3) > 0 && successCount++ < 6) continue;
 	successCount = 0;
-	while (advanceCheckpoint(4) > 0 && successCount++ < 6) continue;
+	while (advanceProbe(4) > 0 && successCount++ < 6) continue;
 }
 public final int minFrameTime() {
 	if (trackCheck != hashString(strings[6]) - elapsedTime) return 0;
@@ -354,22 +354,22 @@ public final void applyBrake() {
 	}
 	crashed = true;
 	if (momentum > 0) {
-		momentum -= lerp(5000, 7500, steer);
+		momentum -= lerp(5000, 7500, drag);
 	} else {
 		// Moving backwards, the car loses only half of the acceleration amount.
-		momentum -= lerp(4000, 7000, alpha) >> 1;
+		momentum -= lerp(4000, 7000, grip) >> 1;
 	}
 
 	// Reverse momentum never goes below -61440 (15 * 4096).
 	if (momentum < -((15 * 4096))) {
 		momentum = -((15 * 4096));
 	}
-	drifting = true;
+	isBraking = true;
 }
 public final void applySteering(int value) {
 	if (steerCheck != hashString(strings[2]) - elapsedTime) return;
-	if (drifting && turnVelocity != 0 && AppTHQjuiced2.signum(turnVelocity) != AppTHQjuiced2.signum(value)) {
-		clearDrift();
+	if (isBraking && turnVelocity != 0 && AppTHQjuiced2.signum(turnVelocity) != AppTHQjuiced2.signum(value)) {
+		releaseBrake();
 	}
 
 	// maxSpeed must be at least 4096, or the divisor is zero and this throws. At momentum ==
@@ -386,10 +386,10 @@ public final void applySteering(int value) {
 }
 public final void triggerBoost() {
 	if (boostCheck != hashString(strings[1]) - elapsedTime) return;
-	if (driftCharge > 0) {
-		clearDrift();
-		// A boost needs driftCharge. updatePhysics counts the 8 ticks down and clears them as soon
-		// as driftCharge is gone or the car brakes.
+	if (boostCharge > 0) {
+		releaseBrake();
+		// A boost needs boostCharge. updatePhysics counts the 8 ticks down and clears them as soon
+		// as boostCharge is gone or the car brakes.
 		boostTicks = 8;
 	}
 }
@@ -398,10 +398,10 @@ static int lerp(int from, int to, int t) {
 	// t runs from 0 to 256. For example, lerp(4000, 7000, 128) = 5500.
 	return from + ((to - from) * t >> 8);
 }
-public final void updateDrift() {
+public final void accelerate() {
 	if (accelCheck != hashString(strings[8]) - elapsedTime) return;
 	int top = maxSpeed;
-	int accel = lerp(4000, 7000, alpha);
+	int accel = lerp(4000, 7000, grip);
 	if (boostTicks > 0) {
 		top <<= 1;
 		accel += accel >> 1;
@@ -410,15 +410,15 @@ public final void updateDrift() {
 	// Acceleration falls linearly to zero as |momentum| reaches top, and turns negative above it.
 	// Example: accel 5500, top 40960, momentum 20480, alpha 255 gives 5500 * 5 / 10 * 255 >> 8 =
 	// 2739.
-	momentum += accel * (top - Math.abs(momentum) >> 12) / (top >> 12) * alpha >> 8;
+	momentum += accel * (top - Math.abs(momentum) >> 12) / (top >> 12) * grip >> 8;
 }
 final void updatePhysics(int ticks) {
 	if (updateCheck != hashString(strings[9]) - elapsedTime) return;
-	alpha = 255;
+	grip = 255;
 	// Drifting ends once momentum falls below a steer-dependent fraction of maxSpeed (190/256 down
 	// to 140/256).
-	if (momentum < maxSpeed * lerp(190, 140, steer) >> 8) drifting = false;
-	if (driftCharge <= 0 || braking) boostTicks = 0;
+	if (momentum < maxSpeed * lerp(190, 140, drag) >> 8) isBraking = false;
+	if (boostCharge <= 0 || raceFinished) boostTicks = 0;
 	if (boostTicks > 0) boostTicks--;
 	int angleDiff = Math.abs(targetAngle - smoothAngle);
 	// Angles are kept in degrees × 256, so 17920 caps the slip angle at 70°. Drag grows with the
@@ -431,18 +431,18 @@ final void updatePhysics(int ticks) {
 
 	// The player's heading follows the target slightly faster than the other cars'.
 	if ((Object) this == AppTHQjuiced2.playerCar) {
-		smoothAngle += ((targetAngle - smoothAngle) * (drifting ? lerp(22, 27, gain) : lerp(24, 32, gain))) >> 8;
+		smoothAngle += ((targetAngle - smoothAngle) * (isBraking ? lerp(22, 27, gain) : lerp(24, 32, gain))) >> 8;
 	} else {
-		smoothAngle += ((targetAngle - smoothAngle) * (drifting ? lerp(20, 25, gain) : lerp(22, 30, gain))) >> 8;
+		smoothAngle += ((targetAngle - smoothAngle) * (isBraking ? lerp(20, 25, gain) : lerp(22, 30, gain))) >> 8;
 	}
 
-	targetAngle += ((smoothAngle - targetAngle) * (drifting ? lerp(35, 22, gain) : lerp(50, 43, gain))) >> 8;
+	targetAngle += ((smoothAngle - targetAngle) * (isBraking ? lerp(35, 22, gain) : lerp(50, 43, gain))) >> 8;
 	int finalAngle = targetAngle + (((smoothAngle - targetAngle) * 30) >> 8);
 	angle += ((finalAngle - angle) * 150) >> 8;
-	int dragFactor = lerp(5000, 7500, steer);
+	int dragFactor = lerp(5000, 7500, drag);
 	momentum -= (dragFactor * speedFactor) >> 9;
 
-	if (drifting) momentum -= 800;
+	if (isBraking) momentum -= 800;
 
 	// Equals momentum / 16 with the sign kept. Momentum beyond 2^23 would overflow the << 8.
 	int speedMultiplier = momentum << 8 >> 12;
@@ -465,20 +465,20 @@ static boolean isClockwise(int x1, int y1, int x2, int y2, int x3, int y3) {
 	// Collinear points (a cross product of 0) count as clockwise.
 	return cross <= 0;
 }
-public final void clearDrift() {
+public final void releaseBrake() {
 	if (releaseCheck != hashString(strings[7]) - elapsedTime) return;
-	drifting = false;
+	isBraking = false;
 }
 final boolean checkSegment(int index) {
 	if (steerCheck != hashString(strings[2]) - elapsedTime) return false;
 	AppTHQjuiced2 track = game;
-	long side = trackPoints[index];
+	long side = probePoints[index];
 	// The low 32 bits hold z.
 	int z = (int) side;
 	// The high 32 bits of the packed point hold x
 	int x = (int) (side >> 32);
 
-	int checkpointNodeIndex = checkpoints[index];
+	int checkpointNodeIndex = probeSegments[index];
 	int nextNodeIndex = (checkpointNodeIndex + 1) % track.segmentCount;
 	boolean hit;
 
@@ -499,18 +499,18 @@ final boolean checkSegment(int index) {
 	}
 
 	if (hit) {
-		lastCheckpoint = index;
+		hitProbe = index;
 	}
 
 	return hit;
 }
-private int advanceCheckpoint(int trackPointIndex) {
+private int advanceProbe(int trackPointIndex) {
 	if (updateCheck != hashString(strings[9]) - elapsedTime) return 0;
-	long point = trackPoints[trackPointIndex];
+	long point = probePoints[trackPointIndex];
 	int x = (int) (point >> 32);
 	int z = (int) point;
 	AppTHQjuiced2 track = game;
-	int current = checkpoints[trackPointIndex];
+	int current = probeSegments[trackPointIndex];
 	int next = (current + 1) % track.segmentCount;
 	if (AppTHQjuiced2.sideOfLine(track.leftEdge[next][0] >> 3, track.leftEdge[next][1] >> 3, track.layoutGrid[next][0] >> 3, track.layoutGrid[next][1] >> 3, x >> 3, z >> 3)) {
 		// Left unwrapped so progress changes by exactly ±1 at the wrap. It is wrapped only after
@@ -521,12 +521,12 @@ private int advanceCheckpoint(int trackPointIndex) {
 	} else {
 		next = current;
 	}
-	if (next != checkpoints[trackPointIndex]) {
+	if (next != probeSegments[trackPointIndex]) {
 		if (trackPointIndex == 4) {
-			progress += (next - checkpoints[trackPointIndex]);
+			progress += (next - probeSegments[trackPointIndex]);
 			// Only the centre probe changes progress. Stepping back from node 0 gives -1 and skips
 			// the heading reset.
-			if (((next - checkpoints[trackPointIndex]) < 0) && next >= 0) {
+			if (((next - probeSegments[trackPointIndex]) < 0) && next >= 0) {
 				angle = fromAngle(track.getLeftEdgeAngle(next));
 				targetAngle = fromAngle(track.getLeftEdgeAngle(next));
 				smoothAngle = fromAngle(track.getLeftEdgeAngle(next));
@@ -536,7 +536,7 @@ private int advanceCheckpoint(int trackPointIndex) {
 			next += track.segmentCount;
 		}
 		next %= track.segmentCount;
-		checkpoints[trackPointIndex] = next;
+		probeSegments[trackPointIndex] = next;
 		return 1;
 	}
 	return 0;

@@ -8,45 +8,45 @@ public final class Racer {
 
     public int speed;
     public int smoothHeading;  // smoothed heading, degrees << 8
-    public int headingA;
-    public int headingB;
+    public int steerHeading;
+    public int travelHeading;
 
     // Per-car stats set in init; grip, damping and drag are 0-255.
     public int grip;
-    public int limit;   // top speed
+    public int topSpeed;   // top speed
     public int damping;
     public int drag;
     public int steerOutput;
 
-    public int currentCheckpoint;  // probe that last hit a track edge
-    public int[] checkpointSteps = new int[5];  // track segment of each probe
-    public long[] checkpointPos = new long[5];  // probe positions, x in the high word, y in the low word
-    public int slipAccum;
+    public int hitProbe;  // probe that last hit a track edge
+    public int[] probeSegments = new int[5];  // track segment of each probe
+    public long[] probePoints = new long[5];  // probe positions, x in the high word, y in the low word
+    public int damage;
     public int steerAngle;     // follows steerOutput
     public int steerSmooth;
     public int stuckTicks;    // ticks spent in the current segment
     public int recoverTimer;       // ticks left after a wall hit
-    public int gearIndex;
-    public int shiftA;       // probe distance from the car's centre, also the collision radius
-    public int shiftB;       // probe angle
-    public int resetTimer;      // boost time left; counts down while boosting
-    public int timerBase;
+    public int carType;
+    public int probeLength;       // probe distance from the car's centre, also the collision radius
+    public int probeAngle;       // probe angle
+    public int boostLeft;      // boost time left; counts down while boosting
+    public int boostTotal;
     public int boostCountdown;
-    public int mode;      // bit 0 and values above 1 move the start position
-    public int bestTime;
+    public int place;      // bit 0 and values above 1 move the start position
+    public int resultTime;
     public boolean braking;
     public boolean finished;
     public boolean retired;
-    public boolean onTrack;
+    public boolean brakeLight;
 
     public int progress;  // segments travelled this race
     public int lapNumber;
-    public int lastCheckpoint;
+    public int currentSegment;
     public int[] lapTimes;  // race clock at each lap change
-    public int pingCount;
-    public int extra;
+    public int color;
+    public int totalTime;
 
-    public int accumulator;  // race clock
+    public int raceClock;  // race clock
     public int targetX, targetY;
     public AppTHQjuiced2 game;
 
@@ -54,27 +54,27 @@ public final class Racer {
         this.game = game;
     }
 
-    public final void init(long seed, int laps, int mode, int gridSlot) {
-        this.accumulator = 0;
+    public final void init(long seed, int laps, int gridPosition, int gridSlot) {
+        this.raceClock = 0;
         this.finished = false;
-        this.bestTime = Integer.MAX_VALUE;
-        this.mode = mode;
+        this.resultTime = Integer.MAX_VALUE;
+        this.place = gridPosition;
 
-        this.gearIndex = (int) seed & 0x3;
+        this.carType = (int) seed & 0x3;
         this.steerSmooth = 0;
-        this.shiftA = AppTHQjuiced2.getSpeedLimit(gearIndex);
-        this.shiftB = AppTHQjuiced2.getShiftCount(gearIndex);
+        this.probeLength = AppTHQjuiced2.getSpeedLimit(carType);
+        this.probeAngle = AppTHQjuiced2.getShiftCount(carType);
         this.recoverTimer = 0;
         this.steerOutput = 0;
         this.steerAngle = 0;
         this.speed = 0;
         this.smoothHeading = toHeadingFixed(game.getLeftEdgeAngle(0));
-        this.headingA = toHeadingFixed(game.getLeftEdgeAngle(0));
-        this.headingB = toHeadingFixed(game.getLeftEdgeAngle(0));
+        this.steerHeading = toHeadingFixed(game.getLeftEdgeAngle(0));
+        this.travelHeading = toHeadingFixed(game.getLeftEdgeAngle(0));
 
         if (this == AppTHQjuiced2.playerCar) {
             this.grip = AppTHQjuiced2.offsetAByBits(seed);
-            this.limit = lerp(184320, 266240, AppTHQjuiced2.offsetBByBits(seed));
+            this.topSpeed = lerp(184320, 266240, AppTHQjuiced2.offsetBByBits(seed));
             this.damping = AppTHQjuiced2.offsetDByBits(seed);
             this.drag = AppTHQjuiced2.offsetCByBits(seed);
         } else {
@@ -82,84 +82,84 @@ public final class Racer {
             this.grip = AppTHQjuiced2.offsetAByBits(seed) * (256 + (gridSlot - 2 - 1) * 15) >> 8;
             // Same factor as grip. Grid slot 3 gives 256 (unchanged), slot 5 gives 286 (about
             // +12%), and slot 1 gives 226. lerp then maps 0-256 onto 184320-266240, 320 per step.
-            this.limit = lerp(184320, 266240,
+            this.topSpeed = lerp(184320, 266240,
                     AppTHQjuiced2.offsetBByBits(seed) * (256 + (gridSlot - 2 - 1) * 15) >> 8);
             this.damping = AppTHQjuiced2.offsetDByBits(seed) * (256 + (gridSlot - 2 - 1) * 15) >> 8;
             this.drag = AppTHQjuiced2.offsetCByBits(seed) * (256 + (gridSlot - 2 - 1) * 15) >> 8;
         }
 
         // Start offset from the centre of the first segment, packed as x << 32 | y.
-        long burst = 0L;
-        if ((mode & 1) != 0) {
+        long startOffset = 0L;
+        if ((gridPosition & 1) != 0) {
             int bx = AppTHQjuiced2.scaledSin(getHeading() + 90, 11000L);
             int by = AppTHQjuiced2.scaledSin(getHeading() + 90 + 90, 11000L);
             // Masking y to 32 bits keeps its sign bits out of the x word.
-            burst = (long) -bx << 32 | -by & 0xFFFFFFFFL;
+            startOffset = (long) -bx << 32 | -by & 0xFFFFFFFFL;
         }
-        if (mode > 1) {
+        if (gridPosition > 1) {
             int bx = AppTHQjuiced2.scaledSin(getHeading(), 20000L);
             int by = AppTHQjuiced2.scaledCos(getHeading(), 20000);
             // Unpacks both halves, adds the forward offset and repacks them.
-            burst = (long) ((int) (burst >> 32) + bx) << 32 | (int) burst + by & 0xFFFFFFFFL;
+            startOffset = (long) ((int) (startOffset >> 32) + bx) << 32 | (int) startOffset + by & 0xFFFFFFFFL;
         }
 
         // + binds before >>, so this is the midpoint: 1000 and 3000 give 2000.
         this.position.x = game.leftEdge[0][0] + game.layoutGrid[0][0] >> 1;
         this.position.y = game.leftEdge[0][1] + game.layoutGrid[0][1] >> 1;
-        this.position.x += (int) (burst >> 32);
-        this.position.y += (int) burst;
+        this.position.x += (int) (startOffset >> 32);
+        this.position.y += (int) startOffset;
 
-        this.lastCheckpoint = 0;
-        for (int i = 0; i < this.checkpointSteps.length; i++) {
-            this.checkpointSteps[i] = 0;
+        this.currentSegment = 0;
+        for (int i = 0; i < this.probeSegments.length; i++) {
+            this.probeSegments[i] = 0;
         }
         this.lapTimes = new int[laps];
         this.lapNumber = 1;
         this.progress = 0;
         this.stuckTicks = 0;
-        this.slipAccum = 0;
-        this.timerBase = AppTHQjuiced2.decodeField(seed, 7) << 4;
-        this.resetTimer = this.timerBase;
+        this.damage = 0;
+        this.boostTotal = AppTHQjuiced2.decodeField(seed, 7) << 4;
+        this.boostLeft = this.boostTotal;
         this.boostCountdown = 0;
         this.braking = false;
-        this.onTrack = true;
+        this.brakeLight = true;
         this.retired = false;
 
         // Runs after the position is set and the probe segments are zeroed, so every probe walks
         // forward from segment 0.
-        updateCheckpoints();
+        updateProbes();
     }
 
     /** Decides throttle, braking, boost and steering for this tick. */
-    public final void update(int brakeScale) {
+    public final void update(int carIndex) {
         // Sideways wander of the driving line.
-        int offRoad = 10 + -(game.gridSlot - 4) * 3;
-        offRoad = AppTHQjuiced2.scaledSin((brakeScale << 7) + (accumulator >> 5), offRoad);
+        int wander = 10 + -(game.gridSlot - 4) * 3;
+        wander = AppTHQjuiced2.scaledSin((carIndex << 7) + (raceClock >> 5), wander);
         if (finished || recoverTimer > 0) {
-            offRoad = 0;
+            wander = 0;
             // recoverTimer counts down only here.
             recoverTimer--;
         } else if (progress < AppTHQjuiced2.playerCar.progress - 4) {
             // Cars more than four segments behind the player wander half as much.
-            offRoad >>= 1;
+            wander >>= 1;
         }
 
         // Probe 4 is the car's own position.
-        int hitX = (int) (checkpointPos[4] >> 32) >> 12;
-        int hitY = (int) checkpointPos[4] >> 12;
-        int h = game.trackHeightAt(hitX, hitY, lastCheckpoint, offRoad) >> 16;
+        int hitX = (int) (probePoints[4] >> 32) >> 12;
+        int hitY = (int) probePoints[4] >> 12;
+        int h = game.trackHeightAt(hitX, hitY, currentSegment, wander) >> 16;
         int h2 = h >= 0 ? h : -h;
         if (finished || retired) {
             // After the race: cruise at half the top speed.
-            onTrack = true;
-            if (speed > limit >> 1) {
+            brakeLight = true;
+            if (speed > topSpeed >> 1) {
                 speed -= 600;
             } else {
                 accelerate();
             }
         } else if (h2 > 25) {
             // On a large track height, brakes once above 230/256 (about 90%) of the top speed.
-            if (speed > (limit * 230 >> 8) && !braking) {
+            if (speed > (topSpeed * 230 >> 8) && !braking) {
                 brake();
             } else {
                 accelerate();
@@ -170,58 +170,58 @@ public final class Racer {
         }
 
         // Driving line from the current segment to the one three ahead.
-        int q = lastCheckpoint;
-        int t = game.buffer[q] + offRoad;
+        int q = currentSegment;
+        int t = game.buffer[q] + wander;
         // t is in 128ths of the way from leftEdge to layoutGrid; 64 gives the midpoint. The >> 8
         // matches px and py.
-        int axOFF = (game.leftEdge[q][0] + ((game.layoutGrid[q][0] - game.leftEdge[q][0]) * t >> 7)) >> 8;
-        int ayOFF = (game.leftEdge[q][1] + ((game.layoutGrid[q][1] - game.leftEdge[q][1]) * t >> 7)) >> 8;
+        int ax = (game.leftEdge[q][0] + ((game.layoutGrid[q][0] - game.leftEdge[q][0]) * t >> 7)) >> 8;
+        int ay = (game.leftEdge[q][1] + ((game.layoutGrid[q][1] - game.leftEdge[q][1]) * t >> 7)) >> 8;
         // Wraps the look-ahead past the last segment.
         q = (q + 3) % game.segmentCount;
-        t = game.buffer[q] + offRoad;
+        t = game.buffer[q] + wander;
         int bx = (game.leftEdge[q][0] + ((game.layoutGrid[q][0] - game.leftEdge[q][0]) * t >> 7)) >> 8;
         int by = (game.leftEdge[q][1] + ((game.layoutGrid[q][1] - game.leftEdge[q][1]) * t >> 7)) >> 8;
 
         int px = position.x >> 8, py = position.y >> 8;
         int hx = px + AppTHQjuiced2.scaledSin(getHeading() + 180, 300L);
         int hy = py + AppTHQjuiced2.scaledSin(getHeading() + 180 + 90, 300L);
-        boolean off = sideOfLine(axOFF, ayOFF, bx, by, px, py);
-        int t2 = off ? -255 : 255;
+        boolean off = sideOfLine(ax, ay, bx, by, px, py);
+        int steerTarget = off ? -255 : 255;
         // Point ahead of the car on the other side of the line: steer back.
-        if (off != sideOfLine(axOFF, ayOFF, bx, by, hx, hy)) t2 = -t2;
+        if (off != sideOfLine(ax, ay, bx, by, hx, hy)) steerTarget = -steerTarget;
 
         if (!finished && !retired) {
             // Chance of a boost on some segments; always near the end of the race.
-            if (game.buffer[lastCheckpoint] % (game.position + 1) == 0
+            if (game.buffer[currentSegment] % (game.position + 1) == 0
                     && (progress > game.position * game.segmentCount - 10
                         || (Stopwatch.random.nextInt() & ((boostCountdown <= 0 && progress >= 2) ? 0x3F : 0xF)) == 0)) {
-                // triggerBoost does nothing once resetTimer has run out. The random part is 1 in
+                // triggerBoost does nothing once boostLeft has run out. The random part is 1 in
                 // 64 with no boost running and progress of at least 2, otherwise 1 in 16.
                 triggerBoost();
             }
             if (progress < 1) {
                 // Gives 0 or -1: 255 >> 9 is 0 and -255 >> 9 is -1.
-                steerSmooth = t2 >> 9;
+                steerSmooth = steerTarget >> 9;
             } else if (progress < 5) {
                 // Moves 20/256, about 8%, toward the target each tick.
-                steerSmooth += (t2 - steerSmooth) * 20 >> 8;
+                steerSmooth += (steerTarget - steerSmooth) * 20 >> 8;
             } else if (progress - 10 > AppTHQjuiced2.playerCar.progress) {
-                int s2 = AppTHQjuiced2.signum(steerSmooth), t3 = AppTHQjuiced2.signum(t2);
+                int s2 = AppTHQjuiced2.signum(steerSmooth), t3 = AppTHQjuiced2.signum(steerTarget);
                 // More than 10 segments ahead of the player, a change of side drops steering to
                 // ±1.
                 if (s2 != t3) steerSmooth = t3;
-                else steerSmooth += (t2 - steerSmooth) * 70 >> 8;
+                else steerSmooth += (steerTarget - steerSmooth) * 70 >> 8;
             } else {
-                steerSmooth = t2;
+                steerSmooth = steerTarget;
             }
         } else {
-            steerSmooth += (t2 - steerSmooth) * 70 >> 8;
+            steerSmooth += (steerTarget - steerSmooth) * 70 >> 8;
         }
         steer(steerSmooth);
     }
 
     public final void accelerate() {
-        int lim = limit, thrust;
+        int lim = topSpeed, thrust;
         // Boosting doubles the top speed and adds half the thrust.
         if (boostCountdown > 0) {
             lim <<= 1;
@@ -242,7 +242,7 @@ public final class Racer {
     public final void brake() {
         // Steering angles under 1000 are zeroed when braking.
         if (Math.abs(steerAngle) < 1000) steerAngle = 0;
-        onTrack = true;
+        brakeLight = true;
         if (speed > 0) {
             speed -= lerp(5000, 7500, drag);
         } else {
@@ -261,7 +261,7 @@ public final class Racer {
         }
         // At speed 0, range is 2048 + 4000 = 6048. At the top speed, |speed| / (limit >> 12) is
         // about 4096, so range falls to 4000.
-        int range = 0x800 - ((Math.abs(speed) / (limit >> 12)) >> 1);
+        int range = 0x800 - ((Math.abs(speed) / (topSpeed >> 12)) >> 1);
         range += 4000;
         if (steerIn != 0) {
             range = (range * steerIn) >> 8;
@@ -278,56 +278,56 @@ public final class Racer {
     }
 
     public final void triggerBoost() {
-        if (resetTimer > 0) {
+        if (boostLeft > 0) {
             releaseBrake();
-            // Lasts 8 integrate steps, fed by resetTimer.
+            // Lasts 8 integrate steps, fed by boostLeft.
             boostCountdown = 8;
         }
     }
 
     /** Re-derives the five probe points from the car's position and heading. */
-    private void updateCheckpoints() {
+    private void updateProbes() {
         int h = getHeading(),
-            ax = AppTHQjuiced2.scaledSin(h + 180 - shiftB, shiftA),
-            ay = AppTHQjuiced2.scaledSin(h + 180 - shiftB + 90, shiftA),
-            bx = AppTHQjuiced2.scaledSin(h + 180 + shiftB, shiftA),
-            by = AppTHQjuiced2.scaledSin(h + 180 + shiftB + 90, shiftA);
-        checkpointPos[0] = ((long) (position.x + ax) << 32) | ((long) (position.y + ay) & 0xFFFFFFFFL);
-        checkpointPos[1] = ((long) (position.x + bx) << 32) | ((long) (position.y + by) & 0xFFFFFFFFL);
-        checkpointPos[2] = ((long) (position.x - bx) << 32) | ((long) (position.y - by) & 0xFFFFFFFFL);     // mirror of 1
-        checkpointPos[3] = ((long) (position.x - ax) << 32) | ((long) (position.y - ay) & 0xFFFFFFFFL);     // mirror of 0
-        checkpointPos[4] = ((long) position.x << 32) | ((long) position.y & 0xFFFFFFFFL);                   // the car itself
+            ax = AppTHQjuiced2.scaledSin(h + 180 - probeAngle, probeLength),
+            ay = AppTHQjuiced2.scaledSin(h + 180 - probeAngle + 90, probeLength),
+            bx = AppTHQjuiced2.scaledSin(h + 180 + probeAngle, probeLength),
+            by = AppTHQjuiced2.scaledSin(h + 180 + probeAngle + 90, probeLength);
+        probePoints[0] = ((long) (position.x + ax) << 32) | ((long) (position.y + ay) & 0xFFFFFFFFL);
+        probePoints[1] = ((long) (position.x + bx) << 32) | ((long) (position.y + by) & 0xFFFFFFFFL);
+        probePoints[2] = ((long) (position.x - bx) << 32) | ((long) (position.y - by) & 0xFFFFFFFFL);     // mirror of 1
+        probePoints[3] = ((long) (position.x - ax) << 32) | ((long) (position.y - ay) & 0xFFFFFFFFL);     // mirror of 0
+        probePoints[4] = ((long) position.x << 32) | ((long) position.y & 0xFFFFFFFFL);                   // the car itself
         // Move each probe to its segment, at most a few steps per tick.
         for (int probe = 0; probe < 5; probe++) {
             int tries = 0;
             // At most seven segment changes per probe per call, since tries stops the loop after
             // the sixth repeat. A probe still behind catches up on later calls.
-            while (stepCheckpoint(probe) > 0 && tries++ < 6) {
+            while (stepProbe(probe) > 0 && tries++ < 6) {
             }
         }
     }
 
     /** One tick: clock, movement, wall response and lap bookkeeping. */
-    public final void step(int brakeScale) {
-        if (!finished && !retired) accumulator += 62;
-        integrate(brakeScale);
+    public final void step(int dt) {
+        if (!finished && !retired) raceClock += 62;
+        integrate(dt);
 
         // This runs after integrate has counted boostCountdown down, so the tick that brings it to
-        // 0 does not drain resetTimer. One trigger of 8 costs 7.
-        if (boostCountdown > 0) resetTimer--;
+        // 0 does not drain boostLeft. One trigger of 8 costs 7.
+        if (boostCountdown > 0) boostLeft--;
 
-        updateCheckpoints();
+        updateProbes();
         // Counts ticks until probe 4 changes segment.
         stuckTicks++;
 
-        if (lastCheckpoint != checkpointSteps[4]) {
-            lastCheckpoint = checkpointSteps[4];
+        if (currentSegment != probeSegments[4]) {
+            currentSegment = probeSegments[4];
             stuckTicks = 0;
         }
 
         // A probe hit a track edge.
-        if (tryAdvance(0) || tryAdvance(1) || tryAdvance(2) || tryAdvance(3)) {
-            // Only the first of probes 0-3 to hit is recorded in currentCheckpoint, because the
+        if (hitsEdge(0) || hitsEdge(1) || hitsEdge(2) || hitsEdge(3)) {
+            // Only the first of probes 0-3 to hit is recorded in hitProbe, because the
             // ORs stop there. Update drops the line wander while recoverTimer is above 0.
             recoverTimer = 32;
             // How head-on the car meets the edge.
@@ -345,11 +345,11 @@ public final class Racer {
                 int py = AppTHQjuiced2.scaledCos(AppTHQjuiced2.edgeNormal, 1000);
                 position.x += px;
                 position.y += py;
-                long p = checkpointPos[currentCheckpoint];
-                // The hitting probe moves with the car, so tryAdvance sees its new position. The
-                // other probes are not re-derived until the next updateCheckpoints.
-                checkpointPos[currentCheckpoint] = (long) ((int) (p >> 32) + px) << 32 | (int) p + py & 0xFFFFFFFFL;
-            } while (tryAdvance(currentCheckpoint));
+                long p = probePoints[hitProbe];
+                // The hitting probe moves with the car, so hitsEdge sees its new position. The
+                // other probes are not re-derived until the next updateProbes.
+                probePoints[hitProbe] = (long) ((int) (p >> 32) + px) << 32 | (int) p + py & 0xFFFFFFFFL;
+            } while (hitsEdge(hitProbe));
 
             if (dot > 0) {
                 // g = dot * (1 - dot) in 4096ths, largest for glancing hits. At dot 2048, g is
@@ -366,7 +366,7 @@ public final class Racer {
             if (!finished && !retired) {
                 // Speed as a share of the limit (0-256) times dot squared (0-4096), shifted by 7.
                 // A head-on hit at top speed adds 256 * 4096 >> 7 = 8192.
-                slipAccum += Math.abs(speed) / (limit >> 8)
+                damage += Math.abs(speed) / (topSpeed >> 8)
                            * Math.abs(dot * dot >> 12) >> 7;
             }
 
@@ -375,22 +375,22 @@ public final class Racer {
             else if (steerAngle < -10000) steerAngle = -10000;
 
             // Moves the car again after it has been pushed clear.
-            integrate(brakeScale);
+            integrate(dt);
         }
 
         int newLap = progress / game.segmentCount + 1;
         if (newLap > lapNumber) {
             // lapTimes[0] stays 0 as the start time. An index past the array is not recorded.
-            if (lapNumber < lapTimes.length) lapTimes[lapNumber] = accumulator;
+            if (lapNumber < lapTimes.length) lapTimes[lapNumber] = raceClock;
             lapNumber = newLap;
             if (!retired && !finished) game.onCarProgress(this);
         }
         // With laps = 3 this happens when lapNumber reaches 3, that is when progress reaches 2 *
         // segmentCount.
         if (!retired && !finished && lapNumber == lapTimes.length) {
-            bestTime = accumulator;
+            resultTime = raceClock;
             finished = true;
-            if (this == AppTHQjuiced2.playerCar) EffectPool.startFlash();
+            if (this == AppTHQjuiced2.playerCar) EffectPool.startFinish();
         }
 
     }
@@ -402,15 +402,15 @@ public final class Racer {
         grip = 255;
         // The braking flag clears below the limit times 190/256 (drag 0) down to 140/256 (drag
         // 255).
-        if (speed < (limit * lerp(190, 140, drag)) >> 8) {
+        if (speed < (topSpeed * lerp(190, 140, drag)) >> 8) {
             braking = false;
         }
-        if (resetTimer <= 0 || finished) boostCountdown = 0;
+        if (boostLeft <= 0 || finished) boostCountdown = 0;
         if (boostCountdown > 0) {
             boostCountdown--;
         }
         // Speed loss grows with the gap between the two headings.
-        int dh = Math.abs(headingA - headingB);
+        int dh = Math.abs(steerHeading - travelHeading);
         // 17920 is 70 << 8, so the gap is clamped at 70 degrees.
         if (dh > 17920) dh = 17920;
         int s = AppTHQjuiced2.sinTableLookup(dh >> 8) >> 8;
@@ -418,64 +418,64 @@ public final class Racer {
 
         // steerAngle closes 100/256 to 138/256 of the gap to steerOutput per step.
         steerAngle += (steerOutput - steerAngle) * lerp(100, 138, damping) >> 8;
-        headingA += steerAngle;
+        steerHeading += steerAngle;
         if (this == AppTHQjuiced2.playerCar) {
-            headingB += ((headingA - headingB)
+            travelHeading += ((steerHeading - travelHeading)
                     * (braking ? lerp(24, 29, damping) : lerp(26, 34, damping))) >> 8;
         } else {
-            headingB += ((headingA - headingB)
+            travelHeading += ((steerHeading - travelHeading)
                     * (braking ? lerp(20, 25, damping) : lerp(22, 30, damping))) >> 8;
         }
         int slew = braking ? lerp(35, 22, damping) : lerp(50, 43, damping);
 
-        // headingA leads, headingB follows and sets the direction of travel, and this pulls
-        // headingA back toward headingB.
-        headingA += ((headingB - headingA) * slew) >> 8;
+        // steerHeading leads, travelHeading follows and sets the direction of travel, and this pulls
+        // steerHeading back toward travelHeading.
+        steerHeading += ((travelHeading - steerHeading) * slew) >> 8;
 
-        // Tracks a point 30/256 of the way from headingA to headingB, closing 150/256 of the gap
+        // Tracks a point 30/256 of the way from steerHeading to travelHeading, closing 150/256 of the gap
         // per step.
-        smoothHeading += (((headingA + (((headingB - headingA) * 30) >> 8)) - smoothHeading) * 150) >> 8;
+        smoothHeading += (((steerHeading + (((travelHeading - steerHeading) * 30) >> 8)) - smoothHeading) * 150) >> 8;
 
         speed -= ((lerp(5000, 7500, drag) * s2) >> 9);
         if (braking) speed -= 800;
         int v = (speed * dt) >> 12;
 
-        velocity.set(AppTHQjuiced2.scaleByAngle((-headingB >> 8) + 90, v),
-                     AppTHQjuiced2.scaleByAngle((-headingB >> 8), v));
+        velocity.set(AppTHQjuiced2.scaleByAngle((-travelHeading >> 8) + 90, v),
+                     AppTHQjuiced2.scaleByAngle((-travelHeading >> 8), v));
 
         position.add(velocity);
     }
 
-    /** Collision response between this car and {@code le} when they are within shiftA of each other. */
-    public final void collide(Racer le) {
-        int dx = position.x - le.position.x;
-        int dy = position.y - le.position.y;
+    /** Collision response between this car and {@code le} when they are within probeLength of each other. */
+    public final void collide(Racer other) {
+        int dx = position.x - other.position.x;
+        int dy = position.y - other.position.y;
         // Compares squared distances, so no square root is needed.
-        if (AppTHQjuiced2.mulFixed(dx, dx) + AppTHQjuiced2.mulFixed(dy, dy) > AppTHQjuiced2.mulFixed(shiftA, shiftA)) return;
+        if (AppTHQjuiced2.mulFixed(dx, dx) + AppTHQjuiced2.mulFixed(dy, dy) > AppTHQjuiced2.mulFixed(probeLength, probeLength)) return;
         int h = getHeading();
         // Share speed in proportion to how parallel the cars are heading (headings in degrees << 8).
-        int dot = dot(AppTHQjuiced2.sinFixed(headingB >> 8) >> 4,
-                      AppTHQjuiced2.sinFixed((headingB >> 8) + 90) >> 4,
-                      AppTHQjuiced2.sinFixed(le.headingB >> 8) >> 4,
-                      AppTHQjuiced2.sinFixed((le.headingB >> 8) + 90) >> 4);
+        int dot = dot(AppTHQjuiced2.sinFixed(travelHeading >> 8) >> 4,
+                      AppTHQjuiced2.sinFixed((travelHeading >> 8) + 90) >> 4,
+                      AppTHQjuiced2.sinFixed(other.travelHeading >> 8) >> 4,
+                      AppTHQjuiced2.sinFixed((other.travelHeading >> 8) + 90) >> 4);
         dot = Math.abs(dot);
         int sp = speed;
         // Uses sp, the speed from before this change. With parallel cars (|dot| 4096) and speeds
         // 100 and 60, the cars swap to 60 and 100, then both lose 1/16.
-        speed += (le.speed - speed) * dot >> 12;
-        le.speed += (sp - le.speed) * dot >> 12;
+        speed += (other.speed - speed) * dot >> 12;
+        other.speed += (sp - other.speed) * dot >> 12;
         speed = speed * 240 >> 8;
-        le.speed = le.speed * 240 >> 8;
+        other.speed = other.speed * 240 >> 8;
 
         // Coordinates are divided by 8 to shrink the values that sideOfLine multiplies in int.
         boolean off = !sideOfLine(position.x >> 3, position.y >> 3,
                                   (position.x + (AppTHQjuiced2.sinFixed(h) >> 6)) >> 3,
                                   (position.y + (AppTHQjuiced2.cosFixed(h) >> 6)) >> 3,
-                                  le.position.x >> 3, le.position.y >> 3);
+                                  other.position.x >> 3, other.position.y >> 3);
 
         // Turn both cars apart, depending on which side the other car is.
-        int ang = AppTHQjuiced2.headingToDegrees((long) (targetX - ((position.x + le.position.x) >> 1)) << 32
-                                           | ((targetY - ((position.y + le.position.y) >> 1)) & 0xFFFFFFFFL))
+        int ang = AppTHQjuiced2.headingToDegrees((long) (targetX - ((position.x + other.position.x) >> 1)) << 32
+                                           | ((targetY - ((position.y + other.position.y) >> 1)) & 0xFFFFFFFFL))
                 + (off ? 90 : -90);
         int fx = AppTHQjuiced2.sinFixed(ang) >> 4;
         int fy = AppTHQjuiced2.sinFixed(ang + 90) >> 4;
@@ -484,20 +484,20 @@ public final class Racer {
         int c = Math.abs(fx * ax + fy * ay >> 12);
 
         steerAngle -= (off ? c : -c);
-        le.steerAngle -= (off ? -c : c);
+        other.steerAngle -= (off ? -c : c);
 
         // Push the cars half a unit apart each.
-        long nrm = normalize(le.position.x - position.x, le.position.y - position.y);
+        long nrm = normalize(other.position.x - position.x, other.position.y - position.y);
         int sx = (int) (nrm >> 32) >> 1, sy = (int) nrm >> 1;
         position.x -= sx;
         position.y -= sy;
-        le.position.x += sx;
-        le.position.y += sy;
+        other.position.x += sx;
+        other.position.y += sy;
     }
 
-    private boolean tryAdvance(int q) {
-        if (game.checkEdgeHit((int) (checkpointPos[q] >> 32), (int) checkpointPos[q], checkpointSteps[q])) {
-            this.currentCheckpoint = q;
+    private boolean hitsEdge(int q) {
+        if (game.checkEdgeHit((int) (probePoints[q] >> 32), (int) probePoints[q], probeSegments[q])) {
+            this.hitProbe = q;
             return true;
         }
         return false;
@@ -507,34 +507,34 @@ public final class Racer {
      * Moves probe {@code i} to the segment the track reports for its position;
      * returns 1 if the segment changed, else 0.
      */
-    private int stepCheckpoint(int i) {
-        int px = (int) (checkpointPos[i] >> 32);
-        int py = (int) checkpointPos[i];
-        int n = game.updateSegment(px, py, checkpointSteps[i]);
-        if (n == checkpointSteps[i]) return 0;
+    private int stepProbe(int i) {
+        int px = (int) (probePoints[i] >> 32);
+        int py = (int) probePoints[i];
+        int n = game.updateSegment(px, py, probeSegments[i]);
+        if (n == probeSegments[i]) return 0;
         if (i == 4) {
             // Progress uses the raw difference before wrapping, so crossing the start line forward
             // from segment segmentCount - 1 to segmentCount still counts +1.
-            progress += n - checkpointSteps[i];
+            progress += n - probeSegments[i];
             // Headings snap only on a backward move that stays at or above 0. Backing over the
             // start line (n < 0) keeps the current headings.
-            if (n - checkpointSteps[i] < 0 && n >= 0) {
+            if (n - probeSegments[i] < 0 && n >= 0) {
                 // Moved backwards: snap the headings to the segment's direction.
                 smoothHeading = toHeadingFixed(game.getLeftEdgeAngle(n));
-                headingA = toHeadingFixed(game.getLeftEdgeAngle(n));
-                headingB = toHeadingFixed(game.getLeftEdgeAngle(n));
+                steerHeading = toHeadingFixed(game.getLeftEdgeAngle(n));
+                travelHeading = toHeadingFixed(game.getLeftEdgeAngle(n));
             }
         }
         if (n < 0) {
             n += game.segmentCount;
         }
         // Wraps a raw segment of -1 to segmentCount - 1, and segmentCount to 0.
-        checkpointSteps[i] = n % game.segmentCount;
+        probeSegments[i] = n % game.segmentCount;
         return 1;
     }
 
     /** Shortest time between consecutive recorded laps. */
-    public final int minGap() {
+    public final int fastestLap() {
         int min = Integer.MAX_VALUE;
         // Returns Integer.MAX_VALUE when fewer than two times are recorded, for example while
         // lapNumber is 1.

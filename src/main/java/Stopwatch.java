@@ -3,7 +3,7 @@ import java.util.Random;
 public final class Stopwatch
 {
 	public int elapsed;
-	long pausedTotal, lastUpdate, startTime;
+	long pausedTotal, pauseStart, startTime;
 	int state = 0;
 	private Stopwatch parent = null;
 	public static Random random = new Random();
@@ -22,7 +22,7 @@ public final class Stopwatch
 		}
 	}
 
-	// States: 0 never started, 1 running, 2 paused (lastUpdate holds when), 3 stopped.
+	// States: 0 never started, 1 running, 2 paused (pauseStart holds when), 3 stopped.
 	public final void reset()
 	{
 		long now = System.currentTimeMillis();
@@ -31,7 +31,7 @@ public final class Stopwatch
 		elapsed = 0;
 		// A paused clock stays paused, its pause counted from now.
 		if (state == 2)
-			lastUpdate = now;
+			pauseStart = now;
 		else
 			state = 1;
 	}
@@ -41,7 +41,7 @@ public final class Stopwatch
 		if (state == 1)
 		{
 			updateElapsed();
-			lastUpdate = System.currentTimeMillis();
+			pauseStart = System.currentTimeMillis();
 			state = 2;
 		}
 	}
@@ -50,7 +50,7 @@ public final class Stopwatch
 	{
 		if (state == 2)
 		{
-			pausedTotal += System.currentTimeMillis() - lastUpdate;
+			pausedTotal += System.currentTimeMillis() - pauseStart;
 			state = 1;
 		}
 		else if (state == 0)

@@ -57,7 +57,7 @@ public final class Task
 			final Task newTask = tasks[taskCount];
 
 			newTask.setProgress(0);
-			newTask.type(type);
+			newTask.setType(type);
 			newTask.attack = attack;
 			newTask.defense = defense;
 			newTask.speed = speed;
@@ -81,7 +81,7 @@ public final class Task
 	 * store task type
 	 * @param type
 	 */
-	private void type(int type)
+	private void setType(int type)
 	{
 		this.packedState = this.packedState & 0xffffff00 | type;
 	}

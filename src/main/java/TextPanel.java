@@ -8,7 +8,7 @@ public final class TextPanel {
 	/**
 	 * Set by reset() when the text starts offset; the next page-down clears the offset.
 	 */
-	public boolean wrapping = false;
+	public boolean holdingOffset = false;
 	/**
 	 * Draws lines with anchor TOP | HCENTER instead of TOP | LEFT.
 	 */
@@ -16,7 +16,7 @@ public final class TextPanel {
 	/**
 	 * When set, reset() starts the text below the panel.
 	 */
-	public boolean visible = false;
+	public boolean startBelow = false;
 	/**
 	 * Painted alone, without the scroll arrows (drawMenuScreen).
 	 */
@@ -38,15 +38,15 @@ public final class TextPanel {
 	public static int linesPerPage;
 
 	private int layoutMode;
-	private int originX;
-	private int originY;
+	private int boxWidth;
+	private int boxHeight;
 	private int maxWidth;
 	private int lineHeight;
 	private static int textStart;
 	/**
 	 * Holds up to 100 lines, the same cap that layoutLines enforces.
 	 */
-	private static short[] lineWidths = new short[100];  // characters per line, -1 until measured
+	private static short[] lineLengths = new short[100];  // characters per line, -1 until measured
 
 	/**
 	 * Time of the last scroll, used to rate-limit key handling.
@@ -62,33 +62,33 @@ public final class TextPanel {
 	 */
 	private static int initialScroll;
 	/**
-	 * Lines already summed into cachedPixels.
+	 * Lines already summed into cachedChars.
 	 */
 	private static int cachedIndex;
 	/**
 	 * Characters in the lines before cachedIndex.
 	 */
-	private static int cachedPixels;
+	private static int cachedChars;
 	/**
 	 * True while more text follows the visible lines.
 	 */
-	private static boolean atBottom;
+	private static boolean moreBelow;
 	private static boolean isRightToLeft;
 	/**
 	 * Packed position handed to AppTHQjuiced2.setRectAt when rendering.
 	 */
     public long anchor;
-    private int alignment;
+    private int pageAction;
 
 	/**
 	 * @param action Layout mode.
 	 */
-	public TextPanel(int action) {
-		layoutMode = action;
+	public TextPanel(int mode) {
+		layoutMode = mode;
 	}
 
-	private void setWrapping(boolean flag) {
-		wrapping = flag;
+	private void setHoldingOffset(boolean flag) {
+		holdingOffset = flag;
 		lastTickTime = AppTHQjuiced2.getClockTime();
 	}
 
@@ -108,7 +108,7 @@ public final class TextPanel {
 		AppTHQjuiced2.setRectAt(anchor, x, y);
 		// Compact mode moves the text 3 pixels left of the normal offset of 20.
 		int horizontalOffset = compact ? 20 - 3 : 20;
-		AppTHQjuiced2.drawTextRuns(g, 0, lastLine + scrollOffset + 1, text, textStart, lineWidths, -1, scrollLine, linesPerPage, lineHeight,
+		AppTHQjuiced2.drawTextRuns(g, 0, lastLine + scrollOffset + 1, text, textStart, lineLengths, -1, scrollLine, linesPerPage, lineHeight,
 				maxWidth, horizontalOffset, isRightToLeft);
 		AppTHQjuiced2.popClip();
 	}
@@ -120,14 +120,14 @@ public final class TextPanel {
 
 		if (!canScroll()) {
 			for (int i = cachedIndex; i < scrollLine + linesPerPage - 1; i++) {
-				cachedPixels += lineWidths[i];
+				cachedChars += lineLengths[i];
 			}
 			cachedIndex = scrollLine + linesPerPage - 1;
 		} else {
 			// The first page-down after a reset with visible set only removes the starting offset.
-			if (wrapping && scrollOffset > 0) {
+			if (holdingOffset && scrollOffset > 0) {
 				scrollOffset = 0;
-				setWrapping(false);
+				setHoldingOffset(false);
 			} else {
 				scrollLine += linesPerPage;
 			}
@@ -147,8 +147,8 @@ public final class TextPanel {
 	/**
 	 * @return True while more text follows the visible lines.
 	 */
-	public static boolean isAtBottom() {
-		return atBottom;
+	public static boolean hasMoreBelow() {
+		return moreBelow;
 	}
 
 	/**
@@ -163,32 +163,32 @@ public final class TextPanel {
 	 * @return The alignment value while more text remains (the action that pages on), else -128;
 	 *         -128 also while the offset is held.
 	 */
-	public final int getCursorY() {
+	public final int getPageAction() {
 
-		if ((!isAtBottom() && canScroll()) || wrapping) {
+		if ((!hasMoreBelow() && canScroll()) || holdingOffset) {
 			return -128;
 		}
-		return alignment;
+		return pageAction;
 	}
 
 	/**
 	 * @param position Packed panel bounds.
 	 * @param maxLength Passed to the line measuring and drawing.
 	 * @param lineHeight Passed to the line measuring and drawing.
-	 * @param alignment Returned by getCursorY.
+	 * @param alignment Returned by getPageAction.
 	 */
-	public final void setAnchor(long position, int maxLength, int lineHeight, int alignment) {
-		// Sets the bounds that reset and layoutLines read from originX and originY, so call it
+	public final void setAnchor(long position, int maxLength, int lineHeight, int pageAction) {
+		// Sets the bounds that reset and layoutLines read from boxWidth and boxHeight, so call it
 		// before setText. It does not lay the text out again.
 		anchor = position;
-		originX = AppTHQjuiced2.unpackHeight(position);
-		originY = AppTHQjuiced2.unpackWidth(position);
+		boxWidth = AppTHQjuiced2.unpackHeight(position);
+		boxHeight = AppTHQjuiced2.unpackWidth(position);
 		this.maxWidth = maxLength;
 		this.lineHeight = lineHeight;
 		scrollLine = 0;
 		textStart = 0;
-		atBottom = true;
-		this.alignment = alignment;
+		moreBelow = true;
+		this.pageAction = pageAction;
 		clearWidths();
 	}
 
@@ -221,38 +221,38 @@ public final class TextPanel {
 	}
 
 	/**
-	 * Measures the lines of the current page and updates atBottom.
+	 * Measures the lines of the current page and updates moreBelow.
 	 */
 	private void layoutLines() {
 		
-		// After reset, lastLine is -1, so lines start at 0. originY serves as the bottom limit for
+		// After reset, lastLine is -1, so lines start at 0. boxHeight serves as the bottom limit for
 		// lineY.
 		int lineY = lastLine + 1;
 		linesPerPage = 0;
 		recomputeTop();
 		int i = textStart;
-		for (int j = -1; i < textLength && lineY < originY
+		for (int j = -1; i < textLength && lineY < boxHeight
 				&& scrollLine + linesPerPage < 100;) {
 			j = AppTHQjuiced2.pickFont(j, text, i,
 					lineHeight, maxWidth);
 			// Each line is measured only once.
-			if (lineWidths[scrollLine + linesPerPage] < 0) {
-				lineWidths[scrollLine + linesPerPage] = (short) AppTHQjuiced2.measureLineLength(j, originX, text, i);
+			if (lineLengths[scrollLine + linesPerPage] < 0) {
+				lineLengths[scrollLine + linesPerPage] = (short) AppTHQjuiced2.measureLineLength(j, boxWidth, text, i);
 			}
 			lineY += AppTHQjuiced2.getAscent(j) + 0;
 			// Mode 1 stops on a line that reaches the limit exactly; other modes let a line end on
 			// it.
-			if (layoutMode == 1 ? lineY >= originY : lineY > originY) {
+			if (layoutMode == 1 ? lineY >= boxHeight : lineY > boxHeight) {
 				break;
 			}
-			i += lineWidths[scrollLine + linesPerPage];
+			i += lineLengths[scrollLine + linesPerPage];
 			linesPerPage++;
 		}
 		// Text remains and there is room in the 100-line table.
 		if (i < textLength && scrollLine + linesPerPage < 100) {
-			setAtBottom(true);
+			setMoreBelow(true);
 		} else {
-			setAtBottom(false);
+			setMoreBelow(false);
 		}
 	}
 
@@ -261,7 +261,7 @@ public final class TextPanel {
 		// Relies on every line before scrollLine having been measured; an unmeasured -1 would pull
 		// textStart back.
 		for (int i = 0; i < scrollLine; i++) {
-			textStart += lineWidths[i];
+			textStart += lineLengths[i];
 		}
 	}
 
@@ -285,7 +285,7 @@ public final class TextPanel {
 		//Constrain scroll lines.
 		if (scrollLine < 0) {
 			scrollLine = 0;
-		} else if (scrollLine > oldScroll && !isAtBottom()) {
+		} else if (scrollLine > oldScroll && !hasMoreBelow()) {
 			scrollLine = oldScroll;
 		}
 		if (scrollLine != oldScroll) {
@@ -296,10 +296,10 @@ public final class TextPanel {
 		}
 	}
 
-	private static void setAtBottom(boolean atBottom) {
+	private static void setMoreBelow(boolean moreBelow) {
 		// Flushes and repaints only when the value changes.
-		if (atBottom != TextPanel.atBottom) {
-			TextPanel.atBottom = atBottom;
+		if (moreBelow != TextPanel.moreBelow) {
+			TextPanel.moreBelow = moreBelow;
 			AppTHQjuiced2.flushState();
 			AppTHQjuiced2.markDirty(true);
 		}
@@ -308,24 +308,24 @@ public final class TextPanel {
 	private static void clearWidths() {
 
 		for (int i = 0; i < 100; i++) {
-			lineWidths[i] = -1;
+			lineLengths[i] = -1;
 		}
 	}
 
 	private void reset() {
 		scrollLine = 0;
 		textStart = 0;
-		atBottom = true;
+		moreBelow = true;
 		lastLine = -1;
-		if (visible) {
-			// Starts the text originY + initialScroll lower, below the panel.
-			scrollOffset = (originY) + initialScroll;
-			setWrapping(true);
+		if (startBelow) {
+			// Starts the text boxHeight + initialScroll lower, below the panel.
+			scrollOffset = (boxHeight) + initialScroll;
+			setHoldingOffset(true);
 		} else {
 			scrollOffset = 0;
 		}
 		cachedIndex = 0;
-		cachedPixels = 0;
+		cachedChars = 0;
 		lastTickTime = AppTHQjuiced2.getClockTime();
 	}
 }

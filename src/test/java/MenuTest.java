@@ -53,7 +53,7 @@ public class MenuTest {
             Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         Host.waitForState(21);
-        assertTrue("more text below (down arrow)", TextPanel.isAtBottom());
+        assertTrue("more text below (down arrow)", TextPanel.hasMoreBelow());
         assertFalse("at the top (no up arrow)", TextPanel.canScrollUp());
 
         Host.press(Host.DOWN);

@@ -77,18 +77,18 @@ public class PauseTest {
 
         MIDletBridge.getMIDletAccess(AppTHQjuiced2.instance).pauseApp();
         Thread.sleep(300);
-        int raceClock = AppTHQjuiced2.playerCar.accumulator, clock = AppTHQjuiced2.getClockTime();
+        int raceClock = AppTHQjuiced2.playerCar.raceClock, clock = AppTHQjuiced2.getClockTime();
         Host.press(Host.FIRE);
         Host.press(Host.UP);
         Thread.sleep(1500);
-        assertEquals("race clock stands while paused", raceClock, AppTHQjuiced2.playerCar.accumulator);
+        assertEquals("race clock stands while paused", raceClock, AppTHQjuiced2.playerCar.raceClock);
         assertEquals("clock stands while paused", clock, AppTHQjuiced2.getClockTime());
         assertEquals(25, AppTHQjuiced2.currentState);
 
         resumeWithTheOnlyCommand();
         Thread.sleep(1000);
         assertEquals(25, AppTHQjuiced2.currentState);
-        assertTrue("race clock goes on", AppTHQjuiced2.playerCar.accumulator > raceClock);
+        assertTrue("race clock goes on", AppTHQjuiced2.playerCar.raceClock > raceClock);
         int advanced = AppTHQjuiced2.getClockTime() - clock;
         assertTrue("clock goes on from where it stood: " + advanced, advanced > 500 && advanced < 1500);
     }

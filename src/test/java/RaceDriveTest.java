@@ -35,14 +35,14 @@ public class RaceDriveTest {
         Host.waitFor("the player's car to pass 5 segments", () -> me.progress >= 5);
         AppTHQjuiced2.canvas2.keyReleased(Host.UP);
         assertTrue("moved", me.position.x != x || me.position.y != y);
-        assertTrue("race clock runs", me.accumulator > 0);
+        assertTrue("race clock runs", me.raceClock > 0);
         assertEquals(25, AppTHQjuiced2.currentState);
 
         // The progress bar (x 36-93, y 138-142) marks each car in its own colour.
         Racer rival = AppTHQjuiced2.cars[1];
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 144);
         synchronized (AppTHQjuiced2.lock) {
-            rival.progress = rival.lastCheckpoint = AppTHQjuiced2.instance.segmentCount / 2;
+            rival.progress = rival.currentSegment = AppTHQjuiced2.instance.segmentCount / 2;
             AppTHQjuiced2.beginFrame(image.getGraphics());
             for (int frame = 0; frame < 8; frame++)
                 AppTHQjuiced2.drawRaceProgress();
@@ -52,7 +52,7 @@ public class RaceDriveTest {
         java.util.Set<Integer> colours = new java.util.HashSet<>();
         for (int pixel : bar)
             colours.add(pixel & 0xffffff);
-        assertTrue("player's colour", colours.contains(me.pingCount & 0xffffff));
-        assertTrue("rival's colour", colours.contains(rival.pingCount & 0xffffff));
+        assertTrue("player's colour", colours.contains(me.color & 0xffffff));
+        assertTrue("rival's colour", colours.contains(rival.color & 0xffffff));
     }
 }

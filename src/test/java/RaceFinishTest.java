@@ -27,11 +27,11 @@ public class RaceFinishTest {
 
         Host.waitForState(27);
         Racer other = AppTHQjuiced2.cars[1];
-        assertEquals("two places", 1, me.mode + other.mode);
-        assertEquals("the faster car ranks first", me.bestTime < other.bestTime ? 0 : 1, me.mode);
+        assertEquals("two places", 1, me.place + other.place);
+        assertEquals("the faster car ranks first", me.resultTime < other.resultTime ? 0 : 1, me.place);
         String results = AppTHQjuiced2.instance.buildResultsText();
-        assertTrue(results, results.contains(AppTHQjuiced2.getName(179 + me.mode)));
-        assertTrue(results, results.contains(AppTHQjuiced2.formatTime(me.bestTime)));
+        assertTrue(results, results.contains(AppTHQjuiced2.getName(179 + me.place)));
+        assertTrue(results, results.contains(AppTHQjuiced2.formatTime(me.resultTime)));
         Host.press(Host.FIRE);
         Host.waitForState(4);
     }

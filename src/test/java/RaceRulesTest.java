@@ -29,7 +29,7 @@ public class RaceRulesTest {
             car.step(256);
             hit |= car.recoverTimer == 32;
             assertFalse("off the road at tick " + tick,
-                game.checkEdgeHit(car.position.x, car.position.y, car.lastCheckpoint));
+                game.checkEdgeHit(car.position.x, car.position.y, car.currentSegment));
         }
         assertTrue("the wall was hit", hit);
     }
@@ -52,8 +52,8 @@ public class RaceRulesTest {
         a.init(0L, 2, 0, 0);
         b.init(0L, 2, 0, 0);
         b.position.x += 100;
-        a.headingB = 0;
-        b.headingB = 90 << 8;
+        a.travelHeading = 0;
+        b.travelHeading = 90 << 8;
         a.speed = 100000;
         b.speed = 0;
         a.collide(b);
@@ -73,7 +73,7 @@ public class RaceRulesTest {
         assertTrue(car.finished);
         assertEquals(2, car.lapNumber);
         assertTrue(car.progress >= game.segmentCount);
-        assertEquals(car.lapTimes[1], car.bestTime);
-        assertEquals(car.accumulator, car.bestTime);
+        assertEquals(car.lapTimes[1], car.resultTime);
+        assertEquals(car.raceClock, car.resultTime);
     }
 }

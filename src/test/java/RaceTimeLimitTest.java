@@ -22,7 +22,7 @@ public class RaceTimeLimitTest {
         Host.waitForState(26);
         Racer me = AppTHQjuiced2.playerCar;
         assertTrue("retired", me.retired);
-        assertTrue("over the target", me.accumulator > 2000);
+        assertTrue("over the target", me.raceClock > 2000);
         assertEquals("before the lap was done", 1, me.lapNumber);
         Host.waitForState(27);
         assertEquals(AppTHQjuiced2.getName(178), AppTHQjuiced2.instance.buildResultsText());
