@@ -36,8 +36,8 @@ public final class GameScreen extends FullCanvas
 
                 // The low byte of field 0 is queued every frame. The top byte is queued once,
                 // after the first full draw has set ready.
-                int rgb = AppTHQjuiced2.readState(0, AppTHQjuiced2.stateIndex, 0);
-                AppTHQjuiced2.queueAction(rgb & 255);
+                int actionBytes = AppTHQjuiced2.readState(0, AppTHQjuiced2.stateIndex, 0);
+                AppTHQjuiced2.queueAction(actionBytes & 255);
 
                 if (AppTHQjuiced2.ready)
                 {
@@ -45,7 +45,7 @@ public final class GameScreen extends FullCanvas
                     {
                         AppTHQjuiced2.firstSent = true;
 
-                        AppTHQjuiced2.queueAction(rgb >>> 24);
+                        AppTHQjuiced2.queueAction(actionBytes >>> 24);
                     }
 
                     if (!AppTHQjuiced2.secondSent)
@@ -70,38 +70,38 @@ public final class GameScreen extends FullCanvas
                     {
                     case 1:
                         {
-                            // Auto-scroll consumes lastIndex before moving position.
+                            // Auto-scroll consumes leadInOffset before moving position.
                             if (seg.finished)
                             {
-                                int cl = AppTHQjuiced2.clock.time;
-                                if (Segmenter.flagged)
+                                int scrollClock = AppTHQjuiced2.clock.time;
+                                if (Segmenter.hasMore)
                                 {
-                                    final int diff = cl - Segmenter.lastValue;
+                                    final int diff = scrollClock - Segmenter.lastTime;
                                     // Steps are the elapsed time divided by speedDiv, with at
                                     // least one step per paint.
                                     final int steps = AppTHQjuiced2.max(diff / AppTHQjuiced2.speedDiv, 1);
 
-                                    Segmenter.lastValue = cl;
+                                    Segmenter.lastTime = scrollClock;
 
-                                    if (Segmenter.lastIndex > 0)
+                                    if (Segmenter.leadInOffset > 0)
                                     {
-                                        Segmenter.lastIndex -= steps;
+                                        Segmenter.leadInOffset -= steps;
                                     }
                                     else
                                     {
                                         Segmenter.position -= steps;
 
-                                        final int left = AppTHQjuiced2.fontHeight(AppTHQjuiced2.pickFont(-1, Segmenter.text, Segmenter.offset, seg.width, seg.step));
+                                        final int rowHeight = AppTHQjuiced2.fontHeight(AppTHQjuiced2.pickFont(-1, Segmenter.text, Segmenter.offset, seg.width, seg.step));
 
                                         // Once the scroll passes the whole current row, count
                                         // advances and position is rebased. Example: row height
                                         // 12, position -10, 3 steps gives -13; -13 + 12 = -1 < 0,
                                         // so count goes up by one and position becomes -1.
-                                        if (left + Segmenter.position < 0)
+                                        if (rowHeight + Segmenter.position < 0)
                                         {
-                                            ++Segmenter.count;
+                                            ++Segmenter.firstRow;
 
-                                            Segmenter.position = left + Segmenter.position;
+                                            Segmenter.position = rowHeight + Segmenter.position;
                                         }
                                     }
 
@@ -114,23 +114,23 @@ public final class GameScreen extends FullCanvas
 
                             int action = AppTHQjuiced2.getKeyAction();
                             int oldPosition = Segmenter.position;
-                            int oldLastIndex = Segmenter.lastIndex;
+                            int oldLeadInOffset = Segmenter.leadInOffset;
 
                             // Row height is read before count changes. It is used only when
                             // wrapping forward.
-                            int left = AppTHQjuiced2.fontHeight(AppTHQjuiced2.pickFont(-1, Segmenter.text, Segmenter.offset, seg.width, seg.step));
+                            int rowHeight = AppTHQjuiced2.fontHeight(AppTHQjuiced2.pickFont(-1, Segmenter.text, Segmenter.offset, seg.width, seg.step));
 
-                            // Action 1 moves back by 2 and action 4 moves forward by 2. lastIndex
+                            // Action 1 moves back by 2 and action 4 moves forward by 2. leadInOffset
                             // absorbs the move while it is positive.
-                            if (Segmenter.lastIndex > 0)
+                            if (Segmenter.leadInOffset > 0)
                             {
                                 if (action == 1)
                                 {
-                                    Segmenter.lastIndex += 2;
+                                    Segmenter.leadInOffset += 2;
                                 }
                                 else if (action == 4)
                                 {
-                                    Segmenter.lastIndex -= 2;
+                                    Segmenter.leadInOffset -= 2;
                                 }
                             }
                             else if (action == 1)
@@ -148,13 +148,13 @@ public final class GameScreen extends FullCanvas
                                 // otherwise the move is undone.
                                 if (Segmenter.position < oldPosition)
                                 {
-                                    if (Segmenter.flagged)
+                                    if (Segmenter.hasMore)
                                     {
-                                        if (left + Segmenter.position < 0)
+                                        if (rowHeight + Segmenter.position < 0)
                                         {
-                                            ++Segmenter.count;
+                                            ++Segmenter.firstRow;
 
-                                            Segmenter.position = left + Segmenter.position;
+                                            Segmenter.position = rowHeight + Segmenter.position;
                                         }
                                     }
                                     else
@@ -166,9 +166,9 @@ public final class GameScreen extends FullCanvas
                                 {
                                     // Reaching the top steps back one row and re-measures position
                                     // from that row's height. At count 0, position is held at -1.
-                                    if (Segmenter.count > 0)
+                                    if (Segmenter.firstRow > 0)
                                     {
-                                        --Segmenter.count;
+                                        --Segmenter.firstRow;
                                         Segmenter.computeTotal();
 
                                         Segmenter.position = -AppTHQjuiced2.fontHeight(AppTHQjuiced2.pickFont(-1, Segmenter.text, Segmenter.offset, seg.width, seg.step)) + Segmenter.position;
@@ -182,7 +182,7 @@ public final class GameScreen extends FullCanvas
 
                             // When nothing moved there is no segment() call and no repaint
                             // request.
-                            if (Segmenter.position == oldPosition && Segmenter.lastIndex == oldLastIndex)
+                            if (Segmenter.position == oldPosition && Segmenter.leadInOffset == oldLeadInOffset)
                             {
                                 break;
                             }
@@ -197,28 +197,28 @@ public final class GameScreen extends FullCanvas
                         {
                             if (!seg.isComplete())
                             {
-                                // A fully shown row advances the marks. endMark moves down by the
-                                // row height, startMark moves past the row's characters, and index
+                                // A fully shown row advances the marks. revealY moves down by the
+                                // row height, revealOffset moves past the row's characters, and index
                                 // moves to the next row.
                                 if (Segmenter.currentLength >= Segmenter.lengths[Segmenter.index])
                                 {
                                     Segmenter.currentLength = 0;
 
-                                    final int left = AppTHQjuiced2.fontHeight(AppTHQjuiced2.pickFont(-1, Segmenter.text, Segmenter.startMark, seg.width, seg.step));
+                                    final int rowHeight = AppTHQjuiced2.fontHeight(AppTHQjuiced2.pickFont(-1, Segmenter.text, Segmenter.revealOffset, seg.width, seg.step));
 
-                                    Segmenter.endMark += left;
+                                    Segmenter.revealY += rowHeight;
 
-                                    Segmenter.startMark += Segmenter.lengths[Segmenter.index];
+                                    Segmenter.revealOffset += Segmenter.lengths[Segmenter.index];
 
                                     ++Segmenter.index;
                                 }
                                 else
                                 {
                                     int now = AppTHQjuiced2.clock.time;
-                                    // lastValue moves only when at least one step passed, so short
+                                    // lastTime moves only when at least one step passed, so short
                                     // frames add up. With 20 ms frames, the first gives 0 steps
                                     // and the second gives 1.
-                                    final int steps = (now - Segmenter.lastValue) / 30;
+                                    final int steps = (now - Segmenter.lastTime) / 30;
 
                                     // Capped at the row length, so the row counts as fully shown
                                     // on the next paint.
@@ -226,7 +226,7 @@ public final class GameScreen extends FullCanvas
 
                                     if (steps > 0)
                                     {
-                                        Segmenter.lastValue = now;
+                                        Segmenter.lastTime = now;
                                     }
                                 }
 
@@ -247,48 +247,48 @@ public final class GameScreen extends FullCanvas
 
                     default:
                         {
-                            int a = Segmenter.lastValue;
+                            int a = Segmenter.lastTime;
                             int b = AppTHQjuiced2.clock.time;
-                            int m = AppTHQjuiced2.keyDownTime;
-                            int n = AppTHQjuiced2.keyUpTime;
+                            int downTime = AppTHQjuiced2.keyDownTime;
+                            int upTime = AppTHQjuiced2.keyUpTime;
 
                             // A press is handled once, and again only after being held for 800 ms
-                            int stamp = (a == m && (m < n || b - m < 800)) ? -m : m;
+                            int stamp = (a == downTime && (downTime < upTime || b - downTime < 800)) ? -downTime : downTime;
 
                             // A negative stamp means this press was already handled and is not yet
                             // due for repeat.
                             if (stamp >= 0)
                             {
                                 int action = AppTHQjuiced2.getKeyAction();
-                                int oldCount = Segmenter.count;
+                                int oldFirstRow = Segmenter.firstRow;
 
                                 if (action == 1)
                                 {
-                                    --Segmenter.count;
+                                    --Segmenter.firstRow;
                                 }
                                 else if (action == 4)
                                 {
-                                    ++Segmenter.count;
+                                    ++Segmenter.firstRow;
                                 }
 
                                 // count never drops below 0 and rises only when flagged.
-                                if (Segmenter.count < 0)
+                                if (Segmenter.firstRow < 0)
                                 {
-                                    Segmenter.count = 0;
+                                    Segmenter.firstRow = 0;
                                 }
-                                else if (Segmenter.count > oldCount && !Segmenter.flagged)
+                                else if (Segmenter.firstRow > oldFirstRow && !Segmenter.hasMore)
                                 {
-                                    Segmenter.count = oldCount;
+                                    Segmenter.firstRow = oldFirstRow;
                                 }
 
-                                if (Segmenter.count != oldCount)
+                                if (Segmenter.firstRow != oldFirstRow)
                                 {
                                     seg.segment();
                                     AppTHQjuiced2.requestRepaint(true);
 
                                     // Storing the press time blocks the same press until it is
                                     // released and pressed again, or held for 800 ms.
-                                    Segmenter.lastValue = stamp;
+                                    Segmenter.lastTime = stamp;
                                 }
                             }
 
@@ -320,9 +320,9 @@ public final class GameScreen extends FullCanvas
             AppTHQjuiced2.frameCount = AppTHQjuiced2.clock.time;
 
             // A non-zero low byte of field 1 forces a full draw on every paint.
-            boolean flag = (AppTHQjuiced2.readState(0, AppTHQjuiced2.stateIndex, 1) & 255) != 0;
+            boolean forceDraw = (AppTHQjuiced2.readState(0, AppTHQjuiced2.stateIndex, 1) & 255) != 0;
 
-            if (AppTHQjuiced2.dirty || flag || AppTHQjuiced2.isPaused())
+            if (AppTHQjuiced2.dirty || forceDraw || AppTHQjuiced2.isPaused())
             {
                 AppTHQjuiced2.dirty = false;
 
@@ -483,11 +483,11 @@ public final class GameScreen extends FullCanvas
                     break;
                 case 37:
                     {
-                        int frame = AppTHQjuiced2.currentTime();
+                        int timeNow = AppTHQjuiced2.currentTime();
                         int b = AppTHQjuiced2.splashIndex;
 
                         // Each splash image stays for 3 seconds
-                        if (frame - AppTHQjuiced2.splashTime > 3000 && b < 2)
+                        if (timeNow - AppTHQjuiced2.splashTime > 3000 && b < 2)
                         {
                             // At most three splash images are shown; the index stops at 2.
                             ++b;
@@ -505,7 +505,7 @@ public final class GameScreen extends FullCanvas
                             {
                                 AppTHQjuiced2.splashIndex = b;
 
-                                AppTHQjuiced2.splashTime = frame;
+                                AppTHQjuiced2.splashTime = timeNow;
 
                                 if (AppTHQjuiced2.splashIndex > 0)
                                 {
@@ -548,10 +548,10 @@ public final class GameScreen extends FullCanvas
                         AppTHQjuiced2.fillRect(g2, 36 + (painter.fastestLap - 1), 138 + (painter.playerStartPos - 1), 4, 4);
 
                         // Cursor frame in the inverse grey of the picked colour
-                        final int proxy = AppTHQjuiced2.red(color) + AppTHQjuiced2.green(color);
+                        final int redGreen = AppTHQjuiced2.red(color) + AppTHQjuiced2.green(color);
                         // Example: red plus green 144 and blue 192 average to 112, so grey is 143
                         // (0x8F8F8F).
-                        final int grey = 255 - (proxy + (color & 0xFF)) / 3;
+                        final int grey = 255 - (redGreen + (color & 0xFF)) / 3;
 
                         g2.setColor((grey << 16) | (grey << 8) | grey);
                         // A 5x5 drawRect covers 6x6 pixels, which puts it one pixel outside the
@@ -608,31 +608,31 @@ public final class GameScreen extends FullCanvas
                             AppTHQjuiced2.listTop = AppTHQjuiced2.max(0, total - 3);
                         }
 
-                        for (int i2 = AppTHQjuiced2.min(3, AppTHQjuiced2.itemCount()), j2 = 0; j2 < i2; j2++)
+                        for (int shownRows = AppTHQjuiced2.min(3, AppTHQjuiced2.itemCount()), row = 0; row < shownRows; row++)
                         {
-                            final int i3 = j2 + AppTHQjuiced2.listTop;
+                            final int item = row + AppTHQjuiced2.listTop;
                             final Graphics g2 = AppTHQjuiced2.graphics;
 
-                            final String entry = AppTHQjuiced2.itemText(i3);
+                            final String entry = AppTHQjuiced2.itemText(item);
 
                             // Entries hold "name|value"
                             final int splitIndex = entry.indexOf(124);
 
-                            final boolean selectedFlag = (i3 == AppTHQjuiced2.selectedIndex());
+                            final boolean selectedFlag = (item == AppTHQjuiced2.selectedIndex());
 
                             // Row j spans two 16-pixel lines: the name at y = 32j + 3 and the
                             // value at 32j + 19. For j = 1 that is 35 and 51.
-                            AppTHQjuiced2.pushClipRect(0, (j2 << 1 << 4) + 3, 137, 16);
+                            AppTHQjuiced2.pushClipRect(0, (row << 1 << 4) + 3, 137, 16);
                             AppTHQjuiced2.drawTextRange(0, g2, entry, 0, splitIndex, 0, AppTHQjuiced2.height, Graphics.BOTTOM | Graphics.LEFT);
                             AppTHQjuiced2.popClip();
 
-                            AppTHQjuiced2.pushClipRect(0, (((j2 << 1) + 1) << 4) + 3, 137, 16);
+                            AppTHQjuiced2.pushClipRect(0, (((row << 1) + 1) << 4) + 3, 137, 16);
 
                             // Font 0 marks the selected entry and font 1 the others. Flag
                             // 0x1000000 forces font 2 in both cases.
                             int font = selectedFlag ? 0 : 1;
 
-                            final int flags = AppTHQjuiced2.itemFlags(i3);
+                            final int flags = AppTHQjuiced2.itemFlags(item);
                             if ((flags & 0x1000000) != 0)
                             {
                                 font = 2;
@@ -790,17 +790,17 @@ public final class GameScreen extends FullCanvas
                         final Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                         final int fontHeight = f.getHeight() + 2;
 
-                        int h2 = 208 - fontHeight;
+                        int listAreaHeight = 208 - fontHeight;
                         // op avoids dividing by zero when there are no languages.
-                        int op = AppTHQjuiced2.languageCount == 0 ? 1 : AppTHQjuiced2.languageCount;
+                        int divisor = AppTHQjuiced2.languageCount == 0 ? 1 : AppTHQjuiced2.languageCount;
                         // Rows shrink so every language fits above the bottom labels. Example:
                         // line height 17 and 12 languages give (208 - 17) / 12 = 15.
-                        final int itemHeight = AppTHQjuiced2.min(fontHeight, h2 / op);
+                        final int itemHeight = AppTHQjuiced2.min(fontHeight, listAreaHeight / divisor);
 
                         g2.setFont(f);
 
                         // Centres the list vertically in the area above the soft key labels.
-                        int start = (h2 >> 1) - (AppTHQjuiced2.languageCount * itemHeight >> 1);
+                        int start = (listAreaHeight >> 1) - (AppTHQjuiced2.languageCount * itemHeight >> 1);
 
                         for (int i = 0; i < AppTHQjuiced2.languageCount; i++)
                         {
@@ -856,22 +856,22 @@ public final class GameScreen extends FullCanvas
 
                         AppTHQjuiced2.pushClip(10133691875000363L, 0, 0);
 
-                        int cursable = 1;
+                        int style = 1;
 
                         // Pack 0 and entry 0 always use style 1. Other entries use style 2 while
                         // their bit is missing from tierProgress for the current tier.
                         if (AppTHQjuiced2.currentPack != 0 && AppTHQjuiced2.selectedIndex() != 0)
                         {
                             final int tier = AppTHQjuiced2.instance.tier;
-                            final long flag2 = AppTHQjuiced2.levelBit(AppTHQjuiced2.currentPack, AppTHQjuiced2.selectedIndex());
+                            final long bit = AppTHQjuiced2.levelBit(AppTHQjuiced2.currentPack, AppTHQjuiced2.selectedIndex());
 
-                            if ((AppTHQjuiced2.tierProgress[tier] & flag2) == 0L)
+                            if ((AppTHQjuiced2.tierProgress[tier] & bit) == 0L)
                             {
-                                cursable = 2;
+                                style = 2;
                             }
                         }
 
-                        AppTHQjuiced2.drawTextBox(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.width, AppTHQjuiced2.height, AppTHQjuiced2.itemText(AppTHQjuiced2.selectedIndex()), cursable, cursable, Graphics.VCENTER | Graphics.LEFT);
+                        AppTHQjuiced2.drawTextBox(AppTHQjuiced2.graphics, 0, 0, AppTHQjuiced2.width, AppTHQjuiced2.height, AppTHQjuiced2.itemText(AppTHQjuiced2.selectedIndex()), style, style, Graphics.VCENTER | Graphics.LEFT);
 
                         AppTHQjuiced2.popClip();
 
@@ -886,34 +886,34 @@ public final class GameScreen extends FullCanvas
                         AppTHQjuiced2.instance.drawBackground();
                         AppTHQjuiced2.drawLevel(false);
 
-                        Segmenter level = AppTHQjuiced2.currentSegmenter();
+                        Segmenter textSegmenter = AppTHQjuiced2.currentSegmenter();
 
-                        if (level != null)
+                        if (textSegmenter != null)
                         {
                             AppTHQjuiced2.pushClip(10133691875000363L, 0, 0);
 
                             final Graphics g2 = AppTHQjuiced2.graphics;
 
-                            AppTHQjuiced2.pushClip(level.bounds, 0, 0);
+                            AppTHQjuiced2.pushClip(textSegmenter.bounds, 0, 0);
 
-                            int tileStrip = level.paused ? 17 : 20;
+                            int tileStrip = textSegmenter.paused ? 17 : 20;
 
                             // While text is revealing, finished rows are redrawn only on full
-                            // repaints. The current row is redrawn every frame at endMark.
-                            if (level.mode == 2 && !level.isComplete())
+                            // repaints. The current row is redrawn every frame at revealY.
+                            if (textSegmenter.mode == 2 && !textSegmenter.isComplete())
                             {
                                 if (AppTHQjuiced2.isFullRepaint())
                                 {
-                                    AppTHQjuiced2.drawSegments(g2, 0, 0, Segmenter.text, Segmenter.offset, Segmenter.lengths, -1, Segmenter.count, Segmenter.index - Segmenter.count, level.width, level.step, tileStrip, Segmenter.enabled);
+                                    AppTHQjuiced2.drawSegments(g2, 0, 0, Segmenter.text, Segmenter.offset, Segmenter.lengths, -1, Segmenter.firstRow, Segmenter.index - Segmenter.firstRow, textSegmenter.width, textSegmenter.step, tileStrip, Segmenter.enabled);
                                 }
 
-                                AppTHQjuiced2.drawSegments(g2, 0, Segmenter.endMark, Segmenter.text, Segmenter.startMark, Segmenter.lengths, Segmenter.currentLength, Segmenter.index, 1, level.width, level.step, tileStrip, Segmenter.enabled);
+                                AppTHQjuiced2.drawSegments(g2, 0, Segmenter.revealY, Segmenter.text, Segmenter.revealOffset, Segmenter.lengths, Segmenter.currentLength, Segmenter.index, 1, textSegmenter.width, textSegmenter.step, tileStrip, Segmenter.enabled);
                             }
                             else
                             {
                                 // Otherwise the rows from count onward are drawn, shifted by
-                                // position + lastIndex + 1.
-                                AppTHQjuiced2.drawSegments(g2, 0, Segmenter.position + Segmenter.lastIndex + 1, Segmenter.text, Segmenter.offset, Segmenter.lengths, -1, Segmenter.count, Segmenter.extra, level.width, level.step, tileStrip, Segmenter.enabled);
+                                // position + leadInOffset + 1.
+                                AppTHQjuiced2.drawSegments(g2, 0, Segmenter.position + Segmenter.leadInOffset + 1, Segmenter.text, Segmenter.offset, Segmenter.lengths, -1, Segmenter.firstRow, Segmenter.visibleRows, textSegmenter.width, textSegmenter.step, tileStrip, Segmenter.enabled);
                             }
 
                             AppTHQjuiced2.popClip();
@@ -923,8 +923,8 @@ public final class GameScreen extends FullCanvas
                             AppTHQjuiced2.pushClip(352198852719L, 0, 0);
 
                             // The down arrow shows when moving forward is allowed, the up arrow
-                            // when hasRemaining.
-                            if (Segmenter.flagged)
+                            // when canScrollBack.
+                            if (Segmenter.hasMore)
                             {
                                 AppTHQjuiced2.pushClip(44755320161370116L, 0, -8);
                                 AppTHQjuiced2.drawDownArrow();
@@ -932,7 +932,7 @@ public final class GameScreen extends FullCanvas
                                 AppTHQjuiced2.popClip();
                             }
 
-                            if (Segmenter.hasRemaining())
+                            if (Segmenter.canScrollBack())
                             {
                                 AppTHQjuiced2.pushClip(44754899254575108L, 0, +50);
                                 AppTHQjuiced2.drawUpArrow();
@@ -1125,7 +1125,7 @@ public final class GameScreen extends FullCanvas
                 AppTHQjuiced2.symbolBits &= ~(1L << -keyCode);
             }
 
-            boolean override = false;
+            boolean consumed = false;
 
             // While paused every key is swallowed; -6 also resumes.
             if (AppTHQjuiced2.isPaused())
@@ -1135,37 +1135,37 @@ public final class GameScreen extends FullCanvas
                     AppTHQjuiced2.resume();
                 }
 
-                override = true;
+                consumed = true;
             }
             else
             {
                 // -6 tries soft key 0 and then 5; -7 tries 1 and then 3.
                 if (keyCode == -6)
                 {
-                    override = AppTHQjuiced2.pressSoftKey(0);
+                    consumed = AppTHQjuiced2.pressSoftKey(0);
 
-                    if (!override)
+                    if (!consumed)
                     {
-                        override = AppTHQjuiced2.pressSoftKey(5);
+                        consumed = AppTHQjuiced2.pressSoftKey(5);
                     }
                 }
                 else if (keyCode == -7)
                 {
-                    override = AppTHQjuiced2.pressSoftKey(1);
+                    consumed = AppTHQjuiced2.pressSoftKey(1);
 
-                    if (!override)
+                    if (!consumed)
                     {
-                        override = AppTHQjuiced2.pressSoftKey(3);
+                        consumed = AppTHQjuiced2.pressSoftKey(3);
                     }
                 }
                 else if (keyCode == 0)
                 {
-                    override = AppTHQjuiced2.pressSoftKey(3);
+                    consumed = AppTHQjuiced2.pressSoftKey(3);
                 }
             }
 
             // A consumed key sets no game key bit and adds no code digit.
-            if (override)
+            if (consumed)
             {
                 return;
             }

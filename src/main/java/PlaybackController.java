@@ -18,9 +18,9 @@ public abstract class PlaybackController
     
     public abstract boolean shouldContinue();
     
-    public abstract long getDelayMillis();
+    public abstract long getDelayMicros();
     
-    public abstract void applyVolume(final int p0);
+    public abstract void applyVolume(final int level);
     
     public abstract Object getSource();
     
@@ -46,15 +46,15 @@ public abstract class PlaybackController
         if (this.track == null) {
             return;
         }
-        int s = 0;
+        int newState = 0;
         // Only typed, looping tracks that are not in state 0 or 3 are held in state 4, so resume
         // can restart them.
         if (this.track.type != 0 && this.track.loops && this.state != 3 && this.state != 0) {
-            s = 4;
+            newState = 4;
         }
         // pause runs before the new state is set, so halt still runs unless the old state was 4.
         this.pause();
-        this.state = s;
+        this.state = newState;
         if (flag) {
             this.onPlay();
         }
@@ -71,22 +71,22 @@ public abstract class PlaybackController
         this.play(0, this.volume);
     }
     
-    public final void setVolume(final int savedLevel) {
+    public final void setVolume(final int level) {
         // When the level is unchanged, only the state is updated and nothing is reapplied.
-        if (this.savedLevel == savedLevel) {
-            this.volume = savedLevel;
-            this.state = ((savedLevel == 0) ? 0 : 2);
+        if (this.savedLevel == level) {
+            this.volume = level;
+            this.state = ((level == 0) ? 0 : 2);
             return;
         }
         if (this.state == 4) {
             // resume plays at volume, so the new level is kept there too.
-            this.savedLevel = savedLevel;
-            this.volume = savedLevel;
+            this.savedLevel = level;
+            this.volume = level;
             return;
         }
         this.state = 2;
-        this.setLevel(savedLevel);
-        this.volume = savedLevel;
+        this.setLevel(level);
+        this.volume = level;
     }
     
     public final boolean play(final int pauseDelay, final int volume) {
@@ -96,10 +96,10 @@ public abstract class PlaybackController
         }
         this.state = 2;
         this.setLevel(volume);
-        final boolean startPlayback = this.startPlayback();
+        final boolean started = this.startPlayback();
         this.startTime = AppTHQjuiced2.n_3();
         this.pauseDelay = pauseDelay;
-        return startPlayback;
+        return started;
     }
     
     public final boolean startPlayback() {
@@ -108,10 +108,10 @@ public abstract class PlaybackController
             if (this.track.loops) {
                 // The value is divided by 1000 before use as the Timer delay in milliseconds. For
                 // example, 5,000,000 gives 5000.
-                final long n = this.getDelayMillis() / 1000L;
+                final long delayMillis = this.getDelayMicros() / 1000L;
                 // A fresh task is needed each time because a TimerTask can be scheduled only once.
                 this.task = new PlaybackTask(this);
-                this.timer.schedule(this.task, n);
+                this.timer.schedule(this.task, delayMillis);
             }
             return shouldContinue;
         }
@@ -157,18 +157,18 @@ public abstract class PlaybackController
         return this.track.position;
     }
     
-    public final int scaleVolume(final int n) {
+    public final int scaleVolume(final int level) {
         // A factor of 4 from a_11 keeps the level unchanged. For example, 100 with a factor of 2
         // gives 50.
-        return n * AppTHQjuiced2.a_11(this.track.type) >> 2;
+        return level * AppTHQjuiced2.a_11(this.track.type) >> 2;
     }
     
-    public final void setLevel(final int savedLevel) {
+    public final void setLevel(final int level) {
         // Stores the unscaled level. Only the value passed on is scaled.
-        this.applyVolume(this.scaleVolume(this.savedLevel = savedLevel));
+        this.applyVolume(this.scaleVolume(this.savedLevel = level));
     }
     
-    public final void resumeIfPaused() {
+    public final void restartIfPlaying() {
         if (this.state == 2 || this.state == 1) {
             // The level is read first because pause calls halt, which zeroes savedLevel.
             final int savedLevel = this.savedLevel;

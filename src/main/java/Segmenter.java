@@ -15,23 +15,23 @@ public final class Segmenter
 
 	static String	text;
 	static int		textLength;
-	public static int	count;
-	public static int	extra;
+	public static int	firstRow;
+	public static int	visibleRows;
 	static int		offset;
 	/**
 	 * An entry of -1 means no length is stored yet; reset() restores this.
 	 */
 	static short[]	lengths		= new short[100];
 
-	static int		lastValue;
+	static int		lastTime;
 	static int		position;
-	static int		lastIndex;
+	static int		leadInOffset;
 	static int		currentLength;
 	static int		index;
-	static int		startMark;
-	static int		endMark;
+	static int		revealOffset;
+	static int		revealY;
 
-	static boolean	flagged	= false;
+	static boolean	hasMore	= false;
 	static boolean	enabled	= false;
 
 
@@ -43,7 +43,7 @@ public final class Segmenter
 	public final void finish()
 	{
 		finished = true;
-		lastValue = AppTHQjuiced2.a_22.a;
+		lastTime = AppTHQjuiced2.a_22.a;
 	}
 
 	public final boolean isComplete()
@@ -51,22 +51,22 @@ public final class Segmenter
 		boolean status = true;
 		if (mode == 2)
 		{
-			boolean word = index == count + extra - 1;
-			boolean paragraph = currentLength >= lengths[index];
-			status = word && paragraph;
+			boolean onLastRow = index == firstRow + visibleRows - 1;
+			boolean rowShown = currentLength >= lengths[index];
+			status = onLastRow && rowShown;
 		}
 		return status;
 	}
 
-	public static boolean hasRemaining()
+	public static boolean canScrollBack()
 	{
-		return count > 0 || (position < -1);
+		return firstRow > 0 || (position < -1);
 	}
 
 	public final int getResult()
 	{
 		// Returns -128 once finished, or when not flagged and isComplete() holds.
-		if (!flagged && isComplete() || finished)
+		if (!hasMore && isComplete() || finished)
 			return -128;
 
 		return result;
@@ -76,57 +76,57 @@ public final class Segmenter
 	{
 		int end = position + 1;
 
-		extra = 0;
+		visibleRows = 0;
 
 		computeTotal();
 
 		int i = offset;
-		int state = -1;
+		int font = -1;
 
 		// Stops at the end of the text, at the limit, or after 100 stored lengths.
-		while (i < textLength && end < limit && count + extra < 100)
+		while (i < textLength && end < limit && firstRow + visibleRows < 100)
 		{
-			state = AppTHQjuiced2.a(state, text, i, width, step);
+			font = AppTHQjuiced2.a(font, text, i, width, step);
 
-			if (lengths[count + extra] < 0)
-				lengths[count + extra] = (short)
-					AppTHQjuiced2.a(state, pattern, text, i);
+			if (lengths[firstRow + visibleRows] < 0)
+				lengths[firstRow + visibleRows] = (short)
+					AppTHQjuiced2.a(font, pattern, text, i);
 
-			end += AppTHQjuiced2.e_3(state);
+			end += AppTHQjuiced2.e_3(font);
 
 			// Mode 1 needs end to stay below the limit, and it counts the segment even when it
 			// does not fit.
 			if (mode == 1 ? end < limit : end <= limit)
 			{
-				i += lengths[count + extra];
+				i += lengths[firstRow + visibleRows];
 				if (mode != 1)
-					extra++;
+					visibleRows++;
 			}
 
 			if (mode == 1)
-				extra++;
+				visibleRows++;
 
 			// Only a segment that was counted is marked.
 			if (mode == 1 || end <= limit)
 			{
-				final int start = i - lengths[count + extra - 1];
+				final int start = i - lengths[firstRow + visibleRows - 1];
 
 				AppTHQjuiced2.a(text, 'p', start, i);
 			}
 		}
 
-		if ((i < textLength) && (count + extra < 100))
+		if ((i < textLength) && (firstRow + visibleRows < 100))
 		{
-			setFlagged(true);
+			setHasMore(true);
 		}
 
 		else if (mode == 1 && allowPartial && offset < textLength)
 		{
-			setFlagged(true);
+			setHasMore(true);
 		}
 
 		else
-			setFlagged(false);
+			setHasMore(false);
 	}
 
 
@@ -134,17 +134,17 @@ public final class Segmenter
 	{
 		offset = 0;
 		// Expects the first count entries to hold lengths, not -1.
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < firstRow; i++)
 			offset += lengths[i];
 	}
 
 
-	private static void setFlagged(boolean flag)
+	private static void setHasMore(boolean flag)
 	{
 		// Calls h_4() only when the flag actually changes.
-		if (flag != flagged)
+		if (flag != hasMore)
 		{
-			flagged = flag;
+			hasMore = flag;
 			AppTHQjuiced2.h_4();
 		}
 	}
