@@ -2872,7 +2872,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	}
 
 	public static final int stepIndex(int index, int count, boolean wrap, int step) {
-		// count is a count. The index moves by step and wraps when b is set, or else clamps to 0..count-1.
+		// The index moves by step and wraps when wrap is set, or else clamps to 0..count-1.
 		// With wrapping, index 0, count 5 and step -1 give 4. A count of 0 yields -1. Keys are
 		// cleared so one press moves one step.
 		if (step != 0) {
@@ -5325,7 +5325,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                             cars[ix].resultTime = -cars[ix].resultTime << 1;
                         cars[ix].finished = true;
                     }
-                    // extra holds the running total across rounds; resultTime then shows that total
+                    // totalTime holds the running total across rounds; resultTime then shows that total
                     // rounded down to a multiple of 10, e.g. 1237 becomes 1230.
                     cars[ix].totalTime += cars[ix].resultTime;
                     cars[ix].resultTime = cars[ix].totalTime;
@@ -7645,8 +7645,8 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
           if(timerFrame == 0) {
               setRectAt(23643919521218567L, 0, 0);
               fillRect(1118481);
-              // In modes 1 and 3 this counts down, cut to tens and held at 0; e.g. resultTime 60000
-              // and accumulator 12345 give 47660.
+              // In modes 1 and 3 this counts down, cut to tens and held at 0; e.g. bestTime 60000
+              // and raceClock 12345 give 47660.
               int time = instance.raceMode != 3 && instance.raceMode != 1 ? playerRacer.raceClock : max(0, instance.bestTime / 10 * 10 - playerRacer.raceClock / 10 * 10);
               drawTimeDigits(time, 41);
               popClip();
@@ -7784,7 +7784,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
               time = 3599999;
           }
 
-          // Time is in milliseconds: centis is hundredths, seconds seconds, minutes minutes; digits are drawn
+          // Time is in milliseconds: centis counts hundredths, then seconds and minutes; digits are drawn
           // right to left.
           int centis = time / 10;
           int seconds = centis / 100;

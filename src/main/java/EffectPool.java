@@ -289,7 +289,7 @@ public final class EffectPool
                 break;
             }
             case 5: {
-                // Counts ticks. fire uses this count to space out its calls.
+                // Counts ticks. draw uses this count to space out its calls.
                 ++this.pulses;
                 break;
             }

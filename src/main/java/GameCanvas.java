@@ -239,7 +239,7 @@ public final void updateFrame(int phase) {
 	// Point on the racing line at the current node
 	int leftBlend = track.buffer[nodeIndex] + force;
 	// A blend of 0 gives the left edge and 128 gives the right edge, so 64 is the midpoint. The
-	// final >> 8 matches the position >> 8 scale used for carX and splashIndex.
+	// final >> 8 matches the position >> 8 scale used for carX and carY.
 	int leftX = (track.leftEdge[nodeIndex][0] + ((track.layoutGrid[nodeIndex][0] - track.leftEdge[nodeIndex][0]) * leftBlend >> 7)) >> 8;
 	int leftY = (track.leftEdge[nodeIndex][1] + ((track.layoutGrid[nodeIndex][1] - track.leftEdge[nodeIndex][1]) * leftBlend >> 7)) >> 8;
 
@@ -920,7 +920,7 @@ private void loadStrings() {
 					} catch (Exception e) {
 					}
 
-					// Counts nominal frame time, not wall time, so the loop ends with releasedPressedKeys
+					// Counts nominal frame time, not wall time, so the loop ends with elapsedTime
 					// at exactly 2048. The guarded methods compare against that value.
 					elapsedTime += (long) frameLimit;
 				} else {

@@ -93,10 +93,10 @@ public final class GameScreen extends FullCanvas
 
                                         final int rowHeight = AppTHQjuiced2.fontHeight(AppTHQjuiced2.pickFont(-1, Segmenter.text, Segmenter.offset, seg.width, seg.step));
 
-                                        // Once the scroll passes the whole current row, count
+                                        // Once the scroll passes the whole current row, firstRow
                                         // advances and position is rebased. Example: row height
                                         // 12, position -10, 3 steps gives -13; -13 + 12 = -1 < 0,
-                                        // so count goes up by one and position becomes -1.
+                                        // so firstRow goes up by one and position becomes -1.
                                         if (rowHeight + Segmenter.position < 0)
                                         {
                                             ++Segmenter.firstRow;
@@ -116,7 +116,7 @@ public final class GameScreen extends FullCanvas
                             int oldPosition = Segmenter.position;
                             int oldLeadInOffset = Segmenter.leadInOffset;
 
-                            // Row height is read before count changes. It is used only when
+                            // Row height is read before firstRow changes. It is used only when
                             // wrapping forward.
                             int rowHeight = AppTHQjuiced2.fontHeight(AppTHQjuiced2.pickFont(-1, Segmenter.text, Segmenter.offset, seg.width, seg.step));
 
@@ -144,7 +144,7 @@ public final class GameScreen extends FullCanvas
 
                             if (Segmenter.position != oldPosition)
                             {
-                                // Moving forward past a row is allowed only when flagged;
+                                // Moving forward past a row is allowed only when hasMore is set;
                                 // otherwise the move is undone.
                                 if (Segmenter.position < oldPosition)
                                 {
@@ -165,7 +165,7 @@ public final class GameScreen extends FullCanvas
                                 else if (Segmenter.position >= 0)
                                 {
                                     // Reaching the top steps back one row and re-measures position
-                                    // from that row's height. At count 0, position is held at -1.
+                                    // from that row's height. At firstRow 0, position is held at -1.
                                     if (Segmenter.firstRow > 0)
                                     {
                                         --Segmenter.firstRow;
@@ -271,7 +271,7 @@ public final class GameScreen extends FullCanvas
                                     ++Segmenter.firstRow;
                                 }
 
-                                // count never drops below 0 and rises only when flagged.
+                                // firstRow never drops below 0 and rises only when hasMore is set.
                                 if (Segmenter.firstRow < 0)
                                 {
                                     Segmenter.firstRow = 0;
@@ -911,7 +911,7 @@ public final class GameScreen extends FullCanvas
                             }
                             else
                             {
-                                // Otherwise the rows from count onward are drawn, shifted by
+                                // Otherwise the rows from firstRow onward are drawn, shifted by
                                 // position + leadInOffset + 1.
                                 AppTHQjuiced2.drawSegments(g2, 0, Segmenter.position + Segmenter.leadInOffset + 1, Segmenter.text, Segmenter.offset, Segmenter.lengths, -1, Segmenter.firstRow, Segmenter.visibleRows, textSegmenter.width, textSegmenter.step, tileStrip, Segmenter.enabled);
                             }

@@ -446,7 +446,7 @@ public final class Racer {
         position.add(velocity);
     }
 
-    /** Collision response between this car and {@code le} when they are within probeLength of each other. */
+    /** Collision response between this car and {@code other} when they are within probeLength of each other. */
     public final void collide(Racer other) {
         int dx = position.x - other.position.x;
         int dy = position.y - other.position.y;

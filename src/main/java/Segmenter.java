@@ -65,7 +65,7 @@ public final class Segmenter
 
 	public final int getResult()
 	{
-		// Returns -128 once finished, or when not flagged and isComplete() holds.
+		// Returns -128 once finished, or when hasMore is not set and isComplete() holds.
 		if (!hasMore && isComplete() || finished)
 			return -128;
 
@@ -133,7 +133,7 @@ public final class Segmenter
 	static void computeTotal()
 	{
 		offset = 0;
-		// Expects the first count entries to hold lengths, not -1.
+		// Expects the first firstRow entries to hold lengths, not -1.
 		for (int i = 0; i < firstRow; i++)
 			offset += lengths[i];
 	}

@@ -81,7 +81,7 @@ public final class TextPanel {
     private int pageAction;
 
 	/**
-	 * @param action Layout mode.
+	 * @param mode Layout mode.
 	 */
 	public TextPanel(int mode) {
 		layoutMode = mode;
@@ -124,7 +124,7 @@ public final class TextPanel {
 			}
 			cachedIndex = scrollLine + linesPerPage - 1;
 		} else {
-			// The first page-down after a reset with visible set only removes the starting offset.
+			// The first page-down after a reset with startBelow set only removes the starting offset.
 			if (holdingOffset && scrollOffset > 0) {
 				scrollOffset = 0;
 				setHoldingOffset(false);
@@ -160,7 +160,7 @@ public final class TextPanel {
 	}
 
 	/**
-	 * @return The alignment value while more text remains (the action that pages on), else -128;
+	 * @return The pageAction value while more text remains (the action that pages on), else -128;
 	 *         -128 also while the offset is held.
 	 */
 	public final int getPageAction() {
@@ -175,7 +175,7 @@ public final class TextPanel {
 	 * @param position Packed panel bounds.
 	 * @param maxLength Passed to the line measuring and drawing.
 	 * @param lineHeight Passed to the line measuring and drawing.
-	 * @param alignment Returned by getPageAction.
+	 * @param pageAction Returned by getPageAction.
 	 */
 	public final void setAnchor(long position, int maxLength, int lineHeight, int pageAction) {
 		// Sets the bounds that reset and layoutLines read from boxWidth and boxHeight, so call it
