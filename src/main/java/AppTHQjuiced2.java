@@ -35,7 +35,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static int loadTimeSlice = 140;
 
-    public static GameCanvas canvas2;
+    public static GameCanvas canvas;
 
     public static Display display;
 
@@ -72,7 +72,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     private static int currentSound = -1;
     private static Object currentPlayer;
     private static boolean soundSuspended;
-    private static int mode2 = 1;
+    private static int soundMode = 1;
     private static int savedMode = 1;
     private static int resultFit = 1;
     private static int resultWrap = 2;
@@ -552,7 +552,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     {
         instance = midlet;
         display = Display.getDisplay(midlet);
-        canvas2 = new GameCanvas();
+        canvas = new GameCanvas();
     }
 
     public static final long currentRect()
@@ -695,7 +695,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final int currentMode()
     {
-        return (isEnabled2()) ? getMode() : MODE_BASE;
+        return (isSoundOn()) ? getMode() : MODE_BASE;
     }
 
     public static final void setModeFlag(int mode)
@@ -758,14 +758,14 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final int getMode()
     {
-        return mode2;
+        return soundMode;
     }
 
     public static final void setMode(int mode)
     {
-        if(mode2 == mode) return;
+        if(soundMode == mode) return;
 
-        mode2 = mode;
+        soundMode = mode;
     }
 
     public static final boolean isFlagged(int slot)
@@ -786,7 +786,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
     {
         if(value == enabled) return;
 
-        if(value && (currentMode() == MODE_BASE)) mode2 = 1;
+        if(value && (currentMode() == MODE_BASE)) soundMode = 1;
         enabled = value;
 
         refreshSound();
@@ -801,18 +801,18 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
         if(enable)
         {
-            mode2 = savedMode;
+            soundMode = savedMode;
         }
         else
         {
-            if(mode2 != MODE_BASE) savedMode = mode2;
-            mode2 = MODE_BASE;
+            if(soundMode != MODE_BASE) savedMode = soundMode;
+            soundMode = MODE_BASE;
         }
 
         refreshSound();
     }
 
-    public static final boolean isEnabled2()
+    public static final boolean isSoundOn()
     {
         if(!isOn()) return false;
         if(enabled) return true;
@@ -822,7 +822,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final boolean isOn()
     {
-        if(mode2 > MODE_BASE) return true;
+        if(soundMode > MODE_BASE) return true;
 
         return false;
     }
@@ -3315,10 +3315,10 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 		// Old commands are removed first so that a refresh never leaves duplicates on the canvas.
 		synchronized (lock) {
 			if (leftSoftCommand != null) {
-				canvas2.removeCommand(leftSoftCommand);
+				canvas.removeCommand(leftSoftCommand);
 			}
 			if (rightSoftCommand != null) {
-				canvas2.removeCommand(rightSoftCommand);
+				canvas.removeCommand(rightSoftCommand);
 			}
 			rightSoftCommand = leftSoftCommand = null;
 			if (isPaused()) {
@@ -3329,30 +3329,30 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 					pausedResumeCommand = new Command(resumeStr, Command.OK, 1);
 				}
 				leftSoftCommand = pausedResumeCommand;
-				canvas2.addCommand(leftSoftCommand);
+				canvas.addCommand(leftSoftCommand);
 			} else if (isLanguageScreen()) {
 				String selectStr = getSelectText();
 				String exitStr = getExitText();
 				leftSoftCommand = new Command(selectStr, Command.OK, 1);
-				canvas2.addCommand(leftSoftCommand);
+				canvas.addCommand(leftSoftCommand);
 				rightSoftCommand = new Command(exitStr, Command.BACK, 1);
-				canvas2.addCommand(rightSoftCommand);
+				canvas.addCommand(rightSoftCommand);
 			} else {
 				String leftLabel;
 				if ((leftLabel = getLeftSoftLabel()) != null) {
 					leftSoftCommand = new Command(leftLabel, Command.OK, 1);
-					canvas2.addCommand(leftSoftCommand);
+					canvas.addCommand(leftSoftCommand);
 				}
 				String rightLabel;
 				if ((rightLabel = getRightSoftLabel()) != null) {
 					rightSoftCommand = new Command(rightLabel, Command.BACK, 1);
-					canvas2.addCommand(rightSoftCommand);
+					canvas.addCommand(rightSoftCommand);
 				}
 				// With no labels, backCommand is shown. Storing it in leftSoftCommand lets the next
 				// refresh remove it, and commandAction ignores it.
 				if (leftLabel == null && rightLabel == null) {
 					leftSoftCommand = backCommand;
-					canvas2.addCommand(backCommand);
+					canvas.addCommand(backCommand);
 				}
 			}
 		}
@@ -3361,7 +3361,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 	public final void commandAction(Command c, Displayable d) {
 		synchronized (lock) {
 			// Commands from any other displayable are ignored.
-			if (d != canvas2) {
+			if (d != canvas) {
 				return;
 			}
 			if (isPaused()) {
@@ -4672,7 +4672,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
 
     public static final void requestRedraw() {
         synchronized (lock) {
-            canvas2.requestRepaint();
+            canvas.requestRepaint();
             markDirty(true);
         }
     }
@@ -4727,7 +4727,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
             app.timer.schedule(app.tickTask, tickPeriod, tickPeriod);
             resumeSound();
             markDirty(true);
-            canvas2.requestRepaint();
+            canvas.requestRepaint();
         }
     }
 
@@ -4748,7 +4748,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 app.tickTask = null;
             }
             instance.refreshCommands();
-            canvas2.requestRepaint();
+            canvas.requestRepaint();
         }
     }
 
@@ -4808,11 +4808,11 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                     cellTableColumns[table] = columns;
                 }
                 loadGameData();
-                canvas2.setCommandListener(this);
+                canvas.setCommandListener(this);
                 // Type 4 is Command.OK.
                 backCommand = new Command("  ", Command.OK, 1);
                 resumeGame();
-                display.setCurrent(canvas2);
+                display.setCurrent(canvas);
                 splashImages = new Image[1];
                 splashImages[0] = loadImage("/splash.png");
                 initStateMasks();
@@ -5514,7 +5514,7 @@ public class AppTHQjuiced2 extends MIDlet implements PlayerListener, CommandList
                 r = initLanguage();
                 break;
             case 2:
-                r = isEnabled2();
+                r = isSoundOn();
                 break;
             case 3:
                 r = carPassesStarted();

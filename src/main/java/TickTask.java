@@ -7,6 +7,6 @@ import java.util.TimerTask;
 final class TickTask extends TimerTask {
     public void run() {
         AppTHQjuiced2.addPendingTick();
-        AppTHQjuiced2.canvas2.requestRepaint();
+        AppTHQjuiced2.canvas.requestRepaint();
     }
 }

@@ -20,7 +20,7 @@ final class Host {
         args.addAll(java.util.Arrays.asList("--appclassloader", "system", "AppTHQjuiced2"));
         org.microemu.app.Headless.main(args.toArray(new String[0]));
         waitFor("the canvas to be current", () -> AppTHQjuiced2.instance != null
-            && Display.getDisplay(AppTHQjuiced2.instance).getCurrent() == AppTHQjuiced2.canvas2);
+            && Display.getDisplay(AppTHQjuiced2.instance).getCurrent() == AppTHQjuiced2.canvas);
     }
 
     /**
@@ -30,8 +30,8 @@ final class Host {
     static void start(String... hostArgs) throws Exception {
         launch(hostArgs);
         waitForState(3);
-        AppTHQjuiced2.canvas2.keyPressed(FIRE);
-        AppTHQjuiced2.canvas2.keyReleased(FIRE);
+        AppTHQjuiced2.canvas.keyPressed(FIRE);
+        AppTHQjuiced2.canvas.keyReleased(FIRE);
     }
 
     /** Waits for the state machine to enter the given state, read under the MIDlet's lock so that its entry is done. */
@@ -95,9 +95,9 @@ final class Host {
 
     /** Presses and releases a key on the canvas, with time for a few ticks between. */
     static void press(int keyCode) throws Exception {
-        AppTHQjuiced2.canvas2.keyPressed(keyCode);
+        AppTHQjuiced2.canvas.keyPressed(keyCode);
         Thread.sleep(200);
-        AppTHQjuiced2.canvas2.keyReleased(keyCode);
+        AppTHQjuiced2.canvas.keyReleased(keyCode);
         Thread.sleep(300);
     }
 }

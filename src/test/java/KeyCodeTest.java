@@ -21,9 +21,9 @@ public class KeyCodeTest {
 
     /** The colour the canvas paints at (x, y), counted from the right/bottom edge when negative. */
     private static int pixel(int x, int y) {
-        int w = AppTHQjuiced2.canvas2.getWidth(), h = AppTHQjuiced2.canvas2.getHeight();
+        int w = AppTHQjuiced2.canvas.getWidth(), h = AppTHQjuiced2.canvas.getHeight();
         Image image = Image.createImage(w, h);
-        AppTHQjuiced2.canvas2.paint(image.getGraphics());
+        AppTHQjuiced2.canvas.paint(image.getGraphics());
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x < 0 ? w + x : x, y < 0 ? h + y : y, 1, 1);
         return rgb[0] & 0xFFFFFF;

@@ -19,22 +19,22 @@ public class OptionsTest {
         Host.press(Host.FIRE);
         Host.waitForState(19);
 
-        assertTrue("sound starts on", AppTHQjuiced2.isEnabled2());
+        assertTrue("sound starts on", AppTHQjuiced2.isSoundOn());
         assertEquals("Sound: on", lastLabel());
         Host.press(Host.UP);                        // wraps to the sound item
         Host.press(Host.FIRE);                      // action 30
-        assertFalse(AppTHQjuiced2.isEnabled2());
+        assertFalse(AppTHQjuiced2.isSoundOn());
         assertEquals("Sound: off", lastLabel());
         Host.press(Host.FIRE);                      // action 29
-        assertTrue(AppTHQjuiced2.isEnabled2());
+        assertTrue(AppTHQjuiced2.isSoundOn());
         assertEquals("Sound: on", lastLabel());
 
         Host.press(Host.DOWN);                      // wraps to "Sound on/off"
         Host.press(Host.FIRE);                      // action 32
-        assertFalse(AppTHQjuiced2.isEnabled2());
+        assertFalse(AppTHQjuiced2.isSoundOn());
         assertEquals("Sound: off", lastLabel());
         Host.press(Host.FIRE);
-        assertTrue(AppTHQjuiced2.isEnabled2());
+        assertTrue(AppTHQjuiced2.isSoundOn());
         assertEquals(19, AppTHQjuiced2.currentState);
 
         // In a race's pause menu, switching the sound on again picks the race music, once.
@@ -48,10 +48,10 @@ public class OptionsTest {
         while (AppTHQjuiced2.getMenuItem(AppTHQjuiced2.getSelection()) != 45)
             Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        assertFalse(AppTHQjuiced2.isEnabled2());
+        assertFalse(AppTHQjuiced2.isSoundOn());
         assertFalse(AppTHQjuiced2.instance.gameOver);
         Host.press(Host.FIRE);
-        assertTrue(AppTHQjuiced2.isEnabled2());
+        assertTrue(AppTHQjuiced2.isSoundOn());
         assertTrue("race music picked", AppTHQjuiced2.instance.gameOver);
     }
 

@@ -33,14 +33,14 @@ public class PauseTest {
         assertEquals("only one command while paused", 1, commands.size());
         Command resume = ((CommandUI) commands.elementAt(0)).getCommand();
         assertEquals(AppTHQjuiced2.getResumeText(), resume.getLabel());
-        host().commandAction(resume, AppTHQjuiced2.canvas2);
+        host().commandAction(resume, AppTHQjuiced2.canvas);
         assertTrue("running again", !AppTHQjuiced2.isPaused());
     }
 
     private static void hideAndShowTheCanvas() throws Exception {
         Display.getDisplay(AppTHQjuiced2.instance).setCurrent(new Form(""));
         Thread.sleep(300);
-        Display.getDisplay(AppTHQjuiced2.instance).setCurrent(AppTHQjuiced2.canvas2);
+        Display.getDisplay(AppTHQjuiced2.instance).setCurrent(AppTHQjuiced2.canvas);
     }
 
     /** Hiding pauses; the pause texts follow a language picked after an earlier pause. */
@@ -99,7 +99,7 @@ public class PauseTest {
         int ticks = AppTHQjuiced2.tickCount, clock = AppTHQjuiced2.getClockTime();
         Thread.sleep(1000);
         assertEquals("no ticks", ticks, AppTHQjuiced2.tickCount);
-        AppTHQjuiced2.canvas2.repaint();
+        AppTHQjuiced2.canvas.repaint();
         Thread.sleep(300);
         assertEquals("clock stopped", clock, AppTHQjuiced2.getClockTime());
     }

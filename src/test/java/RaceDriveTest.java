@@ -31,9 +31,9 @@ public class RaceDriveTest {
 
         Racer me = AppTHQjuiced2.playerCar;
         int x = me.position.x, y = me.position.y;
-        AppTHQjuiced2.canvas2.keyPressed(Host.UP);
+        AppTHQjuiced2.canvas.keyPressed(Host.UP);
         Host.waitFor("the player's car to pass 5 segments", () -> me.progress >= 5);
-        AppTHQjuiced2.canvas2.keyReleased(Host.UP);
+        AppTHQjuiced2.canvas.keyReleased(Host.UP);
         assertTrue("moved", me.position.x != x || me.position.y != y);
         assertTrue("race clock runs", me.raceClock > 0);
         assertEquals(25, AppTHQjuiced2.currentState);

@@ -15,11 +15,11 @@ public class RaceFinishTest {
         Host.raceFromMenu();
 
         // Gas and left: the car keeps to the inside of the round first track.
-        AppTHQjuiced2.canvas2.keyPressed(Host.UP);
-        AppTHQjuiced2.canvas2.keyPressed(Host.LEFT);
+        AppTHQjuiced2.canvas.keyPressed(Host.UP);
+        AppTHQjuiced2.canvas.keyPressed(Host.LEFT);
         Host.waitForState(26);
-        AppTHQjuiced2.canvas2.keyReleased(Host.LEFT);
-        AppTHQjuiced2.canvas2.keyReleased(Host.UP);
+        AppTHQjuiced2.canvas.keyReleased(Host.LEFT);
+        AppTHQjuiced2.canvas.keyReleased(Host.UP);
         Racer me = AppTHQjuiced2.playerCar;
         assertTrue(me.finished);
         assertEquals("one lap done", 2, me.lapNumber);
